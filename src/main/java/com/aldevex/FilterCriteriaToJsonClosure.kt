@@ -1,0 +1,12 @@
+package com.aldevex
+
+import com.aldevex.search.CoordinateRegion
+import kotlinx.serialization.json.d
+
+internal object FilterCriteriaToJsonClosure : Function1<d, Unit>{
+    override fun invoke(builder: d) {
+        builder.e(CoordinateRegion.serialModule)
+        builder.d(true)
+        builder.c(true)
+    }
+}

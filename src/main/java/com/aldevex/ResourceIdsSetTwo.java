@@ -1,0 +1,9 @@
+package com.aldevex;
+
+public final class ResourceIdsSetTwo
+{
+    public static final int resourceFirst = 2131623936;
+    public static final int resourceSecond = 2131623938;
+    public static final int resourceThird = 2131623939;
+    public static final int resourceFourth = 2131623940;
+}

@@ -1,0 +1,34 @@
+package com.aldevex
+
+import android.annotation.SuppressLint
+import java.text.SimpleDateFormat
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+
+/**
+ * This serializes data using explicit date format.
+ */
+@SuppressLint("SimpleDateFormat")
+object SlashDateTimeSerializer: KSerializer<java.util.Date?> {
+    private val df: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS")
+
+    override fun deserialize(decoder: Decoder): java.util.Date? {
+        var date: java.util.Date? = null
+        try{
+            date = df.parse(decoder.decodeString())
+        }catch(e:Exception){
+            h.a.a.d(e)
+        }
+        return date
+    }
+
+    override fun serialize(encoder: Encoder, obj: java.util.Date?) {
+        val dateString = df.format(obj)
+        encoder.encodeString(dateString)
+    }
+
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("java.util.Date", null, 0)
+}

@@ -1,0 +1,127 @@
+package com.aldevex.analytics
+
+import com.aldevex.FilterCriteria
+import com.aldevex.config.BrandConfig
+import com.aldevex.search.HomeAnnotation
+import com.aldevex.search.OptionItem
+import com.aldevex.search.PropertyField
+import com.segment.analytics.l
+
+class AnalyticsEvent private constructor(val eventName: String, val properties: l?) {
+    companion object {
+        private fun optionValues(items: List<OptionItem>): Array<String> {
+            val values: MutableList<String> = ArrayList()
+            for (item in items) {
+                val value = item.value
+                if (value != null) {
+                    values.add(value)
+                }
+            }
+
+            return values.toTypedArray()
+        }
+
+        @JvmStatic
+        fun create(eventName: String): AnalyticsEvent = AnalyticsEvent(eventName, null)
+
+        @JvmStatic
+        fun fromFilters(eventName: String, criteria: FilterCriteria?, extraKey: String?, extraVal: String?): AnalyticsEvent {
+            val properties = l()
+
+            criteria?.run {
+                getRangeValue(PropertyField.BATHROOMS)?.let {
+                    if (it.min != Int.MIN_VALUE) {
+                        properties.k("baths_min", it.min)
+                    }
+                    if (it.max != Int.MAX_VALUE) {
+                        properties.k("baths_max", it.max)
+                    }
+                }
+                getRangeValue(PropertyField.BEDROOMS)?.let {
+                    if (it.min != Int.MIN_VALUE) {
+                        properties.k("beds_min", it.min)
+                    }
+                    if (it.max != Int.MAX_VALUE) {
+                        properties.k("beds_max", it.max)
+                    }
+                }
+                getRangeValue(PropertyField.PRICE)?.let {
+                    if (it.min != Int.MIN_VALUE) {
+                        properties.k("price_min", it.min)
+                    }
+                    if (it.max != Int.MAX_VALUE) {
+                        properties.k("price_max", it.max)
+                    }
+                }
+                getOptionItems(PropertyField.PROPERTY_STATUS)?.let {
+                    properties.k("status", optionValues(it))
+                }
+                getOptionItems(PropertyField.PROPERTY_TYPE)?.let {
+                    properties.k("property_type", optionValues(it))
+                }
+            }
+
+            if (extraKey != null && extraVal != null) {
+                properties.k(extraKey, extraVal)
+            }
+
+            return AnalyticsEvent(eventName, properties)
+        }
+
+        @JvmStatic
+        fun fromListing(eventName: String, listing: HomeAnnotation?, extraKey: String?, extraVal: String?): AnalyticsEvent {
+            val properties = l()
+
+            listing?.run {
+                properties.k("listing_mls_id", mlsId)
+                properties.k("listing_number", mls)
+                properties.k("listing_price", price)
+                properties.k("listing_status", propertyStatus)
+                properties.k("listing_property_type", propertyType)
+            }
+
+            if (extraKey != null && extraVal != null) {
+                properties.k(extraKey, extraVal)
+            }
+
+            return AnalyticsEvent(eventName, properties)
+        }
+
+        @JvmStatic
+        fun withProperty(eventName: String, property: String, value: String): AnalyticsEvent {
+            val properties = l()
+            properties.k(property, value)
+            return AnalyticsEvent(eventName, properties)
+        }
+
+        @JvmStatic
+        fun withProperties(eventName: String, properties: Map<String, String>): AnalyticsEvent {
+            val props = l()
+
+            properties.forEach {
+                props.put(it.key, it.value)
+            }
+
+            return AnalyticsEvent(eventName, props)
+        }
+
+        @JvmStatic
+        @JvmOverloads
+        fun withMlsFlag(eventName: String, extraKey: String? = null, extraVal: Boolean = false): AnalyticsEvent {
+            val properties = l()
+            val config = BrandConfig.getInstance()
+
+            if (config.getBoolean2("mraParagonApiEnabled")) {
+                properties.k("mls_type", "paragon")
+            } else if (!config.getString2("mraMatrixApiRoot").isNullOrEmpty()) {
+                properties.k("mls_type", "matrix")
+            }
+
+            if (extraKey != null) {
+                properties.k(extraKey, extraVal)
+            }
+
+            return AnalyticsEvent(eventName, properties)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.aldevex.apis.autocomplete;
+
+import com.aldevex.apis.ApiManager;
+import com.aldevex.apis.mra.model.ImageUpdate;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ImageUpdateParser {
+
+	public ImageUpdate parseStream(InputStream stream) {
+		String jsonString = ApiManager.readStream(stream);
+		return parseJson(jsonString);
+	}
+
+	public ImageUpdate parseJson(String jsonString) {
+		h.a.a.a("Response: " + jsonString);
+		ImageUpdate update = new ImageUpdate();
+		try {
+			JSONObject json = new JSONObject(jsonString);
+            JSONArray messages = json.getJSONArray("error-messages");
+            for(int i = 0 ; i < messages.length(); ++i){
+                update.addErrorMessage(messages.getString(i));
+            }
+            update.setSuccess(json.getBoolean("success"));
+		} catch (Exception e) {
+			h.a.a.c("Unable to convert JSON to error message");
+		}
+		return update;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.aldevex.apps;
+
+import android.util.SparseIntArray;
+
+import androidx.databinding.DataBinderMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+	static {
+		new SparseIntArray(0);
+	}
+
+	@Override
+	public List<DataBinderMapper> collectDependencies() {
+		ArrayList<DataBinderMapper> mappers = new ArrayList<DataBinderMapper>(1);
+		mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+		return mappers;
+	}
+}

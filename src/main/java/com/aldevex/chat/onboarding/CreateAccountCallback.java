@@ -1,0 +1,29 @@
+package com.aldevex.chat.onboarding;
+
+import com.google.gson.JsonElement;
+import com.aldevex.analytics.HsAnalytics;
+import com.aldevex.chat.on_boarding.models.OnBoardingAction;
+import com.aldevex.chat.on_boarding.models.OnBoardingListener;
+import com.aldevex.chat.onboarding.request.OnBoardingRequestTask;
+import com.aldevex.fragments.OnBoardingCreateAccountFragment;
+
+class CreateAccountCallback implements OnBoardingCreateAccountFragment.SubmitListener {
+    final OnBoardingController controller;
+    final OnBoardingAction action;
+    final OnBoardingRequestTask.OnBoardingRequestListener listener;
+
+    CreateAccountCallback(OnBoardingController controller, OnBoardingAction action, OnBoardingRequestTask.OnBoardingRequestListener listener) {
+        this.controller = controller;
+        this.action = action;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSubmit(JsonElement result) {
+        HsAnalytics.trackEvent("onboarding", "submit create profile");
+
+        if (controller.host.canProceed()) {
+            controller.handleAction((OnBoardingListener) action, result, new CreateAccountActionCallback(this), true);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.aldevex.chat.onboarding;
+
+import com.google.gson.JsonElement;
+import com.aldevex.analytics.HsAnalytics;
+import com.aldevex.chat.on_boarding.models.OnBoardingAction;
+import com.aldevex.chat.on_boarding.models.OnBoardingListener;
+import com.aldevex.chat.onboarding.request.OnBoardingRequestTask;
+import com.aldevex.fragments.OnBoardingLoginFragment;
+
+class LoginCallback implements OnBoardingLoginFragment.LoginListener {
+    final OnBoardingController controller;
+    final OnBoardingAction action;
+    final OnBoardingRequestTask.OnBoardingRequestListener listener;
+
+    LoginCallback(OnBoardingController controller, OnBoardingAction action, OnBoardingRequestTask.OnBoardingRequestListener listener) {
+        this.controller = controller;
+        this.action = action;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onLogin(JsonElement result) {
+        HsAnalytics.trackEvent("onboarding", "submit login");
+
+        if (controller.host.canProceed()) {
+            controller.handleAction((OnBoardingListener) action, result, new LoginActionCallback(this), true);
+        }
+    }
+}

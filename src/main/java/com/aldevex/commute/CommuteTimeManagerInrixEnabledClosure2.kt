@@ -1,0 +1,9 @@
+package com.aldevex.commute
+
+import com.aldevex.config.BrandConfig
+
+internal object CommuteTimeManagerInrixEnabledClosure2 : () -> Boolean {
+    override fun invoke(): Boolean {
+        return BrandConfig.instance.getBoolean2("mraEnableCommuteTimeInrix")
+    }
+}

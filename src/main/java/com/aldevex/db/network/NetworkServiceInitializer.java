@@ -1,0 +1,27 @@
+package com.aldevex.db.network;
+
+import dagger.internal.Preconditions;
+
+public final class NetworkServiceInitializer implements f.a.a {
+    private final NetworkService module;
+    private final f.a.a<NetworkServiceAPI> networkApiProvider;
+
+    public NetworkServiceInitializer(NetworkService module, f.a.a<NetworkServiceAPI> networkApiProvider) {
+        this.module = module;
+        this.networkApiProvider = networkApiProvider;
+    }
+
+    public static NetworkServiceInitializer create(NetworkService module, f.a.a<NetworkServiceAPI> networkApiProvider) {
+        return new NetworkServiceInitializer(module, networkApiProvider);
+    }
+
+    public static NetworkService initializeService(NetworkService module, NetworkServiceAPI networkApi) {
+        module.setApi(networkApi);
+        return Preconditions.checkNotNull(module, "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public NetworkService get() {
+        return initializeService(this.module, this.networkApiProvider.get());
+    }
+}

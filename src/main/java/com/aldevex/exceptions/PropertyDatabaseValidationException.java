@@ -1,0 +1,8 @@
+package com.aldevex.exceptions;
+
+public class PropertyDatabaseValidationException extends Exception{
+
+    public PropertyDatabaseValidationException(final String message){
+        super(message);
+    }
+}

@@ -1,0 +1,287 @@
+package com.aldevex.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.aldevex.ColorRes;
+import com.aldevex.DimenRes;
+import com.aldevex.DrawableIds2;
+import com.aldevex.FilterCriteria;
+import com.aldevex.LayoutIds2;
+import com.aldevex.StringIds;
+import com.aldevex.ViewIds;
+import com.aldevex.activities.WebActivity;
+import com.aldevex.analytics.HsAnalytics;
+import com.aldevex.branding.AgentUtils;
+import com.aldevex.events.AnnotationEvent;
+import com.aldevex.events.EventBusHelper;
+import com.aldevex.models.RosterAgent;
+import com.aldevex.models.RosterAgentExtra;
+import com.aldevex.search.SearchCriteriaFactory;
+import com.aldevex.tasks.AgentDetailsTask;
+import com.aldevex.util.EmailValidator;
+import com.aldevex.util.PhoneUtils;
+import com.aldevex.widgets.InlineMessageView;
+import com.aldevex.widgets.TextBadgeDrawable;
+import com.aldevex.widgets.WebImage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AgentDetailsFragment extends BaseDialogFragment {
+
+    public static final String TAG = AgentDetailsFragment.class.getSimpleName();
+
+    RosterAgent agent;
+
+    private int getResourceId(String name) {
+        return getResources().getIdentifier(name, "id", getContext().getPackageName());
+    }
+
+    public static AgentDetailsFragment newInstance(RosterAgent agent) {
+        AgentDetailsFragment fragment = new AgentDetailsFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("agent", agent);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return StringIds.i;
+    }
+
+    @Override
+    public int getPhoneStyle() {
+        return -9999;
+    }
+
+    void handleExtraAction(RosterAgentExtra extra) {
+        switch (extra.getAction2()) {
+            case EMAIL:
+                EmailValidator.composeEmail(getActivity(), extra.getActionTarget());
+                HsAnalytics.logEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent), "EmailAgentViaDirectory");
+                break;
+            case PHONE:
+                final Map<String, String> analyticsParams = new HashMap<>();
+                analyticsParams.put("Agent Id", agent.getAgentId());
+                analyticsParams.put("Agent Name", agent.getName());
+                PhoneUtils.showContactDialog(getActivity(), extra.getActionTarget(), new PhoneUtils.PhoneActionListener() {
+                    @Override
+                    public void onDial(String phoneNumber) {
+                        HsAnalytics.logEventWithParams("agent roster", "call agent", AgentUtils.getAgentDisplayName(agent), "CallAgentViaDirectory", analyticsParams);
+                    }
+
+                    @Override
+                    public void onSms(String phoneNumber) {
+                        HsAnalytics.logEventWithParams("agent roster", "text agent", AgentUtils.getAgentDisplayName(agent), "TextAgentViaDirectory", analyticsParams);
+                    }
+                });
+                break;
+            case HTTP:
+            case HTTPS:
+                Intent intent = new Intent(getActivity(), WebActivity.class);
+                intent.putExtra("com.aldevex.URL", extra.getActionTarget());
+                startActivity(intent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        agent = getArguments().getParcelable("agent");
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(LayoutIds2.F, container, false);
+
+        WebImage photo = (WebImage) rootView.findViewById(ViewIds.Q);
+        if (photo != null) {
+            TextBadgeDrawable textBadge = new TextBadgeDrawable(agent.getInitials(), getResources().getDimensionPixelSize(DimenRes.c0));
+            photo.setLoadingDrawable(textBadge);
+            photo.setErrorDrawable(textBadge);
+            photo.downloadImage(agent.getPhotoUrl());
+        }
+
+        TextView name = (TextView) rootView.findViewById(ViewIds.K);
+        if (name != null) {
+            name.setText(agent.getName());
+            if (TextUtils.isEmpty(agent.getName())) {
+                name.setVisibility(View.GONE);
+            }
+        }
+
+        TextView license = (TextView) rootView.findViewById(ViewIds.E);
+        if (license != null) {
+            license.setText(agent.getLicenseNumber());
+            if (TextUtils.isEmpty(agent.getLicenseNumber())) {
+                license.setVisibility(View.GONE);
+            }
+        }
+
+        TextView location = (TextView) rootView.findViewById(ViewIds.H);
+        if (location != null) {
+            location.setText(agent.getLocation());
+            if (TextUtils.isEmpty(agent.getLocation())) {
+                location.setVisibility(View.GONE);
+            }
+        }
+
+        TextView office = (TextView) rootView.findViewById(ViewIds.M);
+        if (office != null) {
+            office.setText(agent.getOfficeName());
+            if (TextUtils.isEmpty(agent.getOfficeName())) {
+                office.setVisibility(View.GONE);
+            }
+        }
+
+        boolean addEmptyRow = true;
+
+        Button addBranding = (Button) rootView.findViewById(ViewIds.n2);
+        if (addBranding != null) {
+            addBranding.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AgentDetailsTask.start(agent.getAgentId(),true);
+                    AgentUtils.saveAgentBranding(agent, true);
+
+                    if(isShowingAsDialog()){ closeDialog(); }
+
+                    HsAnalytics.logEvent("agent branding","set branded agent from directory",AgentUtils.getAgentDisplayName(agent),"AgentBrandingViaDirectory");
+                }
+            });
+
+            // Hide if not applicable
+            if (AgentUtils.isAgentRole() || AgentUtils.isCurrentAgent(agent) || !agent.isBrandingAllowed()) {
+                addBranding.setVisibility(View.GONE);
+                addEmptyRow = false;
+            }
+        }
+
+        Button viewMyListings = (Button)rootView.findViewById(ViewIds.t2);
+        if (viewMyListings != null && addEmptyRow == false && agent.isMyListingsEnabled()) {
+            viewMyListings.setVisibility(View.VISIBLE);
+            viewMyListings.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Create & send event
+                    FilterCriteria fc = SearchCriteriaFactory.createAgentCriteria(agent);
+                    AnnotationEvent myListingsEvent = new AnnotationEvent(fc);
+                    EventBusHelper.postEvent(myListingsEvent);
+                }
+            });
+        }
+
+        InlineMessageView messageFooter = (InlineMessageView) rootView.findViewById(ViewIds.r);
+        if (messageFooter != null) {
+            // Hide directory hint if inline message view is hidden
+            final View hintText = rootView.findViewById(ViewIds.s);
+            messageFooter.checkRecipient(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.ChatStatusListener() {
+                @Override
+                public void onMessageSent(boolean success) {
+                    // Unused
+                }
+
+                @Override
+                public void onRecipientChecked(boolean canSend) {
+                    hintText.setVisibility(canSend ? View.VISIBLE : View.GONE);
+                }
+            });
+            messageFooter.setSendToHint(agent.getFirstName());
+            messageFooter.setAnalyticsParams("chat","send from agent roster", AgentUtils.getAgentDisplayName(agent));
+
+            // Hide if not visible
+            if (hintText != null) {
+                hintText.setVisibility(messageFooter.getVisibility());
+            }
+        }
+
+
+        for (int i = 0; i < agent.getExtras().size(); ++i) {
+            final RosterAgentExtra extra = agent.getExtras().get(i);
+
+            // Skip location and office
+            if (extra.getLabel().equals("Location") || extra.getLabel().equals("Office")) {
+                continue;
+            }
+
+            // Make the field clickable
+            View containerView = rootView.findViewById(getResourceId("agent_field_container_" + i));
+            if (containerView != null && !(extra.getAction2() == RosterAgentExtra.Action.PHONE && PhoneUtils.hasPhone() == false)) {
+                containerView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleExtraAction(extra);
+                    }
+                });
+            }
+
+            TextView key = (TextView) rootView.findViewById(getResourceId("agent_key_" + i));
+            if (key != null) {
+                key.setText(extra.getLabel());
+                key.setVisibility(View.VISIBLE);
+            }
+
+            // Display value, underlined if it is a link
+            TextView value = (TextView) rootView.findViewById(getResourceId("agent_value_" + i));
+            if (value != null) {
+                value.setText(extra.getValue());
+                value.setVisibility(View.VISIBLE);
+                if (extra.isLinkable()) {
+                    SpannableString content = new SpannableString(extra.getValue());
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+                    value.setText(content);
+                    value.setTextColor(ContextCompat.getColor(value.getContext(), ColorRes.n));
+                }
+            }
+
+            // If action handled show icon widget
+            if (extra.getAction2() == RosterAgentExtra.Action.PHONE || extra.getAction2
+                    () == RosterAgentExtra.Action.EMAIL) {
+                ImageView icon = (ImageView) rootView.findViewById(getResourceId("agent_icon_" + i));
+                if (icon != null) {
+                    icon.setVisibility(View.VISIBLE);
+                    switch (extra.getAction2()) {
+                        case EMAIL:
+                            icon.setImageResource(DrawableIds2.x);
+                            break;
+                        case PHONE:
+                            icon.setImageResource(DrawableIds2.y);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Show divider
+            View divider = rootView.findViewById(getResourceId("agent_divider_" + i));
+            if (divider != null) {
+                divider.setVisibility(View.VISIBLE);
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public String getScreenName() {
+        return TAG;
+    }
+
+}

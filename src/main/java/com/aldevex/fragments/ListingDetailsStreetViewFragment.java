@@ -1,0 +1,134 @@
+package com.aldevex.fragments;
+
+import android.app.Activity;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
+import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
+import com.aldevex.search.Coordinate;
+import com.aldevex.search.HomeAnnotation;
+
+public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaFragment implements StreetViewPanorama.OnStreetViewPanoramaChangeListener
+{
+    public static final String TAG = ListingDetailsStreetViewFragment.class.getSimpleName();
+
+    public interface StreetViewListener {
+        void onPanoramaUnavailable();
+        void onLocationDistant();
+    }
+
+    HomeAnnotation annotation;
+    StreetViewListener listener;
+    StreetViewPanorama panorama;
+    
+    public static ListingDetailsStreetViewFragment newInstance(final HomeAnnotation annotation)
+    {
+        final ListingDetailsStreetViewFragment fragment = new ListingDetailsStreetViewFragment();
+        final Bundle args = new Bundle();
+        args.putParcelable("com.aldevex.ANNOTATION", annotation);
+        fragment.setArguments(args);
+        return fragment;
+    }
+    
+    @Override
+    public void onStreetViewPanoramaChange(final StreetViewPanoramaLocation location) {
+        if (getView() != null && this.panorama != null) {
+            if(location == null) {
+
+                if(listener != null) {
+                    listener.onPanoramaUnavailable();
+                }
+            }
+            else {
+
+
+                final Location startLocation = new Location("startlocation");
+                startLocation.setLatitude(location.b.a_4);
+                startLocation.setLongitude(location.b.b);
+
+                final Location endLocation = new Location("endlocation");
+                endLocation.setLatitude(annotation.getCoordinate().getLatitudeValue());
+                endLocation.setLongitude(annotation.getCoordinate().getLongitudeValue());
+
+                float distance = startLocation.distanceTo(endLocation);
+
+                if(distance > 150.00f) {
+
+                    if(listener != null) {
+                        listener.onLocationDistant();
+                    }
+                }
+
+
+                h.a.a.a("Start: " + startLocation.toString());
+                h.a.a.a("End: " + endLocation.toString());
+
+                // turn the camera towards the listing
+                float bearing = startLocation.bearingTo(endLocation);
+                h.a.a.a("Bearing: " + bearing);
+
+                StreetViewPanoramaCamera.Builder builder =
+                        new StreetViewPanoramaCamera.Builder();
+                builder.a(bearing);
+                builder.c(0.0f);
+                builder.d(0.0f);
+
+                StreetViewPanoramaCamera camera = builder.build();
+                h.a.a.a("Builder: " + camera.toString());
+                panorama.animateTo(camera, 0);
+
+                panorama.setOnStreetViewPanoramaChangeListener(null);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(final Activity activity)
+    {
+        super.onAttach(activity);
+        if(activity instanceof StreetViewListener) {
+            this.listener = (StreetViewListener) activity;
+        }
+        else {
+            throw new ClassCastException(
+                "Activity must implement " + StreetViewListener.class.getSimpleName());
+        }
+    }
+    
+    @Override
+    public void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        this.annotation = getArguments().getParcelable("com.aldevex.ANNOTATION");
+        getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
+            @Override public void onStreetViewPanoramaReady(final StreetViewPanorama panoramaView)
+            {
+                panorama = panoramaView;
+                panorama.c(true);
+                panorama.f(false);
+                panorama.e(true);
+                
+                if(savedInstanceState == null) {
+
+                    final Coordinate coordinate = annotation.getCoordinate();
+                    final LatLng location = new LatLng(coordinate.getLatitudeValue(), coordinate.getLongitudeValue());
+                    panorama.setOnStreetViewPanoramaChangeListener(ListingDetailsStreetViewFragment.this);
+                    panorama.setPosition(location, 2000);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        this.listener = null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.aldevex.http;
+
+public interface DistanceCallback {
+	public void onDistance(double miles);
+}

@@ -1,0 +1,22 @@
+package com.aldevex.tasks;
+
+import android.os.AsyncTask;
+
+public class TaskUtils {
+    // Returns whether the task is pending or running; when cancel is set and it is,
+    // cancels it and returns the result of the cancellation instead.
+    public static boolean cancelTask(final AsyncTask task, boolean cancel) {
+        boolean isActive = task != null &&
+                (task.getStatus() == AsyncTask.Status.RUNNING ||
+                        task.getStatus() == AsyncTask.Status.PENDING);
+
+        if (cancel && isActive) {
+            h.a.a.a("Cancelling task: " + task.getClass().getSimpleName());
+            return task.cancel(true);
+        } else {
+            h.a.a.a((task != null ? task.getClass().getSimpleName() : "Task") +
+                " is running? " + isActive);
+            return isActive;
+        }
+    }
+}

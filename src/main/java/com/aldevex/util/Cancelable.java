@@ -1,0 +1,6 @@
+package com.aldevex.util;
+
+public interface Cancelable
+    {
+    public boolean isCancelled();
+    }

@@ -1,0 +1,18 @@
+package dev.jaldalix.ktx
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+// Waits delayMillis, then hands the source's current value and the new value to updateAction.
+class LiveDataMapWithUpdateActionSetValueClosure1x1(
+    private val liveData: UpdatingLiveData,
+    private val value: Any?
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        withContext(Dispatchers.Default) { delay(liveData.delayMillis) }
+        liveData.updateAction(liveData.source.value, value)
+    }
+}

@@ -1,0 +1,6 @@
+package dev.jaldalix.ktx
+
+internal object StringCapitalizeWordsClosure : (String) -> String {
+    @Suppress("DEPRECATION")
+    override fun invoke(it: String): String = it.capitalize()
+}

@@ -1,0 +1,17 @@
+package dev.jaldalix.ktx.listlivedata
+
+import androidx.databinding.ObservableArrayList
+
+class MyObservableArrayList<T> : ObservableArrayList<T>() {
+
+    override val size: Int
+        get() = super.size
+
+    override fun removeAt(index: Int): T = super.removeAt(index)
+
+    override fun removeAll(elements: Collection<T>): Boolean {
+        var isRemoved = false
+        elements.forEach { if (super.remove(it)) isRemoved = true }
+        return isRemoved
+    }
+}

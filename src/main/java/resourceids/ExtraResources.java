@@ -1,0 +1,9 @@
+package resourceids;
+
+public final class ExtraResources {
+    public static final int resourceId;
+
+    static {
+        resourceId = 2131623937;
+    }
+}
