@@ -39,7 +39,7 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
 
     @Override
     public int getLayoutResId() {
-        return StringIds.w2;
+        return StringIds.accountDialogTitle;
     }
 
     protected void readEventArgument() {
@@ -64,7 +64,7 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
 
     protected void setupButtons() {
         if (rootView != null) {
-            View button = rootView.findViewById(ViewIds.v0);
+            View button = rootView.findViewById(ViewIds.signInButton);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -73,7 +73,7 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
                     }
                 });
             }
-            button = rootView.findViewById(ViewIds.x0);
+            button = rootView.findViewById(ViewIds.registerButton);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,7 +82,7 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
                     }
                 });
             }
-            button = rootView.findViewById(ViewIds.w0);
+            button = rootView.findViewById(ViewIds.dismissButton);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -132,10 +132,10 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutIds2.y, container, false);
+        rootView = inflater.inflate(LayoutIds2.fragmentAccountDialog, container, false);
         setupButtons();
         if (message != null) {
-            TextView messageTv = (TextView)rootView.findViewById(ViewIds.a);
+            TextView messageTv = (TextView)rootView.findViewById(ViewIds.messageText);
             if (messageTv != null) {
                 messageTv.setText(message);
             }

@@ -59,7 +59,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return StringIds.i;
+        return StringIds.agentDetailsTitle;
     }
 
     @Override
@@ -108,17 +108,17 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds2.F, container, false);
+        View rootView = inflater.inflate(LayoutIds2.fragmentAgentDetails, container, false);
 
-        WebImage photo = (WebImage) rootView.findViewById(ViewIds.Q);
+        WebImage photo = (WebImage) rootView.findViewById(ViewIds.agentPhoto);
         if (photo != null) {
-            TextBadgeDrawable textBadge = new TextBadgeDrawable(agent.getInitials(), getResources().getDimensionPixelSize(DimenRes.c0));
+            TextBadgeDrawable textBadge = new TextBadgeDrawable(agent.getInitials(), getResources().getDimensionPixelSize(DimenRes.agentBadgeTextSize));
             photo.setLoadingDrawable(textBadge);
             photo.setErrorDrawable(textBadge);
             photo.downloadImage(agent.getPhotoUrl());
         }
 
-        TextView name = (TextView) rootView.findViewById(ViewIds.K);
+        TextView name = (TextView) rootView.findViewById(ViewIds.agentName);
         if (name != null) {
             name.setText(agent.getName());
             if (TextUtils.isEmpty(agent.getName())) {
@@ -126,7 +126,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             }
         }
 
-        TextView license = (TextView) rootView.findViewById(ViewIds.E);
+        TextView license = (TextView) rootView.findViewById(ViewIds.agentLicense);
         if (license != null) {
             license.setText(agent.getLicenseNumber());
             if (TextUtils.isEmpty(agent.getLicenseNumber())) {
@@ -134,7 +134,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             }
         }
 
-        TextView location = (TextView) rootView.findViewById(ViewIds.H);
+        TextView location = (TextView) rootView.findViewById(ViewIds.agentLocation);
         if (location != null) {
             location.setText(agent.getLocation());
             if (TextUtils.isEmpty(agent.getLocation())) {
@@ -142,7 +142,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             }
         }
 
-        TextView office = (TextView) rootView.findViewById(ViewIds.M);
+        TextView office = (TextView) rootView.findViewById(ViewIds.agentOffice);
         if (office != null) {
             office.setText(agent.getOfficeName());
             if (TextUtils.isEmpty(agent.getOfficeName())) {
@@ -152,7 +152,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
         boolean addEmptyRow = true;
 
-        Button addBranding = (Button) rootView.findViewById(ViewIds.n2);
+        Button addBranding = (Button) rootView.findViewById(ViewIds.addBrandingButton);
         if (addBranding != null) {
             addBranding.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +173,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             }
         }
 
-        Button viewMyListings = (Button)rootView.findViewById(ViewIds.t2);
+        Button viewMyListings = (Button)rootView.findViewById(ViewIds.viewMyListingsButton);
         if (viewMyListings != null && addEmptyRow == false && agent.isMyListingsEnabled()) {
             viewMyListings.setVisibility(View.VISIBLE);
             viewMyListings.setOnClickListener(new View.OnClickListener() {
@@ -187,10 +187,10 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             });
         }
 
-        InlineMessageView messageFooter = (InlineMessageView) rootView.findViewById(ViewIds.r);
+        InlineMessageView messageFooter = (InlineMessageView) rootView.findViewById(ViewIds.messageFooter);
         if (messageFooter != null) {
             // Hide directory hint if inline message view is hidden
-            final View hintText = rootView.findViewById(ViewIds.s);
+            final View hintText = rootView.findViewById(ViewIds.directoryHintText);
             messageFooter.checkRecipient(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.ChatStatusListener() {
                 @Override
                 public void onMessageSent(boolean success) {
@@ -246,7 +246,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
                     SpannableString content = new SpannableString(extra.getValue());
                     content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     value.setText(content);
-                    value.setTextColor(ContextCompat.getColor(value.getContext(), ColorRes.n));
+                    value.setTextColor(ContextCompat.getColor(value.getContext(), ColorRes.linkText));
                 }
             }
 
@@ -258,10 +258,10 @@ public class AgentDetailsFragment extends BaseDialogFragment {
                     icon.setVisibility(View.VISIBLE);
                     switch (extra.getAction2()) {
                         case EMAIL:
-                            icon.setImageResource(DrawableIds2.x);
+                            icon.setImageResource(DrawableIds2.ic_email);
                             break;
                         case PHONE:
-                            icon.setImageResource(DrawableIds2.y);
+                            icon.setImageResource(DrawableIds2.ic_phone);
                             break;
                         default:
                             break;

@@ -1,0 +1,81 @@
+package com.aldevex;
+
+/**
+ * Constants referencing colours.
+ */
+public final class ColorRes {
+
+    public final static int accent = R.color.accent;
+    public final static int actionSubtitle = R.color.actionSubtitle;
+    public final static int actionTitle = R.color.actionTitle;
+    public final static int badge_color = R.color.badge_color;
+    public final static int badgeBackground = R.color.badgeBackground;
+    public final static int badgeOverlay = R.color.badgeOverlay;
+    public final static int cartText = R.color.cartText;
+    public final static int chat_back_button_color = R.color.chat_back_button_color;
+    public final static int chat_notification_color = R.color.chat_notification_color;
+    public final static int chatAccent = R.color.chatAccent;
+    public final static int chatBadge = R.color.chatBadge;
+    public final static int chatInactive = R.color.chatInactive;
+    public final static int checkboxCheckedColor = R.color.checkboxCheckedColor;
+    public final static int collapsedToolbarContent = R.color.collapsedToolbarContent;
+    public final static int colorAccent = R.color.colorAccent;
+    public final static int colorPrimary = R.color.colorPrimary;
+    public final static int commuteBackground0 = R.color.commuteBackground0;
+    public final static int commuteBackground1 = R.color.commuteBackground1;
+    public final static int commuteBackgroundDefault = R.color.commuteBackgroundDefault;
+    public final static int commuteText0 = R.color.commuteText0;
+    public final static int commuteText1 = R.color.commuteText1;
+    public final static int commuteTextDefault = R.color.commuteTextDefault;
+    public final static int compassAnnotation = R.color.compassAnnotation;
+    public final static int compassAnnotationSelected = R.color.compassAnnotationSelected;
+    public final static int contactCartText = R.color.contactCartText;
+    public final static int customTabToolbarColor = R.color.customTabToolbarColor;
+    public final static int dashedUnderline = R.color.dashedUnderline;
+    public final static int defaultTextColor = R.color.defaultTextColor;
+    public final static int detailText = R.color.detailText;
+    public final static int dialogTint = R.color.dialogTint;
+    public final static int divider = R.color.divider;
+    public final static int editPhotosStatusBar = R.color.editPhotosStatusBar;
+    public final static int errorColor = R.color.errorColor;
+    public final static int expandedToolbarContent = R.color.expandedToolbarContent;
+    public final static int expandedToolbarShadow = R.color.expandedToolbarShadow;
+    public final static int formErrorText = R.color.formErrorText;
+    public final static int formTextColor = R.color.formTextColor;
+    public final static int headerDetailLabel = R.color.headerDetailLabel;
+    public final static int headerDetailValue = R.color.headerDetailValue;
+    public final static int HOMESPOTTER_TRANSPARENT_AS_BLACK = R.color.HOMESPOTTER_TRANSPARENT_AS_BLACK;
+    public final static int linkText = R.color.linkText;
+    public final static int linkTextColor = R.color.linkTextColor;
+    public final static int lockedNoteText = R.color.lockedNoteText;
+    public final static int menuButtonText = R.color.menuButtonText;
+    public final static int menuSubtitleText = R.color.menuSubtitleText;
+    public final static int mra_red = R.color.mra_red;
+    public final static int navBarForeground = R.color.navBarForeground;
+    public final static int notRatedText = R.color.notRatedText;
+    public final static int polygonDraw = R.color.polygonDraw;
+    public final static int polygonFill = R.color.polygonFill;
+    public final static int polygonStroke = R.color.polygonStroke;
+    public final static int progressButtonText = R.color.progressButtonText;
+    public final static int progressColor = R.color.progressColor;
+    public final static int readableText = R.color.readableText;
+    public final static int requestFormTitle = R.color.requestFormTitle;
+    public final static int scheduleAccent = R.color.scheduleAccent;
+    public final static int schoolNameText = R.color.schoolNameText;
+    public final static int schoolRating1 = R.color.schoolRating1;
+    public final static int schoolRating2 = R.color.schoolRating2;
+    public final static int schoolRating3 = R.color.schoolRating3;
+    public final static int schoolRating4 = R.color.schoolRating4;
+    public final static int schoolRating5 = R.color.schoolRating5;
+    public final static int scoreLoading = R.color.scoreLoading;
+    public final static int search_section_background = R.color.search_section_background;
+    public final static int search_section_text = R.color.search_section_text;
+    public final static int sliderProgress = R.color.sliderProgress;
+    public final static int status_bar_color = R.color.status_bar_color;
+    public final static int statusBar = R.color.statusBar;
+    public final static int street_view_warning_background = R.color.street_view_warning_background;
+    public final static int swipe_delete_background = R.color.swipe_delete_background;
+    public final static int text_placeholder = R.color.text_placeholder;
+    public final static int text_primary = R.color.text_primary;
+    public final static int trialLogoTint = R.color.trialLogoTint;
+}

@@ -1,0 +1,9 @@
+package com.aldevex;
+
+/**
+ * Constants referencing drawables.
+ */
+public final class Drawables {
+
+    public final static int noImagePlaceholder = R.drawable.noImagePlaceholder;
+}
