@@ -4,6 +4,6 @@ import android.content.pm.ApplicationInfo
 
 internal object BaseApplicationCompanionDEBUGGABLEClosure2 : Function0<Boolean> {
     override fun invoke(): Boolean {
-        return (BaseApplication.appResources.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) > 0
+        return (BaseApplication.app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) > 0
     }
 }

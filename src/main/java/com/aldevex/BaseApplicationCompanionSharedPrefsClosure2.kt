@@ -8,10 +8,10 @@ import com.aldevex.util.prefs.copyTo
 internal object BaseApplicationCompanionSharedPrefsClosure2 : Function0<SharedPreferences>{
     override fun invoke(): SharedPreferences{
         val nonEncryptedAppPreferences =
-            BaseApplication.appResources.getSharedPreferences("APP_PREFS", 0)
+            BaseApplication.app.getSharedPreferences("APP_PREFS", 0)
         val nonEncryptedDefaultPreferences =
-            PreferenceManager.getDefaultSharedPreferences(BaseApplication.appResources)
-        val encryptedPreferences = BaseApplication.encryptedPreferences
+            PreferenceManager.getDefaultSharedPreferences(BaseApplication.app)
+        val encryptedPreferences = BaseApplication.createEncryptedPreferences()
 
         //For any keys that may still be stored in the old insecure location then move them to the new encrypted location
         if (nonEncryptedAppPreferences.all.isNotEmpty()){

@@ -245,7 +245,7 @@ public class StartupService extends IntentService {
         // Handle dynamic search limit state
         if (brandConfig.getBoolean2("mraDynamicSearchContext")) {
             String searchContext = prefs.getString("searchContext", null);
-            ((BaseApplication) getApplicationContext()).refreshPropertyConfiguration(searchContext);
+            ((BaseApplication) getApplicationContext()).processPropertySearchConfiguration(searchContext, false);
         }
         // Start search sync
         SearchSync.getInstance().startSync();
@@ -265,11 +265,11 @@ public class StartupService extends IntentService {
             createNotificationChannel2();
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notification_channel_general");
-            mBuilder.m(getString(R.string.startup_notification_title));
-            mBuilder.l(getString(R.string.startup_notification_text));
-            mBuilder.w(-1);
+            mBuilder.setContentTitle(getString(R.string.startup_notification_title));
+            mBuilder.setContentText(getString(R.string.startup_notification_text));
+            mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             // start service in the foreground
-            startForeground(notificationId, mBuilder.c());
+            startForeground(notificationId, mBuilder.build());
         }
     }
 

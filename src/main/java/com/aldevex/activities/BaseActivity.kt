@@ -50,7 +50,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     private fun updateAgentInfo() {
         if (AgentUtils.isAgentUpdateDue()) {
-            val agentId = BaseApplication.sharedPreferences
+            val agentId = BaseApplication.sharedPrefs
                 .getString("agentId", null)
             h.a.a.a("Attempting to update agent information for agent id: $agentId")
             if (agentId != null && "0" != agentId) {
@@ -78,7 +78,7 @@ open class BaseActivity : AppCompatActivity() {
                     && outValue.data != 0
         }
         if (!translucent) {
-            requestedOrientation = if (BaseApplication.isLargeScreenEnabled() || orientationLock) {
+            requestedOrientation = if (BaseApplication.isLargeScreen || orientationLock) {
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -202,9 +202,9 @@ open class BaseActivity : AppCompatActivity() {
         applyOrientation()
 
         // Tag crash reports with the stored user name.
-        if (BaseApplication.isCrashReportingEnabled()) {
+        if (BaseApplication.CRASH_REPORTING_ENABLED) {
             FirebaseCrashlytics.getInstance()
-                .g(BaseApplication.sharedPreferences.getString("username", "") ?: "")
+                .g(BaseApplication.sharedPrefs.getString("username", "") ?: "")
         }
 
         super.onCreate(savedInstanceState)
@@ -229,14 +229,14 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        BaseApplication.setForeground(applicationContext, true)
+        BaseApplication.trackAppLaunch(applicationContext, true)
         started = true
         ensureLoggedIn()
         updateAgentInfo()
     }
 
     override fun onStop() {
-        BaseApplication.setForeground(applicationContext, false)
+        BaseApplication.trackAppLaunch(applicationContext, false)
         super.onStop()
         started = false
     }

@@ -66,7 +66,7 @@ public class HsMapActivity extends MapActivity {
     }
 
     private void loadBannerAd() {
-        SharedPreferences prefs = BaseApplication.getDefaultPreferences();
+        SharedPreferences prefs = BaseApplication.getSharedPreferences();
         String role = prefs.getString("role", "");
         String adUnitId = getString(StringIds.moPubAdUnitId);
         if (! TextUtils.isEmpty(adUnitId)) {
@@ -161,7 +161,7 @@ public class HsMapActivity extends MapActivity {
                         ? "listHubMember"
                         : "idxMember";
 
-                SharedPreferences prefs = BaseApplication.getDefaultPreferences();
+                SharedPreferences prefs = BaseApplication.getSharedPreferences();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putString("role", role);
                 prefsEditor.apply();

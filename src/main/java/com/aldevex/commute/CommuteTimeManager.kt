@@ -33,7 +33,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     lateinit var networkService: NetworkService
     private val inrixEnabled: Boolean by lazy(CommuteTimeManagerInrixEnabledClosure2)
     private val walkScoreEnabled: Boolean by lazy(CommuteTimeManagerWalkScoreEnabledClosure2)
-    private val walkScoreApiKey: String? by lazy { if (walkScoreEnabled) BaseApplication.getApp().getString(StringIds.walk_score_api_key) else null }
+    private val walkScoreApiKey: String? by lazy { if (walkScoreEnabled) BaseApplication.app.getString(StringIds.walk_score_api_key) else null }
     private val commuteTimes by lazy { CommuteTimePreferences.getInstance().all.toMutableList() }
     private var pending = false
     val isPending get() = pending
@@ -70,7 +70,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     }
 
     init {
-        BaseApplication.getInstance().appComponent.inject(this)
+        BaseApplication.app.appComponent.inject(this)
     }
 
     @JvmOverloads
@@ -109,7 +109,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     private fun sendPolygonRequest(commuteTime: CommuteTime, scope: CoroutineScope): Job? {
         if (!isLoading) {
             Toast.makeText(
-                BaseApplication.getInstance(),
+                BaseApplication.app,
                 "Loading commute data now...",
                 Toast.LENGTH_SHORT
             ).show()

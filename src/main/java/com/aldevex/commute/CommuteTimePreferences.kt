@@ -8,7 +8,7 @@ import com.aldevex.commute.models.CommuteTime
 import java.util.UUID
 
 class CommuteTimePreferences private constructor() {
-    private val prefs: SharedPreferences = BaseApplication.getSharedPrefs()
+    private val prefs: SharedPreferences = BaseApplication.sharedPrefs
 
     @get:Synchronized
     val count: Int

@@ -16,7 +16,7 @@ import com.aldevex.analytics.SegmentAnalyticsProvider;
 import com.aldevex.commute.CommuteServiceInjector;
 import com.aldevex.commute.CommuteTimeManager;
 import com.aldevex.db.network.GsonFactory;
-import com.aldevex.db.network.HsApplicationApiFactory;
+import com.aldevex.db.network.NetworkApiFactory;
 import com.aldevex.db.network.NetworkService;
 import com.aldevex.db.network.NetworkServiceAPI;
 import com.aldevex.db.network.NetworkServiceInitializer;
@@ -82,7 +82,7 @@ public final class DaggerAppComponent implements AppComponent {
             RetrofitFactory.create(networkServiceParam, provideGsonProvider, okHttpClientProvider));
     this.apiServiceProvider =
         DoubleCheck.provider(
-            HsApplicationApiFactory.create(networkServiceParam, provideRetrofitProvider));
+            NetworkApiFactory.create(networkServiceParam, provideRetrofitProvider));
     this.provideNetworkServiceProvider =
         DoubleCheck.provider(
             NetworkServiceInitializer.create(networkServiceParam, apiServiceProvider));

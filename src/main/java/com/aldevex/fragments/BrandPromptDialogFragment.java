@@ -182,7 +182,7 @@ public class BrandPromptDialogFragment extends BaseDialogFragment {
 		//apply the new agent properties
 		AgentUtils.setAgentRole(role);
 
-		BaseApplication.getApp().applyPropertySearchConfiguration(role, true);
+		BaseApplication.getApp().processPropertySearchConfiguration(role, true);
 
 		if(listener != null) {
 			listener.onBrandApplied();

@@ -188,7 +188,7 @@ public class MraListFragment extends BaseFragment {
 
             if (savedInstanceState != null) {
                 int columnCountFromData = 1;
-                if (BaseApplication.isTablet()) {
+                if (BaseApplication.isTabletDevice()) {
                     columnCountFromData = savedInstanceState.getInt("columnCount");
                     boolean isUsingMaxCount = savedInstanceState.getBoolean("isUsingMaximumColumnCount");
                     if (isUsingMaxCount) {

@@ -385,7 +385,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
             val drawToolEnabled: Boolean = settings!!.getBoolean("mraEnableDrawingTool")
             if (drawToolEnabled) {
                 setViewSelected(drawTool, savedInstanceState != null && savedInstanceState.getBoolean("drawToolSelected"))
-                drawTool.setVisibility(if (settings!!.getBoolean("mraEnableChat") || BaseApplication.isTabletDevice()) View.VISIBLE else View.GONE)
+                drawTool.setVisibility(if (settings!!.getBoolean("mraEnableChat") || BaseApplication.isTabletDevice) View.VISIBLE else View.GONE)
                 drawTool.setOnClickListener(View.OnClickListener({ view: View? ->
                     setViewSelected(view, !view!!.isSelected())
                     EventBusHelper.postEvent(MapEvent(view, MraMapFragment.EventType.DrawTool))

@@ -298,7 +298,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         rootView = inflater.inflate(LayoutIds2.myAccountDialog, container, false);
         if (rootView != null) {
             BrandConfig config = BrandConfig.getInstance();
-            SharedPreferences prefs = BaseApplication.getPreferences();
+            SharedPreferences prefs = BaseApplication.getSharedPreferences();
 
             if (isAlertDialog()) {
                 View closeButton = rootView.findViewById(ViewIds.closeButton);

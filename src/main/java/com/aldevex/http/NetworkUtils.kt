@@ -22,7 +22,7 @@ fun replaceBaseUrlString(urlString: String): String {
 
 fun URL.replaceBaseUrl(): URL {
     if (BaseApplication.app && HttpUtil.isTrustedServer(this.toString())) {
-        val url = URL(BaseApplication.brand)
+        val url = URL(BaseApplication.baseUrl)
 
         return URL(url.protocol, url.host, url.port, this.file)
     }

@@ -1,17 +1,19 @@
 package com.aldevex.livedata;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 public final class ConnectionStatusLDFactory
-    implements f.a.a<ConnectionStatusLD> {
+    implements Provider<ConnectionStatusLD> {
 
-    private final f.a.a<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    public ConnectionStatusLDFactory(f.a.a<Context> contextProvider) {
+    public ConnectionStatusLDFactory(Provider<Context> contextProvider) {
         this.contextProvider = contextProvider;
     }
 
-    public static ConnectionStatusLDFactory create(f.a.a<Context> contextProvider) {
+    public static ConnectionStatusLDFactory create(Provider<Context> contextProvider) {
         return new ConnectionStatusLDFactory(contextProvider);
     }
 

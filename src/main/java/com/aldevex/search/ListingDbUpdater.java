@@ -38,7 +38,7 @@ public class ListingDbUpdater implements DbUpdateListener {
      * @return true if an update is needed, false otherwise
      */
     public static boolean isDbUpdateNeeded() {
-        PackageInfo pkgInfo = BaseApplication.getPackageInfo2();
+        PackageInfo pkgInfo = BaseApplication.getPackageInfo();
         SharedPreferences prefs = BaseApplication.getSharedPreferences();
         long lastDbUpdate = prefs.getLong("lastListingDbUpdate", UPDATE_INTERVAL_MS);
 

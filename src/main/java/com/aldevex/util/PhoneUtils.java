@@ -32,7 +32,7 @@ public class PhoneUtils {
 
 
     public static boolean hasPhone() {
-        TelephonyManager manager = (TelephonyManager) BaseApplication.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) BaseApplication.getSystemServiceByName(Context.TELEPHONY_SERVICE);
         return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

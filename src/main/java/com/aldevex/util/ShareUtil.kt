@@ -61,7 +61,7 @@ open class ShareUtil {
                 return
             }
 
-            val prefs = BaseApplication.sharedPreferences()
+            val prefs = BaseApplication.sharedPrefs
             val res = context.resources
 
             // Set the email subject

@@ -438,7 +438,7 @@ public class MatrixHttpApi extends BaseHttpService
 
     // Cache the matrix id to preferences
     if (agent != null) {
-      SharedPreferences.Editor preferencesEditor = BaseApplication.getPreferences().edit();
+      SharedPreferences.Editor preferencesEditor = BaseApplication.getSharedPreferences().edit();
       preferencesEditor.putString("matrixId", agent.getAgentID());
       preferencesEditor.apply();
     }

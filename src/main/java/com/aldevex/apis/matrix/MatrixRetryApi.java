@@ -29,7 +29,7 @@ public class MatrixRetryApi
    * The matrix ID for the currently logged-in agent. This is required for
    * performing operations on a contact.
    */
-  private String matrixId = BaseApplication.getPreferences().getString("matrixId", "");
+  private String matrixId = BaseApplication.getSharedPreferences().getString("matrixId", "");
 
 
   protected MatrixRetryApi()
@@ -190,7 +190,7 @@ public class MatrixRetryApi
   String getMatrixId()
   {
     if (TextUtils.isEmpty(matrixId)) {
-      matrixId = BaseApplication.getPreferences().getString("matrixId", "");
+      matrixId = BaseApplication.getSharedPreferences().getString("matrixId", "");
     }
     return matrixId;
   }

@@ -217,7 +217,7 @@ object ChatParser {
 
                     if (!TextUtils.isEmpty(phone) || !TextUtils.isEmpty(id)) {
                         val nextContact = ChatParticipant(id, "", "", email, phone, "")
-                        ContactLookup.enrichParticipant(BaseApplication.getInstance(), nextContact)
+                        ContactLookup.enrichParticipant(BaseApplication.app, nextContact)
 
                         nextContact.company = agentMlsId
                         nextContact.nickname = mlsId
@@ -245,7 +245,7 @@ object ChatParser {
     private fun saveSessionId(sessionId: String) {
         h.a.a.a("Saving PhpSessionId")
         if (!TextUtils.isEmpty(sessionId)) {
-            val prefs = BaseApplication.getSharedPrefs()
+            val prefs = BaseApplication.sharedPrefs
             val editor = prefs.edit()
             // put the latest session id in shared preferences
             editor.putString("phpSessionId", sessionId)

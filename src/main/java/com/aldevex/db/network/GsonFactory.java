@@ -1,10 +1,12 @@
 package com.aldevex.db.network;
 
+import javax.inject.Provider;
+
 import com.google.gson.Gson;
 
 import dagger.internal.Preconditions;
 
-public final class GsonFactory implements f.a.a {
+public final class GsonFactory implements Provider<Gson> {
     private final NetworkService module;
 
     public GsonFactory(NetworkService module) {

@@ -1,19 +1,21 @@
 package com.aldevex.db.network;
 
+import javax.inject.Provider;
+
 import dagger.internal.Preconditions;
 
 import retrofit2.Retrofit;
 
-public final class NetworkApiFactory implements f.a.a {
+public final class NetworkApiFactory implements Provider<NetworkServiceAPI> {
     private final NetworkService module;
-    private final f.a.a<Retrofit> retrofitProvider;
+    private final Provider<Retrofit> retrofitProvider;
 
-    public NetworkApiFactory(NetworkService module, f.a.a<Retrofit> retrofitProvider) {
+    public NetworkApiFactory(NetworkService module, Provider<Retrofit> retrofitProvider) {
         this.module = module;
         this.retrofitProvider = retrofitProvider;
     }
 
-    public static NetworkApiFactory create(NetworkService module, f.a.a<Retrofit> retrofitProvider) {
+    public static NetworkApiFactory create(NetworkService module, Provider<Retrofit> retrofitProvider) {
         return new NetworkApiFactory(module, retrofitProvider);
     }
 

@@ -48,7 +48,7 @@ class NetworkService {
         httpClient.J(20, TimeUnit.SECONDS)
         addCertificateTransparencyInterceptor(httpClient)
         httpClient.a(HeaderInterceptor())
-        if (BaseApplication.getDebuggableLazy()) {
+        if (BaseApplication.DEBUGGABLE) {
             val logging = HttpLoggingInterceptor()
             logging.b(HttpLoggingInterceptor.Level.BODY)
             httpClient.a(logging)
@@ -94,6 +94,6 @@ class NetworkService {
     }
 
     init {
-        baseUrl = BaseApplication.getBrand()
+        baseUrl = BaseApplication.baseUrl
     }
 }

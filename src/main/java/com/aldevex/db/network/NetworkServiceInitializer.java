@@ -1,17 +1,19 @@
 package com.aldevex.db.network;
 
+import javax.inject.Provider;
+
 import dagger.internal.Preconditions;
 
-public final class NetworkServiceInitializer implements f.a.a {
+public final class NetworkServiceInitializer implements Provider<NetworkService> {
     private final NetworkService module;
-    private final f.a.a<NetworkServiceAPI> networkApiProvider;
+    private final Provider<NetworkServiceAPI> networkApiProvider;
 
-    public NetworkServiceInitializer(NetworkService module, f.a.a<NetworkServiceAPI> networkApiProvider) {
+    public NetworkServiceInitializer(NetworkService module, Provider<NetworkServiceAPI> networkApiProvider) {
         this.module = module;
         this.networkApiProvider = networkApiProvider;
     }
 
-    public static NetworkServiceInitializer create(NetworkService module, f.a.a<NetworkServiceAPI> networkApiProvider) {
+    public static NetworkServiceInitializer create(NetworkService module, Provider<NetworkServiceAPI> networkApiProvider) {
         return new NetworkServiceInitializer(module, networkApiProvider);
     }
 

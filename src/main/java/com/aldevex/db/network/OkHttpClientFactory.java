@@ -1,10 +1,12 @@
 package com.aldevex.db.network;
 
+import javax.inject.Provider;
+
 import dagger.internal.Preconditions;
 
 import okhttp3.OkHttpClient;
 
-public final class OkHttpClientFactory implements f.a.a {
+public final class OkHttpClientFactory implements Provider<OkHttpClient> {
     private final NetworkService module;
 
     public OkHttpClientFactory(NetworkService module) {

@@ -1,5 +1,7 @@
 package com.aldevex.db.network;
 
+import javax.inject.Provider;
+
 import com.google.gson.Gson;
 
 import dagger.internal.Preconditions;
@@ -8,18 +10,18 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
-public final class RetrofitFactory implements f.a.a {
-    private final f.a.a<OkHttpClient> clientProvider;
-    private final f.a.a<Gson> gsonProvider;
+public final class RetrofitFactory implements Provider<Retrofit> {
+    private final Provider<OkHttpClient> clientProvider;
+    private final Provider<Gson> gsonProvider;
     private final NetworkService module;
 
-    public RetrofitFactory(NetworkService module, f.a.a<Gson> gsonProvider, f.a.a<OkHttpClient> clientProvider) {
+    public RetrofitFactory(NetworkService module, Provider<Gson> gsonProvider, Provider<OkHttpClient> clientProvider) {
         this.module = module;
         this.gsonProvider = gsonProvider;
         this.clientProvider = clientProvider;
     }
 
-    public static RetrofitFactory create(NetworkService module, f.a.a<Gson> gsonProvider, f.a.a<OkHttpClient> clientProvider) {
+    public static RetrofitFactory create(NetworkService module, Provider<Gson> gsonProvider, Provider<OkHttpClient> clientProvider) {
         return new RetrofitFactory(module, gsonProvider, clientProvider);
     }
 

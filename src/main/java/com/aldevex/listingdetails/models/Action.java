@@ -114,7 +114,7 @@ public class Action implements Parcelable {
         switch (getActionType()) {
             case 0:
                 ClipboardManager clipboard =
-                        (ClipboardManager) BaseApplication.getSystemService(Context.CLIPBOARD_SERVICE);
+                        (ClipboardManager) BaseApplication.getSystemServiceByName(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(getData(), getData());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT).show();

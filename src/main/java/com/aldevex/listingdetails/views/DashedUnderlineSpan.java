@@ -21,7 +21,7 @@ public class DashedUnderlineSpan extends ReplacementSpan {
     private boolean measured = false;
 
     public DashedUnderlineSpan(String contents) {
-        this(ContextCompat.getColor(BaseApplication.getAppContext(), ColorRes.dashedUnderline), contents);
+        this(ContextCompat.getColor(BaseApplication.getApp(), ColorRes.dashedUnderline), contents);
     }
 
     public DashedUnderlineSpan(int color, String contents) {

@@ -66,7 +66,7 @@ public class AgentBrandingTask extends AsyncTask<Void, Void, Boolean> {
                         String role = MraApiService.getInstance().getBrandSearchContext(agent).replace("-", "_");
                         AgentUtils.setAgentRole(role);
 
-                        BaseApplication.getApp().processPropertySearchConfiguration2(role, true);
+                        BaseApplication.getApp().processPropertySearchConfiguration(role, true);
                     } catch (IOException | JSONException e) {
                         // the agent role is optional; failures are ignored
                     }
