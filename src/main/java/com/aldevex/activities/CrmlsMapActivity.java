@@ -33,8 +33,8 @@ public class CrmlsMapActivity extends MapActivity {
                 SharedPreferences.Editor editor = BaseApplication.getSharedPreferences().edit();
                 editor.putString("role", role);
                 editor.apply();
-                HsAnalytics.updateUserRole();
-                HsAnalytics.sendUserProperties();
+                HsAnalytics.updateRoleProperty();
+                HsAnalytics.updateUserTraits();
             }
 
             if (getMapFragment() != null) {

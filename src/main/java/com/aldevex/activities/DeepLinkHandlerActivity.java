@@ -179,7 +179,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
 				HashMap<String, String> properties = new HashMap<>();
 				properties.put("listing_number", annotation.getMls());
 				properties.put("source", "deeplink");
-				HsAnalytics.trackCustomEvent(AnalyticsEvent.withProperties("Connect LDP Opened", properties));
+				HsAnalytics.track(AnalyticsEvent.withProperties("Connect LDP Opened", properties));
 
 				finish();
 			} else {

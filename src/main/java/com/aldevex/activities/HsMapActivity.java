@@ -166,8 +166,8 @@ public class HsMapActivity extends MapActivity {
                 prefsEditor.putString("role", role);
                 prefsEditor.apply();
 
-                HsAnalytics.refreshUserProperties();
-                HsAnalytics.refreshSessionProperties();
+                HsAnalytics.updateRoleProperty();
+                HsAnalytics.updateUserTraits();
             }
 
             if (getMapFragment() != null) {

@@ -177,7 +177,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
     public void onPageTitleChanged(String title, String url) {
         setTitle(title);
         if (webSourceName != null) {
-            HsAnalytics.trackWebEvent("web integration", webSourceName, url);
+            HsAnalytics.trackEvent("web integration", webSourceName, url);
         }
     }
 

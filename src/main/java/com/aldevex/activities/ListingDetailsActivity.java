@@ -326,7 +326,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     @Override
                     public void onClick(View v) {
                         openPhotosActivity(annotation);
-                        HsAnalytics.trackListingEvent("ldp", "open photo viewer", "from photo count view", null, null, annotation);
+                        HsAnalytics.trackEvent("ldp", "open photo viewer", "from photo count view", null, null, annotation);
                         HsAnalytics.track(AnalyticsEvent.create("Connect Listing Photos Opened"));
                     }
                 });
@@ -928,7 +928,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (action != null && action.getTitle() != null) {
             String category = "ldp";
             String text = action.getActionType() == 4 ? "open attachment" : "open integration";
-            HsAnalytics.trackListingEvent(category, text, action.getTitle(), null, null, annotation);
+            HsAnalytics.trackEvent(category, text, action.getTitle(), null, null, annotation);
             String eventName;
             if (action.getActionType() == 4 || !action.getTitle().toLowerCase().contains("matrix")) {
                 eventName = "Connect Opened Attachment from Listing";
@@ -1046,10 +1046,10 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 favorite = false;
                 setFavoriteSelected(v, false);
                 manager.removeFavorite(mlsId, mls);
-                HsAnalytics.trackListingEvent("account", "unsave property", "from ldp", key, null, annotation);
+                HsAnalytics.trackEvent("account", "unsave property", "from ldp", key, null, annotation);
             } else {
                 setFavoriteSelected(v, manager.addFavorite(mlsId, mls));
-                HsAnalytics.trackListingEvent("account", "save property", "from ldp", key, null, annotation);
+                HsAnalytics.trackEvent("account", "save property", "from ldp", key, null, annotation);
             }
             String segmentEvent;
             if (favorite) {
@@ -1093,7 +1093,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 segmentEvent = "Connect Property Hidden";
                 setHiddenSelected(v, manager.hideListing(mlsId, mls));
             }
-            HsAnalytics.trackListingEvent("account", action, "from ldp", null, null, annotation);
+            HsAnalytics.trackEvent("account", action, "from ldp", null, null, annotation);
             HsAnalytics.track(AnalyticsEvent.fromListing(segmentEvent, annotation,null, null));
             dataChanged = true;
         } else {

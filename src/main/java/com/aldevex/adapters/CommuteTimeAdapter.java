@@ -285,7 +285,7 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 					break;
 			}
 
-			HsAnalytics.k("commute time", "edit commute location", commuteTypeName);
+			HsAnalytics.trackEvent("commute time", "edit commute location", commuteTypeName);
 		}
 	}
 

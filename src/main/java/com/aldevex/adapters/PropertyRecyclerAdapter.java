@@ -436,7 +436,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
                 EventBusHelper.postEvent(new AnnotationEvent(AnnotationEvent.Type.UpdateMarker, annotation));
 
                 HsAnalytics.trackEvent("account", action, BaseApplication.isLargeScreenEnabled() ? "from gallery" : "from list", null, null, annotation);
-                HsAnalytics.logEvent(AnalyticsEvent.fromListing(label, annotation, null, null));
+                HsAnalytics.track(AnalyticsEvent.fromListing(label, annotation, null, null));
             } else {
                 AccountEvent accountEvent = new AccountEvent(4, 0);
                 accountEvent.setAnnotation(annotation);
@@ -469,7 +469,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
                 EventBusHelper.postEvent(new AnnotationEvent(AnnotationEvent.Type.UpdateMarker, annotation));
 
                 HsAnalytics.trackEvent("account", action, BaseApplication.isLargeScreenEnabled() ? "from gallery" : "from list", gaLabel, null, annotation);
-                HsAnalytics.logEvent(AnalyticsEvent.fromListing(label, annotation, null, null));
+                HsAnalytics.track(AnalyticsEvent.fromListing(label, annotation, null, null));
             } else {
                 AccountEvent accountEvent = new AccountEvent(1, 0);
                 accountEvent.setAnnotation(annotation);

@@ -293,7 +293,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 
 			AgentDetailsTask.start(agent.getAgentId(), true);
 			AgentUtils.saveAgentBranding(agent, true);
-			HsAnalytics.l("agent branding", "set branded agent from directory", AgentUtils.getAgentDisplayName
+			HsAnalytics.trackEvent("agent branding", "set branded agent from directory", AgentUtils.getAgentDisplayName
 					(agent), "AgentBrandingViaDirectory");
 		}
 	}
@@ -313,7 +313,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 
 				EmailValidator.sendEmail(view.getContext(), extra.getActionTarget());
 
-				HsAnalytics.l("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent),
+				HsAnalytics.trackEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent),
 						"EmailAgentViaDirectory");
 				break;
 
@@ -336,14 +336,14 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 					@Override
 					public void onDial(String phoneNumber) {
 
-						HsAnalytics.m("agent roster", "call agent", AgentUtils.getAgentDisplayName(agent),
+						HsAnalytics.trackEvent("agent roster", "call agent", AgentUtils.getAgentDisplayName(agent),
 								"CallAgentViaDirectory", params);
 					}
 
 					@Override
 					public void onSms(String phoneNumber) {
 
-						HsAnalytics.m("agent roster", "text agent", AgentUtils.getAgentDisplayName(agent),
+						HsAnalytics.trackEvent("agent roster", "text agent", AgentUtils.getAgentDisplayName(agent),
 								"TextAgentViaDirectory", params);
 					}
 				});
@@ -358,6 +358,6 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 	void selectAgent(RosterAgent agent) {
 
 		EventBusHelper.postEvent(agent);
-		HsAnalytics.k("agent roster", "select agent", AgentUtils.getAgentDisplayName(agent));
+		HsAnalytics.trackEvent("agent roster", "select agent", AgentUtils.getAgentDisplayName(agent));
 	}
 }

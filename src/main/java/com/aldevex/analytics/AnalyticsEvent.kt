@@ -5,9 +5,9 @@ import com.aldevex.config.BrandConfig
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.search.OptionItem
 import com.aldevex.search.PropertyField
-import com.segment.analytics.l
+import com.segment.analytics.Properties
 
-class AnalyticsEvent private constructor(val eventName: String, val properties: l?) {
+class AnalyticsEvent private constructor(val eventName: String, val properties: Properties?) {
     companion object {
         private fun optionValues(items: List<OptionItem>): Array<String> {
             val values: MutableList<String> = ArrayList()
@@ -26,43 +26,43 @@ class AnalyticsEvent private constructor(val eventName: String, val properties: 
 
         @JvmStatic
         fun fromFilters(eventName: String, criteria: FilterCriteria?, extraKey: String?, extraVal: String?): AnalyticsEvent {
-            val properties = l()
+            val properties = Properties()
 
             criteria?.run {
                 getRangeValue(PropertyField.BATHROOMS)?.let {
                     if (it.min != Int.MIN_VALUE) {
-                        properties.k("baths_min", it.min)
+                        properties.putValue("baths_min", it.min)
                     }
                     if (it.max != Int.MAX_VALUE) {
-                        properties.k("baths_max", it.max)
+                        properties.putValue("baths_max", it.max)
                     }
                 }
                 getRangeValue(PropertyField.BEDROOMS)?.let {
                     if (it.min != Int.MIN_VALUE) {
-                        properties.k("beds_min", it.min)
+                        properties.putValue("beds_min", it.min)
                     }
                     if (it.max != Int.MAX_VALUE) {
-                        properties.k("beds_max", it.max)
+                        properties.putValue("beds_max", it.max)
                     }
                 }
                 getRangeValue(PropertyField.PRICE)?.let {
                     if (it.min != Int.MIN_VALUE) {
-                        properties.k("price_min", it.min)
+                        properties.putValue("price_min", it.min)
                     }
                     if (it.max != Int.MAX_VALUE) {
-                        properties.k("price_max", it.max)
+                        properties.putValue("price_max", it.max)
                     }
                 }
                 getOptionItems(PropertyField.PROPERTY_STATUS)?.let {
-                    properties.k("status", optionValues(it))
+                    properties.putValue("status", optionValues(it))
                 }
                 getOptionItems(PropertyField.PROPERTY_TYPE)?.let {
-                    properties.k("property_type", optionValues(it))
+                    properties.putValue("property_type", optionValues(it))
                 }
             }
 
             if (extraKey != null && extraVal != null) {
-                properties.k(extraKey, extraVal)
+                properties.putValue(extraKey, extraVal)
             }
 
             return AnalyticsEvent(eventName, properties)
@@ -70,18 +70,18 @@ class AnalyticsEvent private constructor(val eventName: String, val properties: 
 
         @JvmStatic
         fun fromListing(eventName: String, listing: HomeAnnotation?, extraKey: String?, extraVal: String?): AnalyticsEvent {
-            val properties = l()
+            val properties = Properties()
 
             listing?.run {
-                properties.k("listing_mls_id", mlsId)
-                properties.k("listing_number", mls)
-                properties.k("listing_price", price)
-                properties.k("listing_status", propertyStatus)
-                properties.k("listing_property_type", propertyType)
+                properties.putValue("listing_mls_id", mlsId)
+                properties.putValue("listing_number", mls)
+                properties.putValue("listing_price", price)
+                properties.putValue("listing_status", propertyStatus)
+                properties.putValue("listing_property_type", propertyType)
             }
 
             if (extraKey != null && extraVal != null) {
-                properties.k(extraKey, extraVal)
+                properties.putValue(extraKey, extraVal)
             }
 
             return AnalyticsEvent(eventName, properties)
@@ -89,14 +89,14 @@ class AnalyticsEvent private constructor(val eventName: String, val properties: 
 
         @JvmStatic
         fun withProperty(eventName: String, property: String, value: String): AnalyticsEvent {
-            val properties = l()
-            properties.k(property, value)
+            val properties = Properties()
+            properties.putValue(property, value)
             return AnalyticsEvent(eventName, properties)
         }
 
         @JvmStatic
         fun withProperties(eventName: String, properties: Map<String, String>): AnalyticsEvent {
-            val props = l()
+            val props = Properties()
 
             properties.forEach {
                 props.put(it.key, it.value)
@@ -108,17 +108,17 @@ class AnalyticsEvent private constructor(val eventName: String, val properties: 
         @JvmStatic
         @JvmOverloads
         fun withMlsFlag(eventName: String, extraKey: String? = null, extraVal: Boolean = false): AnalyticsEvent {
-            val properties = l()
+            val properties = Properties()
             val config = BrandConfig.getInstance()
 
             if (config.getBoolean2("mraParagonApiEnabled")) {
-                properties.k("mls_type", "paragon")
+                properties.putValue("mls_type", "paragon")
             } else if (!config.getString2("mraMatrixApiRoot").isNullOrEmpty()) {
-                properties.k("mls_type", "matrix")
+                properties.putValue("mls_type", "matrix")
             }
 
             if (extraKey != null) {
-                properties.k(extraKey, extraVal)
+                properties.putValue(extraKey, extraVal)
             }
 
             return AnalyticsEvent(eventName, properties)

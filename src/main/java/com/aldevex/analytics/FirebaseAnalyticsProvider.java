@@ -3,19 +3,23 @@ package com.aldevex.analytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldevex.BaseApplication;
 
-public final class FirebaseAnalyticsProvider implements f.a.a {
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+public final class FirebaseAnalyticsProvider implements Factory<FirebaseAnalytics> {
   private final AnalyticsModule module;
 
-  private final f.a.a<BaseApplication> applicationProvider;
+  private final Provider<BaseApplication> applicationProvider;
 
   public FirebaseAnalyticsProvider(
-      AnalyticsModule module, f.a.a<BaseApplication> applicationProvider) {
+      AnalyticsModule module, Provider<BaseApplication> applicationProvider) {
     this.module = module;
     this.applicationProvider = applicationProvider;
   }
 
   public static FirebaseAnalyticsProvider create(
-      AnalyticsModule module, f.a.a<BaseApplication> applicationProvider) {
+      AnalyticsModule module, Provider<BaseApplication> applicationProvider) {
     return new FirebaseAnalyticsProvider(module, applicationProvider);
   }
 

@@ -3,19 +3,22 @@ package com.aldevex.analytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.segment.analytics.Analytics;
 
+import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class HsAnalyticsProvider implements f.a.a {
+import javax.inject.Provider;
+
+public final class HsAnalyticsProvider implements Factory<HsAnalytics> {
   private final AnalyticsModule module;
 
-  private final f.a.a<FirebaseAnalytics> firebaseProvider;
+  private final Provider<FirebaseAnalytics> firebaseProvider;
 
-  private final f.a.a<Analytics> segmentProvider;
+  private final Provider<Analytics> segmentProvider;
 
   public HsAnalyticsProvider(
       AnalyticsModule module,
-      f.a.a<FirebaseAnalytics> firebaseProvider,
-      f.a.a<Analytics> segmentProvider) {
+      Provider<FirebaseAnalytics> firebaseProvider,
+      Provider<Analytics> segmentProvider) {
     this.module = module;
     this.firebaseProvider = firebaseProvider;
     this.segmentProvider = segmentProvider;
@@ -23,8 +26,8 @@ public final class HsAnalyticsProvider implements f.a.a {
 
   public static HsAnalyticsProvider create(
       AnalyticsModule module,
-      f.a.a<FirebaseAnalytics> firebaseProvider,
-      f.a.a<Analytics> segmentProvider) {
+      Provider<FirebaseAnalytics> firebaseProvider,
+      Provider<Analytics> segmentProvider) {
     return new HsAnalyticsProvider(module, firebaseProvider, segmentProvider);
   }
 

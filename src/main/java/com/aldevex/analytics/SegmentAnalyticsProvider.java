@@ -3,19 +3,23 @@ package com.aldevex.analytics;
 import com.aldevex.BaseApplication;
 import com.segment.analytics.Analytics;
 
-public final class SegmentAnalyticsProvider implements f.a.a {
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+public final class SegmentAnalyticsProvider implements Factory<Analytics> {
   private final AnalyticsModule module;
 
-  private final f.a.a<BaseApplication> applicationProvider;
+  private final Provider<BaseApplication> applicationProvider;
 
   public SegmentAnalyticsProvider(
-      AnalyticsModule module, f.a.a<BaseApplication> applicationProvider) {
+      AnalyticsModule module, Provider<BaseApplication> applicationProvider) {
     this.module = module;
     this.applicationProvider = applicationProvider;
   }
 
   public static SegmentAnalyticsProvider create(
-      AnalyticsModule module, f.a.a<BaseApplication> applicationProvider) {
+      AnalyticsModule module, Provider<BaseApplication> applicationProvider) {
     return new SegmentAnalyticsProvider(module, applicationProvider);
   }
 

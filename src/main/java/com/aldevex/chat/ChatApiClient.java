@@ -444,7 +444,7 @@ public class ChatApiClient extends BaseHttpService {
 
         // Update the current chat user mapping
         HsAnalytics.updateChatUser();
-        HsAnalytics.updateUserProperties();
+        HsAnalytics.updateUserTraits();
     }
 
     private AsyncResult<ChatMessage> postMessage(String messageJson, boolean reAuthenticate) {

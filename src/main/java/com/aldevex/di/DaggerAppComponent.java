@@ -100,7 +100,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private BaseApplication injectBaseApplication(BaseApplication instance) {
-    ApplicationAnalyticsBinder.setHsAnalytics(instance, provideFirebaseAnalyticsProvider.get());
+    ApplicationAnalyticsBinder.bind(instance, provideFirebaseAnalyticsProvider.get());
     return instance;
   }
 

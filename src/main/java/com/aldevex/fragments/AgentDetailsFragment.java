@@ -71,7 +71,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
         switch (extra.getAction2()) {
             case EMAIL:
                 EmailValidator.composeEmail(getActivity(), extra.getActionTarget());
-                HsAnalytics.logEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent), "EmailAgentViaDirectory");
+                HsAnalytics.trackEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent), "EmailAgentViaDirectory");
                 break;
             case PHONE:
                 final Map<String, String> analyticsParams = new HashMap<>();
@@ -80,12 +80,12 @@ public class AgentDetailsFragment extends BaseDialogFragment {
                 PhoneUtils.showContactDialog(getActivity(), extra.getActionTarget(), new PhoneUtils.PhoneActionListener() {
                     @Override
                     public void onDial(String phoneNumber) {
-                        HsAnalytics.logEventWithParams("agent roster", "call agent", AgentUtils.getAgentDisplayName(agent), "CallAgentViaDirectory", analyticsParams);
+                        HsAnalytics.trackEvent("agent roster", "call agent", AgentUtils.getAgentDisplayName(agent), "CallAgentViaDirectory", analyticsParams);
                     }
 
                     @Override
                     public void onSms(String phoneNumber) {
-                        HsAnalytics.logEventWithParams("agent roster", "text agent", AgentUtils.getAgentDisplayName(agent), "TextAgentViaDirectory", analyticsParams);
+                        HsAnalytics.trackEvent("agent roster", "text agent", AgentUtils.getAgentDisplayName(agent), "TextAgentViaDirectory", analyticsParams);
                     }
                 });
                 break;
@@ -162,7 +162,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
                     if(isShowingAsDialog()){ closeDialog(); }
 
-                    HsAnalytics.logEvent("agent branding","set branded agent from directory",AgentUtils.getAgentDisplayName(agent),"AgentBrandingViaDirectory");
+                    HsAnalytics.trackEvent("agent branding","set branded agent from directory",AgentUtils.getAgentDisplayName(agent),"AgentBrandingViaDirectory");
                 }
             });
 

@@ -57,13 +57,13 @@ public class AgentProfileFragment extends BaseDialogFragment {
         }
 
         FragmentTransactions.showFragment(getFragmentManager(), modal, buttonPair, imagePair);
-        HsAnalytics.k("agent branding", "edit my profile",
+        HsAnalytics.trackEvent("agent branding", "edit my profile",
                 AgentUtils.getCurrentAgentDisplayName());
     }
 
     void showRemoveBrandPrompt() {
         if (getActivity() != null) {
-            HsAnalytics.k("agent branding", "tap remove branded agent",
+            HsAnalytics.trackEvent("agent branding", "tap remove branded agent",
                     AgentUtils.getCurrentAgentDisplayName());
             BrandPromptDialogFragment modal = BrandPromptDialogFragment.newInstance(null,
                     new BrandPromptDialogFragment.Listener() {
@@ -84,7 +84,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
     }
 
     void removeBrandedAgent () {
-        HsAnalytics.k("agent branding", "tap remove branded agent",
+        HsAnalytics.trackEvent("agent branding", "tap remove branded agent",
                 AgentUtils.getCurrentAgentDisplayName());
 
         boolean showRemovalPrompt = BrandConfig.getInstance().getBoolean2(
@@ -107,7 +107,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            HsAnalytics.k("agent branding", "decline remove branded agent",
+                            HsAnalytics.trackEvent("agent branding", "decline remove branded agent",
                                     AgentUtils.getCurrentAgentDisplayName());
                         }
                     });
@@ -194,7 +194,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
                         EmailValidator.sendEmail(getActivity(), email);
-                        HsAnalytics.l("agent branding", "email branded agent",
+                        HsAnalytics.trackEvent("agent branding", "email branded agent",
                                 AgentUtils.getCurrentAgentDisplayName(), "EmailBrandedAgent");
                     }
                 });
@@ -247,13 +247,13 @@ public class AgentProfileFragment extends BaseDialogFragment {
                             PhoneUtils.PhoneActionListener listener = new PhoneUtils.PhoneActionListener() {
                                 @Override
                                 public void onDial(String phoneNumber) {
-                                    HsAnalytics.l("agent branding", "call branded agent",
+                                    HsAnalytics.trackEvent("agent branding", "call branded agent",
                                             AgentUtils.getCurrentAgentDisplayName(), "CallBrandedAgent");
                                 }
 
                                 @Override
                                 public void onSms(String phoneNumber) {
-                                    HsAnalytics.l("agent branding", "text branded agent",
+                                    HsAnalytics.trackEvent("agent branding", "text branded agent",
                                             AgentUtils.getCurrentAgentDisplayName(), "TextBrandedAgent");
                                 }
                             };

@@ -86,7 +86,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
                 setEmptyViewVisible(agents == null || agents.size() == 0);
 
                 initialListEmpty = true;
-                HsAnalytics.j("agent roster", "search agent roster");
+                HsAnalytics.trackEvent("agent roster", "search agent roster");
             }
             else {
                 showErrorMessage(error.getMessage(), false);

@@ -435,7 +435,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     super.onAttach(activity);
 
     if(getAnalyticsLabel() != null && getActivity() != null) {
-      HsAnalytics.trackScreenView(getActivity(), getAnalyticsLabel());
+      HsAnalytics.trackScreen(getActivity(), getAnalyticsLabel());
     }
   }
 

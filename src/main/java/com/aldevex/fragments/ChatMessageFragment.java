@@ -281,7 +281,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                         BrandPromptDialogFragment dialogFragment = BrandPromptDialogFragment.newInstance(agent, new BrandPromptDialogFragment.Listener() {
                             @Override
                             public void onBrandApplied() {
-                                HsAnalytics.trackEventWithName("agent branding", "set branded agent from chat", AgentUtils.getAgentDisplayName(agent), "AgentBrandingViaChat");
+                                HsAnalytics.trackEvent("agent branding", "set branded agent from chat", AgentUtils.getAgentDisplayName(agent), "AgentBrandingViaChat");
                             }
 
                             @Override
@@ -399,8 +399,8 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             ChatMessage propMsg = conversation.getLastMessage();
             conversation.removeMessage(propMsg);
             messagesAdapter.removeMessage(propMsg);
-            HsAnalytics.trackListingEvent("chat", "share property", null, null, null, chatService.getHomeAnnotation());
-            HsAnalytics.logEvent(AnalyticsEvent.fromListing("Connect LDP Shared", chatService.getHomeAnnotation(), "shared_via", "chat"));
+            HsAnalytics.trackEvent("chat", "share property", null, null, null, chatService.getHomeAnnotation());
+            HsAnalytics.track(AnalyticsEvent.fromListing("Connect LDP Shared", chatService.getHomeAnnotation(), "shared_via", "chat"));
         }
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(c.getTimeInMillis() - 1000);
@@ -409,7 +409,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             message.setIsShareAppMessage(true);
             String eventName = AgentUtils.isAgentRole() ? "agent sharing" : "consumer sharing";
             HsAnalytics.trackEvent("menu", "send share this app", eventName + " - chat");
-            HsAnalytics.logEvent(AnalyticsEvent.fromListing("Connect App Shared", chatService.getHomeAnnotation(), "shared_via", "chat"));
+            HsAnalytics.track(AnalyticsEvent.fromListing("Connect App Shared", chatService.getHomeAnnotation(), "shared_via", "chat"));
         }
 
         prepareOutgoingMessage(message);

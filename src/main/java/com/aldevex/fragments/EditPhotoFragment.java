@@ -256,7 +256,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 	public void onEditComplete(int status, int statusId) {
 		if (getActivity() != null) {
 			if (photo == null) {
-				HsAnalytics.logEvent("mls integration", "add photo", "from ldp");
+				HsAnalytics.trackEvent("mls integration", "add photo", "from ldp");
 			}
 			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();

@@ -182,7 +182,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 				cartItemsTask.execute(info);
 				HsAnalytics.trackEvent("mls integration", "view cart", "from mls menu");
 				/** [AnalyticsEvent] MlsCartAccessed */
-				HsAnalytics.logEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
+				HsAnalytics.track(AnalyticsEvent.withMlsFlag("Connect MLS Cart Accessed", "contact_cart", false));
 			}
 
 			// log analytics for contacts
@@ -190,11 +190,11 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 			{
 				if(viewCartItemsClicked) {
 					/** [AnalyticsEvent] MlsCartAccessed */
-					HsAnalytics.logEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
+					HsAnalytics.track(AnalyticsEvent.withMlsFlag("Connect MLS Cart Accessed", "contact_cart", true));
 					HsAnalytics.trackEvent("mls integration", "view contact cart", "from mls menu");
 				}
 				else {
-					HsAnalytics.logEvent(AnalyticsEvent.createBare("Connect MLS Contact List Accessed"));
+					HsAnalytics.track(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
 					HsAnalytics.trackEvent("mls integration", "access contacts", "from mls menu");
 				}
 				selectedPosition = -1;
@@ -246,7 +246,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 		{
 			/** [AnalyticsEvent] View MLS Carts List */
 			loadCarts();
-			HsAnalytics.logEvent(AnalyticsEvent.createBare("Connect MLS Carts List Opened"));
+			HsAnalytics.track(AnalyticsEvent.create("Connect MLS Carts List Opened"));
 		}
 	}
 	

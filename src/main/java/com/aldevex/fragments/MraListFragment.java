@@ -218,7 +218,7 @@ public class MraListFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         EventBusHelper.postEvent(new MraMapFragment.MapEvent(v, MraMapFragment.EventType.Info));
-                        HsAnalytics.logEvent("list", "open map legend");
+                        HsAnalytics.trackEvent("list", "open map legend");
                     }
                 });
             }

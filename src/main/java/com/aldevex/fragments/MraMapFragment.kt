@@ -353,7 +353,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
                 val selected: Boolean = isSatelliteSelected()
                 setSatelliteView(view, !selected)
                 EventBusHelper.postEvent(MapEvent(view, EventType.Satellite))
-                HsAnalytics.logEvent("map", "switch map views", if (selected) "to street" else "to satellite")
+                HsAnalytics.trackEvent("map", "switch map views", if (selected) "to street" else "to satellite")
             }))
         }
         val commuteTime: View? = mFragmentContainer.findViewById(ViewIds.commuteTimeButton)
@@ -377,7 +377,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
             myLocation.setOnClickListener(View.OnClickListener({ view: View? ->
                 setLocationTracking(view, !view!!.isSelected())
                 EventBusHelper.postEvent(MapEvent(view, MraMapFragment.EventType.MyLocation))
-                HsAnalytics.logEvent("search", "select current location", "from map location icon")
+                HsAnalytics.trackEvent("search", "select current location", "from map location icon")
             }))
         }
         val drawTool: View? = mFragmentContainer.findViewById(ViewIds.drawToolButton)
@@ -390,7 +390,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
                     setViewSelected(view, !view!!.isSelected())
                     EventBusHelper.postEvent(MapEvent(view, MraMapFragment.EventType.DrawTool))
                     if (view.isSelected()) {
-                        HsAnalytics.logEvent("draw tool", "open circle draw")
+                        HsAnalytics.trackEvent("draw tool", "open circle draw")
                     }
                 }))
             } else {

@@ -131,7 +131,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     void onSavedSearchClick(View v) {
         closeDialog();
         EventBusHelper.postEvent(MyAccountEvent.SAVED_SEARCH);
-        HsAnalytics.logEvent("account", "access saved searches");
+        HsAnalytics.trackEvent("account", "access saved searches");
     }
 
     void loadProperties(final PropertyListType listType) {
@@ -181,7 +181,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         setLoadingVisible(true);
 
         if (listType == PropertyListType.FAVORITES) {
-            HsAnalytics.logLabeledEvent("search", "saved favorites", "from menu");
+            HsAnalytics.trackEvent("search", "saved favorites", "from menu");
         }
     }
 

@@ -224,7 +224,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 		
 		if (fromMenu) {
 			HsAnalytics.trackEvent("mls integration", "view contact", "from mls menu");
-			HsAnalytics.logEvent(AnalyticsEvent.createBare("Connect MLS Contact Profile Opened"));
+			HsAnalytics.track(AnalyticsEvent.create("Connect MLS Contact Profile Opened"));
 		}
 	}
 	

@@ -408,7 +408,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
         EmailValidator.shareFile(getContext(), cacheDir);
 
         // Send analytics event
-        HsAnalytics.trackAnnotatedEvent("ldp", "share attachment", null, null, null, getArguments() != null ? (HomeAnnotation) getArguments().getParcelable("annotation") : null);
+        HsAnalytics.trackEvent("ldp", "share attachment", null, null, null, getArguments() != null ? (HomeAnnotation) getArguments().getParcelable("annotation") : null);
     }
 
     @Override

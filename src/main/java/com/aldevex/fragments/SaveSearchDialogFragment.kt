@@ -216,7 +216,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
                     val action = "add saved search"
                     val properties = mapOf(this.searchName to "name")
                     HsAnalytics.trackEvent(categories, action, this.searchSource, null, properties)
-                    HsAnalytics.logEvent(AnalyticsEvent.create("Connect Search Saved"))
+                    HsAnalytics.track(AnalyticsEvent.create("Connect Search Saved"))
                 } else {
                     Logger.e("Error saving search:" + this.searchName)
                     fragment.onSaveFailed()

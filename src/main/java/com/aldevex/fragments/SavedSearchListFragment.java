@@ -470,7 +470,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getActivity() != null) {
-            HsAnalytics.o(getActivity(), "mls saved searches");
+            HsAnalytics.trackScreen(getActivity(), "mls saved searches");
         }
     }
 
@@ -592,7 +592,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     (new DeleteSavedSearchTask(search, SavedSearchListFragment.this)).execute();
                     HashMap<String, String> extras = new HashMap<>(1);
                     extras.put("identifier", search.getId());
-                    HsAnalytics.m("search", "delete saved search", null, null, extras);
+                    HsAnalytics.trackEvent("search", "delete saved search", null, null, extras);
                 }
             });
             builder.setNegativeButton(StringIds.cancelButton, null);
@@ -609,7 +609,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 openEditCriteria(search);
                 HashMap<String, String> extras = new HashMap<String, String>(1);
                 extras.put("identifier", search.getId());
-                HsAnalytics.m("search", "edit saved search", null, null, extras);
+                HsAnalytics.trackEvent("search", "edit saved search", null, null, extras);
             }
         } else if (criteria != null) {
             String bsUrl = null;
@@ -627,13 +627,13 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 TaskUtils.cancelTask(cartInfoTask, true);
                 cartInfoTask = new LoadCartPropertiesTask(this, view, search.getName());
                 cartInfoTask.execute(search);
-                HsAnalytics.k("mls integration", "view saved search", "from mls menu");
-                HsAnalytics.i(AnalyticsEvent.create("Connect MLS Saved Search Run"));
+                HsAnalytics.trackEvent("mls integration", "view saved search", "from mls menu");
+                HsAnalytics.track(AnalyticsEvent.create("Connect MLS Saved Search Run"));
             } else {
                 FilterCriteria fc = SearchCriteriaFactory.createSavedSearchCriteria(search.getName(), null);
                 fc.setSavedSearchId(search.getId());
                 EventBusHelper.postEvent(new AnnotationEvent(AnnotationEvent.Type.ListingIds, fc));
-                HsAnalytics.k("search", "saved search", "from menu");
+                HsAnalytics.trackEvent("search", "saved search", "from menu");
             }
 
         }
@@ -641,7 +641,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     private void postSearch(FilterCriteria c) {
         EventBusHelper.postEvent(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, c));
-        HsAnalytics.k("search", "saved search", "from menu");
+        HsAnalytics.trackEvent("search", "saved search", "from menu");
     }
 
     private void onPropertiesLoaded(List<String> propertyUids, String searchName) {

@@ -580,9 +580,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 selectingSuggestion = false;
                 analyticsParams.put("SearchType", "current_location");
 
-                HsAnalytics.trackSearchEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
-                HsAnalytics.trackAnalyticsEvent(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
-                HsAnalytics.trackAction("search", "select current location", "from autocomplete list");
+                HsAnalytics.trackEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
+                HsAnalytics.track(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
+                HsAnalytics.trackEvent("search", "select current location", "from autocomplete list");
 
                 return;
 
@@ -619,8 +619,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         }
         selectingSuggestion = false;
 
-        HsAnalytics.trackSearchEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
-        HsAnalytics.trackAnalyticsEvent(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
+        HsAnalytics.trackEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
+        HsAnalytics.track(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
     }
 
     protected void onAddressResolved(Address address, FilterCriteria filterCriteria) {
@@ -655,11 +655,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 postSearch(filterCriteria);
                 analyticsParams.put("SearchType", "google_search");
             }
-            HsAnalytics.trackSearchEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
+            HsAnalytics.trackEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", analyticsParams);
             if (item != null) {
                 HomeOptions.SearchItem type = item.getType();
                 if (type != null) {
-                    HsAnalytics.trackAnalyticsEvent(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
+                    HsAnalytics.track(AnalyticsEvent.withProperty("Connect Autocomplete Option Selected", "search_type", type.getJsonName()));
                 }
             }
 
@@ -769,11 +769,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected void trackClearSearch() {
-        HsAnalytics.trackAction("search", "clear search", "from search criteria");
+        HsAnalytics.trackEvent("search", "clear search", "from search criteria");
     }
 
     protected void trackResetSearch() {
-        HsAnalytics.trackAction("search", "reset search", "from search criteria");
+        HsAnalytics.trackEvent("search", "reset search", "from search criteria");
     }
 
     protected boolean matchesSearchCategory(Bundle extras) {
@@ -2304,8 +2304,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         applySearchItem(false, null);
                     }
 
-                    HsAnalytics.trackNamedEvent("search", "hit search button", null, "ConductedSearch");
-                    HsAnalytics.trackAnalyticsEvent(AnalyticsEvent.fromFilters("Connect Search Run", criteria, "search_type", "filtered"));
+                    HsAnalytics.trackEvent("search", "hit search button", null, "ConductedSearch");
+                    HsAnalytics.track(AnalyticsEvent.fromFilters("Connect Search Run", criteria, "search_type", "filtered"));
                 }
             });
         }

@@ -264,7 +264,7 @@ public class VowDialogFragment extends AccountDialogFragment {
                     showSuccess(false);
                 }
 
-                HsAnalytics.logEvent("account", "vow registration");
+                HsAnalytics.trackEvent("account", "vow registration");
             } else {
                 showErrorMessage(getStringIfAttached(StringIds.vow_registration_failed), true);
             }

@@ -73,7 +73,7 @@ public class PolygonDrawView extends View {
         if (currentPoints.size() > 1) {
             polygons.add(new Path(currentPath));
             polygonPoints.add(new ArrayList<>(currentPoints));
-            HsAnalytics.j("draw tool", "draw on map");
+            HsAnalytics.trackEvent("draw tool", "draw on map");
         } else {
             currentPoints.clear();
             currentPath.reset();

@@ -274,7 +274,7 @@ public class ListingUtils extends ShareUtil {
 
 		if(trackAnalytics) {
 			HsAnalytics.trackEvent("ldp", "share property", "email", "SentEmailWithListingDetails", null, listing);
-			HsAnalytics.logEvent(AnalyticsEvent.fromListing("Connect LDP Shared", listing, "shared_via", "email"));
+			HsAnalytics.track(AnalyticsEvent.fromListing("Connect LDP Shared", listing, "shared_via", "email"));
 		}
 
 		// subject is empty unless subjects are to be included in shares
@@ -516,7 +516,7 @@ public class ListingUtils extends ShareUtil {
 				}
 
 				HsAnalytics.trackEvent("ldp", "share property", shareTarget, analyticSubmode, null, listing);
-				HsAnalytics.logEvent(AnalyticsEvent.fromListing("Connect LDP Shared", listing, "shared_via", sharedVia));
+				HsAnalytics.track(AnalyticsEvent.fromListing("Connect LDP Shared", listing, "shared_via", sharedVia));
 
 				// flag that the user has successfully sent something in the chooser
 				if(context != null) {

@@ -422,7 +422,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
                             Map<String, String> properties = new HashMap<>();
                             properties.put("Agency Phone Number", phone);
-                            HsAnalytics.m("menu", "call company", null, "CallCompany", properties);
+                            HsAnalytics.trackEvent("menu", "call company", null, "CallCompany", properties);
                         }
                     });
                 }
@@ -449,7 +449,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
                             Map<String, String> properties = new HashMap<>();
                             properties.put("Agency Email", email);
-                            HsAnalytics.m("menu", "email company", null, "EmailCompany", properties);
+                            HsAnalytics.trackEvent("menu", "email company", null, "EmailCompany", properties);
                         }
                     });
                 }
@@ -869,7 +869,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                 case LaunchMatrix: {
                     HashMap<String, String> properties = new HashMap<>();
                     properties.put("source", "menu");
-                    HsAnalytics.i(AnalyticsEvent.withProperties("Connect Launched Matrix", properties));
+                    HsAnalytics.track(AnalyticsEvent.withProperties("Connect Launched Matrix", properties));
                 }
                 case ShowDisclosure:
                 case ShowEula:
@@ -902,7 +902,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         Map<String, String> properties = new HashMap<>();
         properties.put("Agency phone number", agencyPhone);
-        HsAnalytics.m("menu", "call company", null, "CallCompany", properties);
+        HsAnalytics.trackEvent("menu", "call company", null, "CallCompany", properties);
         return true;
     }
 
@@ -924,7 +924,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         Map<String, String> properties = new HashMap<>();
         properties.put("Agency Email", agencyEmail);
-        HsAnalytics.m("menu", "email company", null, "EmailCompany", properties);
+        HsAnalytics.trackEvent("menu", "email company", null, "EmailCompany", properties);
 
         return true;
     }
@@ -983,13 +983,13 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected boolean openHomeSpotter(Bundle buttonInfo) {
         postOption(ContactMenuOption.HomeSpotter);
-        HsAnalytics.k("augmented reality", "open spot", "from menu");
+        HsAnalytics.trackEvent("augmented reality", "open spot", "from menu");
         return false;
     }
 
     protected boolean openIntercom(Bundle buttonInfo) {
         postOption(ContactMenuOption.Intercom);
-        HsAnalytics.j("menu", "contact support");
+        HsAnalytics.trackEvent("menu", "contact support");
         return true;
     }
 
@@ -1013,37 +1013,37 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             postOption(ContactMenuOption.Logout);
         }
 
-        HsAnalytics.j("menu", "log out");
+        HsAnalytics.trackEvent("menu", "log out");
         return true;
     }
 
     protected boolean openMlsCarts(Bundle buttonInfo) {
         postOption(ContactMenuOption.MlsCarts);
-        HsAnalytics.k("mls integration", "access carts", "from mls menu");
+        HsAnalytics.trackEvent("mls integration", "access carts", "from mls menu");
         return true;
     }
 
     protected boolean openBookAShowing(Bundle buttonInfo) {
         postOption(ContactMenuOption.BookAShowing);
-        HsAnalytics.j("menu", "showing integration");
+        HsAnalytics.trackEvent("menu", "showing integration");
         return true;
     }
 
     protected boolean openMortgageCalculator(Bundle buttonInfo) {
         postOption(ContactMenuOption.MortgageCalculator);
-        HsAnalytics.k("mortgage calculator", "open mortgage calculator", "from menu");
+        HsAnalytics.trackEvent("mortgage calculator", "open mortgage calculator", "from menu");
 
         HashMap<String, String> properties = new HashMap<>();
         properties.put("source", "menu");
-        HsAnalytics.i(AnalyticsEvent.withProperties("Connect Mortgage Calculator Opened", properties));
+        HsAnalytics.track(AnalyticsEvent.withProperties("Connect Mortgage Calculator Opened", properties));
 
         return true;
     }
 
     protected boolean openMyContacts(Bundle buttonInfo) {
         postOption(ContactMenuOption.MyContacts);
-        HsAnalytics.k("mls integration", "access contacts", "from mls menu");
-        HsAnalytics.i(AnalyticsEvent.createBare("Connect MLS Contact List Accessed"));
+        HsAnalytics.trackEvent("mls integration", "access contacts", "from mls menu");
+        HsAnalytics.track(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
 
         return true;
     }
@@ -1054,7 +1054,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             postOption(ContactMenuOption.MyListingsIdx);
         } else {
             postOption(ContactMenuOption.MyListings);
-            HsAnalytics.j("menu", "my listings");
+            HsAnalytics.trackEvent("menu", "my listings");
         }
         return true;
     }
@@ -1068,10 +1068,10 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         postOption(ContactMenuOption.SavedSearches);
 
         if (ApiManager.getInstance().isApiAvailable()) {
-            HsAnalytics.k("mls integration", "access saved searches", "from mls menu");
-            HsAnalytics.i(AnalyticsEvent.createBare("Connect MLS Saved Search List Accessed"));
+            HsAnalytics.trackEvent("mls integration", "access saved searches", "from mls menu");
+            HsAnalytics.track(AnalyticsEvent.create("Connect MLS Saved Search List Accessed"));
         } else {
-            HsAnalytics.k("account", "access saved searches", "from menu");
+            HsAnalytics.trackEvent("account", "access saved searches", "from menu");
         }
 
         return true;
@@ -1084,7 +1084,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected boolean openSearchNearby(Bundle buttonInfo) {
         postOption(ContactMenuOption.SearchNearby);
-        HsAnalytics.k("search", "select current location", "from menu search nearby");
+        HsAnalytics.trackEvent("search", "select current location", "from menu search nearby");
         return true;
     }
 
@@ -1111,7 +1111,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             ShareUtil.shareAppForAgent(getContext(), null, agentId, agentName);
         }
 
-        HsAnalytics.k("menu", "open share this app", AgentUtils.isAgentRole() ? "agent sharing" : "consumer sharing");
+        HsAnalytics.trackEvent("menu", "open share this app", AgentUtils.isAgentRole() ? "agent sharing" : "consumer sharing");
         return false;
     }
 
@@ -1151,7 +1151,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         // track analytics
         if (analyticFolder != null) {
-            HsAnalytics.j("menu", analyticFolder);
+            HsAnalytics.trackEvent("menu", analyticFolder);
         }
 
         return false;
@@ -1159,7 +1159,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected boolean openAgentRoster(Bundle buttonInfo) {
         postOption(ContactMenuOption.AgentRoster);
-        HsAnalytics.j("agent roster", "open agent roster");
+        HsAnalytics.trackEvent("agent roster", "open agent roster");
         return true;
     }
 
@@ -1170,7 +1170,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             AppFeedbackDialogFragment feedbackFragment = AppFeedbackDialogFragment.newInstance();
             FragmentTransactions.showDialog(activity.getSupportFragmentManager(), feedbackFragment);
 
-            HsAnalytics.j("menu", "open app feedback");
+            HsAnalytics.trackEvent("menu", "open app feedback");
         }
 
         return false;
@@ -1211,7 +1211,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         d.f.a.i.b(config, getContext());
         d.f.a.i.c(getContext());
 
-        HsAnalytics.j("menu", "open app suggestions");
+        HsAnalytics.trackEvent("menu", "open app suggestions");
 
         return false;
     }

@@ -144,7 +144,7 @@ public class MapFooterView extends RelativeLayout
                 public void onClick(View v)
                 {
                     setMapListVisible(v, false);
-                    HsAnalytics.trackLabeledEvent(
+                    HsAnalytics.trackEvent(
                             "list",
                             "open list",
                             "from map");
@@ -190,7 +190,7 @@ public class MapFooterView extends RelativeLayout
                 public void onClick(View view)
                 {
                     EventBusHelper.postEvent(new MapEvent(view, ButtonType.HomeSpotter));
-                    HsAnalytics.trackLabeledEvent(
+                    HsAnalytics.trackEvent(
                         "augmented reality",
                         "open spot",
                         "from map");

@@ -1175,7 +1175,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 					fragment.hideContent();
 				}
 
-				HsAnalytics.trackLabeledEvent("onboarding", "choose mls", mls.getMlsName());
+				HsAnalytics.trackEvent("onboarding", "choose mls", mls.getMlsName());
 
 				if (host.isActive())
 				{

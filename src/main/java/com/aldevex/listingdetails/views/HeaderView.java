@@ -349,7 +349,7 @@ public class HeaderView extends FrameLayout{
                             getContext().startActivity(intent);
 
                             HsAnalytics.trackEvent("ldp", "open photo viewer", null, null, null, hm);
-                            HsAnalytics.trackAnalyticsEvent(AnalyticsEvent.create("Connect Listing Photos Opened"));
+                            HsAnalytics.track(AnalyticsEvent.create("Connect Listing Photos Opened"));
                         }
                     };
                 }

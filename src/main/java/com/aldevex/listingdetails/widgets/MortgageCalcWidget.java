@@ -48,7 +48,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
                 HsAnalytics.trackEvent("mortgage calculator", "open mortgage calculator", "from ldp");
                 HashMap<String, String> props = new HashMap<>();
                 props.put("source", "listing");
-                HsAnalytics.logEvent(AnalyticsEvent.withProperties("Connect Mortgage Calculator Opened", props));
+                HsAnalytics.track(AnalyticsEvent.withProperties("Connect Mortgage Calculator Opened", props));
             }
         });
 

@@ -84,7 +84,7 @@ public class OnBoardingEvent implements OnBoardingAction {
                             String targetName = targets.get(i).getAsString();
                             if (targetName.equals(EventTarget.FLURRY.getName())) {
                                 Map<String, String> params = buildParams(eventOptions);
-                                HsAnalytics.Companion.logFlurryEvent("onboarding", eventName, null, null, params);
+                                HsAnalytics.trackEvent("onboarding", eventName, null, null, params);
                             }
                             else if (targetName.equals(EventTarget.GOOGLE.getName())) {
                                 String category = null;
@@ -101,14 +101,14 @@ public class OnBoardingEvent implements OnBoardingAction {
                                 }
 
                                 if (category != null && action != null) {
-                                    HsAnalytics.logGoogleEvent(category, action, label);
+                                    HsAnalytics.trackEvent(category, action, label);
                                 }
                             }
                         }
                     }
                     else {
                         Map<String, String> params = buildParams(eventOptions);
-                        HsAnalytics.logEvent("onboarding", eventName, null, null, params);
+                        HsAnalytics.trackEvent("onboarding", eventName, null, null, params);
                     }
 
                     if (next == null) {

@@ -58,7 +58,7 @@ public class AgentBrandingTask extends AsyncTask<Void, Void, Boolean> {
 
                     HashMap<String,String> properties = new HashMap<>();
                     properties.put("Agent Id", agent.getAgentId());
-                    HsAnalytics.trackEventWithProperties("agent branding","set branded agent from sign in", AgentUtils.getAgentDisplayName(agent), "AgentBrandingViaLogin", properties);
+                    HsAnalytics.trackEvent("agent branding","set branded agent from sign in", AgentUtils.getAgentDisplayName(agent), "AgentBrandingViaLogin", properties);
                 }
 
                 if (clearTempValues){
