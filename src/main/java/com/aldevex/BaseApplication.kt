@@ -25,7 +25,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.aldevex.analytics.AnalyticEvent
-import com.aldevex.analytics.CustomEvent
+import com.aldevex.analytics.AnalyticsEvent
 import com.aldevex.analytics.HsAnalytics
 import com.aldevex.branding.AgentUtils
 import com.aldevex.chat.push.PushPreferences
@@ -828,8 +828,8 @@ class BaseApplication : Application(), DbUpdateListener {
                     HsAnalytics.trackEvent(AnalyticEvent.SESSION___FIRST_APP_LAUNCH)
                 }
                 HsAnalytics.trackEvent(AnalyticEvent.SESSION___APP_LAUNCH)
-                HsAnalytics.trackCustomEvent(
-                    CustomEvent.create(
+                HsAnalytics.track(
+                    AnalyticsEvent.withProperties(
                         "Connect App Launched", mapOf(
                             Pair("launch_source", "other"),
                             Pair("launch_count", launchCount.toString())
