@@ -7,6 +7,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import timber.log.Timber
 
 /**
  * This serializes data using explicit date format.
@@ -20,7 +21,7 @@ object SlashDateTimeSerializer: KSerializer<java.util.Date?> {
         try{
             date = df.parse(decoder.decodeString())
         }catch(e:Exception){
-            h.a.a.d(e)
+            Timber.e(e)
         }
         return date
     }

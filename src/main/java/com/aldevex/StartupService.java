@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.aldevex.tasks.AgentDetailsTask;

@@ -35,6 +35,7 @@ import com.aldevex.viewmodel.AppLaunchPrefs
 import com.aldevex.viewmodel.AskForReviewViewModel
 import dev.jaldalix.ktx.oneshot.a
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
+import timber.log.Timber
 
 open class BaseActivity : AppCompatActivity() {
     private var started = false
@@ -52,12 +53,12 @@ open class BaseActivity : AppCompatActivity() {
         if (AgentUtils.isAgentUpdateDue()) {
             val agentId = BaseApplication.sharedPreferences
                 .getString("agentId", null)
-            h.a.a.a("Attempting to update agent information for agent id: $agentId")
+            Timber.d("Attempting to update agent information for agent id: $agentId")
             if (agentId != null && "0" != agentId) {
                 AgentDetailsTask.start(agentId, true)
             }
         } else {
-            h.a.a.a("No agent update needed yet. Too soon after last check")
+            Timber.d("No agent update needed yet. Too soon after last check")
         }
     }
 
@@ -100,7 +101,7 @@ open class BaseActivity : AppCompatActivity() {
 
     protected open fun ensureLoggedIn() {
         if (AgentSession.isLoginExpired) {
-            h.a.a.a("Login call required")
+            Timber.d("Login call required")
             AgentSession.loginInBackground()
         }
     }
@@ -276,7 +277,7 @@ open class BaseActivity : AppCompatActivity() {
                                 }
                                 .show()
                         } catch (e: Exception) {
-                            h.a.a.d(e)
+                            Timber.e(e)
                         }
                     }
                 }

@@ -43,6 +43,7 @@ import com.aldevex.fragments.MessageAnyOneFragment;
 import com.aldevex.util.DrawableUtil;
 import com.aldevex.util.ViewUtils2;
 import com.aldevex.views.NavigationMenuView;
+import timber.log.Timber;
 
 public class ChatContainerTabletActivity extends BaseActivity implements View.OnClickListener {
     private ViewUtils2 lifecycleHelper;
@@ -392,7 +393,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     }
 
     protected void restoreState(Bundle savedInstanceState) {
-        h.a.a.a("restoreInstanceState() was called");
+        Timber.d("restoreInstanceState() was called");
         ChatListFragment fragment = getChatListFragment();
         if (isPortrait()) {
             if (fragment != null && fragment.isConversationShown()) {

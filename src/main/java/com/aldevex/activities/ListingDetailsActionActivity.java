@@ -111,7 +111,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                         builtIntent.launchUrl(this, Uri.parse(event.getActionName()));
                         finish();
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        Logger.error(ex);
                     }
                 }
             } else if (action.getActionType() == 7) {

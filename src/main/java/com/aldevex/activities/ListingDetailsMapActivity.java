@@ -32,6 +32,7 @@ import com.aldevex.tasks.TaskUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class ListingDetailsMapActivity extends BaseActivity implements
         ListingDetailsStreetViewFragment.StreetViewListener {
@@ -203,7 +204,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
 
             @Override
             public void onError(Exception error) {
-                h.a.a.c("Unable to load amenities", error);
+                Timber.e("Unable to load amenities", error);
                 showAmenitiesError();
             }
         });

@@ -12,6 +12,7 @@ import com.aldevex.util.JsonValues;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import timber.log.Timber;
 
 public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
 
@@ -20,7 +21,7 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
     }
 
     public void logIgnoredField(HomeAnnotation model, JsonToken token, String fieldName, Object value) throws IOException {
-        h.a.a.a("ignoring " + fieldName + "=" + value.toString());
+        Timber.d("ignoring " + fieldName + "=" + value.toString());
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Class is Non-OO in design. However uses if statements to craft focused where business specific logic is maintained.
@@ -199,7 +200,7 @@ public class ApiManager {
                 matrix.addGeneralCartItem(cartId, listingId);
             }
         } else if (paragonApiEnabled) {
-            h.a.a.c("Paragon does not allow adding to carts");
+            Timber.e("Paragon does not allow adding to carts");
         } else if (mraApiEnabled) {
             MraApiService.getInstance().addListingToCart(listingId);
         }
@@ -246,11 +247,11 @@ public class ApiManager {
     public void deleteContact(String key) throws Exception {
         checkSession();
         if (matrixApiEnabled) {
-            h.a.a.c("Matrix doesn't support deleting contacts");
+            Timber.e("Matrix doesn't support deleting contacts");
         } else if (paragonApiEnabled) {
-            h.a.a.c("Paragon doesn't support deleting contacts");
+            Timber.e("Paragon doesn't support deleting contacts");
         } else if (mraApiEnabled) {
-            h.a.a.c("MRA API doesn't support deleting contacts");
+            Timber.e("MRA API doesn't support deleting contacts");
         }
     }
 
@@ -270,7 +271,7 @@ public class ApiManager {
             else
                 return matrix.updateContact(contactKey, firstName, lastName, description, cellPhone, workPhone, email);
         } else if (paragonApiEnabled) {
-            h.a.a.c("Paragon doesn't support editing contacts");
+            Timber.e("Paragon doesn't support editing contacts");
         } else if (mraApiEnabled) {
             MraApiService service = MraApiService.getInstance();
             if (emptyKey)

@@ -21,6 +21,7 @@ import com.aldevex.util.PreferenceMigrator;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 public class AgentUtils {
 
@@ -170,7 +171,7 @@ public class AgentUtils {
       }
       return agent;
     } else {
-      h.a.a.c("Retrieval of an Agent MUST be run on a background thread");
+      Timber.e("Retrieval of an Agent MUST be run on a background thread");
     }
     return null;
   }

@@ -51,6 +51,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * NOTE: All actions perform blocking network requests and should be done on a background thread.
@@ -574,7 +575,7 @@ public class ChatApiClient extends BaseHttpService {
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
 
-        h.a.a.a("Trying to re-authenticate: " + username);
+        Timber.d("Trying to re-authenticate: " + username);
 
         // Try to do a login with the just latest username and password.
         return login(username, password);
@@ -704,7 +705,7 @@ public class ChatApiClient extends BaseHttpService {
     public AsyncResult<ChatMessage> sendMessage(ChatMessage message, ChatParticipant... recipients) {
         String msgJson = buildMessageJson(message, recipients);
 
-        h.a.a.a("Json: " + msgJson);
+        Timber.d("Json: " + msgJson);
 
         // Post the message and if the re-authentication fails then just let the exception bubble
         return postMessage(msgJson, true);
@@ -775,7 +776,7 @@ public class ChatApiClient extends BaseHttpService {
                 // Started reading from the input stream anticipating success!
                 responseStream = HttpUtil.bufferStream(httpConn.getInputStream());
             } catch (EOFException e1) {
-                h.a.a.d(e1);
+                Timber.e(e1);
                 tryAgain = true;
             } catch (AldeVexException | IOException e) {
                 // Get the error stream to read the error response.
@@ -798,7 +799,7 @@ public class ChatApiClient extends BaseHttpService {
                     errorReported = true;
                 }
 
-                h.a.a.d(e);
+                Timber.e(e);
             }
 
 
@@ -808,7 +809,7 @@ public class ChatApiClient extends BaseHttpService {
             // Parse the profile and convert the result to a map.
             if (responseStream != null) {
                 try {
-                    h.a.a.a("Response Url: " + httpConn.getURL().toString() + " (" + responseCode + ")");
+                    Timber.d("Response Url: " + httpConn.getURL().toString() + " (" + responseCode + ")");
 
                     // Read the json response.
                     responseJson = BaseResponseParser.readJsonObject(responseStream);
@@ -892,27 +893,27 @@ public class ChatApiClient extends BaseHttpService {
 
                                 // Attempt to log the error if the exception was set!
                                 if (result.getException() != null) {
-                                    h.a.a.d(result.getException());
+                                    Timber.e(result.getException());
                                 }
                             }
                         }
                     }
                 } catch (IOException e3) {
                     result.setException(e3);
-                    h.a.a.d(e3);
+                    Timber.e(e3);
                 } catch (JSONException e4) {
                     result.setException(e4);
-                    h.a.a.d(e4);
+                    Timber.e(e4);
                 }
             } else {
                 result.setResult(null);
             }
         } catch (IOException e3) {
             result.setException(e3);
-            h.a.a.d(e3);
+            Timber.e(e3);
         } catch (JSONException e4) {
             result.setException(e4);
-            h.a.a.d(e4);
+            Timber.e(e4);
         } finally {
             if (httpConn != null) {
                 httpConn.disconnect();
@@ -921,7 +922,7 @@ public class ChatApiClient extends BaseHttpService {
 
         // Try to perform the previous action again if another action is not being requested.
         if (tryAgain) {
-            h.a.a.a("Increasing failure count to " + (failureCount + 1) + ". Retrying...");
+            Timber.d("Increasing failure count to " + (failureCount + 1) + ". Retrying...");
             return performOnBoardingRequest(path, method, params, verifySession, lastAction, ++failureCount, username, password);
         }
 

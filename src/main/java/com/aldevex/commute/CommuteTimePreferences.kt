@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.aldevex.BaseApplication
 import com.aldevex.commute.models.CommuteTime
 import java.util.UUID
+import timber.log.Timber
 
 class CommuteTimePreferences private constructor() {
     private val prefs: SharedPreferences = BaseApplication.getSharedPrefs()
@@ -51,7 +52,7 @@ class CommuteTimePreferences private constructor() {
                 }
             }
         } catch (ex: Exception) {
-            h.a.a.d(ex)
+            Timber.e(ex)
         }
 
         return null

@@ -2,6 +2,7 @@ package com.aldevex.events;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.EventBusBuilder;
+import timber.log.Timber;
 
 public class EventBusHelper {
     private static EventBusHelper instance;
@@ -9,8 +10,8 @@ public class EventBusHelper {
 
     private EventBusHelper() {
         EventBusBuilder bus = EventBus.builder();
-        bus.c(false);
-        bus.b();
+        bus.logNoSubscriberMessages(false);
+        bus.installDefaultEventBus();
     }
 
     // Makes sure the bus has been configured once before handing out the default one.
@@ -37,52 +38,52 @@ public class EventBusHelper {
     }
 
     public static void postEvent(Object event) {
-        getBus().l(event);
+        getBus().post(event);
     }
 
     public static void postSticky(Object event) {
-        getBus().o(event);
+        getBus().postSticky(event);
     }
 
     public static void register(Object object) {
-        getBus().q(object);
+        getBus().register(object);
     }
 
     public static void registerCounted(Object object, boolean fromSubscriberList) {
-        if (!getBus().j(object)) {
+        if (!getBus().isRegistered(object)) {
             register(object);
         }
         if (fromSubscriberList) {
             getInstance().handlerCount++;
-            h.a.a.a("Push notification handler count: " + getInstance().handlerCount);
+            Timber.d("Push notification handler count: " + getInstance().handlerCount);
         }
     }
 
     public static void registerIfAbsent(Object object) {
-        if (!getBus().j(object)) {
-            getBus().s(object);
+        if (!getBus().isRegistered(object)) {
+            getBus().registerSticky(object);
         }
     }
 
     public static void removeHandlerStickyEvents() {
-        getBus().t(IdDistanceEvent.class);
-        getBus().t(PendingRequestQueue.class);
-        getBus().t(ErrorEvent.class);
+        getBus().removeStickyEvent(IdDistanceEvent.class);
+        getBus().removeStickyEvent(PendingRequestQueue.class);
+        getBus().removeStickyEvent(ErrorEvent.class);
     }
 
     public static boolean hasStickyEvent(Object event) {
-        return getBus().u(event);
+        return getBus().removeStickyEvent(event);
     }
 
     public static void unregister(Object object) {
-        getBus().w(object);
+        getBus().unregister(object);
     }
 
     public static void unregisterCounted(Object object, boolean fromSubscriberList) {
         unregister(object);
         if (fromSubscriberList) {
             getInstance().handlerCount--;
-            h.a.a.a("Push notification handler count: " + getInstance().handlerCount);
+            Timber.d("Push notification handler count: " + getInstance().handlerCount);
         }
     }
 }

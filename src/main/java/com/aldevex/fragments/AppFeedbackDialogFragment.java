@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import timber.log.Timber;
 
 /**
  * Dialog for collecting end user feedback.
@@ -137,7 +138,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
                 String noteFormat = "%s\nVersion: %s on %s, OS %s\nSubmitted %son %s";
                 String note = String.format(Locale.getDefault(), noteFormat, params[0], BaseApplication.getVersionName(),
                         getDeviceName(), Build.VERSION.SDK_INT, emailAddress, sentOn);
-                h.a.a.a("Feedback = " + note);
+                Timber.d("Feedback = " + note);
                 Thread.sleep(1000);
                 // actually submit the feedback.
                 return feedbackHttpApi.sendFeedback(note);

@@ -177,7 +177,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
 
     public void loadUrl(final String newUrl) {
 
-        Logger.d("Loading: " + newUrl);
+        Logger.debug("Loading: " + newUrl);
         if (authenticationRequired && MlsCredentialStore.isLastLoginOlderThanDefault(168L)) {
             showLoginDialog(this);
             return;
@@ -267,7 +267,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         public Uri forceHttps(Uri uri) {
             if (uri.getScheme().equalsIgnoreCase("http")) {
                 uri = Uri.parse(uri.toString().replace("http://", "https://"));
-                Logger.i("Non-secure url, replacing http with https: " + uri.toString());
+                Logger.info("Non-secure url, replacing http with https: " + uri.toString());
             }
             return uri;
         }
@@ -275,7 +275,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         boolean handleUrl(WebView view, Uri uri) {
             boolean result = false;
             if (uri != null) {
-                Logger.d("Loading: " + uri.toString());
+                Logger.debug("Loading: " + uri.toString());
                 forceHttps(uri);
                 String scheme = uri.getScheme();
                 String host = uri.getEncodedSchemeSpecificPart();

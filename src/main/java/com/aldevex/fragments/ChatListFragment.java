@@ -50,6 +50,7 @@ import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.ViewUtils2;
 
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * List conversations
@@ -412,7 +413,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       return;
     }
 
-    h.a.a.a("Starting server delete request");
+    Timber.d("Starting server delete request");
 
     new AsyncTask<Void, Void, Void>() {
       @Override protected Void doInBackground(Void... voids) {
@@ -463,7 +464,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    h.a.a.a("onCreate() was called: "+(savedInstanceState != null));
+    Timber.d("onCreate() was called: "+(savedInstanceState != null));
     String loadedId = null;
     boolean hasTempConversation = false;
 
@@ -472,7 +473,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       needsServerUpdate = !savedInstanceState.getBoolean("hasConversationList", false);
       pendingRestore = true;
       hasTempConversation = savedInstanceState.getBoolean("hasTemporaryConversation", false);
-      h.a.a.a("Requires Server Update? "+needsServerUpdate);
+      Timber.d("Requires Server Update? "+needsServerUpdate);
     }
 
     isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -499,7 +500,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
    * Handler for incoming-chat events
    */
   public void onEvent(ChatMessageEvent event) {
-    h.a.a.a("ChatMessageEvent: "+event.isConversationListEvent()+" "+event.isConversationCreated()+" "+event.isConversationRemoved());
+    Timber.d("ChatMessageEvent: "+event.isConversationListEvent()+" "+event.isConversationCreated()+" "+event.isConversationRemoved());
 
     // Ignore these events while the new-conversation UI is showing
     if(adapter != null && adapter.isNewConversationActive()) {
@@ -514,7 +515,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     } else if(event.isMessageEvent()) {
       // If this was a mark-as-read event, just update the selected item
       if(event.isMarkedAsRead()) {
-        h.a.a.a("Updating conversation after it was marked as read");
+        Timber.d("Updating conversation after it was marked as read");
         adapter.refreshSelectedItem();
       } else {
         // In new-conversation mode, remove the temporary conversation placeholders
@@ -562,7 +563,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    h.a.a.a("onSaveInstanceState() was called");
+    Timber.d("onSaveInstanceState() was called");
 
     ChatConversation selected = adapter.getSelectedConversation();
     if(selected != null) {
@@ -585,7 +586,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
    * Notifies the adapter that holds the list of conversations that its data changed
    */
   public void refreshList(final boolean forceDownload) {
-    h.a.a.a("updateList("+forceDownload+")");
+    Timber.d("updateList("+forceDownload+")");
     if(adapter != null) {
       adapter.notifyDataSetChanged();
     }
@@ -787,7 +788,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       if(result != null && shouldAutoSelectFirst(result)) {
         // Fire an event pre-selecting the first item
         EventBusHelper.postEvent(new ChatListEvent(true, result.size() > 0, result.get(0)));
-        h.a.a.a("Selecting first conversation in list after successful load");
+        Timber.d("Selecting first conversation in list after successful load");
       } else {
         EventBusHelper.postEvent(new ChatListEvent(result != null, result != null && result.size() > 0));
       }
@@ -808,7 +809,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
           // Schedule a refresh request
           RefreshScheduler.getInstance().requestRefresh(false);
 
-          h.a.a.a("Updating the currently selected conversation in list");
+          Timber.d("Updating the currently selected conversation in list");
         } else if(!TextUtils.isEmpty(preselectedId)) {
           selectConversation(ChatService.getInstance().getConversationById(preselectedId));
         }
@@ -824,7 +825,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     }
 
     @Override protected void onPreExecute() {
-      h.a.a.a("Requires Server Update (Background)? "+needsServerUpdate);
+      Timber.d("Requires Server Update (Background)? "+needsServerUpdate);
 
       if(!forceRefresh) {
         // After 1/4 second show the progress bar

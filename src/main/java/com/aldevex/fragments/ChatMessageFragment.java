@@ -84,6 +84,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 public class ChatMessageFragment extends BaseDialogFragment implements ChatContactBar.ContactBarListener, ChatEditText.ChatEditTextListener, LoadMessagesTask.LoadMessagesListener, ChatMessageViewHolder.OnItemClickListener, ContactVerificationFragment.VerificationCallback {
 
@@ -365,7 +366,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
     @Override
     public void sendInput(CharSequence input, boolean checkRecipients) {
         if (contactBar.commitInput()) {
-            h.a.a.a("Adding participant from contact from bar");
+            Timber.d("Adding participant from contact from bar");
         }
         if (!validateParticipants()) {
             return;
@@ -391,7 +392,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
         messageEditText.setText("");
         final ChatProperty property = conversation.getPendingPropertyDraft();
         if (property == null && (input == null || TextUtils.isEmpty(input.toString()))) {
-            h.a.a.c("Message was empty, not sending it to the server.");
+            Timber.e("Message was empty, not sending it to the server.");
             return;
         }
         if (property != null) {
@@ -463,7 +464,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
 
     @Override
     public void onMessagesLoaded(final ChatConversation conversation, final int itemCount, int totalReturned, boolean success) {
-        h.a.a.a("Has unread messages? " + conversation.hasUnreadMessages() + " (" + conversation.getUnreadMessageCount() + ")");
+        Timber.d("Has unread messages? " + conversation.hasUnreadMessages() + " (" + conversation.getUnreadMessageCount() + ")");
         if (conversation.hasUnreadMessages()) {
             new ConversationUnreadTask(new ConversationUnreadTask.ConversationUnreadListener() {
                 @Override
@@ -712,7 +713,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
      * @param event the received chat message event
      */
     public void onEventMainThread(final ChatMessageEvent event) {
-        h.a.a.a("ChatMessageEvent was received in ChatMessageFragment");
+        Timber.d("ChatMessageEvent was received in ChatMessageFragment");
         if (!event.isImmediate()) {
             RefreshScheduler.getInstance().stop();
             RefreshScheduler.getInstance().start();
@@ -723,7 +724,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                 return;
             }
             if (event.isImmediate() || event.isUpdate()) {
-                h.a.a.a("ChatMessageEvent is an update");
+                Timber.d("ChatMessageEvent is an update");
                 if (this.conversation != null) {
                     int delayTime = event.isImmediate() ? 0 : 1000;
                     if (!TextUtils.isEmpty(this.conversation.getId())){
@@ -905,7 +906,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             }
 
             if (savedInstanceState != null && conversation != null) {
-                h.a.a.a("Restoring state and conversation has " + conversation.getMessages().size() + " messages");
+                Timber.d("Restoring state and conversation has " + conversation.getMessages().size() + " messages");
             } else
             // never load messages into a placeholder conversation.
             if (conversation != null && !conversation.isPlaceholderConversation() &&

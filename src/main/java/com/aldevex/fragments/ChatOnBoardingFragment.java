@@ -40,7 +40,7 @@ import com.aldevex.util.PermissionHelper;
 import com.aldevex.widgets.ChatButton;
 import com.aldevex.widgets.ChatEditText;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 import java.util.List;

@@ -29,6 +29,7 @@ import com.aldevex.views.ContactMenuOption;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     public static final String TAG = ContactDetailsFragment.class.getSimpleName();
@@ -268,7 +269,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 	
 	protected void handleCartResults(List<String> ids, MraCartInfo cartInfo) {
 		if(ids.size() > 0) {
-            h.a.a.a("Loaded " + ids.size() + " properties");
+            Timber.d("Loaded " + ids.size() + " properties");
 
             String title = cartInfo.getName();
             if(!TextUtils.isEmpty(contact.getFirstName())) {

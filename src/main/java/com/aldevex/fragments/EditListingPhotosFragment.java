@@ -40,6 +40,7 @@ import com.aldevex.widgets.ProgressTextView;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOptions> implements EditPhotoTask.Listener, PhotoAdapter.PhotoViewHolder.PhotoClickListener {
 
@@ -123,7 +124,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 			for (File child : file.listFiles()) deleteRecursively(child);
 		}
 		if (file.delete()) {
-			h.a.a.a("Successfully deleted the temporary image file " + file.getPath());
+			Timber.d("Successfully deleted the temporary image file " + file.getPath());
 		}
 	}
 

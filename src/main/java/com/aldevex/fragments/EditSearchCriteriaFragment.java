@@ -27,7 +27,7 @@ import com.aldevex.search.HomeOptions;
 import com.aldevex.util.FilterDescriptions;
 import com.aldevex.widgets.ProgressButton;
 
-import h.a.Logger;
+import logging.core.Logger;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

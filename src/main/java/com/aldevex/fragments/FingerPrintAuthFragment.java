@@ -26,7 +26,7 @@ import com.aldevex.login.LoginListener;
 import com.aldevex.login.crypto.FingerprintHelper;
 import com.aldevex.login.crypto.MlsCredentialStore;
 
-import h.a.Logger;
+import logging.core.Logger;
 
 import javax.crypto.Cipher;
 

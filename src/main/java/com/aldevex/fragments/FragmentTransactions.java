@@ -13,6 +13,7 @@ import com.aldevex.DrawableIds;
 import com.aldevex.ViewIds;
 import com.aldevex.events.EventBusHelper;
 import com.aldevex.events.TextEvent;
+import timber.log.Timber;
 
 public class FragmentTransactions {
     public static final int DEFAULT_CONTAINER_ID = ViewIds.fragment_container;
@@ -70,7 +71,7 @@ public class FragmentTransactions {
         fragmentManager.U();
 
         int popCount = fragmentManager.d0();
-        h.a.a.a("BackStack entry count = " + popCount);
+        Timber.d("BackStack entry count = " + popCount);
     }
 
 
@@ -180,7 +181,7 @@ public class FragmentTransactions {
 
     private static void notifyBackStackChanged(FragmentManager fragmentManager) {
         int popCount = fragmentManager.d0() - 1;
-        h.a.a.a("BackStack entry count = " + popCount);
+        Timber.d("BackStack entry count = " + popCount);
 
     /*
      if the backstackEntryCount < 0 , nothing in the stack to show

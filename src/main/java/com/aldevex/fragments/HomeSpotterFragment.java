@@ -59,6 +59,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 public class HomeSpotterFragment extends BaseDialogFragment implements SensorEventListener,
 												SearchListener, HomeSpotterPreview.PreviewListener {
@@ -629,7 +630,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		if (loadingView != null) {
 			loadingView.setVisibility(View.GONE);
 		}
-		h.a.a.a(annotations.size() + " results were found from the search query");
+		Timber.d(annotations.size() + " results were found from the search query");
 		
 		if (annotations.size() < 25 && searchRadius < MAX_SEARCH_RADIUS && searchRadius >= maxSearchRadius) {
 			int radiusIncrement = (int) (1.5 * searchRadius);
@@ -893,7 +894,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			listener = (HomeSpotterFragmentListener) activity;
 		}
 		catch (ClassCastException cce) {
-			h.a.a.e(cce, "HomeSpotterFragmentListener must be implemented by the parent activity");
+			Timber.e(cce, "HomeSpotterFragmentListener must be implemented by the parent activity");
 		}
 	}
 	

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
+import timber.log.Timber;
 
 public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaFragment implements StreetViewPanorama.OnStreetViewPanoramaChangeListener
 {
@@ -65,12 +66,12 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
                 }
 
 
-                h.a.a.a("Start: " + startLocation.toString());
-                h.a.a.a("End: " + endLocation.toString());
+                Timber.d("Start: " + startLocation.toString());
+                Timber.d("End: " + endLocation.toString());
 
                 // turn the camera towards the listing
                 float bearing = startLocation.bearingTo(endLocation);
-                h.a.a.a("Bearing: " + bearing);
+                Timber.d("Bearing: " + bearing);
 
                 StreetViewPanoramaCamera.Builder builder =
                         new StreetViewPanoramaCamera.Builder();
@@ -79,7 +80,7 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
                 builder.d(0.0f);
 
                 StreetViewPanoramaCamera camera = builder.build();
-                h.a.a.a("Builder: " + camera.toString());
+                Timber.d("Builder: " + camera.toString());
                 panorama.animateTo(camera, 0);
 
                 panorama.setOnStreetViewPanoramaChangeListener(null);

@@ -34,6 +34,7 @@ import com.aldevex.views.ContactMenuOption;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Displays a list of MLS carts.
@@ -137,7 +138,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 	{
 		if(ids.size() > 0)
 		{
-			h.a.a.a("Loaded " + ids.size() + " properties");
+			Timber.d("Loaded " + ids.size() + " properties");
 
 			FilterCriteria criteria = SearchCriteriaFactory.createCartCriteria(label, ids);
 

@@ -130,19 +130,19 @@ public class PDFViewerFragment extends BaseDialogFragment {
             for (int i = 0; remaining > maxSize; i++) {
                 File file = files[i];
                 if (file != null) {
-                    Logger.log("");
+                    Logger.debug("");
                     long fileSize = file.length();
                     remaining -= fileSize;
                     boolean success = file.delete();
                     if (success) {
-                        Logger.log("Successfully deleted file to reduce cache size");
+                        Logger.debug("Successfully deleted file to reduce cache size");
                     } else {
-                        Logger.log("Unable to delete file to reduce cache size");
+                        Logger.debug("Unable to delete file to reduce cache size");
                     }
                 }
             }
 
-            Logger.log("Before: " + size + " -> " + directorySize(dir));
+            Logger.debug("Before: " + size + " -> " + directorySize(dir));
 
         }
 
@@ -161,7 +161,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
             }
 
             long maxSize = 10 * 1024 * 1024; // 10MB
-            Logger.log("Directory size: " + size + " > " + maxSize);
+            Logger.debug("Directory size: " + size + " > " + maxSize);
 
             return size;
         }
@@ -173,7 +173,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
             long directorySize = directorySize(pdfDir);
 
             if (!pdfDir.exists() && pdfDir.mkdir()) {
-                Logger.log("Successfully created /pdf directory");
+                Logger.debug("Successfully created /pdf directory");
             } else {
                 // Trim the directory if over 10MB
                 long maxSize = 10 * 1024 * 1024; // 10MB
@@ -182,7 +182,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
                 }
             }
 
-            Logger.log("Hashed file name: " + hashedName);
+            Logger.debug("Hashed file name: " + hashedName);
             return new File(pdfDir, hashedName);
         }
 
@@ -203,16 +203,16 @@ public class PDFViewerFragment extends BaseDialogFragment {
                 cachedFile = cacheFileFor(url);
 
                 if (cachedFile.exists()) {
-                    Logger.log("Same PDF file was found, no need to make HTTP call!");
+                    Logger.debug("Same PDF file was found, no need to make HTTP call!");
                     return null;
                 }
 
-                Logger.log("Download required; making HTTP request now...");
+                Logger.debug("Download required; making HTTP request now...");
 
                 URL url = new URL(this.url);
                 if (url.getProtocol().equalsIgnoreCase("http")) {
                     url = new URL(this.url.replace("http://", "https://"));
-                    Logger.logFormat("Non-secure url, replacing http with https: %s", this.url);
+                    Logger.debug("Non-secure url, replacing http with https: %s", this.url);
                 }
                 connection = (HttpURLConnection) url.openConnection();
 
@@ -235,7 +235,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
                         connection.setRequestProperty("Cookie", cookies);
 
-                        Logger.log("Redirect to URL : " + newUrl);
+                        Logger.debug("Redirect to URL : " + newUrl);
                         break;
 
                 }
@@ -244,7 +244,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
                     return new AldeVexException("Invalid response code: " + connection.getResponseCode());
                 }
 
-                Logger.log("File path: " + cachedFile.getPath());
+                Logger.debug("File path: " + cachedFile.getPath());
 
                 // Start downloading
                 int len = connection.getContentLength();
@@ -269,7 +269,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
                 }
 
             } catch (final Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             } finally {
                 try {
                     if (outputStream != null) {
@@ -294,7 +294,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
             // Delete the cached file if it exists
             if (cachedFile != null && cachedFile.exists()) {
                 boolean didDelete = cachedFile.delete();
-                Logger.log("Task was cancelled. Deleting file: " + didDelete);
+                Logger.debug("Task was cancelled. Deleting file: " + didDelete);
             }
         }
 
@@ -309,11 +309,11 @@ public class PDFViewerFragment extends BaseDialogFragment {
                 // Delete the cache file if it exists
                 if (cachedFile != null && cachedFile.exists()) {
                     boolean didDelete = cachedFile.delete();
-                    Logger.log("Task failed. Deleting file: " + didDelete);
+                    Logger.debug("Task failed. Deleting file: " + didDelete);
                 }
 
                 if (result.getMessage().startsWith("Cleartext HTTP")) {
-                    Logger.logException(result);
+                    Logger.error(result);
                 }
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -445,7 +445,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
             File directory = new File(sdCard, appName);
 
             if (!directory.exists()) {
-                Logger.log("Created Acme directory on SDCard: " + directory.mkdirs());
+                Logger.debug("Created Acme directory on SDCard: " + directory.mkdirs());
             }
 
             pdfName = new File(pdfName).getName();
@@ -496,7 +496,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
         pdfName = getArguments().getString("pdfName", "");
 
-        Logger.log("File: " + pdfName + " " + url);
+        Logger.debug("File: " + pdfName + " " + url);
 
         // Loading view for visuals
         loadingView = view.findViewById(ViewIds.controller_pdf_loading_view);

@@ -23,7 +23,7 @@ import com.aldevex.http.SavedSearchHttpApi
 import com.aldevex.util.FilterDescriptions
 import com.aldevex.util.ViewUtils
 import com.aldevex.widgets.ProgressButton
-import logging.util.Logger
+import logging.core.Logger
 import java.io.IOException
 import java.lang.ref.WeakReference
 
@@ -198,9 +198,9 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
                 val savedSearchHttpApi = SavedSearchHttpApi()
                 return savedSearchHttpApi.saveSearch(this.searchName, this.filterCriteria)
             } catch (e: AldeVexException) {
-                Logger.e("Exception saving search: " + this.searchName, e)
+                Logger.error("Exception saving search: " + this.searchName, e)
             } catch (e: IOException) {
-                Logger.e("Exception saving search: " + this.searchName, e)
+                Logger.error("Exception saving search: " + this.searchName, e)
             }
 
             return null
@@ -218,7 +218,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
                     HsAnalytics.trackEvent(categories, action, this.searchSource, null, properties)
                     HsAnalytics.logEvent(AnalyticsEvent.create("Connect Search Saved"))
                 } else {
-                    Logger.e("Error saving search:" + this.searchName)
+                    Logger.error("Error saving search:" + this.searchName)
                     fragment.onSaveFailed()
                 }
             }

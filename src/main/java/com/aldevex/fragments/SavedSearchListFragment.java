@@ -61,6 +61,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import timber.log.Timber;
 
 public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> implements SavedSearchDownloadDialogFragment.SearchSavedListener
 {
@@ -199,7 +200,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             try {
                 return new SavedSearchHttpApi().deleteSearch(search.getId());
             } catch (AldeVexException | IOException e) {
-                h.a.a.a("Exception deleting saving search: " + search, e);
+                Timber.d("Exception deleting saving search: " + search, e);
                 return null;
             }
         }
@@ -646,8 +647,8 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     private void onPropertiesLoaded(List<String> propertyUids, String searchName) {
         setRefreshing(false);
-        h.a.a.a("Loaded " + propertyUids.size() + " properties");
-        h.a.a.a("PropertyUids: " + propertyUids.toString());
+        Timber.d("Loaded " + propertyUids.size() + " properties");
+        Timber.d("PropertyUids: " + propertyUids.toString());
         FilterCriteria criteria = SearchCriteriaFactory.createSavedSearchCriteria(searchName, propertyUids);
         dev.jaldalix.ktx.a.a(criteria.getPropertyUids(), propertyUids);
         EventBusHelper.postEvent(new AnnotationEvent(criteria));

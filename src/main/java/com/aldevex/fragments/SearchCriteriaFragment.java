@@ -87,6 +87,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import timber.log.Timber;
 
 public class SearchCriteriaFragment extends BaseDialogFragment implements SearchCriteriaAdapter.RowListener {
 
@@ -472,7 +473,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     public void onSearchContextChange2() {
-        h.a.a.a("onSearchContextChange() was called");
+        Timber.d("onSearchContextChange() was called");
         refreshResults(false);
         setCriteria(new FilterCriteria()); // Reset to a fresh criteria object
     }
@@ -1035,7 +1036,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         SparseArray<ArrayList<SearchCriteriaRow>> sectionRows = new SparseArray<ArrayList<SearchCriteriaRow>>(listViewIds.size());
 
         if (fieldList == null) {
-            h.a.a.c("No property search options found in configuration file!");
+            Timber.e("No property search options found in configuration file!");
             return sectionRows;
         }
         String defaultLabel = getString(StringIds.search_option_any);
@@ -2138,7 +2139,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!drawerOpen) {
                         if (hasFocus) {
-                            h.a.a.a("Drawer is not ready");
+                            Timber.d("Drawer is not ready");
                             focusPending = true;
                         }
                         return;
@@ -2438,7 +2439,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             if (items != null) {
                 suggestionAdapter.setSuggestions(items);
             } else { // Log an error if the query failed
-                h.a.a.c("ERROR DOWNLOADING QUERY RESULTS");
+                Timber.e("ERROR DOWNLOADING QUERY RESULTS");
             }
         }
 

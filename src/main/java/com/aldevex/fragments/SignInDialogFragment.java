@@ -37,6 +37,7 @@ import com.aldevex.util.ViewUtils2;
 import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 public class SignInDialogFragment extends BaseDialogFragment {
 
@@ -411,7 +412,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
                 ForgotPasswordHttpApi api = new ForgotPasswordHttpApi();
                 return api.requestPasswordReset(args[0]);
             } catch (Exception ex) {
-                h.a.a.c("Exception in sending forgotten password: ", ex);
+                Timber.e("Exception in sending forgotten password: ", ex);
                 return false;
             }
         }

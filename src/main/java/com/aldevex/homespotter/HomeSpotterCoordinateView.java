@@ -26,6 +26,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.text.NumberFormat;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class HomeSpotterCoordinateView extends FrameLayout {
     private static boolean isTablet;
@@ -210,7 +211,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
                     image = Bitmap.createScaledBitmap(image, width, height, false);
                 }
             } catch(Exception e) {
-                h.a.a.c("Error downloading image: " + params[0], e);
+                Timber.e("Error downloading image: " + params[0], e);
             }
 
             if (image == null) {

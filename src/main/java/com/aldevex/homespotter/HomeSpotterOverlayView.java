@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 /**
  * HomeSpotterOverlayView creates a transparent view over the HomeSpotterPreview
@@ -446,7 +447,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements Annotation
 
 				// Only draw this annotation if it is on the screen.
 				if (isOnScreen(drawRect)) {
-					h.a.a.a(String.format("l,t,r,b: %s, %s, %s, %s", drawRect.left, drawRect.top, drawRect.right, drawRect.bottom));
+					Timber.d(String.format("l,t,r,b: %s, %s, %s, %s", drawRect.left, drawRect.top, drawRect.right, drawRect.bottom));
 					coordinate.layout(drawRect.left, drawRect.top, drawRect.right, drawRect.bottom);
 					coordinate.draw(canvas);
 				}

@@ -20,6 +20,7 @@ import com.aldevex.util.PermissionHelper;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	static Camera camera;
@@ -63,12 +64,12 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 						camera.setPreviewDisplay(surfaceHolder);
 						setCameraDisplayOrientation(0);
 					} catch(NullPointerException e) {
-						h.a.a.c("Error opening camera", e);
+						Timber.e("Error opening camera", e);
 						if (listener != null) {
 							listener.onCameraError("Error opening camera. Please ensure your device has a rear-facing camera.");
 						}
 					} catch(IOException e) {
-						h.a.a.c("Error opening camera", e);
+						Timber.e("Error opening camera", e);
 					}
 					wakeWaiter();
 				}
@@ -76,7 +77,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				h.a.a.i("wait was interrupted");
+				Timber.w("wait was interrupted");
 			}		
 		}
 	}
@@ -160,7 +161,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 			camera.stopPreview();
 			camera.release();
 			camera = null;
-			h.a.a.a("Camera was release!");
+			Timber.d("Camera was release!");
 		}
 	}
 	
@@ -228,7 +229,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		h.a.a.a("surfaceChanged() was called");
+		Timber.d("surfaceChanged() was called");
 		startPreview();
 		setCameraDisplayOrientation(0);
 		notifyCameraAngles();
@@ -236,13 +237,13 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		h.a.a.a("surfaceCreated() was called");
+		Timber.d("surfaceCreated() was called");
 		openCameraAsync();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		h.a.a.a("surfaceDestroyed() was called");
+		Timber.d("surfaceDestroyed() was called");
 		if (camera != null) {
 			camera.stopPreview();
 		}

@@ -10,6 +10,7 @@ import com.aldevex.models.ResponseStatus;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class AppFeedbackHttpApi extends BaseHttpService {
 
@@ -24,7 +25,7 @@ public class AppFeedbackHttpApi extends BaseHttpService {
 
         String url = settings.getString2("mraAppFeedbackUrl");
         if (TextUtils.isEmpty(url)) {
-            h.a.a.c("App feedback URL is not defined in the configuration file");
+            Timber.e("App feedback URL is not defined in the configuration file");
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("feedback", message);

@@ -16,7 +16,7 @@ import com.aldevex.models.ResponseBase;
 import com.aldevex.util.NetworkUtils;
 import com.aldevex.util.ProxySettings;
 
-import app.log.Logger;
+import logging.core.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
+import timber.log.Timber;
 
 /**
  * Base class for HTTP web service requests. Concrete subclasses should override
@@ -87,7 +88,7 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 			builder.append('=');
 			builder.append(escapedValue);
 		} catch(UnsupportedEncodingException e) {
-			h.a.a.c("Unsupported encoding type for URL parameter: " + name + "=" + value);
+			Timber.e("Unsupported encoding type for URL parameter: " + name + "=" + value);
 		}
 	}
 
@@ -139,7 +140,7 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 			beforeExecute(params);
 			return executeRequest(url, requestParams, method);
 		} catch(Exception e) {
-			h.a.a.c("Error calling web service", e);
+			Timber.e("Error calling web service", e);
 			error = e;
 			return null;
 		}
@@ -157,7 +158,7 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 		HttpURLConnection connection;
 
 		if (ProxySettings.isEnabled()) {
-			h.a.a.a("Using proxy: " + ProxySettings.describe());
+			Timber.d("Using proxy: " + ProxySettings.describe());
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxySettings.getHost(), ProxySettings.getPort()));
             connection = (HttpsURLConnection)url.openConnection(proxy);
             ((HttpsURLConnection) connection).setSSLSocketFactory(ProxySettings.getSslSocketFactory());
@@ -191,8 +192,8 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 		HttpURLConnection connection = null;
 		try{
 			URL urlObj = buildUrl(url, requestParams, method);
-			h.a.a.a("Url: " + urlObj.toString());
-			h.a.a.a("Parameters: " + requestParams);
+			Timber.d("Url: " + urlObj.toString());
+			Timber.d("Parameters: " + requestParams);
 			connection = openConnection(urlObj, method);
 			applyHeaders(connection);
 			if(!isTaskCancelled() && method == HttpMethod.POST) {
@@ -209,7 +210,7 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 			}
 		} finally {
 			if(connection != null) {
-				h.a.a.a("Closing web service connection");
+				Timber.d("Closing web service connection");
 				connection.disconnect();
 			}
 		}

@@ -8,6 +8,7 @@ import com.aldevex.models.ResponseStatus;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class ForgotPasswordHttpApi extends BaseHttpService {
 
@@ -32,7 +33,7 @@ public class ForgotPasswordHttpApi extends BaseHttpService {
                 isSuccess = true;
             }
         } else {
-            h.a.a.c("Forgot password URL is not defined in the configuration file");
+            Timber.e("Forgot password URL is not defined in the configuration file");
         }
 
         return isSuccess;

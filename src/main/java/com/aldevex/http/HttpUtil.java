@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class HttpUtil {
 
@@ -30,7 +31,7 @@ public class HttpUtil {
             sb.append('=');
             sb.append(encodedValue);
         } catch (UnsupportedEncodingException ex) {
-            h.a.a.c("Unsupported encoding type for URL parameter: "
+            Timber.e("Unsupported encoding type for URL parameter: "
                     + paramName + "=" + paramValue);
         }
     }
@@ -109,7 +110,7 @@ public class HttpUtil {
             ex.printStackTrace();
         }
 
-        h.a.a.a("isTrustedServer? " + isTrusted);
+        Timber.d("isTrustedServer? " + isTrusted);
         return isTrusted;
     }
 }

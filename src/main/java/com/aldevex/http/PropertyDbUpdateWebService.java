@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import timber.log.Timber;
 
 public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],PropertyDbUpdateWebService.ProgressState,PropertyDbUpdateWebService.UpdateStatus> {
 	public enum UpdateStatus { SUCCESS, ERROR, CHECKSUM_MISMATCH };
@@ -134,7 +135,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 				int command = reader.readBits(8);
 				switch(command) {
 				case 1: // add
-					h.a.a.a("ADD_COMMAND");
+					Timber.d("ADD_COMMAND");
 					int regionIndex = reader.readBits(16);
 					int segmentCount = reader.readBits(16);
 					for(int j = 0; j < segmentCount; j++) {
@@ -151,7 +152,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 					reader.reset();
 					break;
 				case 2: // remove
-					h.a.a.a("REMOVE_COMMAND");
+					Timber.d("REMOVE_COMMAND");
 					int countToRemove = reader.readBits(16);
 					for(int j = 0; j < countToRemove; j++) {
 						if(j % 200 == 0) {
@@ -164,7 +165,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 					reader.reset();
 					break;
 				case 4: // remove all
-					h.a.a.a("REMOVE_ALL_COMMAND");
+					Timber.d("REMOVE_ALL_COMMAND");
 					propertyDatabase.clear();
 					propertyDatabase.clearDetailCache();
 					break;
@@ -172,14 +173,14 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 					int calculatedChecksum = reader.readBits(24);
 					int calculatedPriceSum = reader.readBits(32);
 					int[] stats = propertyDatabase.computeStats();
-					h.a.a.a("CHECKSUM_COMMAND: " + calculatedChecksum + " " + stats[0]);
-					h.a.a.a("CHECKSUM_COMMAND: " + calculatedPriceSum + " " + stats[1]);
+					Timber.d("CHECKSUM_COMMAND: " + calculatedChecksum + " " + stats[0]);
+					Timber.d("CHECKSUM_COMMAND: " + calculatedPriceSum + " " + stats[1]);
 					if(calculatedChecksum != stats[0] || calculatedPriceSum != stats[1]) {
 						result = false;
 					}
 					break;
 				case 5: // remove all details
-					h.a.a.a("REMOVE_ALL_DETAILS_COMMAND");
+					Timber.d("REMOVE_ALL_DETAILS_COMMAND");
 					propertyDatabase.clearDetailCache();
 					break;
 				}
@@ -250,7 +251,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 	@Override
 	protected boolean checkResponseCode(HttpURLConnection connection) throws Exception {
 		if(connection.getResponseCode() == 304) {
-			h.a.a.a("Server response: No update needed");
+			Timber.d("Server response: No update needed");
 			progress.update("", 1.0);
 			publishProgress(progress);
 			return false;
@@ -277,11 +278,11 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 				digest.update(data);
 				String actualChecksum = toHex(digest.digest());
 				if(!expectedChecksum.equalsIgnoreCase(actualChecksum)) {
-					h.a.a.i("Mismatched checksum received from server: " + expectedChecksum + "!=" + actualChecksum);
+					Timber.w("Mismatched checksum received from server: " + expectedChecksum + "!=" + actualChecksum);
 					return false;
 				}
 			} catch (NoSuchAlgorithmException e) {
-				h.a.a.c("Could not compute MD5 hash of downloaded property data", e);
+				Timber.e("Could not compute MD5 hash of downloaded property data", e);
 			}
 		}
 		return true;

@@ -17,6 +17,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import timber.log.Timber;
 
 public class PropertySearchWebService extends
         JsonWebService<FilterCriteria, PropertySearchWebService.Results> {
@@ -40,7 +41,7 @@ public class PropertySearchWebService extends
                 SearchParams.addCredentialParams(username, password, sink);
             }
         } catch (Exception ex) {
-            h.a.a.c("Error getting user info from shared preferences");
+            Timber.e("Error getting user info from shared preferences");
         }
     }
 

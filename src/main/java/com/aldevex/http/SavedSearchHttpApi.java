@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class SavedSearchHttpApi extends BaseHttpService {
 
@@ -50,7 +51,7 @@ public class SavedSearchHttpApi extends BaseHttpService {
                 buf.append('/').append(searchId);
             }
         } catch (Exception ex) {
-            h.a.a.c("Error getting user info from shared preferences");
+            Timber.e("Error getting user info from shared preferences");
         }
         return buf.toString();
     }
@@ -142,7 +143,7 @@ public class SavedSearchHttpApi extends BaseHttpService {
         @Override
         public SavedSearchStatus parse(InputStream stream) {
             String result = ApiManager.readStream(stream);
-            h.a.a.a("Result: " + result);
+            Timber.d("Result: " + result);
 
             SavedSearchStatus response = new SavedSearchStatus();
             try {

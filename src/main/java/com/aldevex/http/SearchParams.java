@@ -35,6 +35,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class SearchParams
 {
@@ -317,7 +318,7 @@ public class SearchParams
                 sink.addString("city", city);
             }
         } else {
-            h.a.a.i("Null value for city or Zip Code.  No argument added.");
+            Timber.w("Null value for city or Zip Code.  No argument added.");
         }
     }
 
@@ -878,7 +879,7 @@ public class SearchParams
                 try {
                     date = dateFormat.parse(dateString);
                 } catch (ParseException pe) {
-                    h.a.a.a("Error parsing search filter date for field " + urlParam + ": " + dateString);
+                    Timber.d("Error parsing search filter date for field " + urlParam + ": " + dateString);
                 }
             } else if ("Checkbox".equalsIgnoreCase(formatString) && !TextUtils.isEmpty(valueIfSet)) {
                 Date relativeDate = BrandConfig.parseDate(valueIfSet);

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import logging.util.Logger;
+import logging.core.Logger;
 
 public final class FavoritesManager {
 
@@ -143,7 +143,7 @@ public final class FavoritesManager {
 				try {
 					listener.onFavoriteFailure(ex, mlsNumber);
 				} catch (Throwable e) {
-					Logger.logError("Error notifying favorite listener of failure", e);
+					Logger.error("Error notifying favorite listener of failure", e);
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public final class FavoritesManager {
 				try {
 					listener.onFavoriteSuccess(result);
 				} catch (Throwable e) {
-					Logger.logError("Error notifying favorite listener of success", e);
+					Logger.error("Error notifying favorite listener of success", e);
 				}
 			}
 		}
@@ -234,14 +234,14 @@ public final class FavoritesManager {
 				}
 
 				if (response.getStatus() == null || !response.getStatus().equals("success")) {
-					Logger.log("Error adding favorite property: #" + mlsNumber);
+					Logger.debug("Error adding favorite property: #" + mlsNumber);
 					return new Exception(response.getError() == null
 							? response.getMessage()
 							: response.getError());
 				}
 
 			} catch (Exception e) {
-				Logger.log("Exception adding favorite property: #" + mlsNumber, e);
+				Logger.debug("Exception adding favorite property: #" + mlsNumber, e);
 				e.printStackTrace();
 				return e;
 			}

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import logging.util.Logger;
+import logging.core.Logger;
 
 public final class HiddenManager {
 
@@ -148,7 +148,7 @@ public final class HiddenManager {
 				try {
 					listener.onHiddenFailure(ex, mlsNumber);
 				} catch (Throwable e) {
-					Logger.logError("Error notifying hidden listener of failure", e);
+					Logger.error("Error notifying hidden listener of failure", e);
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public final class HiddenManager {
 				try {
 					listener.onHiddenSuccess(result);
 				} catch (Throwable e) {
-					Logger.logError("Error notifying hidden listener of success", e);
+					Logger.error("Error notifying hidden listener of success", e);
 				}
 			}
 		}
@@ -235,14 +235,14 @@ public final class HiddenManager {
 				}
 
 				if (response.getStatus() == null || !response.getStatus().equals("success")) {
-					Logger.log("Error adding hidden property: #" + mlsNumber);
+					Logger.debug("Error adding hidden property: #" + mlsNumber);
 					return new Exception(response.getError() == null
 							? response.getMessage()
 							: response.getError());
 				}
 
 			} catch (Exception e) {
-				Logger.log("Exception adding hidden property: #" + mlsNumber, e);
+				Logger.debug("Exception adding hidden property: #" + mlsNumber, e);
 				e.printStackTrace();
 				return e;
 			}

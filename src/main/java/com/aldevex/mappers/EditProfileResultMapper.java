@@ -9,6 +9,7 @@ import com.aldevex.models.EditProfileData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import timber.log.Timber;
 
 public class EditProfileResultMapper implements ResponseParser<EditProfileData> {
 
@@ -17,7 +18,7 @@ public class EditProfileResultMapper implements ResponseParser<EditProfileData> 
 
         try {
             String json = ApiManager.readStream(response);
-            h.a.a.a("Result: " + json);
+            Timber.d("Result: " + json);
             Gson gson = new Gson();
             return gson.fromJson(json, EditProfileData.class);
         } catch (JsonSyntaxException e) {

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class MlsByRegionMapper implements ResponseParser<ApiTypeResultMap<String, ArrayList<MLS>>> {
 
@@ -51,7 +52,7 @@ public class MlsByRegionMapper implements ResponseParser<ApiTypeResultMap<String
             }
             return new ApiTypeResultMap<>(result);
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to MLS List", e);
+            Timber.e("Error converting JSON to MLS List", e);
             return null;
         }
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class OfficeResultMapper implements ResponseParser<ApiTypeResultList<Office>> {
 
@@ -61,7 +62,7 @@ public class OfficeResultMapper implements ResponseParser<ApiTypeResultList<Offi
                 session.setOffice(mlsId, office);
             }
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to Office", e);
+            Timber.e("Error converting JSON to Office", e);
         }
 
         return null;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class ResponseStatusMapper implements ResponseParser<ResponseStatus> {
 
@@ -20,7 +21,7 @@ public class ResponseStatusMapper implements ResponseParser<ResponseStatus> {
 
     ResponseStatus parseStatus(String data) {
 
-        h.a.a.a("Result: " + data);
+        Timber.d("Result: " + data);
 
         ResponseStatus status = new ResponseStatus();
         try {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class SavedSearchResultMapper implements ResponseParser<ApiTypeResultList<SavedSearch>> {
 
@@ -20,7 +21,7 @@ public class SavedSearchResultMapper implements ResponseParser<ApiTypeResultList
         ArrayList<SavedSearch> searches = new ArrayList<SavedSearch>();
         try {
             String data = ApiManager.readStream(response);
-            h.a.a.a("Json: " + data);
+            Timber.d("Json: " + data);
             JSONObject knwn = new JSONObject(data);
             JSONArray arr = knwn.getJSONArray("saved_search_ids");
             for (int i = 0; i < arr.length(); i++) {
@@ -50,7 +51,7 @@ public class SavedSearchResultMapper implements ResponseParser<ApiTypeResultList
             }
 
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to SavedSearch", e);
+            Timber.e("Error converting JSON to SavedSearch", e);
         }
         return new ApiTypeResultList<>(searches);
     }

@@ -127,7 +127,7 @@ public class GeocodeCache {
 	}
 
 	protected synchronized void readDatabase(LengthPrefixedReader data) throws IOException {
-		Logger.i("Starting database load(): " + data.toString());
+		Logger.info("Starting database load(): " + data.toString());
 		int blockCount;
 		byte [] inBytes = new byte[4];
 		byte [] inWord = new byte[2];
@@ -144,7 +144,7 @@ public class GeocodeCache {
 		}
 		serialNumber = sn;
 		
-		Logger.i("load() - Current serial number: " + serialNumber);
+		Logger.info("load() - Current serial number: " + serialNumber);
 		
 		data.read(idSlots);
 		
@@ -178,7 +178,7 @@ public class GeocodeCache {
 		}
 		
 		dirty = false;
-		Logger.i("Finished database load(): " + tableSize2 + " " + pages.length);
+		Logger.info("Finished database load(): " + tableSize2 + " " + pages.length);
 	}
 	
 	protected synchronized boolean loadDetailCache() {
@@ -209,7 +209,7 @@ public class GeocodeCache {
 			try {
 				readDatabase(new LengthPrefixedInputStream(new GZIPInputStream(in)));
 			} catch(Exception e) {
-				Logger.e("Exception loading primary geocodecache", e);
+				Logger.error("Exception loading primary geocodecache", e);
 				
 				return false;
 			}
@@ -221,7 +221,7 @@ public class GeocodeCache {
 	}
 	
 	public synchronized void open2() throws IOException {
-		Logger.i("Starting database open(): " + open + " " + pages.length);
+		Logger.info("Starting database open(): " + open + " " + pages.length);
 		if(open)
 			return;
 		
@@ -251,7 +251,7 @@ public class GeocodeCache {
 					
 					error = getVersion() > getSerialNumber();
 				} catch(Exception e) {
-					Logger.e("Error loading property data");
+					Logger.error("Error loading property data");
 					error = true;
 				} finally {
 					try { in.close(); } catch(Exception e) {}
@@ -274,15 +274,15 @@ public class GeocodeCache {
 		loadDetailCache();
 		
         open = true;
-        Logger.i("Finished database open(): " + primaryLoaded + " " + pages.length);
+        Logger.info("Finished database open(): " + primaryLoaded + " " + pages.length);
 	}
 	
 	public synchronized void deleteDatabase() throws IOException {
-	    Logger.i("Removing property database");
+	    Logger.info("Removing property database");
 	    
 	    boolean success = context.deleteFile("mradb");
 	    
-	    Logger.i("Deleted? " + success);
+	    Logger.info("Deleted? " + success);
 	}
 	
 	public synchronized void removeDetail(int id18) throws IOException {
@@ -291,7 +291,7 @@ public class GeocodeCache {
 	}
 	
 	public synchronized void clearDetailCache() {
-		if(detailCache != null) { detailCache.removeCache(); Logger.i("Detail cache removed successfully"); }
+		if(detailCache != null) { detailCache.removeCache(); Logger.info("Detail cache removed successfully"); }
 	}
 	
 	public synchronized void removeId(int id) {
@@ -358,22 +358,22 @@ public class GeocodeCache {
 		LengthPrefixedWriter output = null;
 		boolean success = false;
 		
-		Logger.i("Starting database save(): " + pages.length);
+		Logger.info("Starting database save(): " + pages.length);
 		try {
 			output = new LengthPrefixedOutputStream(context.openFileOutput("mradb", Context.MODE_PRIVATE));
 			writeDatabase(output);
 			
 			success = true;
 		} catch (FileNotFoundException e) {
-			Logger.e("Could not open property database file", e);
+			Logger.error("Could not open property database file", e);
 		} catch (IOException e) {
-			Logger.e("Error writing property database file", e);
+			Logger.error("Error writing property database file", e);
 		} finally {
 			if(output != null)
-				try { output.close(); } catch(IOException e) { Logger.e("Error closing property database file", e); }
+				try { output.close(); } catch(IOException e) { Logger.error("Error closing property database file", e); }
 		}
 		
-		Logger.i("Finished database save(): " + pages.length + " " + success);
+		Logger.info("Finished database save(): " + pages.length + " " + success);
 		
 		return success;
 	}
@@ -414,7 +414,7 @@ public class GeocodeCache {
 	
 	public final void setSerialNumber(int sn) {
 		serialNumber = sn;
-		Logger.i("setCurrentSerialNumber(): " + serialNumber);
+		Logger.info("setCurrentSerialNumber(): " + serialNumber);
 	}
 	
 	public void setForceRebuild(boolean forceRebuild) {
@@ -538,7 +538,7 @@ public class GeocodeCache {
 	}
 	
 	public synchronized void clear() {
-		Logger.i("blankSlate() was called");
+		Logger.info("blankSlate() was called");
 		
 		serialNumber = 0;
 		Arrays.fill(idSlots, (byte)0xFF);
@@ -579,7 +579,7 @@ public class GeocodeCache {
 	protected int getVersion() {
 		if(version == -1) {
 			try {
-				Logger.i("geocodecache_version: " + Integer.parseInt(context.getString(StringIds.geocodecacheVersion)));
+				Logger.info("geocodecache_version: " + Integer.parseInt(context.getString(StringIds.geocodecacheVersion)));
 				
 				version = Integer.parseInt(context.getString(StringIds.geocodecacheVersion));
 			} catch(Exception e) {

@@ -15,7 +15,7 @@ import com.aldevex.exceptions.PropertyDatabaseValidationException;
 import com.aldevex.http.DbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 
-import util.log.Logger;
+import logging.core.Logger;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 

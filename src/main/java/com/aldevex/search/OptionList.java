@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import timber.log.Timber;
 
 public class OptionList implements Parcelable, Cloneable
 {
@@ -382,7 +383,7 @@ public class OptionList implements Parcelable, Cloneable
                 }
             }
         } catch (Exception e) {
-            h.a.a.d(e);
+            Timber.e(e);
         }
 
         return related;

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 public class SearchService
 {
@@ -124,7 +125,7 @@ public class SearchService
 
 		if (isSearching())
 		{
-			h.a.a.a("Cancelling search service");
+			Timber.d("Cancelling search service");
 			result = searchTask.cancel(true);
 		}
 

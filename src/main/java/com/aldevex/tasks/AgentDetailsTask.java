@@ -11,6 +11,7 @@ import com.aldevex.http.AgentHttpApi;
 import com.aldevex.models.Agent;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 public class AgentDetailsTask extends AsyncTask<String, Void, Agent> {
 
@@ -38,7 +39,7 @@ public class AgentDetailsTask extends AsyncTask<String, Void, Agent> {
 
                 return api.getAgent(agentId);
             } catch (IOException | AldeVexException e) {
-                h.a.a.c("Loading agent details failed!", e);
+                Timber.e("Loading agent details failed!", e);
             }
         }
 
@@ -48,7 +49,7 @@ public class AgentDetailsTask extends AsyncTask<String, Void, Agent> {
     @Override
     protected Agent doInBackground(String... params) {
         if (params.length == 0) {
-            h.a.a.c("No agent id specified! Make sure to pass an agent id when calling 'execute(...)'");
+            Timber.e("No agent id specified! Make sure to pass an agent id when calling 'execute(...)'");
 
             return null;
         }

@@ -9,6 +9,7 @@ import com.aldevex.apis.ApiManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class EditPhotoTask extends AsyncTask<String, Void, Exception> {
     private static final int CREATE = 0;
@@ -147,7 +148,7 @@ public class EditPhotoTask extends AsyncTask<String, Void, Exception> {
 
     @Override
     public void onPreExecute() {
-        h.a.a.a("Edit photos task started");
+        Timber.d("Edit photos task started");
         if (listener != null) {
             listener.onEditStarted(getTitleRes(), getStartMessageRes());
         }

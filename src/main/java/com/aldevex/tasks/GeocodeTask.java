@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import timber.log.Timber;
 
 public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
 
@@ -91,7 +92,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
             }
         } catch (Exception e) {
             encounteredException = e;
-            h.a.a.c("Error geo-coding location: " + locationName, encounteredException);
+            Timber.e("Error geo-coding location: " + locationName, encounteredException);
         }
 
         return list;

@@ -1,6 +1,7 @@
 package com.aldevex.tasks;
 
 import android.os.AsyncTask;
+import timber.log.Timber;
 
 public class TaskUtils {
     // Returns whether the task is pending or running; when cancel is set and it is,
@@ -11,10 +12,10 @@ public class TaskUtils {
                         task.getStatus() == AsyncTask.Status.PENDING);
 
         if (cancel && isActive) {
-            h.a.a.a("Cancelling task: " + task.getClass().getSimpleName());
+            Timber.d("Cancelling task: " + task.getClass().getSimpleName());
             return task.cancel(true);
         } else {
-            h.a.a.a((task != null ? task.getClass().getSimpleName() : "Task") +
+            Timber.d((task != null ? task.getClass().getSimpleName() : "Task") +
                 " is running? " + isActive);
             return isActive;
         }

@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Common utility methods for handling listing data.
@@ -219,7 +220,7 @@ public class ListingUtils extends ShareUtil {
 				.append(listingUrl)
 				.append("</body></html>");
 
-			h.a.a.a("Html: " + text.toString());
+			Timber.d("Html: " + text.toString());
 		}
 
 		return text;

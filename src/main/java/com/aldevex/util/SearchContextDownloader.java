@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class SearchContextDownloader
     {
@@ -36,7 +37,7 @@ public class SearchContextDownloader
         if (!TextUtils.isEmpty(etag))
             {
             headers.put("If-None-Match", etag);
-            h.a.a.a("Current search context Etag: " + etag);
+            Timber.d("Current search context Etag: " + etag);
             }
 
         BaseHttpService service = BaseHttpService.createWithHeaders(headers);
@@ -45,7 +46,7 @@ public class SearchContextDownloader
 
         if (searchContextStream == null)
             {
-            h.a.a.a("Search context file " + searchId + ".xml has not changed on the server");
+            Timber.d("Search context file " + searchId + ".xml has not changed on the server");
             return searchId;
             }
 
@@ -64,11 +65,11 @@ public class SearchContextDownloader
                 totalBytes += count;
                 }
 
-            h.a.a.a("Finished downloading " + searchId + " which was " + totalBytes + " bytes");
+            Timber.d("Finished downloading " + searchId + " which was " + totalBytes + " bytes");
             }
         catch (IOException e)
             {
-            h.a.a.c("Error writing search context file " + searchId + ".xml", e);
+            Timber.e("Error writing search context file " + searchId + ".xml", e);
             }
         finally
             {

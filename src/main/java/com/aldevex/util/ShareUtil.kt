@@ -17,6 +17,7 @@ import com.aldevex.branding.AgentUtils
 import com.aldevex.config.BrandConfig
 import com.aldevex.models.ShareTemplate
 import com.aldevex.tasks.ShareAppTask
+import timber.log.Timber
 
 open class ShareUtil {
     enum class ShareAppType {
@@ -55,7 +56,7 @@ open class ShareUtil {
             val agencyName = bc.getString2("AgencyName")
 
             if (!overrideBodyText && (TextUtils.isEmpty(shareAppBaseUrl) || TextUtils.isEmpty(agencyName))) {
-                h.a.a.c("There was an error sharing the app. " +
+                Timber.e("There was an error sharing the app. " +
                     "Please check that brand.xml file for <mraShareAppUrl> and " +
                     "<AgencyName> are present and filled in.")
                 return

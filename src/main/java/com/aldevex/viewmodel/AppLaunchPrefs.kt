@@ -3,7 +3,7 @@ package com.aldevex.viewmodel
 import com.aldevex.BaseApplication
 import d.e.a.a.c_2
 import d.e.a.a.f_2
-import h.a.a
+import timber.log.Timber
 
 object AppLaunchPrefs {
     object SentimentDefaults {
@@ -43,7 +43,7 @@ object AppLaunchPrefs {
 
     fun incrementLaunchCount(): Int =
         (launchCount + 1).also {
-            a.f("User has opened the app $it times.")
+            Timber.i("User has opened the app $it times.")
             setLaunchCount(it)
         }
 

@@ -64,14 +64,13 @@ import com.aldevex.util.ShareUtil;
 import com.aldevex.util.ViewUtils2;
 import com.aldevex.widgets.WebImage;
 
-import h.a.a;
-
 import io.github.inflationx.calligraphy3.CalligraphyUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import timber.log.Timber;
 
 public class ContactMenuView extends ScrollView implements View.OnClickListener {
 
@@ -87,9 +86,9 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            a.f("onSharedPreferenceChanged" + key);
+            Timber.i("onSharedPreferenceChanged" + key);
             if (key.equals("agentId") || key.equals("agentLogo") || key.equals("agentMlsLogo") || key.equals("agentPhoto")) {
-                a.f("AgentBranding: onSharedPreferenceChanged" + key);
+                Timber.i("AgentBranding: onSharedPreferenceChanged" + key);
                 if (Looper.myLooper() == Looper.getMainLooper() || getContext() == null) {
                     // already on UI thread or no context available
                     refresh();
@@ -559,7 +558,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                 try {
                     setupButton(buttonInfo);
                 } catch (Exception e) {
-                    a.b(e, "Error setting up contact menu buttons");
+                    Timber.d(e, "Error setting up contact menu buttons");
                 }
             }
         }
@@ -881,7 +880,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             }
         } catch (Exception e) {
             String logMessage = "Error handling action for contact button ID " + v.getId();
-            a.c(logMessage, e);
+            Timber.e(logMessage, e);
         }
     }
 
@@ -897,7 +896,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         if (!TextUtils.isEmpty(agencyPhone)) {
             PhoneUtils.dialNumber(getContext(), agencyPhone);
         } else {
-            a.c("Could not find agency phone number");
+            Timber.e("Could not find agency phone number");
         }
 
         Map<String, String> properties = new HashMap<>();
@@ -919,7 +918,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
             EmailValidator.sendEmailWithTitleRes(getContext(), StringIds.emailAgencyTitle, agencyEmail, agencySubject);
         } else {
-            a.c("Could not find agency email address");
+            Timber.e("Could not find agency email address");
         }
 
         Map<String, String> properties = new HashMap<>();
@@ -939,7 +938,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         if (!TextUtils.isEmpty(phone)) {
             PhoneUtils.dialNumber(getContext(), phone);
         } else {
-            a.c("Could not find agent phone number");
+            Timber.e("Could not find agent phone number");
         }
         return true;
     }
@@ -955,7 +954,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
             EmailValidator.sendEmailWithTitle(getContext(), dialogHelperText, officeEmail, officeSubject);
         } else {
-            a.c("Could not find agency email address");
+            Timber.e("Could not find agency email address");
         }
 
         return true;
@@ -1264,14 +1263,14 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     public void onViewAdded(View child) {
         super.onViewAdded(child);
 
-        a.f("AgentBranding: registerSharedPrefListener");
+        Timber.i("AgentBranding: registerSharedPrefListener");
         SharedPreferences sharedPreferences = BaseApplication.getSharedPreferences();
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
     public void onViewRemoved(View child) {
-        a.f("AgentBranding: unregisterSharedPrefListener");
+        Timber.i("AgentBranding: unregisterSharedPrefListener");
         SharedPreferences sharedPreferences = BaseApplication.getSharedPreferences();
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 

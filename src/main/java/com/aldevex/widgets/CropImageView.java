@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import timber.log.Timber;
 
 public class CropImageView extends ZoomImageView
 {
@@ -156,7 +157,7 @@ public class CropImageView extends ZoomImageView
         // Scale circular image with proper size.
         Bitmap b2 = Bitmap.createScaledBitmap(bitmap, outputSize, outputSize, false);
 
-        h.a.a.a("Output size: " + outputSize + ", " + outputSize);
+        Timber.d("Output size: " + outputSize + ", " + outputSize);
         
         return b2;
     }
@@ -346,7 +347,7 @@ public class CropImageView extends ZoomImageView
     {
         if (scaleType != ScaleType.CENTER_CROP)
         {
-            h.a.a.i("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
+            Timber.w("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
         }
         
         // We override this to prevent the user from changing this. The only thing

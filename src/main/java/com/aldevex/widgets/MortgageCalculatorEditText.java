@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.aldevex.util.MortgageCalculator;
+import timber.log.Timber;
 
 /**
  * Rich Text Entry used specifically for currency or percentage entry.  In addition to the standard
@@ -144,7 +145,7 @@ public class MortgageCalculatorEditText extends AppCompatEditText
                             int length = getText().length();
                             if (length <= selectEnd) selectEnd = length - 1;
                             char value = getText().charAt(selectEnd);
-                            h.a.a.a("Selection: " + value + " at " + selectEnd);
+                            Timber.d("Selection: " + value + " at " + selectEnd);
                             // Skip past the special characters in the EditText until a digit is found
                             while (!Character.isDigit(value))
                             {
@@ -153,7 +154,7 @@ public class MortgageCalculatorEditText extends AppCompatEditText
                                     break;
                                 }
                                 value = lastFormattedValue.charAt(selectEnd);
-                                h.a.a.a("Selection: " + value + " at " + selectEnd);
+                                Timber.d("Selection: " + value + " at " + selectEnd);
                             }
                         }
                     }

@@ -31,6 +31,7 @@ import com.aldevex.util.DrawableUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class WebImagePager extends ViewGroup {
 
@@ -1020,7 +1021,7 @@ public class WebImagePager extends ViewGroup {
             currentImage.setImageResource(resourceId);
         }
         catch (OutOfMemoryError e) {
-            h.a.a.c("Error setting image", e);
+            Timber.e("Error setting image", e);
         }
 
         clearImages();

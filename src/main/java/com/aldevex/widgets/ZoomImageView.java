@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import timber.log.Timber;
 
 public class ZoomImageView extends AppCompatImageView {
 
@@ -142,12 +143,12 @@ public class ZoomImageView extends AppCompatImageView {
     }
 
     private void animateToOriginal() {
-        h.a.a.a("fillAnimation()");
+        Timber.d("fillAnimation()");
         animateMatrix(currentMatrix, originalMatrix);
     }
 
     private void animateToMaxScale() {
-        h.a.a.a("shrinkAnimation()");
+        Timber.d("shrinkAnimation()");
         float originalScale = getMatrixValue(originalMatrix, Matrix.MSCALE_X);
         float currentScale = getMatrixValue(currentMatrix, Matrix.MSCALE_X);
         float scale = maxScale * originalScale / currentScale;
@@ -158,7 +159,7 @@ public class ZoomImageView extends AppCompatImageView {
     }
 
     protected void animateZoomAt(float focusX, float focusY) {
-        h.a.a.a("zoomAnimation("+focusX+", "+focusY+")");
+        Timber.d("zoomAnimation("+focusX+", "+focusY+")");
         float scale = 1.75f;
         Matrix m = new Matrix();
         m.set(currentMatrix);
@@ -221,15 +222,15 @@ public class ZoomImageView extends AppCompatImageView {
             dy = -(scaledHeight + offsetY);
         else
             dy = 0f;
-        h.a.a.a("Scale height: " + scaledHeight + " " + viewHeight + " " + offsetY);
-        h.a.a.a("dy = " + dy);
+        Timber.d("Scale height: " + scaledHeight + " " + viewHeight + " " + offsetY);
+        Timber.d("dy = " + dy);
         return dy;
     }
 
     private void keepInBounds() {
         float dx = getDeltaX();
         float dy = getDeltaY();
-        h.a.a.a("dx/dy = " + dx +", " + dy);
+        Timber.d("dx/dy = " + dx +", " + dy);
         if (dx != 0f || dy != 0f) {
             Matrix m = new Matrix();
             m.set(currentMatrix);
@@ -265,15 +266,15 @@ public class ZoomImageView extends AppCompatImageView {
             }
         }
         result = scaleDetector.onTouchEvent(event);
-        h.a.a.a("mScaleDetector result: " + result);
+        Timber.d("mScaleDetector result: " + result);
         if (!scaleDetector.isInProgress()) {
-            h.a.a.a("mIsPanning ACTION_UP? " + isPanning + " " + String.valueOf(event.getAction()));
+            Timber.d("mIsPanning ACTION_UP? " + isPanning + " " + String.valueOf(event.getAction()));
             if (isPanning && event.getAction() == MotionEvent.ACTION_UP) {
                 isPanning = false;
                 settleAfterTouch();
             }
             result = gestureDetector.onTouchEvent(event) || result;
-            h.a.a.a("mGestureDetector result: " + gestureDetector.onTouchEvent(event));
+            Timber.d("mGestureDetector result: " + gestureDetector.onTouchEvent(event));
         }
         return result || super.onTouchEvent(event);
     }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class AgentInfoParser implements ResponseParser<AgentInfo> {
 	
@@ -106,9 +107,9 @@ public class AgentInfoParser implements ResponseParser<AgentInfo> {
 				}
 			}
 		} catch (Exception e) {
-			h.a.a.c("Error converting JSON to Agent", e);
+			Timber.e("Error converting JSON to Agent", e);
 		}
-		h.a.a.a("agentInfo: " + agent.toString());
+		Timber.d("agentInfo: " + agent.toString());
 		return agent;
 	}
 

@@ -8,6 +8,7 @@ import com.aldevex.search.HomeOptions
 import java.io.InputStream
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class AutoCompleteResultParser : ResponseParser<ApiTypeResultList<MraSearchItem>> {
 
@@ -39,7 +40,7 @@ class AutoCompleteResultParser : ResponseParser<ApiTypeResultList<MraSearchItem>
             return ApiTypeResultList<MraSearchItem>(items)
         }
         catch (ex: JSONException) {
-            h.a.a.c("Error converting JSON to AutoComplete List", ex)
+            Timber.e("Error converting JSON to AutoComplete List", ex)
             return null
         }
     }

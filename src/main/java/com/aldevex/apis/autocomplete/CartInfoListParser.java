@@ -13,6 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class CartInfoListParser implements ResponseParser<ApiTypeResultList<MraCartInfo>> {
 	
@@ -56,7 +57,7 @@ public class CartInfoListParser implements ResponseParser<ApiTypeResultList<MraC
 			}
 
 		} catch (Exception e) {
-			h.a.a.c("Error converting JSON to CartInfo", e);
+			Timber.e("Error converting JSON to CartInfo", e);
 		}
 		
 		return new ApiTypeResultList<MraCartInfo>(results);

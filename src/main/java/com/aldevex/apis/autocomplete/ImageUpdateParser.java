@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class ImageUpdateParser {
 
@@ -16,7 +17,7 @@ public class ImageUpdateParser {
 	}
 
 	public ImageUpdate parseJson(String jsonString) {
-		h.a.a.a("Response: " + jsonString);
+		Timber.d("Response: " + jsonString);
 		ImageUpdate update = new ImageUpdate();
 		try {
 			JSONObject json = new JSONObject(jsonString);
@@ -26,7 +27,7 @@ public class ImageUpdateParser {
             }
             update.setSuccess(json.getBoolean("success"));
 		} catch (Exception e) {
-			h.a.a.c("Unable to convert JSON to error message");
+			Timber.e("Unable to convert JSON to error message");
 		}
 		return update;
 	}

@@ -11,6 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class ListingKeysParser implements ResponseParser<ApiTypeResultList<String>> {
 
@@ -20,7 +21,7 @@ public class ListingKeysParser implements ResponseParser<ApiTypeResultList<Strin
 		
 		try {
 			String jsonString = ApiManager.readStream(stream);
-			h.a.a.a("Json: " + jsonString);
+			Timber.d("Json: " + jsonString);
 			JSONObject object = new JSONObject(jsonString);
 			
 			// "Listings" may be an array of listing groups or a single object
@@ -65,7 +66,7 @@ public class ListingKeysParser implements ResponseParser<ApiTypeResultList<Strin
 			}
 
 		} catch (Exception e) {
-			h.a.a.c("Error converting JSON to SavedSearch", e);
+			Timber.e("Error converting JSON to SavedSearch", e);
 		}
 		
 		return new ApiTypeResultList<String>(results);

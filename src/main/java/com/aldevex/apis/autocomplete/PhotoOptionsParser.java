@@ -17,6 +17,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class PhotoOptionsParser implements ResponseParser<PhotoOptions> {
 
@@ -37,7 +38,7 @@ public class PhotoOptionsParser implements ResponseParser<PhotoOptions> {
 			parseActions(json, options);
 			parseUploadDialog(json, options);
 		} catch (Exception e) {
-			h.a.a.c("Error converting JSON to IMraPhoto", e);
+			Timber.e("Error converting JSON to IMraPhoto", e);
 		}
 		return options;
 	}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import timber.log.Timber;
 
 public class StringArrayParser implements ResponseParser<ApiTypeResultList<String>> {
 
@@ -27,7 +28,7 @@ public class StringArrayParser implements ResponseParser<ApiTypeResultList<Strin
 			}
 
 		} catch (Exception e) {
-			h.a.a.c("Error converting JSON to CartInfo", e);
+			Timber.e("Error converting JSON to CartInfo", e);
 		}
 		
 		return new ApiTypeResultList<String>(results);

@@ -70,6 +70,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class MraApiService extends BaseHttpService {
 
@@ -507,7 +508,7 @@ public class MraApiService extends BaseHttpService {
 					return results.getResultList();
 				}
 			} catch (AldeVexException | IOException e) {
-				h.a.a.c("Exception retrieving MLS List: ", e);
+				Timber.e("Exception retrieving MLS List: ", e);
 			}
 		}
 

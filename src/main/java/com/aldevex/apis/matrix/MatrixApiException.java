@@ -3,6 +3,7 @@ package com.aldevex.apis.matrix;
 import com.aldevex.exceptions.AldeVexException;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class MatrixApiException extends AldeVexException
 {
@@ -58,8 +59,8 @@ public class MatrixApiException extends AldeVexException
     } catch (Exception e) {
       // The response body could not be read as an error, use a generic
       // message
-      h.a.a.c("Error converting JSON to Error", e);
-      h.a.a.c("Response = " + responseBody);
+      Timber.e("Error converting JSON to Error", e);
+      Timber.e("Response = " + responseBody);
       message = "Unknown error occurred";
     }
   }

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * The MatrixApi class implements the methods necessary to perform Matrix API
@@ -390,7 +391,7 @@ public class MatrixHttpApi extends BaseHttpService
     String response;
     if (addAdditionalHeaders) {
       response = HttpUtil.readStream(getStream(samlPath()));
-      h.a.a.a("Response = " + response);
+      Timber.d("Response = " + response);
     } else {
       response = HttpUtil.readStream(openStream(samlPath(), vars, HttpMethod.POST));
     }
@@ -494,7 +495,7 @@ public class MatrixHttpApi extends BaseHttpService
       if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
         
         String response = HttpUtil.readStream(connection.getErrorStream());
-        h.a.a.c("Invalid Matrix Response: " + responseCode + " (" + response + ")");
+        Timber.e("Invalid Matrix Response: " + responseCode + " (" + response + ")");
         throw new MatrixApiException(response);
       }
 

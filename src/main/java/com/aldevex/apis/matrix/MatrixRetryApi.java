@@ -15,6 +15,7 @@ import com.aldevex.search.HomeAnnotation;
 
 import java.io.IOException;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * This class exposes the Matrix Api methods that are used by the app. When a
@@ -75,7 +76,7 @@ public class MatrixRetryApi
     String matrixUsername = MlsCredentialStore.getUsername();
     String matrixPassword = MlsCredentialStore.getCredentials().getPassword();
 
-    h.a.a.a("Login: " + matrixUsername);
+    Timber.d("Login: " + matrixUsername);
 
     // Must include both username and password
     if (TextUtils.isEmpty(matrixUsername) || TextUtils.isEmpty(matrixPassword)) {
@@ -83,7 +84,7 @@ public class MatrixRetryApi
     }
 
     api.login(matrixUsername, matrixPassword);
-    h.a.a.a("Automatic re-authentication was successful!");
+    Timber.d("Automatic re-authentication was successful!");
     return true;
   }
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import timber.log.Timber;
 
 public class ConversationListAdapter extends RecyclerView.Adapter<ConversationViewHolder>
         implements ConversationViewHolder.ItemClickListener
@@ -304,7 +305,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
     {
         selectionMode = !selectionMode;
 
-        h.a.a.a("Conversations size: " + conversations.size());
+        Timber.d("Conversations size: " + conversations.size());
 
         if(conversations.size() > 0)
         {
@@ -340,7 +341,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
     @Override
     public void onItemLongClick(View view, int position)
     {
-        h.a.a.a("View was long pressed at position "+position);
+        Timber.d("View was long pressed at position "+position);
 
         if(newConversationActive)
         {
@@ -372,7 +373,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
     @Override
     public void onItemClick(View aView, int aPosition)
     {
-        h.a.a.a("View was selected at position "+aPosition);
+        Timber.d("View was selected at position "+aPosition);
 
         ChatConversation selectedConvo = getConversation(aPosition);
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public abstract class BaseResponseParser<Output> implements ResponseParser<Output> {
 	
@@ -33,7 +34,7 @@ public abstract class BaseResponseParser<Output> implements ResponseParser<Outpu
 		
 			String json = new String(bytes.toByteArray(), "UTF-8").trim();
 			
-			h.a.a.a("Response: " + json);
+			Timber.d("Response: " + json);
 			
 			if (TextUtils.isEmpty(json)) {
 				throw new IOException(BaseApplication.getAppResources().getString(StringIds.error_empty_response));

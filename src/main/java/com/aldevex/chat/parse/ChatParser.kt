@@ -36,6 +36,7 @@ import com.aldevex.exceptions.AldeVexException
 import java.io.UnsupportedEncodingException
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 object ChatParser {
 
@@ -63,7 +64,7 @@ object ChatParser {
             }
             result
         } catch (e: Exception) {
-            h.a.a.d(e)
+            Timber.e(e)
             null
         }
     }
@@ -243,7 +244,7 @@ object ChatParser {
 
 
     private fun saveSessionId(sessionId: String) {
-        h.a.a.a("Saving PhpSessionId")
+        Timber.d("Saving PhpSessionId")
         if (!TextUtils.isEmpty(sessionId)) {
             val prefs = BaseApplication.getSharedPrefs()
             val editor = prefs.edit()

@@ -39,6 +39,7 @@ import io.intercom.android.sdk.push.IntercomPushClient;
 
 import java.util.Date;
 import java.util.Map;
+import timber.log.Timber;
 
 public class FcmListenerService extends FirebaseMessagingService {
     private final IntercomPushClient intercomClient = new IntercomPushClient();
@@ -231,7 +232,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     private void handleDataMessage(RemoteMessage message, Map<String, String> data) {
         // check if there are any subscribers
-        h.a.a.a("Push notification was received: Any subscribers registered? " + EventBusHelper.hasSubscriberFor(ChatMessageEvent.class));
+        Timber.d("Push notification was received: Any subscribers registered? " + EventBusHelper.hasSubscriberFor(ChatMessageEvent.class));
 
         // if there are message handlers or this is the current conversation, refresh instead of showing a notification
         boolean usingHandlers = EventBusHelper.hasHandlers();
@@ -250,7 +251,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // check if we have an intercom push message
         Map<String, String> data = message.f();
-        h.a.a.a("Firebase message received from " + message.j() + ", data keys = " + data.keySet());
+        Timber.d("Firebase message received from " + message.j() + ", data keys = " + data.keySet());
         if (intercomClient.isIntercomPush(data)) {
             intercomClient.handlePush(getApplication(), data);
             return;
@@ -292,7 +293,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         FcmRegisterDeviceTask.registerToken(token, new FcmRegisterDeviceTask.RegisterListener() {
             @Override
             public void onResult(FcmRegisterDeviceTask.Result result, String token) {
-                h.a.a.a("New FCM token registered result: " + result.toString());
+                Timber.d("New FCM token registered result: " + result.toString());
             }
         });
     }

@@ -7,6 +7,7 @@ import com.aldevex.chat.ChatApiClient;
 import com.aldevex.chat.ChatService;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
+import timber.log.Timber;
 
 public class ConversationUnreadTask extends AsyncTask<ChatConversation, Void, ChatConversation> {
     private ConversationUnreadListener listener;
@@ -35,7 +36,7 @@ public class ConversationUnreadTask extends AsyncTask<ChatConversation, Void, Ch
             }
 
             conversation.setUnreadMessageCount(conversation.getUnreadMessages().size());
-            h.a.a.a("Unread count = " + conversation.getUnreadMessageCount());
+            Timber.d("Unread count = " + conversation.getUnreadMessageCount());
             ChatService.getInstance().updateConversation(conversation);
         }
 

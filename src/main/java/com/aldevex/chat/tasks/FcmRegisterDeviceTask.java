@@ -18,6 +18,7 @@ import com.aldevex.config.BrandConfig;
 import com.aldevex.http.exceptions.UnauthorizedException;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
+import timber.log.Timber;
 
 public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDeviceTask.Result> {
     private RegisterListener listener;
@@ -50,7 +51,7 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDevi
                 PushPreferences.saveAppVersion();
 
                 if (BrandConfig.getInstance().getBoolean("mraEnableIntercomSupport")) {
-                    h.a.a.a("Sending FCM token to intercom");
+                    Timber.d("Sending FCM token to intercom");
                     IntercomPushClient client = new IntercomPushClient();
                     client.sendTokenToIntercom(BaseApplication.getApp(), token);
                 }
@@ -63,22 +64,22 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDevi
                     return Result.SUCCESS;
                 } else if (result.getException() != null && result.getException() instanceof UnauthorizedException) {
                     if (!retry) {
-                        h.a.a.a("Device registration failed with authentication error");
+                        Timber.d("Device registration failed with authentication error");
                         return Result.ERROR;
                     }
 
                     // Re-authenticate once, then try again without another retry
-                    h.a.a.a("Attempting to re-authenticate user");
+                    Timber.d("Attempting to re-authenticate user");
                     ChatApiClient.newInstance().reAuthenticate();
                     return performRegistration(token, false);
                 } else {
-                    h.a.a.a("Device registration failed for token: " + token);
+                    Timber.d("Device registration failed for token: " + token);
                     PushPreferences.markTokenUnsent();
                     return Result.ERROR;
                 }
             }
         } catch (Exception e) {
-            h.a.a.a("Error registering token", e);
+            Timber.d("Error registering token", e);
             PushPreferences.markTokenUnsent();
             return Result.ERROR;
         }
@@ -96,12 +97,12 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDevi
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
                     if (!task.n() || task.j() == null) {
-                        h.a.a.k(task.i(), "getInstanceId failed");
+                        Timber.w(task.i(), "getInstanceId failed");
                         return;
                     }
 
                     String token = task.j().getToken();
-                    h.a.a.a("Registered FCM token = " + token);
+                    Timber.d("Registered FCM token = " + token);
                     if (!TextUtils.isEmpty(token)) {
                         dispatchRegistration(token, listener, retry);
                     }

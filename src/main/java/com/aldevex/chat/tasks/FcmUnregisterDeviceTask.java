@@ -13,6 +13,7 @@ import com.aldevex.chat.AsyncResult;
 import com.aldevex.chat.ChatApiClient;
 import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.http.BaseHttpService;
+import timber.log.Timber;
 
 public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
     private final String token;
@@ -23,7 +24,7 @@ public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 
     private static boolean performUnregistration(String token) {
         try {
-            h.a.a.a("Unregistering FCM instance id and token: " + token);
+            Timber.d("Unregistering FCM instance id and token: " + token);
             FirebaseMessaging.a().c(false);
             FirebaseInstanceId.c().a();
 
@@ -44,7 +45,7 @@ public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
                     if (!task.n() || task.j() == null) {
-                        h.a.a.k(task.i(), "getInstanceId failed");
+                        Timber.w(task.i(), "getInstanceId failed");
                         return;
                     }
 
@@ -72,6 +73,6 @@ public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         BaseHttpService.setCookieLogging(true);
-        h.a.a.a("Unregister successful? " + aBoolean);
+        Timber.d("Unregister successful? " + aBoolean);
     }
 }

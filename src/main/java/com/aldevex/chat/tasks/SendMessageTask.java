@@ -15,6 +15,7 @@ import com.aldevex.events.EventBusHelper;
 import com.aldevex.exceptions.AldeVexException;
 
 import java.util.Set;
+import timber.log.Timber;
 
 public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
     private ChatConversation conversation;
@@ -53,7 +54,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
                 conversation.setTotalMessages(conversation.getTotalMessages() + 1);
             }
         } else if (exception instanceof AldeVexException) {
-            h.a.a.a(exception.getMessage());
+            Timber.d(exception.getMessage());
         }
 
         return success;

@@ -6,6 +6,7 @@ import com.aldevex.models.ResponseBase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.InputStream
+import timber.log.Timber
 
 class TravelTimeParser {
 
@@ -36,7 +37,7 @@ class TravelTimeParser {
 
             return result
         } catch (ex: JSONException) {
-            h.a.a.b(ex, "Error parsing JSON response")
+            Timber.d(ex, "Error parsing JSON response")
         }
 
         return null

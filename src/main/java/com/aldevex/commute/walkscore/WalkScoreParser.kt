@@ -9,6 +9,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.InputStream
+import timber.log.Timber
 
 class WalkScoreParser {
 
@@ -60,7 +61,7 @@ class WalkScoreParser {
             return result
         } catch (ex: JSONException) {
             // Json parsing error
-            h.a.a.e(ex, "Error parsing WalkScore result")
+            Timber.e(ex, "Error parsing WalkScore result")
         }
 
         return null

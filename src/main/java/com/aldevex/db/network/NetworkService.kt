@@ -75,14 +75,14 @@ class NetworkService {
     class HeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             var requestUrl = chain.request().url.toString()
-            Timber.a("Calling Acme URL: $requestUrl")
+            Timber.d("Calling Acme URL: $requestUrl")
             val request = chain.request().newBuilder()
             val brand: BrandConfig = BrandConfig.getInstance()
             val headers: Map<String, String> = brand.getHeaders(requestUrl)
             for (entry in headers.entries) {
                 val headerName: String = entry.key
                 val headerValue: String = entry.value
-                Timber.a("Header: $headerName")
+                Timber.d("Header: $headerName")
                 request.a(headerName, headerValue)
             }
             return chain.proceed(request.build())

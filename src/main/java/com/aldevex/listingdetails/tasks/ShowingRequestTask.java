@@ -10,6 +10,7 @@ import com.aldevex.models.ResponseStatus;
 
 import java.io.IOException;
 import java.util.Map;
+import timber.log.Timber;
 
 public class ShowingRequestTask extends AsyncTask<Void, Void, Exception> {
 
@@ -37,11 +38,11 @@ public class ShowingRequestTask extends AsyncTask<Void, Void, Exception> {
     protected Exception doInBackground(Void... voids) {
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            h.a.a.a("URL Param: " + entry.getKey() + " -> " + entry.getValue());
+            Timber.d("URL Param: " + entry.getKey() + " -> " + entry.getValue());
         }
 
         String url = buildUrl(showing);
-        h.a.a.a("URL: " + url);
+        Timber.d("URL: " + url);
 
         try {
             BaseHttpService httpService = BaseHttpService.create();

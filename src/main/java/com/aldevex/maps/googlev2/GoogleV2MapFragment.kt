@@ -42,7 +42,7 @@ import com.aldevex.search.CoordinateRegionMinMax
 import com.aldevex.search.CoordinateRegionPolygon
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.util.PermissionHelper
-import log.util.Logger
+import logging.core.Logger
 
 class GoogleV2MapFragment : MraMapFragment(),
     GoogleMap.e_2,
@@ -281,7 +281,7 @@ class GoogleV2MapFragment : MraMapFragment(),
                     try {
                         marker.setIcon(icon)
                     } catch (e: Exception) {
-                        Logger.d(e)
+                        Logger.debug(e)
                     }
                 }
             }
@@ -607,7 +607,7 @@ class GoogleV2MapFragment : MraMapFragment(),
                 )
                 googleMap!!.m(state)
             } catch (e: PermissionDeniedException) {
-                Logger.e(e, "Unable to set MyLocationEnabled: ")
+                Logger.error("Unable to set MyLocationEnabled: ", e)
             }
             uiSettings!!.b(false)
         }

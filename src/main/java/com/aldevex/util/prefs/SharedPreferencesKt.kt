@@ -2,8 +2,8 @@ package com.aldevex.util.prefs
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import h.a.a
 import java.util.ConcurrentModificationException
+import timber.log.Timber
 
 fun SharedPreferences.copyTo(dest: SharedPreferences) {
     this.all.forEach { (key, value) ->
@@ -17,7 +17,7 @@ fun SharedPreferences.clear(): Unit = edit { clear() }
 fun SharedPreferences.Editor.safeApply() = try {
     this.apply()
 } catch (e: ConcurrentModificationException) {
-    a.d(e)
+    Timber.e(e)
 }
 
 fun SharedPreferences.set(key: String, obj: Any?) {
@@ -27,6 +27,6 @@ fun SharedPreferences.set(key: String, obj: Any?) {
         is Boolean -> edit { putBoolean(key, obj) }
         is Float -> edit { putFloat(key, obj) }
         is Long -> edit { putLong(key, obj) }
-        else -> a.c("Unsupported Type: $obj")
+        else -> Timber.e("Unsupported Type: $obj")
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Parse the list of carts from
@@ -32,7 +33,7 @@ public class CartListParser implements ResponseParser<ApiTypeResultList<MraCartI
                 models.add(model);
             }
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to CartInfo", e);
+            Timber.e("Error converting JSON to CartInfo", e);
         }
         return new ApiTypeResultList<>(models);
     }

@@ -18,6 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Get Contact information, including list of carts
@@ -87,7 +88,7 @@ public class ContactParser implements ResponseParser<ParagonContact> {
                 models.add(parseContact(jsonObj));
             }
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to contact", e);
+            Timber.e("Error converting JSON to contact", e);
         }
         Collections.sort(models, new ContactLastNameComparator());
         return new ApiTypeResultList<IMraContact>(models);
@@ -100,7 +101,7 @@ public class ContactParser implements ResponseParser<ParagonContact> {
             JSONObject contact = new JSONObject(json);
             return parseContact(contact);
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to contact", e);
+            Timber.e("Error converting JSON to contact", e);
         }
         return null;
     }

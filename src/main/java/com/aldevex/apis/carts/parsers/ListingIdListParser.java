@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Parse the list of listingIds that are in a cart or saved search result
@@ -28,7 +29,7 @@ public class ListingIdListParser implements ResponseParser<ApiTypeResultList<Str
                 models.add(next);
             }
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to CartInfo", e);
+            Timber.e("Error converting JSON to CartInfo", e);
         }
         return new ApiTypeResultList<>(models);
     }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Parser for the saved searches from MraApiService
@@ -35,7 +36,7 @@ public class SavedSearchListParser implements ResponseParser<ApiTypeResultList<S
                 models.add(model);
             }
         } catch (Exception e) {
-            h.a.a.c("Error converting JSON to SavedSearch", e);
+            Timber.e("Error converting JSON to SavedSearch", e);
         }
         return new ApiTypeResultList<>(models);
     }

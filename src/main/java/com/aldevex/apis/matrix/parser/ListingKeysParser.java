@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class ListingKeysParser implements ResponseParser<ApiTypeResultList<String>> {
 	@Override
@@ -17,7 +18,7 @@ public class ListingKeysParser implements ResponseParser<ApiTypeResultList<Strin
 		List<String> list = new ArrayList<>();
 		try {
 			String json = ApiManager.readStream(in);
-			h.a.a.a("Json: " + json);
+			Timber.d("Json: " + json);
 
 			JSONObject obj = new JSONObject(json);
 
@@ -38,7 +39,7 @@ public class ListingKeysParser implements ResponseParser<ApiTypeResultList<Strin
                 }
             }
 		} catch (Exception ex) {
-			h.a.a.c("Error converting JSON to SavedSearch", ex);
+			Timber.e("Error converting JSON to SavedSearch", ex);
 		}
 		return new ApiTypeResultList<>(list);
 	}

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import timber.log.Timber;
 
 public class MatrixContactParser implements ResponseParser<MatrixContact> {
     private List<MraCartInfo> parseCarts(JsonObject contactObj) {
@@ -104,7 +105,7 @@ public class MatrixContactParser implements ResponseParser<MatrixContact> {
 		MatrixContact contact = null;
 		try {
 			String json = ApiManager.readStream(in);
-			h.a.a.a("Json: " + json);
+			Timber.d("Json: " + json);
 
             JsonObject rootObj = new JsonParser().parse(json).getAsJsonObject();
             Gson gson = new GsonBuilder().create();
@@ -113,7 +114,7 @@ public class MatrixContactParser implements ResponseParser<MatrixContact> {
             contact.setAutoEmails(parseAutoEmails(rootObj));
             contact.setSavedSearches(parseSavedSearches(rootObj));
 		} catch (Exception ex) {
-			h.a.a.c("Error converting JSON to contact", ex);
+			Timber.e("Error converting JSON to contact", ex);
 		}
 		return contact;
 	}
@@ -122,7 +123,7 @@ public class MatrixContactParser implements ResponseParser<MatrixContact> {
         ArrayList<IMraContact> contactList = new ArrayList<>();
         try {
             String json = ApiManager.readStream(in);
-            h.a.a.a("Json: " + json);
+            Timber.d("Json: " + json);
             JsonObject obj = new JsonParser().parse(json).getAsJsonObject();
 
             JsonArray contacts = obj.get("Contacts").getAsJsonArray();
@@ -131,12 +132,12 @@ public class MatrixContactParser implements ResponseParser<MatrixContact> {
             Gson gson = new GsonBuilder().create();
 
             for (int i=0; i<contacts.size(); i++) {
-                h.a.a.a("Json "+ i + ": " + contacts.get(i).toString());
+                Timber.d("Json "+ i + ": " + contacts.get(i).toString());
                 MatrixContact contact = gson.fromJson(contacts.get(i), MatrixContact.class);
                 contactList.add(contact);
             }
         } catch (Exception ex) {
-            h.a.a.c("Error converting JSON to contact", ex);
+            Timber.e("Error converting JSON to contact", ex);
         }
         Collections.sort(contactList, new ContactLastNameComparator());
         return new ApiTypeResultList<>(contactList);

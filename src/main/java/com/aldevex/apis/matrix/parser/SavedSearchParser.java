@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class SavedSearchParser implements ResponseParser<ApiTypeResultList<SavedSearch>> {
 	@Override
@@ -18,7 +19,7 @@ public class SavedSearchParser implements ResponseParser<ApiTypeResultList<Saved
 		List<SavedSearch> list = new ArrayList<>();
 		try {
 			String json = ApiManager.readStream(in);
-			h.a.a.a("Json: " + json);
+			Timber.d("Json: " + json);
 
 			JSONObject obj = new JSONObject(json);
 
@@ -35,7 +36,7 @@ public class SavedSearchParser implements ResponseParser<ApiTypeResultList<Saved
 				list.add(savedSearch);
 			}
 		} catch (Exception ex) {
-			h.a.a.c("Error converting JSON to SavedSearch", ex);
+			Timber.e("Error converting JSON to SavedSearch", ex);
 		}
 		return new ApiTypeResultList<>(list);
 	}
