@@ -1,8 +1,11 @@
 package com.aldevex.viewmodel
 
 import com.aldevex.BaseApplication
-import d.e.a.a.c_2
-import d.e.a.a.f_2
+import dev.jaldalix.ktx.SharedPreferenceLiveData
+import dev.jaldalix.ktx.booleanLiveData
+import dev.jaldalix.ktx.intLiveData
+import dev.jaldalix.ktx.longLiveData
+import dev.jaldalix.ktx.stringLiveData
 import timber.log.Timber
 
 object AppLaunchPrefs {
@@ -13,15 +16,15 @@ object AppLaunchPrefs {
     val launchCount: Int
         get() = BaseApplication.sharedPrefs.getInt("appLaunchCount", 0)
 
-    fun observeLaunchCount(): c_2<Int> {
-        return f_2.b(BaseApplication.sharedPrefs, "appLaunchCount", 0)
+    fun observeLaunchCount(): SharedPreferenceLiveData<Int> {
+        return BaseApplication.sharedPrefs.intLiveData("appLaunchCount", 0)
     }
 
     val firstLaunchDate: Long
         get() = BaseApplication.sharedPrefs.getLong("appLaunchFirstInstanceDate", 0)
 
-    fun observeDontShowAgain(): c_2<Boolean> {
-        return f_2.a(BaseApplication.sharedPrefs, "askForReview_DontShowAgain", false)
+    fun observeDontShowAgain(): SharedPreferenceLiveData<Boolean> {
+        return BaseApplication.sharedPrefs.booleanLiveData("askForReview_DontShowAgain", false)
     }
 
     val lastPromptDate: Long
@@ -30,13 +33,13 @@ object AppLaunchPrefs {
     val lastOpinionPromptDate: Long
         get() = BaseApplication.sharedPrefs.getLong("promptForOpinion_LastPromptDate", 0)
 
-    fun observePositiveActionTime(): c_2<Long> {
-        return f_2.c(BaseApplication.sharedPrefs, "askForReview_PositiveActionTaken", 0L)
+    fun observePositiveActionTime(): SharedPreferenceLiveData<Long> {
+        return BaseApplication.sharedPrefs.longLiveData("askForReview_PositiveActionTaken", 0L)
     }
 
-    fun observeUserLikesApp(): c_2<String?> {
-        return f_2.d(
-            BaseApplication.sharedPrefs, "askForReview_UserLikesApp",
+    fun observeUserLikesApp(): SharedPreferenceLiveData<String?> {
+        return BaseApplication.sharedPrefs.stringLiveData(
+            "askForReview_UserLikesApp",
             SentimentDefaults.defaultSentiment.key
         )
     }
