@@ -37,7 +37,7 @@ import com.aldevex.http.LoginHttpApi;
 import com.aldevex.listings.LoginSession;
 import com.aldevex.models.Agent;
 import com.aldevex.models.Login;
-import com.aldevex.session.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.MlsSwitchingManager;
 import com.aldevex.util.MortgageCalculator;
 import com.aldevex.util.SearchSync;
@@ -248,7 +248,7 @@ public class StartupService extends IntentService {
             ((BaseApplication) getApplicationContext()).refreshPropertyConfiguration(searchContext);
         }
         // Start search sync
-        SearchSync.getInstance().startSync();
+        SearchSync.getInstance().sync();
         // Enable MLS switching if applicable
         if (brandConfig.getBoolean2("mraMlsSwitchingEnabled")) {
             MlsSwitchingManager.setupMlsSwitching();

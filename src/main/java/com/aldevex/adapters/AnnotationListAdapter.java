@@ -9,7 +9,7 @@ import com.aldevex.events.EventBusHelper;
 import com.aldevex.events.ToggleEvent;
 import com.aldevex.listings.FavoriteResult;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class AnnotationListAdapter extends PropertyRecyclerAdapter {
     public void setAnnotations(List<HomeAnnotation> newAnnotations) {
         if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") && newAnnotations.size() > 0) {
             AgentSession session = AgentSession.getInstance();
-            int sessionMls = session.getMlsId();
+            int sessionMls = session.getCurrentMlsId();
             boolean containsMls = false;
 
             for (HomeAnnotation annotation : newAnnotations) {

@@ -31,7 +31,7 @@ import com.aldevex.models.MLS;
 import com.aldevex.overlay.AnnotationOverlay;
 import com.aldevex.overlay.OverlayFactory;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.ButtonUtil;
 import com.aldevex.util.SortUtil;
 import com.aldevex.widgets.PropertyListSortView;

@@ -1,6 +1,6 @@
 package com.aldevex.exceptions;
 
-public class ExpiredSubscriptionException extends Exception{
+public class ExpiredSubscriptionException extends AldeVexException{
 
     public static final int NO_TRIAL = 0;
     public static final int TRIAL_EXPIRED = 1;

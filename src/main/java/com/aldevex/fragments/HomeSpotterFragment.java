@@ -48,7 +48,7 @@ import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.search.SearchListener;
 import com.aldevex.search.SearchService;
 import com.aldevex.util.AccountUtils;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.views.NavigationMenuView;
@@ -830,15 +830,15 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	protected boolean isValidAnnotation(HomeAnnotation annotation) {
 		
 		return annotation != null &&
-						(annotation.isCluster() || annotation.getMlsId() == AgentSession.getInstance().getAgentId());
+						(annotation.isCluster() || annotation.getMlsId() == AgentSession.getInstance().getCurrentMlsId());
 	}
 	
 	protected void switchMls(int mlsId) {
 		
 		AgentSession session = AgentSession.getInstance();
 		
-		if (mlsId != -1 && mlsId != session.getAgentId()) {
-			session.setAgentId(mlsId);
+		if (mlsId != -1 && mlsId != session.getCurrentMlsId()) {
+			session.setCurrentMlsId(mlsId);
 		}
 	}
 	

@@ -25,7 +25,7 @@ import com.aldevex.events.EventBusHelper;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.SortField;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.ListSorter;
 import com.aldevex.util.SortUtil;
 

@@ -19,7 +19,7 @@ import com.aldevex.LayoutIds2;
 import com.aldevex.StringIds;
 import com.aldevex.ViewIds;
 import com.aldevex.config.BrandConfig;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 
 import java.util.Locale;
 

@@ -4,7 +4,7 @@ import com.aldevex.apis.ApiManager;
 import com.aldevex.http.ResponseParser;
 import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.models.Office;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -31,11 +31,8 @@ public class OfficeResultMapper implements ResponseParser<ApiTypeResultList<Offi
                 if (jsonAgent.has("office_id")) {
                     office.setOfficeKey(jsonAgent.getString("office_id"));
                 }
-                if (jsonAgent.has("agent_id")) {
-                    office.setOfficeName(jsonAgent.getString("agent_id"));
-                }
                 if (jsonAgent.has("office_full_name")) {
-                    office.setWebsite(jsonAgent.getString("office_full_name"));
+                    office.setOfficeName(jsonAgent.getString("office_full_name"));
                 }
                 if (jsonAgent.has("office_phone")) {
                     office.setPhone(jsonAgent.getString("office_phone"));

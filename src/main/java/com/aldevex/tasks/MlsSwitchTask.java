@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.events.EventBusHelper;
 import com.aldevex.events.ToggleEvent;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 
 public class MlsSwitchTask extends AsyncTask<Void, Void, Void> {
     public static void start() {

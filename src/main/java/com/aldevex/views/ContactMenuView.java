@@ -56,7 +56,7 @@ import com.aldevex.models.MLS;
 import com.aldevex.models.ShareTemplate;
 import com.aldevex.tasks.ShareAppTask;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.AppRatingDialog;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.PhoneUtils;
@@ -386,7 +386,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected void setOfficeInfo(Bundle info) {
         AgentSession agentSession = AgentSession.getInstance();
-        MLS mlsInfo = agentSession.getMls();
+        MLS mlsInfo = agentSession.getCurrentMls();
         boolean isNationalOffice = (mlsInfo == null);
 
         View officeInfoContainerView = findViewById(ViewIds.officeInfoContainer);

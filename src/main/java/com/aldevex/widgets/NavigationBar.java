@@ -32,7 +32,7 @@ import com.aldevex.config.BrandConfig;
 import com.aldevex.events.EventBusHelper;
 import com.aldevex.events.ToggleEvent;
 import com.aldevex.models.MLS;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 import com.aldevex.util.DrawableUtil;
 
 /**

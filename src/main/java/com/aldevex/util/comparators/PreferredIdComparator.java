@@ -2,7 +2,7 @@ package com.aldevex.util.comparators;
 
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.SortField;
-import com.aldevex.util.AgentSession;
+import com.aldevex.login.AgentSession;
 
 import java.util.Comparator;
 

@@ -219,7 +219,7 @@ public class AnnotationOverlay {
 						overlay.setVisibility(View.INVISIBLE);
 						continue;
 					} else {
-						String url = SearchSync.getInstance().getReciprocityLogoUrl(data.getSourceId());
+						String url = SearchSync.getInstance().getReciprocityLogoUrl(data.getMlsId());
 						if (featuredIcon != 0 && data.isFeatured()) {
 							overlay.setImageResource(featuredIcon);
 						} else if ((overlay instanceof WebImage) && !TextUtils.isEmpty(url) && !url.contains("logo-host.example/br.png")) {
