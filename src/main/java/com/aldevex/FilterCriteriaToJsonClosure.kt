@@ -1,12 +1,12 @@
 package com.aldevex
 
 import com.aldevex.search.CoordinateRegion
-import kotlinx.serialization.json.d
+import kotlinx.serialization.json.JsonBuilder
 
-internal object FilterCriteriaToJsonClosure : Function1<d, Unit>{
-    override fun invoke(builder: d) {
-        builder.e(CoordinateRegion.serialModule)
-        builder.d(true)
-        builder.c(true)
+internal object FilterCriteriaToJsonClosure : Function1<JsonBuilder, Unit>{
+    override fun invoke(builder: JsonBuilder) {
+        builder.serializersModule = CoordinateRegion.getSerialModule()
+        builder.ignoreUnknownKeys = true
+        builder.allowSpecialFloatingPointValues = true
     }
 }

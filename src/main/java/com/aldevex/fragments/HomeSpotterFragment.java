@@ -534,7 +534,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			String fieldName = defaultSearchFieldBundle.getString("fieldName");
 			
 			if (filterCriteria != null) {
-				optionItems = filterCriteria.getOptionItemsByName(fieldName);
+				optionItems = filterCriteria.getOptionItems(fieldName);
 			}
 			
 			if (optionItems == null || optionItems.size() == 0) {
@@ -722,7 +722,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		List<OptionItem> selectedItems = null;
 		
 		if (filterCriteria != null) {
-			selectedItems = filterCriteria.getOptionItemsByName(fieldName);
+			selectedItems = filterCriteria.getOptionItems(fieldName);
 		}
 		
 		if (selectedItems == null) {
@@ -765,7 +765,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 
 		FilterCriteria filterCriteriaToApply = filterCriteria.copy();
 				
-		filterCriteriaToApply.setOptionField(PropertyField.PROPERTY_STATUS, new ArrayList<OptionItem>(optionItems));
+		filterCriteriaToApply.setOptionItems(PropertyField.PROPERTY_STATUS, new ArrayList<OptionItem>(optionItems));
 		
 		if (checkPermissionForCriteria(filterCriteriaToApply)) {
 						

@@ -224,7 +224,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 					TextView text1 = (TextView)convertView.findViewById(android.R.id.text1);
 					TextView text2 = (TextView)convertView.findViewById(android.R.id.text2);
 
-					text1.setText(item.getTitle());
+					text1.setText(item.getLabel());
 
 					if(!TextUtils.isEmpty(item.getSubtitle()))
 					{
@@ -480,7 +480,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 
 			for(OptionItem selection : selectedItems)
 			{
-				if(selection.isFixed())
+				if(selection.isHidden())
 					fixedItems.add(selection);
 			}
 		}

@@ -121,7 +121,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
     private fun onSaveFailed() = showErrorState()
 
     private fun onSaveSucceeded(searchId: String) {
-        this.filterCriteria?.setSavedSearch(true)
+        this.filterCriteria?.isHomeSpotterSavedSearch = true
         showSuccessState()
         this.searchListener?.onSearchSaved(searchId)
     }

@@ -404,13 +404,13 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             // With no selection, fall back to the field's default value
             if (optionItems == null || optionItems.isEmpty()) {
                 applyDefaultValue(fieldName, fieldType, extras);
-                optionItems = criteria.getOptionItemsByName(fieldName);
+                optionItems = criteria.getOptionItems(fieldName);
             }
 
             FilterCriteria newCriteria = criteria.copy();
             newCriteria.setOptionItems(fieldName, (ArrayList<OptionItem>)optionItems);
 
-            List<OptionItem> allItems = newCriteria.getOptionItemsByName(fieldName);
+            List<OptionItem> allItems = newCriteria.getOptionItems(fieldName);
 
             if (ensureAccountSelected(newCriteria)) {
                 // Items whose value is "any" are taken out of the list and stored on their own
@@ -565,8 +565,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     }
 
                     filterCriteria = criteria;
-                    filterCriteria.setOptionField(PropertyField.PROPERTY_STATUS, items);
-                    filterCriteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+                    filterCriteria.setOptionItems(PropertyField.PROPERTY_STATUS, items);
+                    filterCriteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
                     postSearchWithItem(criteria, type);
                     updateSearchBar(true, false, true, item);
 
@@ -690,7 +690,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 fieldValueList = new ArrayList<>(1);
                 fieldValueList.add((String) fieldValue);
             }
-            ArrayList<OptionItem> existingOptions = criteria.getOptionItemsByName(fieldName);
+            ArrayList<OptionItem> existingOptions = criteria.getOptionItems(fieldName);
             if (fieldValueList != null && existingOptions != null) {
                 for (Iterator<OptionItem> iterator = existingOptions.iterator(); iterator.hasNext();) {
                     OptionItem item = iterator.next();
@@ -724,12 +724,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         // Reset ranges
         for (String fieldName : criteria.getRangeFieldNames()) {
-            displayValues.put("option" + fieldName, criteria.getRangeValueByName(fieldName).toString());
+            displayValues.put("option" + fieldName, criteria.getRangeValue(fieldName).toString());
         }
 
         // Reset option lists
         for (String fieldName : criteria.getOptionFieldNames()) {
-            displayValues.put("option" + fieldName, criteria.getOptionItemsByName(fieldName).toString());
+            displayValues.put("option" + fieldName, criteria.getOptionItems(fieldName).toString());
         }
 
         refreshResults(true);
@@ -764,7 +764,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected boolean isEmptySearch() {
-        return TextUtils.isEmpty(criteria.getAgent()) && criteria.getSearchType() != HomeOptions.SearchType.REGION_LIST && !criteria.isBounded() && !criteria.isPropertyFlagSet(
+        return TextUtils.isEmpty(criteria.getAgent()) && criteria.getSearchType() != HomeOptions.SearchType.REGION_LIST && !criteria.isBoundedSearch() && !criteria.isPropertyFlagSet(
                 PropertyField.FAVORITE) && !criteria.isPropertyFlagSet(PropertyField.HIDDEN_LISTING);
     }
 
@@ -806,7 +806,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             case MIN_MAX_RANGE:
                 // Use existing value if available, otherwise use the defaultValue extra, if present!
                 if (previousCriteria != null && previousCriteria.hasRangeField(optionName)) {
-                    criteria.setRangeValue(optionName, previousCriteria.getRangeValueByName(optionName));
+                    criteria.setRangeValue(optionName, previousCriteria.getRangeValue(optionName));
                 } else if (extras.containsKey("defaultValue")) {
                     setFieldValue(optionName, fieldType, extras.get("defaultValue"), false, extras);
                 }
@@ -820,7 +820,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     setFieldValue(optionName, fieldType, extras.get("defaultValue"), false, extras);
                 }
                 else if (previousCriteria != null && previousCriteria.hasOptionField(optionName)) {
-                    criteria.setOptionItems(optionName, previousCriteria.getOptionItemsByName(optionName));
+                    criteria.setOptionItems(optionName, previousCriteria.getOptionItems(optionName));
                 }
                 break;
         }
@@ -856,7 +856,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 }
 
                 if (values != null) {
-                    ArrayList<OptionItem> itemList = criteria.getOptionItemsByName(fieldName);
+                    ArrayList<OptionItem> itemList = criteria.getOptionItems(fieldName);
                     if (itemList == null || itemList.size() <= 0) {
                         // With nothing selected, only an "Any" condition value matches
                         if (values.contains("Any") || values.contains("any")) {
@@ -897,7 +897,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected boolean ensureAccountSelected(FilterCriteria newCriteria) {
-        if (newCriteria.matchesVowRestriction(null) && !AccountUtils.isAccountSelected()) {
+        if (newCriteria.hasVowRestriction() && !AccountUtils.isAccountSelected()) {
             AccountUtils.showAccountDialog(getFragmentManager(), newCriteria);
             return false;
         }
@@ -1115,7 +1115,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
                     case RANGE_PICKER:
                         if (fieldType == SearchFieldType.MIN_RANGE || fieldType == SearchFieldType.MAX_RANGE || fieldType == SearchFieldType.MIN_MAX_RANGE) {
-                            RangeValue range = criteria.getRangeValueByName(fieldName);
+                            RangeValue range = criteria.getRangeValue(fieldName);
                             if (range != null) {
                                 rowValue = formatRange(range);
                             }
@@ -1126,7 +1126,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
                     case SLIDER:
                         if (fieldType == SearchFieldType.MIN_RANGE || fieldType == SearchFieldType.MAX_RANGE) {
-                            RangeValue range = criteria.getRangeValueByName(fieldName);
+                            RangeValue range = criteria.getRangeValue(fieldName);
                             if (range != null) {
                                 rowValue = formatRange(range);
                             }
@@ -1145,9 +1145,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                                 // contain an "Any" option at the beginning, but the slider does!
                                 if (range != null) {
                                     if (fieldType == SearchFieldType.MIN_RANGE) {
-                                        limit = options.indexOfNumericValue(range.getMinValue());
+                                        limit = options.indexOfNumericValue(range.getMin());
                                     } else {
-                                        limit = options.indexOfNumericValue(range.getMaxValue());
+                                        limit = options.indexOfNumericValue(range.getMax());
                                     }
                                 }
                                 limit = (limit >= 0) ? limit + 1 : 0; // Replace -1 index with zero for "Any" item!
@@ -1160,10 +1160,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         if (fieldType == SearchFieldType.OPTION_LIST) {
                             OptionList optionList = getOptionList(fieldName, item);
 
-                            ArrayList<OptionItem> items = criteria.getOptionItemsByName(fieldName);
+                            ArrayList<OptionItem> items = criteria.getOptionItems(fieldName);
                             if (isSearchMode && (items == null || items.isEmpty())) {
                                 applyDefaultValue(fieldName, fieldType, item);
-                                items = criteria.getOptionItemsByName(fieldName);
+                                items = criteria.getOptionItems(fieldName);
                             }
 
                             int optionItemIndex = 0;
@@ -1184,10 +1184,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         if (fieldType == SearchFieldType.OPTION_LIST) {
                             OptionList options = getOptionList(fieldName, item);
 
-                            ArrayList<OptionItem> items = criteria.getOptionItemsByName(fieldName);
+                            ArrayList<OptionItem> items = criteria.getOptionItems(fieldName);
                             if (isSearchMode && (items == null || items.isEmpty())) {
                                 applyDefaultValue(fieldName, fieldType, item);
-                                items = criteria.getOptionItemsByName(fieldName);
+                                items = criteria.getOptionItems(fieldName);
                             }
 
                             // Drop selected options that are not in the field's option list,
@@ -1197,7 +1197,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                             }
 
                             boolean statusSpecial = item.getBoolean("alwaysShowSelectedCount");
-                            rowValue = formatOptionSummary(criteria.getOptionItemsByName(fieldName), options, statusSpecial);
+                            rowValue = formatOptionSummary(criteria.getOptionItems(fieldName), options, statusSpecial);
                             row = new SearchCriteriaRow(rowLabel, rowValue, SearchCriteriaRowType.SpinnerRow);
                         }
                         break;
@@ -1256,7 +1256,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     if (options != null) {
                         ArrayList<OptionItem> fieldItems;
                         if (appendToList) {
-                            fieldItems = criteria.getOptionItemsByName(fieldName);
+                            fieldItems = criteria.getOptionItems(fieldName);
                         } else {
                             fieldItems = new ArrayList<>(fieldValueList.size());
                         }
@@ -1518,16 +1518,16 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      * Formats a range value for display.
      */
     protected String formatRange(RangeValue range) {
-        if (range.getMinValue() == Integer.MIN_VALUE && range.getMaxValue() == Integer.MAX_VALUE) {
+        if (range.getMin() == Integer.MIN_VALUE && range.getMax() == Integer.MAX_VALUE) {
             return "Any";
         }
-        if (range.getMinValue() == Integer.MIN_VALUE) {
+        if (range.getMin() == Integer.MIN_VALUE) {
             return "Less than " + range.getMaxLabel();
         }
-        if (range.getMaxValue() == Integer.MAX_VALUE) {
+        if (range.getMax() == Integer.MAX_VALUE) {
             return "At least " + range.getMinLabel();
         }
-        if (range.getMinValue() == range.getMaxValue()) {
+        if (range.getMin() == range.getMax()) {
             return range.getMinLabel();
         }
         return range.getMinLabel() + " - " + range.getMaxLabel();
@@ -1548,7 +1548,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
     protected boolean resolveRegionSearch(final FilterCriteria criteria) {
         // If active search region is not already set and we have a search query, perform geocoding
-        if (!regionSearchActive && !criteria.isBounded()) {
+        if (!regionSearchActive && !criteria.isBoundedSearch()) {
             String query = criteria.getLocationSearchCityOrZipCode();
             if (!TextUtils.isEmpty(query) && ((criteria.getSearchType() == HomeOptions.SearchType.REGION_MAP) || (criteria.getSearchType() == HomeOptions.SearchType.REGION_LIST))) {
                 boolean isMlsNumber = !ListingPatternChecker.matchesZipcodePattern(query) && (ListingPatternChecker.matchesMlsPattern(query));
@@ -1567,7 +1567,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 geocodeTask.execute(query);
                 return true;
             } else {
-                criteria.setMapCenterCoordinate(null);
+                criteria.setMapCenter(null);
             }
         }
         return false;
@@ -1689,7 +1689,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         // Now ensure that the set of OptionItems within the field's option list contains only
         // valid options, otherwise remove the OptionItem from the field!
-        List<OptionItem> items = criteria.getOptionItemsByName(fieldName);
+        List<OptionItem> items = criteria.getOptionItems(fieldName);
         if (fieldType == SearchFieldType.OPTION_LIST && items != null) {
             OptionList newOptions = SearchCriteriaFactory.getOptionList(BrandConfig.getInstance(), fieldName, bundle);
 
@@ -1950,7 +1950,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         fragment.setMultiSelect(multiSelect);
         fragment.setOptionList(optionList);
 
-        List<OptionItem> selectedItems = criteria.getOptionItemsByName(fieldName);
+        List<OptionItem> selectedItems = criteria.getOptionItems(fieldName);
         if (selectedItems == null) {
             selectedItems = optionList.getFlaggedItems();
         }
@@ -1996,7 +1996,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         if (fieldType == SearchFieldType.MAX_RANGE || fieldType == SearchFieldType.MIN_MAX_RANGE) {
             fragment.setMaxOptions(optionList);
         }
-        RangeValue selectedValue = criteria.getRangeValueByName(fieldName);
+        RangeValue selectedValue = criteria.getRangeValue(fieldName);
         if (selectedValue != null) {
             fragment.setSelectedValue(selectedValue);
         }

@@ -35,9 +35,9 @@ public class SavedSearchHttpApi extends BaseHttpService {
 
         Coordinate mapCenterPoint = criteria.getMapCenter();
         if (mapCenterPoint != null
-                && (mapCenterPoint.getLatitudeValue() != 0 || mapCenterPoint.getLongitudeValue() != 0)) {
-            sink.addDouble("center_lat", mapCenterPoint.getLatitudeValue());
-            sink.addDouble("center_lon", mapCenterPoint.getLongitudeValue());
+                && (mapCenterPoint.getLatitude() != 0 || mapCenterPoint.getLongitude() != 0)) {
+            sink.addDouble("center_lat", mapCenterPoint.getLatitude());
+            sink.addDouble("center_lon", mapCenterPoint.getLongitude());
         }
 
         return criteriaJson;

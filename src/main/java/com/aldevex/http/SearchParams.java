@@ -253,7 +253,7 @@ public class SearchParams
         }
         addMaxParams(criteria, sink);
 
-        if (criteria.isBounded()) {
+        if (criteria.isBoundedSearch()) {
             addGeoBoundsIfZoomEnabled(criteria, sink);
         } else {
             addGeoBoundsParam(criteria, sink);
@@ -269,7 +269,7 @@ public class SearchParams
         if (searchItem != null) {
             addSearchItemParams(searchItem, sink);
             sink.addString("search_type", "SEARCH_ITEM");
-        } else if (!criteria.isBounded() && criteria.hasMapPolygons()) {
+        } else if (!criteria.isBoundedSearch() && criteria.hasMapPolygons()) {
             addGeoBoundsParam(criteria, sink);
             sink.addString("search_type", "DRAW");
         } else {
@@ -497,7 +497,7 @@ public class SearchParams
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         // Check if specific values were set on the option list field
-        ArrayList<OptionItem> criteriaOptionItems = criteria.getOptionItemsByName(criteriaField);
+        ArrayList<OptionItem> criteriaOptionItems = criteria.getOptionItems(criteriaField);
         if (criteriaOptionItems != null) {
             if (!criteriaOptionItems.isEmpty() && criteriaOptionItems.get(0).getValue().equalsIgnoreCase("any")) {
                 OptionItem anyItem = criteriaOptionItems.get(0);
@@ -550,13 +550,13 @@ public class SearchParams
 
     private static void addRangeParams(String name, FilterCriteria criteria, ParamSink paramSink, Bundle field)
     {
-        RangeValue rangeValue = criteria.getRangeValueByName(name);
+        RangeValue rangeValue = criteria.getRangeValue(name);
         if (rangeValue != null) {
             final String url_param = field.getString("listingUrlParam");
-            if (rangeValue.getMinValue() != Integer.MIN_VALUE) {
+            if (rangeValue.getMin() != Integer.MIN_VALUE) {
                 paramSink.addString("min_" + url_param, rangeValue.getMinString());
             }
-            if (rangeValue.getMaxValue() != Integer.MAX_VALUE) {
+            if (rangeValue.getMax() != Integer.MAX_VALUE) {
                 paramSink.addString("max_" + url_param, rangeValue.getMaxString());
             }
         }
@@ -669,7 +669,7 @@ public class SearchParams
     public static FilterCriteria criteriaFromJson(JSONObject json)
     {
         final FilterCriteria criteria = new FilterCriteria();
-        criteria.reset();
+        criteria.resetToDefaults();
         readCriteria(criteria, new JsonParamSource(json));
         criteria.setFromSavedSearch(true);
         return criteria;
@@ -946,8 +946,8 @@ public class SearchParams
                 final ArrayList<OptionItem> status = AccountUtils.hasDefaultStatusOptions() ?
                                                      AccountUtils.getDefaultStatusOptions() :
                                                      null;
-                criteria.setOptionField(PropertyField.PROPERTY_STATUS, status);
-                criteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+                criteria.setOptionItems(PropertyField.PROPERTY_STATUS, status);
+                criteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
                 MraSearchItem item = MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.FILTER);
                 criteria.setSearchItem(item);
             }

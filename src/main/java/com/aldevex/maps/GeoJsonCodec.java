@@ -15,8 +15,8 @@ public class GeoJsonCodec {
 
     private static JSONArray coordinateToJson(Coordinate c) throws JSONException {
         JSONArray p = new JSONArray();
-        p.put(c.getLongitudeValue());
-        p.put(c.getLatitudeValue());
+        p.put(c.getLongitude());
+        p.put(c.getLatitude());
         return p;
     }
 

@@ -32,7 +32,7 @@ class CoordinateRegionPolygon(
         get() = maxLongitude - minLongitude
 
     val latLngs: List<LatLng>
-        get() = points.map { LatLng(it.latitudeValue, it.longitudeValue) }
+        get() = points.map { LatLng(it.latitude, it.longitude) }
 
     // Ray-casting test: each edge crossed to the left of the point flips the result.
     private fun isPointInRing(polygon: List<Coordinate>, latitude: Double, longitude: Double) : Boolean {
@@ -41,10 +41,10 @@ class CoordinateRegionPolygon(
         var inside = false
         var j = size - 1
         for (i in 0 until size) {
-            val ilat = polygon[i].latitudeValue
-            val ilng = polygon[i].longitudeValue
-            val jlat = polygon[j].latitudeValue
-            val jlng = polygon[j].longitudeValue
+            val ilat = polygon[i].latitude
+            val ilng = polygon[i].longitude
+            val jlat = polygon[j].latitude
+            val jlng = polygon[j].longitude
 
             if (((ilat < latitude && jlat >= latitude) || (jlat < latitude && ilat >= latitude))
                 && (ilng + (latitude - ilat) / (jlat - ilat) * (jlng - ilng)) < longitude
@@ -85,24 +85,24 @@ class CoordinateRegionPolygon(
     }
 
     fun expandBounds(coordinate: Coordinate) {
-        if (coordinate.latitudeValue < minLatitude) {
-            minLatitude = coordinate.latitudeValue
+        if (coordinate.latitude < minLatitude) {
+            minLatitude = coordinate.latitude
         }
 
-        if (coordinate.longitudeValue < minLongitude) {
-            minLongitude = coordinate.longitudeValue
+        if (coordinate.longitude < minLongitude) {
+            minLongitude = coordinate.longitude
         }
 
-        if (coordinate.latitudeValue > maxLatitude) {
-            maxLatitude = coordinate.latitudeValue
+        if (coordinate.latitude > maxLatitude) {
+            maxLatitude = coordinate.latitude
         }
 
-        if (coordinate.longitudeValue > maxLongitude) {
-            maxLongitude = coordinate.longitudeValue
+        if (coordinate.longitude > maxLongitude) {
+            maxLongitude = coordinate.longitude
         }
     }
 
-    override operator fun contains(latitude: Double, longitude: Double) : Boolean {
+    override fun contains(latitude: Double, longitude: Double) : Boolean {
         return isPointInRing(points, latitude, longitude)
     }
 
@@ -136,9 +136,9 @@ class CoordinateRegionPolygon(
         sb.append("Points: [")
         for (point in points) {
             sb.append('(')
-            sb.append(point.latitudeValue)
+            sb.append(point.latitude)
             sb.append(',')
-            sb.append(point.longitudeValue)
+            sb.append(point.longitude)
             sb.append(')')
             sb.append(' ')
         }

@@ -566,7 +566,7 @@ public class HomeAnnotation implements Parcelable {
     }
 
     public void updateCoordinateString(Coordinate c) {
-        this.coordinateString = String.format(Locale.getDefault(), "%.5f,%.5f", c.getLatitudeValue(), c.getLongitudeValue());
+        this.coordinateString = String.format(Locale.getDefault(), "%.5f,%.5f", c.getLatitude(), c.getLongitude());
     }
 
     public String getCoordinateString() {
@@ -1636,8 +1636,8 @@ public class HomeAnnotation implements Parcelable {
         dest.writeString(foreclosureStatus);
         dest.writeString(propertyStatus);
         dest.writeString(soldDate);
-        dest.writeDouble(coordinate.getLatitudeValue());
-        dest.writeDouble(coordinate.getLongitudeValue());
+        dest.writeDouble(coordinate.getLatitude());
+        dest.writeDouble(coordinate.getLongitude());
         dest.writeString(coordinateString);
         dest.writeDouble(bathrooms);
         dest.writeDouble(acres);

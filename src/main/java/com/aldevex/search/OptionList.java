@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import timber.log.Timber;
+
 public class OptionList implements Parcelable, Cloneable
 {
     public static final Parcelable.Creator<OptionList> CREATOR = new Parcelable.Creator<OptionList>()
@@ -382,7 +384,7 @@ public class OptionList implements Parcelable, Cloneable
                 }
             }
         } catch (Exception e) {
-            h.a.a.d(e);
+            Timber.e(e);
         }
 
         return related;

@@ -184,7 +184,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 
 				// filter by polygon region
 				if (polys != null && !polys.isEmpty()) {
-					if (!CoordinateRegionPolygon.isPointInRegions(polys, x, y))
+					if (!CoordinateRegionPolygon.isPointInPolygonList(polys, x, y))
 						continue;
 				}
 
@@ -496,7 +496,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 					if (polys != null && !polys.isEmpty()) {
 						double x = GeocodeCache.toCoordinate(cellX, cX);
 						double y = GeocodeCache.toCoordinate(cellY, cY);
-						if (!CoordinateRegionPolygon.isPointInRegions(polys, x, y))
+						if (!CoordinateRegionPolygon.isPointInPolygonList(polys, x, y))
 							continue;
 					}
 
@@ -590,7 +590,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		for (String fieldName : extraRange) {
 			if (anno.hasRangeValue(fieldName)) {
 				// reject home outside of range
-				RangeValue filter = criteria.getRangeValueByName(fieldName);
+				RangeValue filter = criteria.getRangeValue(fieldName);
 				if (filter != null && !filter.matches(anno.getRangeValue(fieldName)))
 					return false;
 			} else {
@@ -953,7 +953,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		// listed after date filter
 		OptionItem listingFilter = criteria.getOptionItem(PropertyField.LISTING_DATE);
 		if (listingFilter != null) {
-			listedAfterMillis = System.currentTimeMillis() - listingFilter.getIntValue() * 24L * 60 * 60 * 1000;
+			listedAfterMillis = System.currentTimeMillis() - listingFilter.getNumericValue() * 24L * 60 * 60 * 1000;
 		} else {
 			listedAfterMillis = criteria.getDateMillis(PropertyField.LISTING_DATE);
 		}
@@ -984,7 +984,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			options = new HashMap<String, Map<String, List<String>>>();
 			
 			for (String fieldName : fieldNames) {
-				ArrayList<OptionItem> items = criteria.getOptionItemsByName(fieldName);
+				ArrayList<OptionItem> items = criteria.getOptionItems(fieldName);
 				
 				if (items.isEmpty()) {
 					continue;
@@ -1038,7 +1038,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			if (items != null) {
 				for (OptionItem item : items) {
 					OptionItem opt = list.findByValue(item.getValue());
-					if (HomeOptions.PropertyStatus.fromString(opt.getCode()) == HomeOptions.PropertyStatus.FORECLOSURE) {
+					if (HomeOptions.PropertyStatus.fromString(opt.getName()) == HomeOptions.PropertyStatus.FORECLOSURE) {
 						return 1;
 					}
 				}
@@ -1103,7 +1103,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			ids = new ArrayList<Integer>(count);
 			if (items != null) {
 				for (OptionItem item : items) {
-					int bit = statuses.findByValue(item.getValue()).getBitIndex();
+					int bit = statuses.findByValue(item.getValue()).getNumber();
 					if (bit >= 0) {
 						ids.add(bit);
 					}
@@ -1131,7 +1131,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			for (OptionItem item : items) {
 				OptionItem match = propertyTypes.findByValue(item.getValue());
 				if (match != null) {
-					int bit = match.getBitIndex();
+					int bit = match.getNumber();
 					if (bit >= 0) {
 						ids.add(bit);
 					}

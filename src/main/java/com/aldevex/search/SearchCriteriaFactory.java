@@ -94,8 +94,8 @@ public class SearchCriteriaFactory {
             filterCriteria.setSearchResultsSize(maxResults < 1 ? SearchService.getMaxFavoritePlaces() : maxResults);
 
             filterCriteria.setMapSearchMode(false);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_STATUS, null);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_STATUS, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
             filterCriteria.setPropertyFlag(PropertyField.CONTINGENCY, true);
         }
         filterCriteria.setPropertyFlag(PropertyField.FAVORITE, true);
@@ -110,8 +110,8 @@ public class SearchCriteriaFactory {
         FilterCriteria filterCriteria = getCategoryCriteria("My Cart");
         if (filterCriteria == null) {
             filterCriteria = new FilterCriteria();
-            filterCriteria.setOptionField(PropertyField.PROPERTY_STATUS, null);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_STATUS, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
             filterCriteria.setPropertyFlag(PropertyField.CONTINGENCY, true);
             filterCriteria.setSearchType(HomeOptions.SearchType.REGION_LIST);
             filterCriteria.setMapSearchMode(false);
@@ -141,8 +141,8 @@ public class SearchCriteriaFactory {
             filterCriteria.setSearchResultsSize(maxResults < 1 ? SearchService.getMaxFilteredPlaces() : maxResults);
 
             filterCriteria.setMapSearchMode(false);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_STATUS, null);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_STATUS, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
             filterCriteria.setPropertyFlag(PropertyField.CONTINGENCY, true);
         }
         filterCriteria.setPropertyFlag(PropertyField.HIDDEN_LISTING, true);
@@ -190,7 +190,7 @@ public class SearchCriteriaFactory {
         if (criteria == null) {
             criteria = new FilterCriteria();
             criteria.setPropertyStatus(HomeOptions.PropertyStatus.ACTIVE);
-            criteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+            criteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
             criteria.setPropertyFlag(PropertyField.CONTINGENCY, true);
             criteria.setSearchType(HomeOptions.SearchType.LIST);
             criteria.setMapSearchMode(false);
@@ -209,8 +209,8 @@ public class SearchCriteriaFactory {
             filterCriteria = new FilterCriteria();
             filterCriteria.setMapSearchMode(false);
             filterCriteria.setSearchType(HomeOptions.SearchType.LIST);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_STATUS, null);
-            filterCriteria.setOptionField(PropertyField.PROPERTY_TYPE, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_STATUS, null);
+            filterCriteria.setOptionItems(PropertyField.PROPERTY_TYPE, null);
             filterCriteria.setPropertyFlag(PropertyField.CONTINGENCY, true);
         }
 
@@ -312,7 +312,7 @@ public class SearchCriteriaFactory {
 
                                 // If we have some valid option matches, use those
                                 if (min != null || max != null) {
-                                    RangeValue<OptionItem> searchValue = new RangeValue<>(min, max);
+                                    RangeValue searchValue = new RangeValue(min, max);
                                     criteria.setRangeValue(srcFieldName, searchValue);
                                 }
                             }

@@ -209,7 +209,7 @@ public class SearchService
 			for (HomeAnnotation a : results)
 			{
 				c = a.getCoordinate();
-				if (c != null && CoordinateRegionPolygon.containsCoordinate(polygons, c.getLatitudeValue(), c.getLongitudeValue()))
+				if (c != null && CoordinateRegionPolygon.isPointInPolygonList(polygons, c.getLatitude(), c.getLongitude()))
 				{
 					searchResults.add(a);
 				}
@@ -281,7 +281,7 @@ public class SearchService
 			if (!merged.isEmpty())
 			{
 				// store the results
-				criteria.setOptionField(PropertyField.PROPERTY_STATUS, merged);
+				criteria.setOptionItems(PropertyField.PROPERTY_STATUS, merged);
 			}
 		}
 

@@ -1,3 +1,5 @@
+@file:JvmName("MapJsonKt")
+
 package com.aldevex.util
 
 import com.google.gson.Gson

@@ -62,20 +62,16 @@ class AutoCompleteResultParser : ResponseParser<ApiTypeResultList<MraSearchItem>
         val isSchool = "SCHOOL" == next.optString("icon")
 
         val item = MraSearchItem(
-                searchItemType,
-                status,
-                query,
-                filters,
-                listingUrl,
-                searchRegion,
-                url,
-                popularAreaId,
-                0,
-                0,
-                isHood,
-                isSchool,
-                false,
-                false, false, null)
+                type = searchItemType,
+                status = status,
+                displayString = query,
+                query = filters,
+                listingUrl = listingUrl,
+                mlsNumber = searchRegion,
+                url = url,
+                mlsId = popularAreaId,
+                isNeighborhood = isHood,
+                isSchoolDistrict = isSchool)
 
         // read and set geo-coordinates
         item.latitude = next.optDouble("lt")

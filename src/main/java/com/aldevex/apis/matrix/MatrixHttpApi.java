@@ -292,8 +292,8 @@ public class MatrixHttpApi extends BaseHttpService
         propertyType = annotation.getPropertyType().getType();
       }
       // Convert them to MraCartInfo
-      List<MraCartInfo> results = new ArrayList<MraCartInfo>(optionList.getCount());
-      for( int i = 0; i < optionList.getCount(); i++ ) {
+      List<MraCartInfo> results = new ArrayList<MraCartInfo>(optionList.size());
+      for( int i = 0; i < optionList.size(); i++ ) {
         OptionItem option = optionList.getItem(i);
         // Only accept this index item when
         //  1) the type in the annotation is unspecified
@@ -301,7 +301,7 @@ public class MatrixHttpApi extends BaseHttpService
         //  3) the two types match, ignoring case
         String compareType = option.getType();
         if( propertyType == null || compareType == null || propertyType.equalsIgnoreCase(compareType) ) {
-          results.add(new MraCartInfo(Integer.toString(option.getId()), option.getName(), -1));
+          results.add(new MraCartInfo(Integer.toString(option.getNumber()), option.getName(), -1));
         }
       }
       return new ApiTypeResultList<MraCartInfo>(results);

@@ -63,7 +63,7 @@ class MapReadyCallback implements OnMapReadyCallback {
 
                             if (boundary != null) {
                                 PolylineOptions opt = new PolylineOptions();
-                                opt.f(boundary.getCoordinates());
+                                opt.f(boundary.getLatLngs());
                                 opt.j(color);
                                 opt.c0(strokeWidth);
                                 googleMap.addPolyline(opt);

@@ -409,7 +409,7 @@ public class AnnotationOverlay {
 	public FieldFormatList getFieldFormat(int layoutName, HomeAnnotation annotation) {
 		String status = annotation.getPropertyStatus();
 		OptionItem type = annotation.getPropertyType();
-		int rawType = (type != null)? type.getIntValue() : 0;
+		int rawType = (type != null)? type.getNumericValue() : 0;
 		if (fieldFormatFilters != null) {
 			List<FieldFormatFilter> filters = fieldFormatFilters.get(layoutName);
 			if (filters != null) {
@@ -442,7 +442,7 @@ public class AnnotationOverlay {
 						for (String str: types) {
 							OptionItem type = typeList.findByValue(str);
 							if (type != null) {
-								filter.addType(type.getIntValue());
+								filter.addType(type.getNumericValue());
 							}
 						}
 					}
