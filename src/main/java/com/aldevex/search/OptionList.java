@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import timber.log.Timber;
 
+import timber.log.Timber;
+
 public class OptionList implements Parcelable, Cloneable
 {
     public static final Parcelable.Creator<OptionList> CREATOR = new Parcelable.Creator<OptionList>()
