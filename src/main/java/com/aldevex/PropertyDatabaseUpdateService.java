@@ -67,7 +67,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements D
 
     protected void runUpdate() {
         try {
-            String geocodeUrl = BrandConfig.getInstance().getString2("mraGeocodeUpdateUrlBase");
+            String geocodeUrl = BrandConfig.getInstance().getString("mraGeocodeUpdateUrlBase");
             if (geocodeUrl != null) {
                 // Check property database for updates
                 updateProperties();

@@ -217,7 +217,7 @@ public class StartupService extends IntentService {
      * @return true if the startup should stop here
      */
     protected boolean runStartupTasks(BrandConfig brandConfig, SharedPreferences prefs) throws AldeVexException, IOException {
-        if (brandConfig.getBoolean2("mraEnableChat") && brandConfig.getBoolean2("mraChatOnBoardingRequired")) {
+        if (brandConfig.getBoolean("mraEnableChat") && brandConfig.getBoolean("mraChatOnBoardingRequired")) {
             // see if there's a chat logged in user
             if (!isChatLoggedIn()) {
                 loadAgentFromPhone(prefs);
@@ -239,22 +239,22 @@ public class StartupService extends IntentService {
                     }
                 }
             }
-        } else if (!brandConfig.getBoolean2("mraAgentAccessOnly")){
+        } else if (!brandConfig.getBoolean("mraAgentAccessOnly")){
             loginWithSavedCredentials(prefs);
         }
         // Handle dynamic search limit state
-        if (brandConfig.getBoolean2("mraDynamicSearchContext")) {
+        if (brandConfig.getBoolean("mraDynamicSearchContext")) {
             String searchContext = prefs.getString("searchContext", null);
             ((BaseApplication) getApplicationContext()).processPropertySearchConfiguration(searchContext, false);
         }
         // Start search sync
         SearchSync.getInstance().sync();
         // Enable MLS switching if applicable
-        if (brandConfig.getBoolean2("mraMlsSwitchingEnabled")) {
+        if (brandConfig.getBoolean("mraMlsSwitchingEnabled")) {
             MlsSwitchingManager.setupMlsSwitching();
         }
         // see if there are any messages from the server to ping the user with
-        String messageUrl = brandConfig.getString2("mraCheckForMessagesUrl");
+        String messageUrl = brandConfig.getString("mraCheckForMessagesUrl");
         return !TextUtils.isEmpty(messageUrl) && fetchMessages(messageUrl);
     }
 
@@ -326,7 +326,7 @@ public class StartupService extends IntentService {
         }
 
         // register device for notifications
-        if (brandConfig.getBoolean2("mraEnableChat")) {
+        if (brandConfig.getBoolean("mraEnableChat")) {
             // check for valid login
             if (ChatApiClient.newInstance().reAuthenticate().getValue()) {
                 FcmRegisterDeviceTask.registerDevice(new FcmRegisterDeviceTask.RegisterListener() {

@@ -280,7 +280,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             TextView titleTextView = (TextView)bannerView.findViewById(ViewIds.chat_banner_title);
             TextView subTitleText = (TextView)bannerView.findViewById(ViewIds.chat_banner_subtitle);
 
-            if (BrandConfig.getInstance().getBoolean2("mraDisableIdx")) {
+            if (BrandConfig.getInstance().getBoolean("mraDisableIdx")) {
                 titleTextView.setText(StringIds.chat_banner_title_alt);
                 subTitleText.setText(StringIds.chat_banner_subtitle_alt);
             }

@@ -105,7 +105,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                 public void run() {
                     if (getSupportActionBar() != null) {
                         getSupportActionBar().F(StringIds.chat);
-                        if (BrandConfig.getInstance().getBoolean2("mraChatOnBoardingRequired"))
+                        if (BrandConfig.getInstance().getBoolean("mraChatOnBoardingRequired"))
                             getSupportActionBar().E(title);
                     }
                 }

@@ -232,8 +232,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     @SuppressWarnings({"ConstantConditions", "deprecation"})
     private void setupActionButtons(HomeAnnotation annotation) {
         BrandConfig brandConfig = BrandConfig.getInstance();
-        boolean canChat = brandConfig.getBoolean2("mraEnableChat");
-        canChat = canChat && !brandConfig.getBoolean2("mraDisableIdx");
+        boolean canChat = brandConfig.getBoolean("mraEnableChat");
+        canChat = canChat && !brandConfig.getBoolean("mraDisableIdx");
         canChat = canChat && !TextUtils.isEmpty(annotation.getEmailFriendUrl());
         TextView chatButton = findViewById(ViewIds.chatButton);
         if (!canChat) {
@@ -255,8 +255,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
 
         // Show/hide favorite button based on brand configuration.
-        boolean isAgentOnly = brandConfig.getBoolean2("mraAgentAccessOnly");
-        boolean isEnableAgentFavorites = brandConfig.getBoolean2("mraEnableAgentFavorites");
+        boolean isAgentOnly = brandConfig.getBoolean("mraAgentAccessOnly");
+        boolean isEnableAgentFavorites = brandConfig.getBoolean("mraEnableAgentFavorites");
         boolean deepLinks = DeepLinks.isEligible(annotation);
         boolean canFavorite = true;
         if (!ButtonUtil.isAllowed(brandConfig, annotation, ButtonUtil.Type.Favorite)) {
@@ -1031,7 +1031,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     }
 
     private void onFavoriteClicked(View v) {
-        if (BrandConfig.getInstance().getBoolean2("mraEnableAgentFavorites") || LoginSession.isLoggedIn()) {
+        if (BrandConfig.getInstance().getBoolean("mraEnableAgentFavorites") || LoginSession.isLoggedIn()) {
 
             FavoritesManager manager = FavoritesManager.getInstance();
             String mls = annotation.getMls();

@@ -97,10 +97,10 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         overlayFields = OverlayFactory.createNamed(context, settings, "mraListViewFieldList");
 
-        mlsSwitchingEnabled = settings.getBoolean2("mraMlsSwitchingEnabled");
+        mlsSwitchingEnabled = settings.getBoolean("mraMlsSwitchingEnabled");
         headerCount = showHeader ? 1 : 0;
 
-        String configImageSize = settings.getString2("mraPropertyListImageSize");
+        String configImageSize = settings.getString("mraPropertyListImageSize");
         if (configImageSize != null) {
             imageSize = configImageSize;
         }
@@ -257,7 +257,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 
     protected void bindActionButtons(PropertyViewHolder holder, HomeAnnotation item) {
         if (holder.favoriteButton != null) {
-            boolean showFavorite = settings.getBoolean2("mraShowFavoritesInList") &&
+            boolean showFavorite = settings.getBoolean("mraShowFavoritesInList") &&
                     isFavorite(item);
             if (showFavorite) {
                 holder.favoriteButton.setSelected(favorites.isFavorite(item.getMls()));
@@ -333,7 +333,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
                 }
             }
         }
-        if (settings.getBoolean2("mraMlsSwitchingEnabled")) {
+        if (settings.getBoolean("mraMlsSwitchingEnabled")) {
             annotations = AgentSession.getInstance().groupAnnotations(annotations);
         }
         // keep track of each row's pager index
@@ -343,7 +343,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
         } else {
             pagerPositions = null;
         }
-        hideEnabled = settings.isCanHideListing() && !AgentUtils.isAgentRole();
+        hideEnabled = settings.canHideListing() && !AgentUtils.isAgentRole();
         notifyDataSetChanged();
     }
 

@@ -111,9 +111,9 @@ class AnalyticsEvent private constructor(val eventName: String, val properties: 
             val properties = Properties()
             val config = BrandConfig.getInstance()
 
-            if (config.getBoolean2("mraParagonApiEnabled")) {
+            if (config.getBoolean("mraParagonApiEnabled")) {
                 properties.putValue("mls_type", "paragon")
-            } else if (!config.getString2("mraMatrixApiRoot").isNullOrEmpty()) {
+            } else if (!config.getString("mraMatrixApiRoot").isNullOrEmpty()) {
                 properties.putValue("mls_type", "matrix")
             }
 

@@ -4,6 +4,6 @@ import com.aldevex.config.BrandConfig
 
 internal object CommuteTimeManagerInrixEnabledClosure2 : () -> Boolean {
     override fun invoke(): Boolean {
-        return BrandConfig.instance.getBoolean2("mraEnableCommuteTimeInrix")
+        return BrandConfig.getInstance().getBoolean("mraEnableCommuteTimeInrix")
     }
 }

@@ -4,6 +4,6 @@ import com.aldevex.config.BrandConfig
 
 internal object CommuteTimeManagerWalkScoreEnabledClosure2 : () -> Boolean {
     override fun invoke(): Boolean {
-        return BrandConfig.instance.getBoolean2("mraEnableCommuteTimeWalkScore")
+        return BrandConfig.getInstance().getBoolean("mraEnableCommuteTimeWalkScore")
     }
 }

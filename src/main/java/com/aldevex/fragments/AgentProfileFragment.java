@@ -87,7 +87,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         HsAnalytics.trackEvent("agent branding", "tap remove branded agent",
                 AgentUtils.getCurrentAgentDisplayName());
 
-        boolean showRemovalPrompt = BrandConfig.getInstance().getBoolean2(
+        boolean showRemovalPrompt = BrandConfig.getInstance().getBoolean(
                 "mraAgentRemovalConfirmationDialog");
         if (showRemovalPrompt) {
             SharedPreferences prefs = BaseApplication.getSharedPreferences();
@@ -330,7 +330,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                         removeBrandedAgent();
                     }
                 });
-                if (!BrandConfig.getInstance().getBoolean2("mraRemoveAgentBranding")) {
+                if (!BrandConfig.getInstance().getBoolean("mraRemoveAgentBranding")) {
                     removeAgentButton.setVisibility(View.GONE);
                 }
             }

@@ -34,7 +34,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
     protected RosterAgentAdapter adapter;
     protected SearchTask searchTask;
     protected String lastSearch;
-    protected boolean initialListEmpty = BrandConfig.getInstance().getBoolean2("mraEmptyInitialAgentList");
+    protected boolean initialListEmpty = BrandConfig.getInstance().getBoolean("mraEmptyInitialAgentList");
 
     // widgets
     protected ProgressEditText searchBox;

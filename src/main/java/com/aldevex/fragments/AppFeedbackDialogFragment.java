@@ -197,7 +197,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
 
             feedbackLayout = (TextInputLayout) view.findViewById(ViewIds.feedbackInputLayout);
 
-            if (BrandConfig.getInstance().getBoolean2("mraAppFeedbackIncludeEmail")) {
+            if (BrandConfig.getInstance().getBoolean("mraAppFeedbackIncludeEmail")) {
                 emailLayout = (TextInputLayout)view.findViewById(ViewIds.emailInputLayout);
                 emailLayout.setVisibility(View.VISIBLE);
                 if (emailLayout.getEditText() != null) {

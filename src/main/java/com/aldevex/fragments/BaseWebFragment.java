@@ -138,7 +138,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
             throw new IllegalStateException("The layout must contain a WebView with android:id=web_view and a ProgressBar with an android:id=progress_bar.");
         }
 
-        if (configManager.getBoolean2("mraEnableChat") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (configManager.getBoolean("mraEnableChat") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -356,7 +356,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
                         loadUrl(url);
                     }
 
-                    else if (configManager.getBoolean2("mraOpenAgentSiteInBrowser")) {
+                    else if (configManager.getBoolean("mraOpenAgentSiteInBrowser")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(forceHttps(uri));
                         startActivity(intent);

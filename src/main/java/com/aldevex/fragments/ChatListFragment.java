@@ -113,7 +113,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     if(rootView != null) {
       FloatingActionButton fab = (FloatingActionButton)rootView.findViewById(ViewIds.fab_conversation_compose);
       if(fab != null) {
-        if (BrandConfig.getInstance().getBoolean2("mraDisableIdx")) {
+        if (BrandConfig.getInstance().getBoolean("mraDisableIdx")) {
           fab.l();
         } else {
           if(visible) fab.t();
@@ -606,7 +606,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       TextView labelHeader = (TextView)emptyContent.findViewById(ViewIds.label_empty_header);
       TextView labelContent = (TextView)emptyContent.findViewById(ViewIds.label_empty_content);
 
-      if(BrandConfig.getInstance().getBoolean2("mraDisableIdx")) {
+      if(BrandConfig.getInstance().getBoolean("mraDisableIdx")) {
         labelHeader.setText(StringIds.empty_conversations_idx_header);
         labelContent.setText(StringIds.empty_conversations_idx_content);
       }

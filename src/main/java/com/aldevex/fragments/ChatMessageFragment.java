@@ -354,7 +354,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             if (username != null) {
                 Resources res = getActivity().getResources();
                 String template = res.getString(StringIds.shareAppMessage);
-                String agencyName = BrandConfig.getInstance().getString2("AgencyName");
+                String agencyName = BrandConfig.getInstance().getString("AgencyName");
                 if (agencyName == null) {
                     agencyName = getString(StringIds.defaultAgencyName);
                 }
@@ -514,7 +514,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
 
             @Override
             public void onLoaded(Agent param) {
-                if (!BrandConfig.getInstance().getBoolean2("mraDisableIdx") && !param.isIdxDisabled()) {
+                if (!BrandConfig.getInstance().getBoolean("mraDisableIdx") && !param.isIdxDisabled()) {
                     showBrandedAgent(param);
                     animateBrandedAgentView(true);
                 }

@@ -558,7 +558,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		if (filterCriteria == null) {
 			
-			String categoryName = BrandConfig.getInstance().getString2("mraHomeSpotterCategory");
+			String categoryName = BrandConfig.getInstance().getString("mraHomeSpotterCategory");
 			
 			if (categoryName != null) {
 				filterCriteria = SearchCriteriaFactory.getCategoryCriteria(categoryName);
@@ -1089,7 +1089,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			switch (event.getType()) {
 				case Selected:
 					
-					if (BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled") && !isValidAnnotation(annotation)) {
+					if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") && !isValidAnnotation(annotation)) {
 						switchMls(annotation.getMlsId());
                         GroupedAnnotationListFragment groupedFragment =
                                 (GroupedAnnotationListFragment) FragmentTransactions.findFragmentByTag(getFragmentManager(),

@@ -276,7 +276,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
         this.markerIcons = new SparseArray<>();
 
         final BrandConfig config = BrandConfig.getInstance();
-        String fontName = config.getString2("mraCustomFont");
+        String fontName = config.getString("mraCustomFont");
         if(TextUtils.isEmpty(fontName)) {
             fontName = "Avenir-Roman.otf";
         }

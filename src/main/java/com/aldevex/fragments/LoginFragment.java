@@ -341,7 +341,7 @@ public class LoginFragment extends BaseDialogFragment
             }
 
             TextView termsLabel = (TextView) rootView.findViewById(ViewIds.termsOfUse);
-            String termsUrl = BrandConfig.getInstance().getSettingString("mraTermsOfUseUrl");
+            String termsUrl = BrandConfig.getInstance().getString("mraTermsOfUseUrl");
             String brand = BrandConfig.getInstance().getBrandName();
 
             if (termsLabel != null)

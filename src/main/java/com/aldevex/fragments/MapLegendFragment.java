@@ -160,7 +160,7 @@ public class MapLegendFragment extends BaseDialogFragment
             layoutParams.setMargins(padding, padding, padding, padding);
 
             BrandConfig brandConfig = BrandConfig.getInstance();
-            String mapLegendUrl = resolveUrl(brandConfig.getSettingString("mraBasicInfoUrl"));
+            String mapLegendUrl = resolveUrl(brandConfig.getString("mraBasicInfoUrl"));
 
             ThemeList themeList = brandConfig.getThemeList("mraPropertyThemeList");
 

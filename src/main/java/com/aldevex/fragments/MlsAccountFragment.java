@@ -305,7 +305,7 @@ public class MlsAccountFragment extends BaseDialogFragment
             }
 
             TextView termsLabel = (TextView) rootView.findViewById(ViewIds.termsOfUse);
-            String termsUrl = BrandConfig.getInstance().getSettingString("mraTermsOfUseUrl");
+            String termsUrl = BrandConfig.getInstance().getString("mraTermsOfUseUrl");
             String brand = BrandConfig.getInstance().getBrandName();
 
             if (termsLabel != null)

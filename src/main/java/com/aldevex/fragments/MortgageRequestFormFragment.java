@@ -120,7 +120,7 @@ public class MortgageRequestFormFragment extends BaseDialogFragment implements M
             Exception retVal = null;
 
             try {
-                String url = BrandConfig.getInstance().getString2("mraMortgageRequestUrl");
+                String url = BrandConfig.getInstance().getString("mraMortgageRequestUrl");
                 if (annotation != null && !TextUtils.isEmpty(annotation.getListingId())) {
                     url += "/" + annotation.getMlsId() + "/" + annotation.getListingId();
                 }

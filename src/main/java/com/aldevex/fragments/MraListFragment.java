@@ -346,7 +346,7 @@ public class MraListFragment extends BaseFragment {
     public void resortAnnotations(SortField searchSort) {
         List<HomeAnnotation> annotations;
 
-        if ( BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled") ) {
+        if ( BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") ) {
             annotations = AgentSession.getInstance().filterAnnotations(adapter.getFilteredAnnotations());
         }
         else {

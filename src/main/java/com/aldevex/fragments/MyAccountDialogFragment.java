@@ -111,7 +111,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     void onLogoutClick(View v) {
         BrandConfig config = BrandConfig.getInstance();
 
-        if (config.getBoolean2("mraConfirmUserLogout")) {
+        if (config.getBoolean("mraConfirmUserLogout")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(StringIds.logoutConfirmTitle);
             builder.setMessage(StringIds.logoutConfirmMessage);
@@ -311,9 +311,9 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             String welcomeMessage = getString(StringIds.welcome);
             if (textView != null && !TextUtils.isEmpty(welcomeMessage)) {
                 String nameKey = null;
-                if (config.getBoolean2("mraShowFirstNameOnAccountScreen")) {
+                if (config.getBoolean("mraShowFirstNameOnAccountScreen")) {
                     nameKey = "firstName";
-                } else if (config.getBoolean2("mraShowFullNameOnAccountScreen")) {
+                } else if (config.getBoolean("mraShowFullNameOnAccountScreen")) {
                     nameKey = "fullName";
                 }
 
@@ -333,7 +333,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             Button logoutButton = (Button) rootView.findViewById(ViewIds.logoutButton);
             if (logoutButton != null) {
                 // no logout for short codes starting with "hs_"
-                String shortCode = config.getString2("mraCustomerShortCode");
+                String shortCode = config.getString("mraCustomerShortCode");
                 if (shortCode != null && shortCode.matches("hs_.*")) {
                     logoutButton.setVisibility(View.GONE);
                 } else {

@@ -46,7 +46,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 		if (listener2 != null) {
 			JsonObject json = new JsonObject();
 			json.add("email", new JsonPrimitive(email.toString()));
-			boolean passwordRequired = !BrandConfig.getInstance().getBoolean2("mraPasswordNotRequired");
+			boolean passwordRequired = !BrandConfig.getInstance().getBoolean("mraPasswordNotRequired");
 			if (passwordRequired) {
 				json.add("password", new JsonPrimitive(password.toString()));
 			}

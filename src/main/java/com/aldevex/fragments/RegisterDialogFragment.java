@@ -158,7 +158,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
         ViewUtils2.hideKeyboard(rootView);
         if ((registrationParams = collectFormData()) != null)
         {
-            if (appConfig.getBoolean2("mraRequireTermsOnRegistration"))
+            if (appConfig.getBoolean("mraRequireTermsOnRegistration"))
             {
                 showTermsOfUse();
             }
@@ -166,7 +166,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
             {
                 submitRegistration(registrationParams);
             }
-            HsAnalytics.trackEvent("account", (registrationListener != null && !TextUtils.isEmpty(appConfig.getString2("mraVowTermsUrl"))) ? "vow registration"
+            HsAnalytics.trackEvent("account", (registrationListener != null && !TextUtils.isEmpty(appConfig.getString("mraVowTermsUrl"))) ? "vow registration"
                     : "register");
         }
     }
@@ -239,7 +239,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
         }
 
         // if required, complain if phone is blank
-        if (appConfig.getBoolean2("mraRequireRegistrationPhone") && !phone)
+        if (appConfig.getBoolean("mraRequireRegistrationPhone") && !phone)
         {
             showMessage(StringIds.registration_error_title, StringIds.phone_required);
             return null;
@@ -347,8 +347,8 @@ public class RegisterDialogFragment extends BaseDialogFragment
      */
     protected void onRegistrationComplete(String dialogMessage, final boolean skipAutoLogin)
     {
-        final String vowTerms = appConfig.getString2("mraVowInstructionText");
-        if (TextUtils.isEmpty(dialogMessage) && TextUtils.isEmpty(vowTerms) && !appConfig.getBoolean2("mraShowRegistrationFinishedAlert"))
+        final String vowTerms = appConfig.getString("mraVowInstructionText");
+        if (TextUtils.isEmpty(dialogMessage) && TextUtils.isEmpty(vowTerms) && !appConfig.getBoolean("mraShowRegistrationFinishedAlert"))
         {
             if (!skipAutoLogin)
             {
@@ -533,7 +533,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
 
             // Terms text view
             TextView tv = (TextView)rootView.findViewById(ViewIds.terms_text);
-            final String termsUrl = BrandConfig.getInstance().getString2("mraTermsOfUseUrl");
+            final String termsUrl = BrandConfig.getInstance().getString("mraTermsOfUseUrl");
             String brandName = BrandConfig.getInstance().getBrandName();
             if (tv != null)
             {
@@ -695,7 +695,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
                 // if this is a required field and the length of the phone is not zero,
                 // then confirm that the length of the phone is an appropriate number of digits.
                 // this way, we avoid showing a length error if the phone is optional and not provided
-                if ((BrandConfig.getInstance().getBoolean2("mraRequireRegistrationPhone") || val.length() != 0) && val.length() < minLength)
+                if ((BrandConfig.getInstance().getBoolean("mraRequireRegistrationPhone") || val.length() != 0) && val.length() < minLength)
                 {
                     passes = false;
                 }
@@ -842,7 +842,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
         }
         if (registrationListener != null)
         {
-            registrationListener.onRegistered(requireManualLogin, appConfig.getBoolean2("mraRequireTermsOnRegistration"));
+            registrationListener.onRegistered(requireManualLogin, appConfig.getBoolean("mraRequireTermsOnRegistration"));
         }
         else
         {
@@ -910,7 +910,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
 
             try
             {
-                ResponseStatus registerResponse = searchClient.post(appConfig.getString2("mraUserRegistrationUrl"), registrationParams);
+                ResponseStatus registerResponse = searchClient.post(appConfig.getString("mraUserRegistrationUrl"), registrationParams);
                 if (registerResponse != null)
                 {
                     if (registerResponse.getStatus() == null || !registerResponse.getStatus().equals("success"))
@@ -924,7 +924,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
                         dialogMessage = registerResponse.getDialogMessage();
                         skipAutoLogin = registerResponse.shouldSkipAutoLogin();
                         registrationParams.put("agentId", registerResponse.getAgentId());
-                        saveCredentials(registrationParams, skipAutoLogin || appConfig.getBoolean2("mraRequireManualLogin"));
+                        saveCredentials(registrationParams, skipAutoLogin || appConfig.getBoolean("mraRequireManualLogin"));
                     }
                 }
             }

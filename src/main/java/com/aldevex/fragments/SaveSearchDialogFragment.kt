@@ -96,7 +96,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
             }
         })
         v.findViewById<TextView>(ViewIds.saveSearchConfirmation)?.let {
-            var saveSearchConfirmationMessage = BrandConfig.getInstance().getConfigString(if (BaseApplication.isTabletDevice) "mraSavedSearchConfirmationTablet" else "mraSavedSearchConfirmationPhone")
+            var saveSearchConfirmationMessage = BrandConfig.getInstance().getString(if (BaseApplication.isTabletDevice) "mraSavedSearchConfirmationTablet" else "mraSavedSearchConfirmationPhone")
             if (!TextUtils.isEmpty(saveSearchConfirmationMessage)) {
                 it.text = saveSearchConfirmationMessage
             }

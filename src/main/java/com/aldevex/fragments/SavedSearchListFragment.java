@@ -313,9 +313,9 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     if (!savedSearch.isNotifyNew()) {
                         BrandConfig brandConfig = BrandConfig.getInstance();
                         if (editMode) {
-                            description = brandConfig.getString2("mraSavedSearchUneditableText");
+                            description = brandConfig.getString("mraSavedSearchUneditableText");
                         } else {
-                            description = brandConfig.getString2("mraSavedSearchDetailsText");
+                            description = brandConfig.getString("mraSavedSearchDetailsText");
                         }
                     } else if (savedSearch.getQuery() != null && !savedSearch.getQuery().isEmpty()) {
                         description = savedSearch.getQuery();

@@ -670,7 +670,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
     protected void applyDefaults(FilterCriteria filterCriteria) {
         // Restrict to featured listings when configured to do so and no agent is logged in
-        if ((appSettings.getBoolean2("mraFeaturedOnlyIfLoggedOut"))
+        if ((appSettings.getBoolean("mraFeaturedOnlyIfLoggedOut"))
                 && (!BaseApplication.getSharedPreferences().getBoolean("agentLoggedIn", false))) {
             filterCriteria.setPropertyFlag(PropertyField.FEATURED, true);
         }
@@ -1357,7 +1357,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             int termsResId = resources.getIdentifier("terms_conditions_text_and_link", "id", packageName);
             TextView eulaLink = (TextView) rootView.findViewById(termsResId);
 
-            String eulaUrl = appSettings.getString2("EULA");
+            String eulaUrl = appSettings.getString("EULA");
             if (eulaLink != null) {
                 if (eulaUrl != null) {
                     String text = getString(StringIds.terms_conditions_text);
@@ -1856,7 +1856,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         // Cache app settings obj reference, determine if suggestions are enabled!
         appSettings = BrandConfig.getInstance();
-        suggestionsEnabled = !TextUtils.isEmpty(appSettings.getString2("searchSuggestionsUrl"));
+        suggestionsEnabled = !TextUtils.isEmpty(appSettings.getString("searchSuggestionsUrl"));
 
         if (savedInstanceState != null) {
             criteria = savedInstanceState.getParcelable("com.aldevex.FILTER_CRITERIA");
@@ -1935,7 +1935,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         if (optionList == null) {
             // If MLS switching is enabled, and the option field is the MLS ID field,
             // then generate a new OptionList containing the available MLS's to choose from!
-            if (appSettings.getBoolean2("mraMlsSwitchingEnabled") && "MlsId".equals(fieldName)) {
+            if (appSettings.getBoolean("mraMlsSwitchingEnabled") && "MlsId".equals(fieldName)) {
                 optionList = MlsManager.getInstance().getMlsIdOptions(false, true);
             } else {
                 optionList = HomeOptions.getOptions(fieldName);

@@ -228,7 +228,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
             TextView passwordView = (TextView) rootView.findViewById(ViewIds.password);
             if (passwordView != null) {
                 // Hide the password entry if logins do not require it
-                passwordRequired = !config.getBoolean2("mraPasswordNotRequired");
+                passwordRequired = !config.getBoolean("mraPasswordNotRequired");
                 if (!passwordRequired) {
                     passwordLayout.setVisibility(View.GONE);
                     passwordView.setText("");
@@ -260,7 +260,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
             }
 
             // Hide forgot password button when no URL is configured
-            String forgotUrl = config.getString2("mraForgotPasswordUrl");
+            String forgotUrl = config.getString("mraForgotPasswordUrl");
 
             forgotPasswordButton = (ProgressButton) rootView.findViewById(ViewIds.forgot_password_button);
             if (forgotPasswordButton != null) {
@@ -334,7 +334,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
                     LoginSession.saveLogin(username, password, login, true);
 
                     // Register with firebase if chat is enabled...
-                    if (BrandConfig.getInstance().getBoolean2("mraEnableChat")) {
+                    if (BrandConfig.getInstance().getBoolean("mraEnableChat")) {
 
                         FcmRegisterDeviceTask.registerDeviceWithRetry(new FcmRegisterDeviceTask.RegisterListener() {
                             @Override

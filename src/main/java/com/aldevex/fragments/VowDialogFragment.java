@@ -284,10 +284,10 @@ public class VowDialogFragment extends AccountDialogFragment {
             finishWithEvent(true);
         } else {
             final BrandConfig brandConfig = BrandConfig.getInstance();
-            boolean skipSuccess = brandConfig.getBoolean2("mraShowRegistrationFinishedAlert");
+            boolean skipSuccess = brandConfig.getBoolean("mraShowRegistrationFinishedAlert");
 
             if (!skipSuccess) {
-                boolean requireTermsOnRegistration = brandConfig.getBoolean2("mraRequireTermsOnRegistration");
+                boolean requireTermsOnRegistration = brandConfig.getBoolean("mraRequireTermsOnRegistration");
 
                 boolean hasAcceptedTerms = hasAccepted;
 

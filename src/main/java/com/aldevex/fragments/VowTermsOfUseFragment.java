@@ -79,7 +79,7 @@ public class VowTermsOfUseFragment extends BaseDialogFragment {
             webView.setWebChromeClient(webChromeClient);
 
             final BrandConfig brandConfig = BrandConfig.getInstance();
-            final String termsUrl = brandConfig.getString2("mraVowTermsUrl");
+            final String termsUrl = brandConfig.getString("mraVowTermsUrl");
 
             if (termsUrl != null) {
                 webView.loadUrl(termsUrl);
@@ -116,14 +116,14 @@ public class VowTermsOfUseFragment extends BaseDialogFragment {
             TextView phoneNumberView = view.findViewById(ViewIds.terms_phone_text);
 
                 if (phoneNumberView != null) {
-                    String phoneNumber = brandConfig.getString2("AgencyPhoneNumber");
+                    String phoneNumber = brandConfig.getString("AgencyPhoneNumber");
                     final SharedPreferences prefs = BaseApplication.getSharedPreferences();
                     String storedPhoneNumber = prefs.getString("agentPhoneNumber", null);
 
                     if (storedPhoneNumber != null) {
                         phoneNumber = storedPhoneNumber;
                     } else {
-                        boolean officeBrandingEnabled = brandConfig.getBoolean2("mraOfficeBrandingEnabled");
+                        boolean officeBrandingEnabled = brandConfig.getBoolean("mraOfficeBrandingEnabled");
                         if (officeBrandingEnabled) {
                             AgentSession agentSession = AgentSession.getInstance();
                             phoneNumber = agentSession.getOfficePhone();

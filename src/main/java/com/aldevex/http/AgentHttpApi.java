@@ -16,7 +16,7 @@ public class AgentHttpApi extends BaseHttpService {
     public Agent getAgent(String agentId)
             throws IOException, AldeVexException {
         BrandConfig settings = BrandConfig.getInstance();
-        String agentGetUrl = settings.getString2("mraAgentGetUrlBase");
+        String agentGetUrl = settings.getString("mraAgentGetUrlBase");
         agentGetUrl = agentGetUrl + agentId;
 
         ApiTypeResultList result = getModel(agentGetUrl, new AgentResultMapper());

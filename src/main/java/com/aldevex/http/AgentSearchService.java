@@ -23,7 +23,7 @@ public class AgentSearchService extends BaseHttpService {
 	
 	public List<RosterAgent> searchAgents(String query) throws AldeVexException, IOException {
 		BrandConfig config = BrandConfig.getInstance();
-		String url = agentSearchUrl + config.getString2("mraCustomerShortCode");
+		String url = agentSearchUrl + config.getString("mraCustomerShortCode");
 		
 		if (AgentUtils.isAgentAppBranded() && AgentUtils.isAgentOffice()) {
 			SharedPreferences prefs = BaseApplication.getSharedPreferences();

@@ -23,7 +23,7 @@ public class AppFeedbackHttpApi extends BaseHttpService {
     public boolean sendFeedback(String message) throws IOException, AldeVexException {
         boolean isSuccess = false;
 
-        String url = settings.getString2("mraAppFeedbackUrl");
+        String url = settings.getString("mraAppFeedbackUrl");
         if (TextUtils.isEmpty(url)) {
             Timber.e("App feedback URL is not defined in the configuration file");
         } else {

@@ -49,9 +49,9 @@ public abstract class BaseWebService<ParamType,RawDataType,ProgressType,ResultTy
 
 	public BaseWebService() {
 		BrandConfig brandConfig = BrandConfig.getInstance();
-		clientVersion = brandConfig.getString2("mraDefaultClientVersion");
-		clientVersionHeader = brandConfig.getString2("mraClientVersionHeader");
-		userAgent = brandConfig.getString2("mraUserAgent");
+		clientVersion = brandConfig.getString("mraDefaultClientVersion");
+		clientVersionHeader = brandConfig.getString("mraClientVersionHeader");
+		userAgent = brandConfig.getString("mraUserAgent");
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ContactHttpApi extends BaseHttpService {
             String message) throws IOException, AldeVexException {
         boolean isSuccess = false;
 
-        String contactUrl = settings.getString2("mraContactUrl");
+        String contactUrl = settings.getString("mraContactUrl");
         if (contactUrl != null && contactUrl.length() != 0) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("name", name);

@@ -30,7 +30,7 @@ public class FavoritesHttpApi extends BaseHttpService {
         params.put("mls_number", listingId);
 
         ResponseStatus result = getModelWithParams(
-                settings.getString2("mraAddFavoriteUrl"), params,
+                settings.getString("mraAddFavoriteUrl"), params,
                 new ResponseStatusMapper());
         return result;
     }
@@ -47,7 +47,7 @@ public class FavoritesHttpApi extends BaseHttpService {
         params.put("mls_number", listingId);
 
         ResponseStatus result = getModelWithParams(
-                settings.getString2("mraRemoveFavoriteUrl"), params,
+                settings.getString("mraRemoveFavoriteUrl"), params,
                 new ResponseStatusMapper());
         return result;
     }

@@ -23,7 +23,7 @@ public class ForgotPasswordHttpApi extends BaseHttpService {
             AldeVexException {
         boolean isSuccess = false;
 
-        String url = settings.getString2("mraForgotPasswordUrl");
+        String url = settings.getString("mraForgotPasswordUrl");
         if (url != null && url.length() > 0) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("email_address", emailAddress);

@@ -18,8 +18,8 @@ public class GeocodeDetailService extends JsonWebService<List<Integer>, List<Hom
 		this.serial = serial;
 		BrandConfig config = BrandConfig.getInstance();
 		setMethod(BaseWebService.HttpMethod.POST);
-		String url = config.getString2("mraGeocodeDetailUrlBase");
-		if (config.getBoolean2("mraGeocodesDetailAppendSerial")) {
+		String url = config.getString("mraGeocodeDetailUrlBase");
+		if (config.getBoolean("mraGeocodesDetailAppendSerial")) {
 			url += this.serial;
 		}
 		setUrl(url);
@@ -30,10 +30,10 @@ public class GeocodeDetailService extends JsonWebService<List<Integer>, List<Hom
 		StringBuilder params = new StringBuilder(200);
 		BrandConfig config = BrandConfig.getInstance();
 		appendParam(params, "app", "android");
-		if (config.getBoolean2("mraUseMarketIdQualifier")) {
+		if (config.getBoolean("mraUseMarketIdQualifier")) {
 			appendParam(params, "market", String.valueOf(config.getInt("mraMarketNumber")));
 		}
-		if (!config.getBoolean2("mraGeocodesDetailAppendSerial")) {
+		if (!config.getBoolean("mraGeocodesDetailAppendSerial")) {
 			appendParam(params, "current", String.valueOf(this.serial));
 		}
 		int dbVersion = config.getInt("mraDatabaseVersion");

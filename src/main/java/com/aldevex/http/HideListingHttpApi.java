@@ -30,7 +30,7 @@ public class HideListingHttpApi extends BaseHttpService {
         params.put("mls_number", listingId);
 
         ResponseStatus result = getModelWithParams(
-                settings.getString2("mraHideListingUrl"), params,
+                settings.getString("mraHideListingUrl"), params,
                 new ResponseStatusMapper());
         return result;
     }
@@ -47,7 +47,7 @@ public class HideListingHttpApi extends BaseHttpService {
         params.put("mls_number", listingId);
 
         ResponseStatus result = getModelWithParams(
-                settings.getString2("mraUnhideListingUrl"), params,
+                settings.getString("mraUnhideListingUrl"), params,
                 new ResponseStatusMapper());
         return result;
     }

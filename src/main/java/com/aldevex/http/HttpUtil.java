@@ -79,7 +79,7 @@ public class HttpUtil {
     public static Map<String, String> buildHeaders(SharedPreferences prefs) {
         BrandConfig settings = BrandConfig.getInstance();
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put("User-Agent", settings.getString2("mraUserAgent"));
+        headers.put("User-Agent", settings.getString("mraUserAgent"));
         headers.put("X-Device-Model", android.os.Build.MODEL);
         headers.put("X-Device-Type",
                 BaseApplication.isLargeScreenEnabled() ? "tablet" : "phone");

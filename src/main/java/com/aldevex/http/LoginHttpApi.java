@@ -22,7 +22,7 @@ public class LoginHttpApi extends BaseHttpService {
 
     public Login login(String username, String password)
             throws IOException, AldeVexException {
-        boolean isPasswordRequired = ! BrandConfig.getInstance().getBoolean2("mraPasswordNotRequired");
+        boolean isPasswordRequired = ! BrandConfig.getInstance().getBoolean("mraPasswordNotRequired");
         return loginUsingPasswordFlag(username, password, isPasswordRequired);
     }
 
@@ -43,7 +43,7 @@ public class LoginHttpApi extends BaseHttpService {
                 setCredentials(username, null);
             }
         }
-        if (settings.getBoolean2("mraUseMarketIdQualifier")) {
+        if (settings.getBoolean("mraUseMarketIdQualifier")) {
             params.put("market", "" + settings.getInt("mraMarketNumber"));
         }
         if (!TextUtils.isEmpty(agentId)) {
@@ -53,7 +53,7 @@ public class LoginHttpApi extends BaseHttpService {
             params.put("user_id", userId);
         }
 
-        return getModelWithParams(settings.getString2("mraVerifyLoginUrl"),
+        return getModelWithParams(settings.getString("mraVerifyLoginUrl"),
                 params, new LoginMapper());
     }
 }

@@ -35,8 +35,8 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 		this.progress = new ProgressState();
 
 		BrandConfig brandConfig = BrandConfig.getInstance();
-		String url = brandConfig.getString2("mraGeocodeUpdateUrlBase");
-		if (brandConfig.getBoolean2("mraGeocodesDetailAppendSerial")) {
+		String url = brandConfig.getString("mraGeocodeUpdateUrlBase");
+		if (brandConfig.getBoolean("mraGeocodesDetailAppendSerial")) {
 			url += this.propertyDatabase.getSerialNumber();
 		}
 		setUrl(url);
@@ -299,11 +299,11 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 		StringBuilder str = new StringBuilder();
 		BrandConfig brandConfig = BrandConfig.getInstance();
 
-		if (brandConfig.getBoolean2("mraUseMarketIdQualifier")) {
+		if (brandConfig.getBoolean("mraUseMarketIdQualifier")) {
 			appendParam(str, "market", String.valueOf(brandConfig.getInt("mraMarketNumber")));
 		}
 
-		if (!brandConfig.getBoolean2("mraGeocodesUpdateAppendSerial")) {
+		if (!brandConfig.getBoolean("mraGeocodesUpdateAppendSerial")) {
 			appendParam(str, "current", String.valueOf(propertyDatabase.getSerialNumber()));
 		}
 

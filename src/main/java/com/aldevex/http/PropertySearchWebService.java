@@ -29,7 +29,7 @@ public class PropertySearchWebService extends
         BrandConfig config = BrandConfig.getInstance();
 
         setMethod(HttpMethod.POST);
-        setUrl(config.getString2("mraListingUrl"));
+        setUrl(config.getString("mraListingUrl"));
     }
 
     private void addLoginParams(SearchParams.ParamSink sink) {

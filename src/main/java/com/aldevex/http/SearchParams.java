@@ -378,7 +378,7 @@ public class SearchParams
         BrandConfig brandConfig = BrandConfig.getInstance();
         paramSink.addString("app", "android");
 
-        boolean useMarketId = brandConfig.getBoolean2("mraUseMarketIdQualifier");
+        boolean useMarketId = brandConfig.getBoolean("mraUseMarketIdQualifier");
         if (useMarketId) {
             int marketNumber = brandConfig.getInt("mraMarketNumber");
             paramSink.addInt("market", marketNumber);

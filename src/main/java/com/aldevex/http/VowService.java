@@ -19,7 +19,7 @@ public class VowService extends BaseHttpService {
 	}
 	
 	public ResponseStatus submitVow(String email, String password) throws IOException, AldeVexException {
-		String url = this.config.getString2("mraVowRequestUrl");
+		String url = this.config.getString("mraVowRequestUrl");
 		if (!TextUtils.isEmpty(url)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("app", "android");

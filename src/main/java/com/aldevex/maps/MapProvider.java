@@ -27,9 +27,9 @@ public class MapProvider {
         BrandConfig brandConfig = BrandConfig.getInstance();
         String mapName;
         if (brandConfig.hasKey("mraMapName")) {
-            mapName = BrandConfig.getInstance().getString2("mraMapName");
+            mapName = BrandConfig.getInstance().getString("mraMapName");
         } else {
-            mapName = brandConfig.getBoolean2("mraMlsSwitchingEnabled") ? "MapMlsSwitchingActivity" : "MapActivity";
+            mapName = brandConfig.getBoolean("mraMlsSwitchingEnabled") ? "MapMlsSwitchingActivity" : "MapActivity";
         }
         return BaseApplication.loadClass(String.format("activities.%s", mapName));
     }
@@ -76,9 +76,9 @@ public class MapProvider {
         // Use the configured map activity name, otherwise pick one by the MLS switching flag
         String mapName;
         if (brandConfig.hasKey("mraMapName")) {
-            mapName = BrandConfig.getInstance().getString2("mraMapName");
+            mapName = BrandConfig.getInstance().getString("mraMapName");
         } else {
-            mapName = brandConfig.getBoolean2("mraMlsSwitchingEnabled") ? "MapMlsSwitchingActivity" : "MapActivity";
+            mapName = brandConfig.getBoolean("mraMlsSwitchingEnabled") ? "MapMlsSwitchingActivity" : "MapActivity";
         }
         BaseApplication app = BaseApplication.getApp();
         Intent intent = new Intent(context, BaseApplication.loadClass(String.format("activities.%s", mapName)));

@@ -104,7 +104,7 @@ public class Agent implements Serializable, Parcelable {
 
         //contact info
         this.email_address = map.get("agent[email_address]");
-        if (BrandConfig.getInstance().getFlag("mraAgentBrandUsePrimaryPhone")) {
+        if (BrandConfig.getInstance().getBoolean("mraAgentBrandUsePrimaryPhone")) {
             this.phone = map.get("agent[primary_phone]");
         } else {
             this.phone = map.get("agent[cell_phone]");
@@ -179,7 +179,7 @@ public class Agent implements Serializable, Parcelable {
     }
 
     public String getDisplayNameForDirectory() {
-        if (!TextUtils.isEmpty(marketing_name) && !BrandConfig.getInstance().getFlag("mraAgentDisableMarketingName")) {
+        if (!TextUtils.isEmpty(marketing_name) && !BrandConfig.getInstance().getBoolean("mraAgentDisableMarketingName")) {
             return marketing_name;
         } else {
             return String.format("%s %s", getFirstName(), getLastName()).trim();

@@ -241,7 +241,7 @@ public class FieldFormatList implements Parcelable {
                         default:
                             // AgencyName is taken from the brand configuration
                             if ("AgencyName".equals(fieldName)) {
-                                value = formatString(brand.getConfigString("AgencyName"));
+                                value = formatString(brand.getString("AgencyName"));
                             }
                             // Otherwise fall back to the default text, or the unformatted pattern
                             else {

@@ -713,10 +713,10 @@ public class GeocodeCache {
 	
 	public synchronized void applyConfig(BrandConfig config) {
 		idBits = config.getInt("mraIdBits");
-		openHouseOption = config.getBoolean2("mraSearchCriteriaOpenHouseOption");
+		openHouseOption = config.getBoolean("mraSearchCriteriaOpenHouseOption");
 		rangesEncodedBits = config.getInt("mraRangesEncodedBits");
 		activeOrSoldBits = config.getInt("mraActiveOrSoldBits");
-		hasFeatured = config.getBoolean2("mraHasFeatured");
+		hasFeatured = config.getBoolean("mraHasFeatured");
 		
 		tableSize = 1 << idBits;
 		idSlots  = new byte [tableSize * 3];

@@ -135,7 +135,7 @@ public class ListingDbUpdater implements DbUpdateListener {
     }
 
     public void startUpdate() {
-        if (BrandConfig.getInstance().getBoolean2("mraEnableMobileDbBypass")) {
+        if (BrandConfig.getInstance().getBoolean("mraEnableMobileDbBypass")) {
             if (listener != null) {
                 listener.onStatusChanged(PropertyDbUpdateWebService.UpdateStatus.SUCCESS);
             }

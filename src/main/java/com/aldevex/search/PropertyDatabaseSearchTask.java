@@ -114,7 +114,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			task = new PropertyDatabaseSearchTask();
 		}
 		task.database = db;
-		if (brand.getBoolean2("mraEnableZoomLevelEnhancements")) {
+		if (brand.getBoolean("mraEnableZoomLevelEnhancements")) {
 			task.resultLimit = task.maxResults;
 		}
 		return task;

@@ -58,7 +58,7 @@ public class SearchService
 		pendingCriteria = null;
 		settings = BrandConfig.getInstance();
 		searchContext = context;
-		markerClustersEnabled = settings.getBoolean2("mraEnableMarkerClusters");
+		markerClustersEnabled = settings.getBoolean("mraEnableMarkerClusters");
 		clusteringDisabled = !settings.canHideListing();
 	}
 
@@ -417,7 +417,7 @@ public class SearchService
 			}
 		}
 
-		if (settings.getBoolean2("mraEnableMobileDbBypass"))
+		if (settings.getBoolean("mraEnableMobileDbBypass"))
 		{
 			criteria.setBooleanField("mraEnableZoomLevelEnhancements", true);
 		}

@@ -34,13 +34,13 @@ public class BrandAgentTask extends AsyncTask<String, Void, Void> {
         String email = prefs.getString("email", "");
         String password = prefs.getString("password", "");
         boolean credentialsPresent = !TextUtils.isEmpty(email) && !TextUtils.isEmpty(password) ||
-                BrandConfig.getInstance().getBoolean2("mraPasswordNotRequired");
+                BrandConfig.getInstance().getBoolean("mraPasswordNotRequired");
 
         if (!credentialsPresent) {
             return;
         }
 
-        String customerShortCode = BrandConfig.getInstance().getString2("mraCustomerShortCode");
+        String customerShortCode = BrandConfig.getInstance().getString("mraCustomerShortCode");
         String url = baseUrl + "/account/brand/" + customerShortCode;
         Map<String, String> params = new HashMap<>();
 

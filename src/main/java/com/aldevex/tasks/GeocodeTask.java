@@ -41,7 +41,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
         Exception encounteredException;
         List<Address> list = new ArrayList<>();
         BrandConfig config = BrandConfig.getInstance();
-        CoordinateRegion searchMargin = config.getMinMax("mraMarketDefaultRegion");
+        CoordinateRegion searchMargin = config.getCoordinateRegion("mraMarketDefaultRegion");
         String locationName = params[0];
 
         try {
@@ -62,7 +62,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                     address.setLongitude(ann.getCoordinate().getLongitude());
                     list.add(address);
                 }
-            } else if (config.getBoolean2("mraUseGoogleWebGeocoder")) {
+            } else if (config.getBoolean("mraUseGoogleWebGeocoder")) {
                 List<String> validStates = config.getStringList("mraMarketValidStateList");
 
                 if (validStates != null && validStates.size() > 1) {

@@ -22,7 +22,7 @@ public class MlsSwitchTask extends AsyncTask<Void, Void, Void> {
     }
 
     private static void switchMls() {
-        if (!BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled")) {
+        if (!BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled")) {
             return;
         }
 

@@ -42,12 +42,12 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
     public SaveToCartTask(String mlsId, HomeAnnotation listing) {
         this.mlsId = mlsId;
         this.listing = listing;
-        cartId = BrandConfig.getInstance().getString2("mraMatrixCrossPropertyCartId");
+        cartId = BrandConfig.getInstance().getString("mraMatrixCrossPropertyCartId");
     }
 
     @Override
     protected Exception doInBackground(String... params) {
-        boolean useAltUid = BrandConfig.getInstance().getBoolean2("mraSaveToCartWithAlternateId");
+        boolean useAltUid = BrandConfig.getInstance().getBoolean("mraSaveToCartWithAlternateId");
         String uid = useAltUid ? listing.getAlternateUid() : listing.getPropertyUid();
         String cart = params != null && params.length != 0 && params[0] != null ? params[0] : cartId;
 

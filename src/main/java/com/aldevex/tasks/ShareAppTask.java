@@ -60,7 +60,7 @@ public class ShareAppTask extends AsyncTask<Void, Void, ShareTemplate> {
     @Override
     protected ShareTemplate doInBackground(Void... params) {
         try {
-            String serviceUrl = shareUrl + BrandConfig.getInstance().getString2("mraCustomerShortCode");
+            String serviceUrl = shareUrl + BrandConfig.getInstance().getString("mraCustomerShortCode");
             InputStream stream;
 
             if (!TextUtils.isEmpty(agentId)) {

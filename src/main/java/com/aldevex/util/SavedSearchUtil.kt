@@ -26,7 +26,7 @@ object SavedSearchUtil {
     fun getSavedSearchListUrl(): String? {
         val bc = BrandConfig.getInstance()
         val search: Bundle? = bc.getBundle("mraSavedSearchInfo")
-        return if (search != null) search.getString("listUrl") else bc.getString2("mraSavedSearchListBaseUrl")
+        return if (search != null) search.getString("listUrl") else bc.getString("mraSavedSearchListBaseUrl")
     }
 
     @JvmStatic
@@ -38,7 +38,7 @@ object SavedSearchUtil {
 
     fun isSavedSearchesEnabled(): Boolean {
         val bc = BrandConfig.getInstance()
-        return bc.getBoolean2("mraFavoritesSavedSearchesButton") && !TextUtils.isEmpty(bc.getString2("mraSavedSearchListBaseUrl"))
+        return bc.getBoolean("mraFavoritesSavedSearchesButton") && !TextUtils.isEmpty(bc.getString("mraSavedSearchListBaseUrl"))
     }
     
     @JvmStatic

@@ -37,7 +37,7 @@ open class ShareUtil {
         @JvmStatic
         fun shareAppViaTask(context: Context, shareAppTask: ShareAppTask, username: String?, agentShortCode: String?): Boolean {
             var shareSent = false
-            val hasShortCode = BrandConfig.getInstance().hasValue("mraCustomerShortCode")
+            val hasShortCode = BrandConfig.getInstance().hasKey("mraCustomerShortCode")
             if (hasShortCode) {
                 shareAppTask.execute()
             } else {
@@ -52,8 +52,8 @@ open class ShareUtil {
             val bc = BrandConfig.getInstance()
 
             val overrideBodyText = emailOverride != null && !TextUtils.isEmpty(emailOverride.smsOrMessage)
-            val shareAppBaseUrl = bc.getString2("mraShareAppUrl")
-            val agencyName = bc.getString2("AgencyName")
+            val shareAppBaseUrl = bc.getString("mraShareAppUrl")
+            val agencyName = bc.getString("AgencyName")
 
             if (!overrideBodyText && (TextUtils.isEmpty(shareAppBaseUrl) || TextUtils.isEmpty(agencyName))) {
                 Timber.e("There was an error sharing the app. " +
@@ -77,7 +77,7 @@ open class ShareUtil {
                 if (!overrideBodyText) {
                     val agentHostName = prefs.getString("agentHostName", "")
                     val baseUrl = "$shareAppBaseUrl$agentHostName"
-                    var agentMessage = bc.getString2("mraShareAppAgentMessage")
+                    var agentMessage = bc.getString("mraShareAppAgentMessage")
                     if (TextUtils.isEmpty(agentMessage)) {
                         val agentShareMessagePattern = res.getString(R.string.default_agent_share_message)
                         agentMessage = String.format(agentShareMessagePattern, agencyName)
@@ -94,7 +94,7 @@ open class ShareUtil {
                     emailSubject = String.format(emailSubjectPattern, agencyName)
                 }
                 if (!overrideBodyText) {
-                    var consumerMessage = bc.getString2("mraShareAppMessage")
+                    var consumerMessage = bc.getString("mraShareAppMessage")
                     if (TextUtils.isEmpty(consumerMessage)) {
                         val consumerShareMessagePattern = res.getString(R.string.default_share_message)
                         consumerMessage = String.format(consumerShareMessagePattern, agencyName)

@@ -121,7 +121,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         Bundle menuBundle = getMenuBundle(bc);
         if (null != menuBundle) {
             Bundle officeInfo = menuBundle.getBundle("officeInfo");
-            if (null != officeInfo && bc.getBoolean2("mraOfficeBrandingEnabled")) {
+            if (null != officeInfo && bc.getBoolean("mraOfficeBrandingEnabled")) {
                 setOfficeInfo(officeInfo);
             }
         }
@@ -288,7 +288,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             return;
 
         BrandConfig bc = BrandConfig.getInstance();
-        if (bc.getBoolean2("mraAgentAccessOnly"))
+        if (bc.getBoolean("mraAgentAccessOnly"))
             return;
 
         if (!AgentUtils.isAgentRole() && BrandConfig.getInstance().canHideListing()) {
@@ -595,7 +595,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                     v.setVisibility(View.GONE);
                     if (selectedButtonType == ContactMenuOption.FindAnAgent)
                         clearSelection();
-                } else if (optionType == ContactMenuOption.ShareApp && BrandConfig.getInstance().getBoolean2("mraDisableIdx")) {
+                } else if (optionType == ContactMenuOption.ShareApp && BrandConfig.getInstance().getBoolean("mraDisableIdx")) {
                     v.setVisibility(View.GONE);
                 } else if (!isHidden) {
                     // set button text
@@ -661,7 +661,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
             // set office info, if applicable
             Bundle officeInfo = menuBundle.getBundle("officeInfo");
-            if (null != officeInfo && bc.getBoolean2("mraOfficeBrandingEnabled")) {
+            if (null != officeInfo && bc.getBoolean("mraOfficeBrandingEnabled")) {
                 setOfficeInfo(officeInfo);
             }
 
@@ -670,7 +670,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             if (null != agentInfo)
                 bindAgentInfo(sharedPreferences, agentInfo);
 
-            if (bc.getBoolean2("mraOfficeBrandingEnabled") && agentId != null) {
+            if (bc.getBoolean("mraOfficeBrandingEnabled") && agentId != null) {
                 updateBrandingVisibility(!AgentUtils.isAgentOffice());
             }
         }
@@ -891,7 +891,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     protected boolean callAgency(Bundle buttonInfo) {
         String agencyPhone = buttonInfo.getString("buttonPhone");
         if (agencyPhone == null)
-            agencyPhone = BrandConfig.getInstance().getString2("AgencyPhoneNumber");
+            agencyPhone = BrandConfig.getInstance().getString("AgencyPhoneNumber");
 
         if (!TextUtils.isEmpty(agencyPhone)) {
             PhoneUtils.dialNumber(getContext(), agencyPhone);
@@ -908,10 +908,10 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     protected boolean emailAgency(Bundle buttonInfo) {
         String agencyEmail = buttonInfo.getString("buttonEmail");
         if (agencyEmail == null)
-            agencyEmail = BrandConfig.getInstance().getString2("AgencyEmailAddress");
+            agencyEmail = BrandConfig.getInstance().getString("AgencyEmailAddress");
 
         if (!TextUtils.isEmpty(agencyEmail)) {
-            String agencySubject = BrandConfig.getInstance().getString2("AgencyEmailSubject");
+            String agencySubject = BrandConfig.getInstance().getString("AgencyEmailSubject");
             if (null == agencySubject) {
                 agencySubject = getResources().getString(StringIds.defaultEmailSubject);
             }
@@ -946,7 +946,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     protected boolean emailOffice(Bundle buttonInfo) {
         String officeEmail = AgentSession.getInstance().getOfficeEmail();
         if (!TextUtils.isEmpty(officeEmail)) {
-            String officeSubject = BrandConfig.getInstance().getString2("mraAgentEmailSubject");
+            String officeSubject = BrandConfig.getInstance().getString("mraAgentEmailSubject");
             if (null == officeSubject) {
                 officeSubject = getResources().getString(StringIds.defaultEmailSubject);
             }
@@ -994,7 +994,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected boolean logout(final Bundle buttonInfo) {
         BrandConfig bc = BrandConfig.getInstance();
-        boolean busyLogout = bc.getBoolean2("mraConfirmUserLogout");
+        boolean busyLogout = bc.getBoolean("mraConfirmUserLogout");
         if (busyLogout) {
             new AlertDialog.Builder(getContext())
                     .setTitle("Logout?")
@@ -1090,7 +1090,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     protected boolean shareApp(Bundle buttonInfo) {
 
         BrandConfig bc = BrandConfig.getInstance();
-        boolean enableOfflineMessaging = bc.getBoolean2("mraEnableChat");
+        boolean enableOfflineMessaging = bc.getBoolean("mraEnableChat");
         if (enableOfflineMessaging) {
             postOption(ContactMenuOption.ShareApp);
         } else if (bc.hasKey("mraCustomerShortCode")) {
@@ -1142,7 +1142,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         String buttonAction = buttonInfo.getString("buttonAction", "");
 
         if (urlInfoKey != null && TextUtils.isEmpty(buttonAction))
-            buttonAction = BrandConfig.getInstance().getString2(urlInfoKey);
+            buttonAction = BrandConfig.getInstance().getString(urlInfoKey);
 
         Action action = new Action(buttonAction, buttonAction, buttonTitle, option == ContactMenuOption.LaunchMatrix);
 
@@ -1190,7 +1190,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         // gather uservoice configuration info
         BrandConfig bc = BrandConfig.getInstance();
-        String uvUrl = bc.getString2("mraUserVoiceUrl");
+        String uvUrl = bc.getString("mraUserVoiceUrl");
         int forumId = bc.getInt("mraUserVoiceForumId");
 
         // build uservoice configuration and apply user info, if available
@@ -1220,10 +1220,10 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         BrandConfig bc = BrandConfig.getInstance();
 
-        String billingEmail = bc.getString2("mraBillingEmail");
+        String billingEmail = bc.getString("mraBillingEmail");
 
         // customize subject of billing email
-        billingSubject = "I have a billing question about my " + bc.getString2("mraBrandName") + " app.";
+        billingSubject = "I have a billing question about my " + bc.getString("mraBrandName") + " app.";
         EmailValidator.sendEmailWithSubject(getContext(), billingEmail, billingSubject);
 
         return false;

@@ -45,7 +45,7 @@ public class MapFooterView extends RelativeLayout
         inflate(context, LayoutIds2.map_footer_view, this);
 
         listLabel = getResources().getString(StringIds.list_label);
-        chatEnabled = BrandConfig.getInstance().getFlag("mraEnableChat");
+        chatEnabled = BrandConfig.getInstance().getBoolean("mraEnableChat");
 
         setupButtons();
         setupClickListeners();

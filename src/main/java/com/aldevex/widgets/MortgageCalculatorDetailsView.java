@@ -49,27 +49,27 @@ public class MortgageCalculatorDetailsView extends LinearLayout {
         pmiView = (TextView) container.findViewById(ViewIds.pmi);
         
         BrandConfig config = BrandConfig.getInstance();
-        int color = config.getThemeInt("mortgageCalcPrimaryColor");
+        int color = config.getInt("mortgageCalcPrimaryColor");
         if(color != 0) {
             principalAndInterestView.setTextColor(color);
         }
         
-        color = config.getThemeInt("mortgageCalcTaxesColor");
+        color = config.getInt("mortgageCalcTaxesColor");
         if(color != 0) {
             taxesView.setTextColor(color);
         }
         
-        color = config.getThemeInt("mortgageCalcHomeInsuranceColor");
+        color = config.getInt("mortgageCalcHomeInsuranceColor");
         if(color != 0) {
             homeInsuranceView.setTextColor(color);
         }
         
-        color = config.getThemeInt("mortgageCalcPmiColor");
+        color = config.getInt("mortgageCalcPmiColor");
         if(color != 0) {
             pmiView.setTextColor(color);
         }
         
-        color = config.getThemeInt("mortgageCalcHoaColor");
+        color = config.getInt("mortgageCalcHoaColor");
         if(color != 0) {
             hoaView.setTextColor(color);
         }

@@ -93,31 +93,31 @@ public class MortgageCalculatorGraphView extends FrameLayout
 
         // Colors
         BrandConfig brandConfig = BrandConfig.getInstance();
-        int color = brandConfig.getThemeInt("mortgageCalcPrimaryColor");
+        int color = brandConfig.getInt("mortgageCalcPrimaryColor");
         if(color != 0)
         {
             primarySegment.setSegmentColor(color);
         }
 
-        color = brandConfig.getThemeInt("mortgageCalcTaxesColor");
+        color = brandConfig.getInt("mortgageCalcTaxesColor");
         if(color != 0)
         {
             taxesSegment.setSegmentColor(color);
         }
 
-        color = brandConfig.getThemeInt("mortgageCalcHomeInsuranceColor");
+        color = brandConfig.getInt("mortgageCalcHomeInsuranceColor");
         if(color != 0)
         {
             homeInsuranceSegment.setSegmentColor(color);
         }
 
-        color = brandConfig.getThemeInt("mortgageCalcPmiColor");
+        color = brandConfig.getInt("mortgageCalcPmiColor");
         if(color != 0)
         {
             pmiSegment.setSegmentColor(color);
         }
 
-        color = brandConfig.getThemeInt("mortgageCalcHoaColor");
+        color = brandConfig.getInt("mortgageCalcHoaColor");
         if(color != 0)
         {
             hoaSegment.setSegmentColor(color);

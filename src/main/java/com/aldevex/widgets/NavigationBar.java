@@ -149,7 +149,7 @@ public class NavigationBar extends RelativeLayout {
                 logoView.setImageDrawable(logoDrawable);
             }
 
-            if (config.getBoolean2("hideNavTitle")) {
+            if (config.getBoolean("hideNavTitle")) {
                 // resize logo
                 ViewGroup.LayoutParams layoutParams = logoView.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -189,13 +189,13 @@ public class NavigationBar extends RelativeLayout {
         }
 
         // Handle office-level branding
-        if (config.getBoolean2("mraOfficeBrandingEnabled")) {
+        if (config.getBoolean("mraOfficeBrandingEnabled")) {
             hideLogo();
             setupOfficeBranding();
         }
 
         // Handle MLS switching UI (if required)
-        if (config.getBoolean2("mraMlsSwitchingEnabled")) {
+        if (config.getBoolean("mraMlsSwitchingEnabled")) {
             setupMlsSwitching();
             applyMls(AgentSession.getInstance().getCurrentMls());
         }
@@ -311,7 +311,7 @@ public class NavigationBar extends RelativeLayout {
                 navIconView.setTag("ic_drawer");
             }
 
-            if (BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled")) {
+            if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled")) {
                 applyMls(AgentSession.getInstance().getCurrentMls());
             }
 

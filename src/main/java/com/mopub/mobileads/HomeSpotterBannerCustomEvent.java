@@ -121,7 +121,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner
 
 	protected String getCustomerShortCode()
 	{
-		String value = BrandConfig.getInstance().getStringValue("mraCustomerShortCode");
+		String value = BrandConfig.getInstance().getString("mraCustomerShortCode");
 		
 		if ( value == null || TextUtils.isEmpty(value) ) {
 			value = "UNKNOWN";

@@ -7,7 +7,7 @@ import com.aldevex.commute.constants.CommuteType
 import com.aldevex.commute.models.CommuteTime
 import com.aldevex.commute.models.DriveTimePolygonRequest
 import com.aldevex.commute.models.DriveTimeRouteRequest
-import com.aldevex.config.Brand
+import com.aldevex.config.BrandConfig
 import com.aldevex.db.network.NetworkService
 import com.aldevex.http.replaceBaseUrlString
 import com.aldevex.search.Coordinate
@@ -27,7 +27,7 @@ suspend fun executeDriveTimePolygonRequest(
     val toRegionPolygon = CommuteTimeNetworkCallsExecuteDriveTimePolygonRequestClosure2
     try {
         val body = DriveTimePolygonRequest(commuteTime)
-        val call = networkService.api.postDriveTimePolygon(replaceBaseUrlString(Brand.getInstance().getString("mraDriveTimePolygonsURL")), body)
+        val call = networkService.api.postDriveTimePolygon(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimePolygonsURL")), body)
         val response = withContext(Dispatchers.IO) {
             call.execute()
         }
@@ -55,7 +55,7 @@ suspend fun executeDriveTimeRouteRequest(
 ): Int? {
     try {
         val body = DriveTimeRouteRequest(commuteTime, coordinate)
-        val call = networkService.api.postDriveTimeRoute(replaceBaseUrlString(Brand.getInstance().getString("mraDriveTimeURL")), body)
+        val call = networkService.api.postDriveTimeRoute(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimeURL")), body)
         val result = withContext(Dispatchers.IO) {
             val response = call.execute()
 

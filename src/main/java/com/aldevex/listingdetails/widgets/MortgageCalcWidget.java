@@ -75,7 +75,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             @Override
             public void onClick(View v) {
                 final String MRA_MORTGAGE_CALC_DISCLAIMER = "mraMortgageCalcDisclaimer";
-                String disclaimer = BrandConfig.getInstance().getStringValue(MRA_MORTGAGE_CALC_DISCLAIMER);
+                String disclaimer = BrandConfig.getInstance().getString(MRA_MORTGAGE_CALC_DISCLAIMER);
                 EventBusHelper.postEvent(new WidgetActionEvent(new Action(disclaimer)));
             }
         });
@@ -83,7 +83,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
         View preapprovedButton = view.findViewById(ViewIds.preapprovedButton);
         if (preapprovedButton!=null && preapproved){
             final String MRA_MORTGAGE_REQUEST_URL = "mraMortgageRequestUrl";
-            if (!TextUtils.isEmpty(BrandConfig.getInstance().getStringValue(MRA_MORTGAGE_REQUEST_URL))) {
+            if (!TextUtils.isEmpty(BrandConfig.getInstance().getString(MRA_MORTGAGE_REQUEST_URL))) {
                 preapprovedButton.setVisibility(View.VISIBLE);
                 preapprovedButton.setOnClickListener(new View.OnClickListener() {
                     @Override

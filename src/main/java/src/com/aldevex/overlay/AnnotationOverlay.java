@@ -493,8 +493,8 @@ public class AnnotationOverlay {
 	protected void loadReciprocity(BrandConfig config) {
 		resourceNames = new HashMap<OverlayView, String[]>();
 		resourceNames.put(OverlayView.BROKER_RECIPROCITY, new String[] {"broker_reciprocity", null});
-		reciprocityIcon = config.getIntValue("mraBrokerReciprocityIcon");
-		featuredIcon = config.getIntValue("mraBrokerFeaturedIcon");
+		reciprocityIcon = config.getInt("mraBrokerReciprocityIcon");
+		featuredIcon = config.getInt("mraBrokerFeaturedIcon");
 	}
 	
 	public void setColorizeText(boolean value) {
