@@ -88,7 +88,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
         MraPhoto photo = photos.remove(fromPosition);
-        photos.add(toPosition > fromPosition ? toPosition - 1 : toPosition, photo);
+        photos.add(toPosition, photo);
         notifyItemMoved(fromPosition, toPosition);
     }
 

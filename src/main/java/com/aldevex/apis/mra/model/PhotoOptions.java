@@ -199,13 +199,13 @@ public class PhotoOptions extends ResponseBase implements Parcelable {
 		
 		String value1 = in.readString();
 		String title1 = in.readString();		
-		if (!TextUtils.isEmpty(value1) && !TextUtils.isEmpty(value1)) {
+		if (!TextUtils.isEmpty(value1) && !TextUtils.isEmpty(title1)) {
 			dialogButton1 = Pair.create(value1, title1);
 		}
 		
 		String value2 = in.readString();
 		String title2 = in.readString();		
-		if (!TextUtils.isEmpty(value2) && !TextUtils.isEmpty(value2)) {
+		if (!TextUtils.isEmpty(value2) && !TextUtils.isEmpty(title2)) {
 			dialogButton2 = Pair.create(value2, title2);
 		}
 	}
