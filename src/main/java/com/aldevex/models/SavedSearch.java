@@ -60,7 +60,7 @@ public class SavedSearch extends MraCartInfo implements Parcelable {
 
     @Override
     public String toString() {
-        return this.name == null ? "" : name;
+        return this.value == null ? "" : value;
     }
 
     @Override

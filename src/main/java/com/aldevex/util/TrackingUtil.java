@@ -82,6 +82,6 @@ public class TrackingUtil
      */
     private static void reportAppOpen2(Context context)
         {
-        (new MoPubConversionTracker()).reportAppOpen(context);
+        (new MoPubConversionTracker(context)).reportAppOpen();
         }
     }

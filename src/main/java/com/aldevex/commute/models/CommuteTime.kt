@@ -33,7 +33,7 @@ data class CommuteTime(
             CommuteType.DRIVE -> travelTimeValues.driveTime = value
             CommuteType.TRANSIT -> travelTimeValues.transitTime = value
             CommuteType.WALK -> travelTimeValues.walkTime = value
-            CommuteType.BICYCLE -> travelTimeValues.bicycleTime = value
+            CommuteType.BIKE -> travelTimeValues.bicycleTime = value
         }
     }
 
@@ -64,7 +64,7 @@ data class CommuteTime(
             CommuteType.DRIVE -> travelTimeValues.driveTime
             CommuteType.TRANSIT -> travelTimeValues.transitTime
             CommuteType.WALK -> travelTimeValues.walkTime
-            CommuteType.BICYCLE -> travelTimeValues.bicycleTime
+            CommuteType.BIKE -> travelTimeValues.bicycleTime
         }
     }
 

@@ -1,13 +1,13 @@
 package com.aldevex.chat.on_boarding.models;
 
-import com.google.gson.i;
+import com.google.gson.JsonElement;
 
 public class OnBoardingItem {
     private OnBoardingAction action;
-    private i data;
+    private JsonElement data;
     private boolean required;
 
-    public OnBoardingItem(OnBoardingAction action, i data, boolean required) {
+    public OnBoardingItem(OnBoardingAction action, JsonElement data, boolean required) {
         this.action = action;
         this.data = data;
         this.required = required;
@@ -17,7 +17,7 @@ public class OnBoardingItem {
         return action;
     }
 
-    public i getData() {
+    public JsonElement getData() {
         return data;
     }
 
