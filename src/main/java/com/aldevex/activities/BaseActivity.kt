@@ -33,7 +33,7 @@ import com.aldevex.login.crypto.MlsCredentialStore
 import com.aldevex.tasks.AgentDetailsTask
 import com.aldevex.viewmodel.AppLaunchPrefs
 import com.aldevex.viewmodel.AskForReviewViewModel
-import dev.jaldalix.ktx.oneshot.a
+import dev.jaldalix.ktx.oneshot.Event
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import timber.log.Timber
 
@@ -205,7 +205,7 @@ open class BaseActivity : AppCompatActivity() {
         // Tag crash reports with the stored user name.
         if (BaseApplication.CRASH_REPORTING_ENABLED) {
             FirebaseCrashlytics.getInstance()
-                .g(BaseApplication.sharedPrefs.getString("username", "") ?: "")
+                .setUserId(BaseApplication.sharedPrefs.getString("username", "") ?: "")
         }
 
         super.onCreate(savedInstanceState)
@@ -242,15 +242,15 @@ open class BaseActivity : AppCompatActivity() {
         started = false
     }
 
-    private inner class ReviewPromptObserver : Observer<a<Boolean?>> {
+    private inner class ReviewPromptObserver : Observer<Event<Boolean>> {
 
-        override fun onChanged(result: a<Boolean?>) {
+        override fun onChanged(result: Event<Boolean>) {
             onReviewPromptState(result)
         }
 
-        private fun onReviewPromptState(res: a<Boolean?>) {
-            if(res.a() == true) {
-                AppLaunchPrefs.instance.recordReviewPrompt()
+        private fun onReviewPromptState(res: Event<Boolean>) {
+            if(res.getContentIfNotHandled() == true) {
+                AppLaunchPrefs.recordReviewPrompt()
                 // Request review
                 val reviewManager = ReviewManagerFactory.create(this@BaseActivity)
                 val request = reviewManager.requestReviewFlow()
@@ -264,16 +264,16 @@ open class BaseActivity : AppCompatActivity() {
                                 .setTitle(R.string.review_title)
                                 .setMessage(R.string.review_message)
                                 .setPositiveButton(R.string.review_rate) { _, _ ->
-                                    viewModel.dontShowAgain.m(true)
+                                    AppLaunchPrefs.setDontShowAgain(true)
                                     reviewManager.launchReviewFlow(this@BaseActivity, flow)
                                         .addOnCompleteListener { _ -> }
                                     HsAnalytics.trackEvent("menu", "rate our app")
                                 }
                                 .setNeutralButton(R.string.review_later) { _, _ ->
-                                    viewModel.dontShowAgain.m(false)
+                                    AppLaunchPrefs.setDontShowAgain(false)
                                 }
                                 .setNegativeButton(R.string.review_no_thanks) { _, _ ->
-                                    viewModel.dontShowAgain.m(true)
+                                    AppLaunchPrefs.setDontShowAgain(true)
                                 }
                                 .show()
                         } catch (e: Exception) {

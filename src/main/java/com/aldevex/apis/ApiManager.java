@@ -79,7 +79,7 @@ public class ApiManager {
     }
 
     // Reads all lines of the stream and joins them without line separators.
-    public static String convertStreamToString(InputStream is) {
+    public static String readStream(InputStream is) {
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = null;
         try {

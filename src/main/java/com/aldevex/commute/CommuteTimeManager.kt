@@ -34,18 +34,18 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     private val inrixEnabled: Boolean by lazy(CommuteTimeManagerInrixEnabledClosure2)
     private val walkScoreEnabled: Boolean by lazy(CommuteTimeManagerWalkScoreEnabledClosure2)
     private val walkScoreApiKey: String? by lazy { if (walkScoreEnabled) BaseApplication.app.getString(StringIds.walk_score_api_key) else null }
-    private val commuteTimes by lazy { CommuteTimePreferences.getInstance().all.toMutableList() }
+    private val commuteTimes by lazy { CommuteTimePreferences.instance.getAll().toMutableList() }
     private var pending = false
     val isPending get() = pending
     private val isLoading get() = loadCount > 0
     private var loadCount = 0
 
     companion object {
-        private val instance by lazy { CommuteTimeManager() }
+        private val sharedInstance by lazy { CommuteTimeManager() }
 
         fun formatArrivalTime(commuteTime: CommuteTime): String {
             val calendar = Calendar.getInstance()
-            val clock = CommuteTimeFormatter.formatClock(commuteTime.getArrivalTime())
+            val clock = CommuteTimeFormatter.formatClock(commuteTime.arrivalTime)
             val timeItems = clock.split(":").toTypedArray()
             val hour = Integer.parseInt(timeItems[0])
             val minute = Integer.parseInt(timeItems[1])
@@ -65,7 +65,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
 
         @JvmStatic
         fun getInstance(): CommuteTimeManager {
-            return instance
+            return sharedInstance
         }
     }
 
@@ -80,7 +80,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
         listener: CommuteTypeListener?,
         scope: CoroutineScope = GlobalScope
     ): Job? {
-        val commuteType = commuteTime.getCommuteType()
+        val commuteType = commuteTime.commuteType
         return if (inrixEnabled && CommuteType.isInrixType(commuteType) && commuteType != null) {
             scope.launch {
                 executeDriveTimeRouteRequest(
@@ -114,7 +114,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
                 Toast.LENGTH_SHORT
             ).show()
         }
-        val commuteType = commuteTime.getCommuteType()
+        val commuteType = commuteTime.commuteType
         var job: Job? = null
         updateLoadCount(true)
         if (inrixEnabled && CommuteType.isInrixType(commuteType)) {
@@ -169,7 +169,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     }
 
     private fun postApplyEvent(commuteTime: CommuteTime) {
-        val showProgress = !commuteTime.isLoaded && !isLoading
+        val showProgress = !commuteTime.hasLoaded && !isLoading
         EventBusHelper.postEvent(
             CommuteTimeEvent(
                 CommuteTimeEvent.State.Apply,
@@ -191,22 +191,22 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     }
 
     fun replaceTime(commuteTime: CommuteTime?) {
-        if (commuteTime != null && commuteTimes.size > commuteTime.getPosition()) {
-            commuteTimes.removeAt(commuteTime.getPosition())
-            commuteTimes.add(commuteTime.getPosition(), commuteTime)
+        if (commuteTime != null && commuteTimes.size > commuteTime.position) {
+            commuteTimes.removeAt(commuteTime.position)
+            commuteTimes.add(commuteTime.position, commuteTime)
             commuteTime.clearTravelTimes()
-            CommuteTimePreferences.getInstance().save(commuteTime)
+            CommuteTimePreferences.instance.save(commuteTime)
         }
     }
 
     fun addTime(commuteTime: CommuteTime): Boolean {
         // only allow 3 commute times
-        if (commuteTime.getPosition() > -1 && commuteTime.getPosition() < 3 && !commuteTimes.contains(
+        if (commuteTime.position > -1 && commuteTime.position < 3 && !commuteTimes.contains(
                 commuteTime
             )
         ) {
             commuteTimes.add(commuteTime)
-            CommuteTimePreferences.getInstance().save(commuteTime)
+            CommuteTimePreferences.instance.save(commuteTime)
             return true
         }
         return false
@@ -231,19 +231,19 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
             var minLong = 181.0
             var maxLong = -181.0
             for (commuteTime: CommuteTime in commuteTimes) {
-                val minMax: CoordinateRegionMinMax? = commuteTime.getBoundingBox()
+                val minMax: CoordinateRegionMinMax? = commuteTime.boundingBox
                 if (minMax != null) {
-                    if (minLat > minMax.getMinLatitude()) {
-                        minLat = minMax.getMinLatitude()
+                    if (minLat > minMax.minLatitude) {
+                        minLat = minMax.minLatitude
                     }
-                    if (maxLat < minMax.getMaxLatitude()) {
-                        maxLat = minMax.getMaxLatitude()
+                    if (maxLat < minMax.maxLatitude) {
+                        maxLat = minMax.maxLatitude
                     }
-                    if (minLong > minMax.getMinLongitude()) {
-                        minLong = minMax.getMinLongitude()
+                    if (minLong > minMax.minLongitude) {
+                        minLong = minMax.minLongitude
                     }
-                    if (maxLong < minMax.getMaxLongitude()) {
-                        maxLong = minMax.getMaxLongitude()
+                    if (maxLong < minMax.maxLongitude) {
+                        maxLong = minMax.maxLongitude
                     }
                 }
             }
@@ -280,28 +280,28 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
     fun removeTime(commuteTime: CommuteTime?) {
         if (commuteTime != null) {
             val size = commuteTimes.size
-            for (i in commuteTime.getPosition() + 1 until size) {
-                commuteTimes[i].let { it.setPosition(it.getPosition() - 1) }
+            for (i in commuteTime.position + 1 until size) {
+                commuteTimes[i].let { it.position = it.position - 1 }
             }
             commuteTimes.remove(commuteTime)
             postClearEvent(commuteTime)
             updatePendingFlag()
-            CommuteTimePreferences.getInstance().replaceAll(commuteTimes)
+            CommuteTimePreferences.instance.replaceAll(commuteTimes)
         }
     }
 
     // ******************** CommuteTimeListener ********************
-    override fun onCommuteTimeUpdated(commuteTime: CommuteTime) {
+    override fun onCommuteTimeUpdated(commuteTime: CommuteTime?) {
         updateLoadCount(false)
     }
 
     override fun onCommuteRegionsLoaded(commuteTime: CommuteTime, polygons: List<CoordinateRegionPolygon>) {
         updateLoadCount(false)
-        commuteTime.setPolygons(polygons)
+        commuteTime.polygons = polygons
         addTime(commuteTime)
-        CommuteTimePreferences.getInstance().save(commuteTime)
+        CommuteTimePreferences.instance.save(commuteTime)
         postApplyEvent(commuteTime)
-        commuteTime.isLoaded(true)
+        commuteTime.hasLoaded = true
     }
 
 }

@@ -44,8 +44,8 @@ class CommuteTimePreferences private constructor() {
                 val time = Gson().fromJson(json, CommuteTime::class.java)
 
                 time?.let {
-                    if (TextUtils.isEmpty(time.id)) {
-                        time.setId(UUID.randomUUID())
+                    if (time.id == null) {
+                        time.id = UUID.randomUUID()
                         save(time)
                     }
                     return time

@@ -230,11 +230,11 @@ public class BaseHttpService {
         HttpURLConnection connection;
 
         if (ProxySettings.isEnabled()) {
-            Logger.debug("Using proxy: " + ProxySettings.getProxyInfo());
+            Logger.debug("Using proxy: " + ProxySettings.describe());
             connection = (HttpURLConnection)url.openConnection(
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxySettings.getHost(), ProxySettings.getPort())));
             if (connection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(ProxySettings.getSocketFactory());
+                ((HttpsURLConnection) connection).setSSLSocketFactory(ProxySettings.getSslSocketFactory());
             }
         }
         else {

@@ -1,17 +1,17 @@
 package com.aldevex.http
 
-import com.babylon.certificatetransparency.b_2
+import com.appmattus.certificatetransparency.certificateTransparencyHostnameVerifier
 import com.aldevex.BaseApplication
 import java.net.URL
 import java.net.URLConnection
 import javax.net.ssl.HttpsURLConnection
 
-fun addCertificateTransparency(connection: URLConnection) {
+fun applyCertificateTransparency(connection: URLConnection) {
     if (connection is HttpsURLConnection) {
         val hostnameVerifier = connection.hostnameVerifier
         connection.hostnameVerifier =
-            b_2.a(hostnameVerifier) {
-                c("*.*")
+            certificateTransparencyHostnameVerifier(hostnameVerifier) {
+                includeHost("*.*")
             }
     }
 }
@@ -21,7 +21,7 @@ fun replaceBaseUrlString(urlString: String): String {
 }
 
 fun URL.replaceBaseUrl(): URL {
-    if (BaseApplication.app && HttpUtil.isTrustedServer(this.toString())) {
+    if (BaseApplication.isTabletDevice && HttpUtil.isTrustedServer(this.toString())) {
         val url = URL(BaseApplication.baseUrl)
 
         return URL(url.protocol, url.host, url.port, this.file)

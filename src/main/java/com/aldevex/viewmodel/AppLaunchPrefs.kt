@@ -27,6 +27,10 @@ object AppLaunchPrefs {
         return BaseApplication.sharedPrefs.booleanLiveData("askForReview_DontShowAgain", false)
     }
 
+    fun setDontShowAgain(value: Boolean) {
+        BaseApplication.sharedPrefs.edit().putBoolean("askForReview_DontShowAgain", value).apply()
+    }
+
     val lastPromptDate: Long
         get() = BaseApplication.sharedPrefs.getLong("askForReview_LastPromptDate", 0)
 

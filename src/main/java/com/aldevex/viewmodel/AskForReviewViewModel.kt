@@ -5,6 +5,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.liveData
 import com.aldevex.db.network.coroutines.checkReview
+import dev.jaldalix.ktx.combine
+import dev.jaldalix.ktx.oneshot.Event
 
 class AskForReviewViewModel(application: Application) : NetworkViewModel(application) {
 
@@ -16,7 +18,7 @@ class AskForReviewViewModel(application: Application) : NetworkViewModel(applica
      * action that would make them eligible for review.
      */
     private val positiveActionTime = Transformations.map(AppLaunchPrefs.observePositiveActionTime()) {
-        dev.jaldalix.ktx.e.a(it)
+        Event(it)
     }
 
     /**
@@ -56,14 +58,14 @@ class AskForReviewViewModel(application: Application) : NetworkViewModel(applica
      * - [positiveActionTime] returns a one-shot that hasn't already been consumed
      * - [positiveActionTime] specifies an action that the user performed within the last second
      */
-    val askForReview = dev.jaldalix.ktx.a(wantsReview, positiveActionTime) { wantsReviewResult: Boolean?, positiveActionTimeResult: dev.jaldalix.ktx.e.a<Long?>? ->
+    val askForReview = combine(wantsReview, positiveActionTime) { wantsReviewResult: Boolean?, positiveActionTimeResult: Event<Long?>? ->
         val dontShowAgainValue = dontShowAgain.value
         val value = wantsReviewResult == true
                 && dontShowAgainValue == false
-                && positiveActionTimeResult?.a()?.run {
+                && positiveActionTimeResult?.getContentIfNotHandled()?.run {
                     System.currentTimeMillis() - this < 1_000
                 } ?: false
-        dev.jaldalix.ktx.e.a<Boolean>(value)
+        Event<Boolean>(value)
     }
 
     /**
@@ -77,7 +79,7 @@ class AskForReviewViewModel(application: Application) : NetworkViewModel(applica
 
         val sixth = 14 * 24 * 60 * 60 * 1_000 // 2 weeks, in millis
 
-        dev.jaldalix.ktx.e.a(
+        Event(
             it >= 10
                     && userLikesApp.value == AppLaunchPrefs.SentimentDefaults.defaultSentiment.key
                     && last > second * 7

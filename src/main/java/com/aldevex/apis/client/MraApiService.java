@@ -198,7 +198,7 @@ public class MraApiService extends BaseHttpService {
 				url = new URL(String.format("https://app.realtyhub.example/brandedagentcheck?device_type=Android&os=%s", osVersion));
 			}
 			conn = (HttpURLConnection)url.openConnection();
-			NetworkUtilsKt.configureConnection(conn);
+			NetworkUtilsKt.applyCertificateTransparency(conn);
 
 			if (conn.getResponseCode() == 200) {
 				brandingData = (new AgentMessageParser()).parseStream(conn.getInputStream());

@@ -45,8 +45,8 @@ object ChatParser {
     fun parseParticipant(json: JSONObject): ChatParticipant? {
         val valueDict = json.getJSONObject("value")
         return try {
-            val jsonFormat = NetworkService.getJson()
-            val profile = jsonFormat.a(ChatProfile.serializer(), valueDict.toString())
+            val jsonFormat = NetworkService.defaultJson
+            val profile = jsonFormat.decodeFromString(ChatProfile.serializer(), valueDict.toString())
             val result: ChatParticipant?
             if (profile.uuid != null) {
                 val sessionId = profile.phpSessionId
@@ -108,8 +108,8 @@ object ChatParser {
             return next
         }
 
-        if (actionNode.z(0).v()) {
-            val action = actionNode.z(0).q()
+        if (actionNode.get(0).isJsonPrimitive) {
+            val action = actionNode.get(0).asString
 
             val actionType = OnBoardingAction.ActionType.getActionType(action)
 
@@ -119,7 +119,7 @@ object ChatParser {
                     OnBoardingAction.ActionType.ACTIONS -> parseActions(actionNode, next)
                     OnBoardingAction.ActionType.BUTTON -> OnBoardingButtons(actionNode, next)
                     OnBoardingAction.ActionType.CHOOSE_AUTH_TYPE -> OnBoardingChooseAuthType(actionNode, next)
-                    OnBoardingAction.ActionType.CONSTANT -> OnBoardingConstant(actionNode.z(1), next)
+                    OnBoardingAction.ActionType.CONSTANT -> OnBoardingConstant(actionNode.get(1), next)
                     OnBoardingAction.ActionType.DEEP_LINK_WHEN_COMPLETE -> OnBoardingDeepLink(actionNode, next)
                     OnBoardingAction.ActionType.DICTIONARY -> OnBoardingDictionary(actionNode, next)
                     OnBoardingAction.ActionType.EVENT -> OnBoardingEvent(actionNode, next)
@@ -154,8 +154,8 @@ object ChatParser {
         }
 
         try {
-            val json = JsonParser().c(data.getJSONArray("script").toString())
-            return parseAction(json.k(), next)
+            val json = JsonParser.parseString(data.getJSONArray("script").toString())
+            return parseAction(json.asJsonArray, next)
         } catch (e: JSONException) {
             return null
         }
@@ -167,10 +167,10 @@ object ChatParser {
         //Iterate backwards order so that the first OnBoardingAction can refer to all the others
 
         for (i in actions.size() - 1 downTo 1) {
-            val nextActionElement = actions.z(i)
+            val nextActionElement = actions.get(i)
 
-            if (nextActionElement.r()) {
-                nextAction = parseAction(nextActionElement.k(), nextAction)
+            if (nextActionElement.isJsonArray) {
+                nextAction = parseAction(nextActionElement.asJsonArray, nextAction)
             }
         }
 

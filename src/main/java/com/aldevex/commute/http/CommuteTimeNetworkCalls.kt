@@ -27,7 +27,7 @@ suspend fun executeDriveTimePolygonRequest(
     val toRegionPolygon = CommuteTimeNetworkCallsExecuteDriveTimePolygonRequestClosure2
     try {
         val body = DriveTimePolygonRequest(commuteTime)
-        val call = networkService.api.postDriveTimePolygon(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimePolygonsURL")), body)
+        val call = networkService.getApi().postDriveTimePolygon(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimePolygonsURL")), body)
         val response = withContext(Dispatchers.IO) {
             call.execute()
         }
@@ -55,7 +55,7 @@ suspend fun executeDriveTimeRouteRequest(
 ): Int? {
     try {
         val body = DriveTimeRouteRequest(commuteTime, coordinate)
-        val call = networkService.api.postDriveTimeRoute(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimeURL")), body)
+        val call = networkService.getApi().postDriveTimeRoute(replaceBaseUrlString(BrandConfig.getInstance().getString("mraDriveTimeURL")), body)
         val result = withContext(Dispatchers.IO) {
             val response = call.execute()
 
@@ -105,7 +105,7 @@ suspend fun executeWalkScoreRouteRequest(
     listener : CommuteTypeListener?
 ): Int? {
     try {
-        val request = createRequest(commuteTime, type, coordinate.latitudeValue, coordinate.longitudeValue)
+        val request = createRequest(commuteTime, type, coordinate.latitude, coordinate.longitude)
         val result = withContext(Dispatchers.IO) {
             WalkScoreService(walkScoreApiKey).fetchWalkScoreResponse(request)
         }

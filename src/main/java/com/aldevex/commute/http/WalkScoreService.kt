@@ -17,14 +17,14 @@ class WalkScoreService(private val apiKey: String) : BaseHttpService() {
     @Throws(IOException::class, AldeVexException::class)
     fun fetchWalkScore(request: CommuteRequest): WalkScoreResult {
         val url = WalkScoreUrls.buildPolygonUrl(request = request, apiKey = this.apiKey)
-        val response = getStream(url = url)
-        return WalkScoreParser().parse(stream = response) as WalkScoreResult
+        val response = getStream(url)
+        return WalkScoreParser().parse(response) as WalkScoreResult
     }
 
     @Throws(IOException::class, AldeVexException::class)
     fun fetchWalkScoreResponse(request: CommuteRequest): WalkScoreResult? {
         val url = WalkScoreUrls.buildTravelTimeUrl(request = request, apiKey = this.apiKey)
-        val response = getStream(url = url)
-        return TravelTimeParser().parse(stream = response) as? WalkScoreResult
+        val response = getStream(url)
+        return TravelTimeParser().parse(response) as? WalkScoreResult
     }
 }

@@ -19,6 +19,6 @@ data class DriveTimePolygonRequest(
     constructor(commuteTime: CommuteTime) : this(
         center = "${commuteTime.latitude},${commuteTime.longitude}",
         duration = commuteTime.duration,
-        departureTime = CommuteTimeManager.formatDepartureTime(commuteTime)
+        departureTime = CommuteTimeManager.formatArrivalTime(commuteTime)
     )
 }

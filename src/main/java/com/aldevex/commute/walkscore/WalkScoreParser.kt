@@ -19,16 +19,16 @@ class WalkScoreParser {
 
             val json = ApiManager.readStream(inputStream)
             val responseObject = JSONObject(json)
-            result.status = responseObject.optString("status", "")
+            result.setStatus(responseObject.optString("status", ""))
 
             val response = responseObject.getJSONObject("response")
             result.origin = response.optString("origin", "")
-            result.mode = response.optString("mode", "")
+            result.setMode(response.optString("mode", ""))
             result.precision = response.optInt("precision", 0)
             result.time = response.optInt("time", 0)
 
             val geometry = response.getJSONObject("geometry")
-            result.type = geometry.getString("type")
+            result.setType(geometry.getString("type"))
 
             val polygons = ArrayList<CoordinateRegionPolygon>()
             val sideArray = geometry.getJSONArray("coordinates")
@@ -47,7 +47,7 @@ class WalkScoreParser {
                     } else {
                         regionPolygon?.let {
                             val coordinates = parseCoordinates(segmentItem)
-                            it.addPocketPoints(coordinates)
+                            it.addPocketPoints(coordinates.toMutableList())
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.aldevex.db.network
 
-import com.babylon.certificatetransparency.certificateTransparencyInterceptor
+import com.appmattus.certificatetransparency.certificateTransparencyInterceptor
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -31,8 +31,8 @@ class NetworkService {
     }
 
     private fun addCertificateTransparencyInterceptor(builder: OkHttpClient.Builder): OkHttpClient.Builder {
-        if (!ProxySettings.isProxyEnabled()) {
-            builder.b(certificateTransparencyInterceptor { c("*.*") })
+        if (!ProxySettings.isEnabled()) {
+            builder.addNetworkInterceptor(certificateTransparencyInterceptor { includeHost("*.*") })
         }
         return builder
     }
@@ -43,23 +43,23 @@ class NetworkService {
 
     fun createHttpClient(): OkHttpClient {
         val httpClient = OkHttpClient.Builder()
-        httpClient.f(20, TimeUnit.SECONDS)
-        httpClient.I(20, TimeUnit.SECONDS)
-        httpClient.J(20, TimeUnit.SECONDS)
+        httpClient.connectTimeout(20, TimeUnit.SECONDS)
+        httpClient.readTimeout(20, TimeUnit.SECONDS)
+        httpClient.writeTimeout(20, TimeUnit.SECONDS)
         addCertificateTransparencyInterceptor(httpClient)
-        httpClient.a(HeaderInterceptor())
+        httpClient.addInterceptor(HeaderInterceptor())
         if (BaseApplication.DEBUGGABLE) {
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.BODY)
-            httpClient.a(logging)
+            logging.level = HttpLoggingInterceptor.Level.BODY
+            httpClient.addInterceptor(logging)
         }
         return httpClient.build()
     }
 
     fun createGson(): Gson {
         val builder = GsonBuilder()
-        builder.g()
-        builder.d()
+        builder.setLenient()
+        builder.serializeNulls()
         return builder.create()
     }
 
@@ -67,8 +67,8 @@ class NetworkService {
         val contentType: MediaType = "application/json".toMediaType()
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.baseUrl(baseUrl)
-        retrofitBuilder.addConverterFactory(Json.asConverterFactory(contentType))
-        retrofitBuilder.f(okHttpClient)
+        retrofitBuilder.addConverterFactory(defaultJson.asConverterFactory(contentType))
+        retrofitBuilder.client(okHttpClient)
         return retrofitBuilder.build()
     }
 
@@ -83,14 +83,14 @@ class NetworkService {
                 val headerName: String = entry.key
                 val headerValue: String = entry.value
                 Timber.d("Header: $headerName")
-                request.a(headerName, headerValue)
+                request.addHeader(headerName, headerValue)
             }
             return chain.proceed(request.build())
         }
     }
 
     companion object {
-        val defaultJson: Json = Json { c(true); d(true); b(false) }
+        val defaultJson: Json = Json { allowSpecialFloatingPointValues = true; ignoreUnknownKeys = true; encodeDefaults = false }
     }
 
     init {

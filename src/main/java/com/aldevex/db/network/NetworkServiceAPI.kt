@@ -15,11 +15,11 @@ import retrofit2.http.Url
 
 interface NetworkServiceAPI {
     @POST
-    open fun postDriveTimeRoute(@Url url: String?, @Body request: DriveTimeRouteRequest?): Call<DriveTimeRouteResponse?>?
+    open fun postDriveTimeRoute(@Url url: String?, @Body request: DriveTimeRouteRequest?): Call<DriveTimeRouteResponse>
 
     @GET("/info/askforreview")
     open fun askForReview(@Query("user_likes_app") sentiment: UserLikesAppSentiment): Call<AskForReviewResponse>
 
     @POST
-    open fun postDriveTimePolygon(@Url url: String?, @Body request: DriveTimePolygonRequest?): Call<DriveTimePolygonResponse?>?
+    open fun postDriveTimePolygon(@Url url: String?, @Body request: DriveTimePolygonRequest?): Call<DriveTimePolygonResponse>
 }

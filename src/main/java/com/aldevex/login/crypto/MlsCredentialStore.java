@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.StringIds;
@@ -48,7 +48,7 @@ public class MlsCredentialStore
 		SharedPreferencesKt.applySafely(editor);
 	}
 	
-	static void showFingerPrintAuth(i activity, LoginListener listener)
+	static void showFingerPrintAuth(FragmentManager activity, LoginListener listener)
 	{
 		FingerPrintAuthFragment fingerPrintAuthFragment = (FingerPrintAuthFragment)FragmentTransactions.findFragmentByTag(activity, FingerPrintAuthFragment.TAG);
 		
@@ -62,7 +62,7 @@ public class MlsCredentialStore
 		}
 	}
 	
-	static void showMlsAuthentication(i activity, LoginListener listener)
+	static void showMlsAuthentication(FragmentManager activity, LoginListener listener)
 	{
 		MlsAuthenticationFragment mlsAuthenticationFragment = (MlsAuthenticationFragment)FragmentTransactions.findFragmentByTag(activity, MlsAuthenticationFragment.TAG);
 		
@@ -76,7 +76,7 @@ public class MlsCredentialStore
 		}
 	}
 	
-	public static void requestAuthentication(Context context, final i activity, final LoginListener listener)
+	public static void requestAuthentication(Context context, final FragmentManager activity, final LoginListener listener)
 	{
 		if (hasSavedFingerPrint())
 		{
@@ -131,7 +131,7 @@ public class MlsCredentialStore
 		}
 	}
 
-	static void showSecurityPin(i activity, LoginListener listener)
+	static void showSecurityPin(FragmentManager activity, LoginListener listener)
 	{
 		MlsSecurityPinFragment mlsSecurityPinFragment = (MlsSecurityPinFragment)FragmentTransactions.findFragmentByTag(activity, MlsSecurityPinFragment.TAG);
 		

@@ -1,0 +1,42 @@
+package com.aldevex.util;
+
+import android.text.TextUtils;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The device's HTTP proxy (system properties http.proxyHost / http.proxyPort). When one is set,
+ * connections are opened through it and certificate transparency is not checked, since the proxy
+ * presents its own certificates.
+ */
+public final class ProxySettings {
+
+    private ProxySettings() {
+    }
+
+    public static boolean isEnabled() {
+        return !TextUtils.isEmpty(getHost());
+    }
+
+    public static String getHost() {
+        return System.getProperty("http.proxyHost");
+    }
+
+    public static int getPort() {
+        String port = System.getProperty("http.proxyPort");
+        try {
+            return TextUtils.isEmpty(port) ? 8080 : Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            return 8080;
+        }
+    }
+
+    public static String describe() {
+        return getHost() + ":" + getPort();
+    }
+
+    public static SSLSocketFactory getSslSocketFactory() {
+        return HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+}
