@@ -455,7 +455,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         } else {
             setTitleText(getString(StringIds.chat_new_conversation_title), null);
             // Hide the keyboard
-            ViewUtils2.hideKeyboardForView(findViewById(android.R.id.content));
+            ViewUtils2.hideKeyboard(findViewById(android.R.id.content));
         }
 
         showConversation(conversation);

@@ -130,7 +130,7 @@ public class ExpiredTrialActivity extends BaseActivity {
                     if (emailField != null) {
                         String emailAddress = emailField.getText().toString();
                         if (! TextUtils.isEmpty(emailAddress)) {
-                            if (EmailValidator.isValid(emailAddress)) {
+                            if (EmailValidator.isValidEmail(emailAddress)) {
                                 SendTrialEmailTask sendEmailTask = new SendTrialEmailTask();
                                 sendEmailTask.execute(emailAddress);
                             } else {

@@ -17,7 +17,7 @@ import com.aldevex.models.RosterAgent;
 import com.aldevex.tasks.AgentDetailsTask;
 import com.aldevex.tasks.BrandAgentTask;
 import com.aldevex.tasks.MlsSwitchTask;
-import com.aldevex.util.PreferenceMigrator;
+import com.aldevex.util.prefs.SharedPreferencesKt;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +132,7 @@ public class AgentUtils {
     editor.remove("agentEnabled");
     editor.remove("agentIsAppBranded");
     editor.remove("agentLastUpdateCheckTime");
-    PreferenceMigrator.applySafely(editor);
+    SharedPreferencesKt.applySafely(editor);
     BaseHttpService.setCookieLogging(false);
 
     EventBusHelper.postEvent(new AgentEvent(null, AgentEvent.Type.BRANDED));
@@ -274,7 +274,7 @@ public class AgentUtils {
     editor.putBoolean("agentIsAppBranded", true);
     editor.putLong("agentLastUpdateCheckTime", System.currentTimeMillis());
 
-    PreferenceMigrator.applySafely(editor);
+    SharedPreferencesKt.applySafely(editor);
 
     AgentEvent.Type eventType = AgentEvent.Type.BRANDED;
     EventBusHelper.postEvent(new AgentEvent(agent, eventType, wasUserInitiated));
@@ -297,7 +297,7 @@ public class AgentUtils {
     SharedPreferences.Editor editor = prefs.edit();
     // Same clock as isAgentUpdateDue() compares against
     editor.putLong("agentLastUpdateCheckTime", System.currentTimeMillis());
-    PreferenceMigrator.applySafely(editor);
+    SharedPreferencesKt.applySafely(editor);
   }
 
   public static boolean setAgentRole(String agentId) {
@@ -314,7 +314,7 @@ public class AgentUtils {
 
       SharedPreferences.Editor editor = BaseApplication.getSharedPreferences().edit();
       editor.putString("role", role);
-      PreferenceMigrator.applySafely(editor);
+      SharedPreferencesKt.applySafely(editor);
 
       HsAnalytics.updateRoleProperty();
       HsAnalytics.updateUserTraits();

@@ -70,7 +70,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
     void handleExtraAction(RosterAgentExtra extra) {
         switch (extra.getAction2()) {
             case EMAIL:
-                EmailValidator.composeEmail(getActivity(), extra.getActionTarget());
+                EmailValidator.sendEmail(getActivity(), extra.getActionTarget());
                 HsAnalytics.trackEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent), "EmailAgentViaDirectory");
                 break;
             case PHONE:

@@ -81,7 +81,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     private boolean isEmptyOrValidEmail(String email) {
-        return TextUtils.isEmpty(email) || EmailValidator.isValid(email);
+        return TextUtils.isEmpty(email) || EmailValidator.isValidEmail(email);
     }
 
     protected String getDeviceName() {

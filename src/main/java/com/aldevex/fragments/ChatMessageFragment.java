@@ -316,7 +316,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                 }
                 if (showStatusOnly && message.hasProperty() && getActivity() != null) {
                     DeepLink deepLink = DeepLink.fromChatProperty(message.getProperty());
-                    DeepLinks.open(deepLink);
+                    DeepLinks.handleDeepLink(deepLink);
                     Toast.makeText(BaseApplication.getApp(), "Loading property data...", Toast.LENGTH_LONG).show();
                 }
             }

@@ -71,8 +71,8 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 
 	private boolean isValidEmail(String email) {
-		if (ApiManager.getInstance().isSupported()) return EmailValidator.isValid(email);
-		return TextUtils.isEmpty(email) || EmailValidator.isValid(email);
+		if (ApiManager.getInstance().isSupported()) return EmailValidator.isValidEmail(email);
+		return TextUtils.isEmpty(email) || EmailValidator.isValidEmail(email);
 	}
 
 	private boolean isNotEmpty(String s) {

@@ -47,6 +47,7 @@ import com.aldevex.search.PropertyField;
 import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.search.SearchListener;
 import com.aldevex.search.SearchService;
+import com.aldevex.listings.LoginSession;
 import com.aldevex.util.AccountUtils;
 import com.aldevex.login.AgentSession;
 import com.aldevex.util.LocationProvider;
@@ -569,7 +570,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			}
 			clearInvalidStatusToggles();
 			
-			if (!AccountUtils.isLoggedIn()) {
+			if (!LoginSession.isLoggedIn()) {
 				filterCriteria.applyVowRestrictions();
 			}
 			
@@ -606,7 +607,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	@Override
-	public List<HomeAnnotation> filterResults(FilterCriteria filterCriteria, List<HomeAnnotation> annotations, int totalResults) {
+	public List<HomeAnnotation> onFilterResults(FilterCriteria filterCriteria, List<HomeAnnotation> annotations, int totalResults) {
 		
 		return annotations;
 	}
@@ -615,7 +616,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	public void onSearchStarted(FilterCriteria filterCriteria) {}
 	
 	@Override
-	public void onSearchCancelled(FilterCriteria filterCriteria) {}
+	public void onSearchFinished(FilterCriteria filterCriteria) {}
 	
 	/*
 	 * Increases the search radius, up to 1600 m, while fewer than 25
@@ -648,7 +649,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	@Override
-	public void onSearchFailed(FilterCriteria filterCriteria, Exception e) {
+	public void onSearchError(FilterCriteria filterCriteria, Exception e) {
 		
 		if (getActivity() != null) {
 			new AlertDialog.Builder(getActivity()).setTitle(StringIds.errorTitle)
@@ -747,8 +748,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	protected boolean checkPermissionForCriteria(FilterCriteria criteria) {
 		
-		if (criteria.hasVowRestriction() && !AccountUtils.isLoggedIn()) {
-			AccountUtils.showLoginRequired(getFragmentManager(), criteria);
+		if (criteria.hasVowRestriction() && !LoginSession.isLoggedIn()) {
+			AccountUtils.showAccountDialog(getFragmentManager(), criteria);
 			return false;
 		}
 		return true;
@@ -1065,7 +1066,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		if (filterCriteria != null && filterCriteria.hasVowRestriction()) {
 			
-			if (!AccountUtils.isLoggedIn()) {
+			if (!LoginSession.isLoggedIn()) {
 				filterCriteria.applyVowRestrictions();
 				updateCountText(null);
 			}

@@ -263,7 +263,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			// if authenticated with valid agentID, store password to memory
 			if(success)
 			{
-				ViewUtils2.collapseView(rootView);
+				ViewUtils.collapseView(rootView, false);
 				MlsCredentialStore.updateLastLogin();
 
 				MlsCredentialStore.getInstance().setPassword(password);

@@ -143,7 +143,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onSearchEnded(FilterCriteria searchCriteria) {
+            public void onSearchFinished(FilterCriteria searchCriteria) {
 
             }
 
@@ -163,7 +163,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public List<HomeAnnotation> processResults(FilterCriteria searchCriteria, List<HomeAnnotation> results, int totalCount) {
+            public List<HomeAnnotation> onFilterResults(FilterCriteria searchCriteria, List<HomeAnnotation> results, int totalCount) {
                 return results;
             }
 

@@ -652,7 +652,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
             // test whether this is an e-mail address
             if ("email".equalsIgnoreCase(validationRoutine))
             {
-                passes = EmailValidator.isValid(val);
+                passes = EmailValidator.isValidEmail(val);
                 if (!passes)
                 {
                     errorMsg = getStringIfAttached(StringIds.invalid_email);
@@ -842,7 +842,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
         }
         if (registrationListener != null)
         {
-            registrationListener.onRegistered(requireManualLogin, appConfig.getBoolean("mraRequireTermsOnRegistration"));
+            registrationListener.onAccountAction(requireManualLogin, appConfig.getBoolean("mraRequireTermsOnRegistration"));
         }
         else
         {

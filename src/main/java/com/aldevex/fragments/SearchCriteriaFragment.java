@@ -560,9 +560,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     criteria.setBooleanField("all_with_search", true);
 
                     // With MLS switching enabled, limit the property statuses to those of the selected MLS
-                    ArrayList<String> items = null;
+                    ArrayList<OptionItem> items = null;
                     if (AccountUtils.isMlsSwitchingEnabled()) {
-                        items = AccountUtils.getPropertyStatuses();
+                        items = AccountUtils.getDefaultStatusOptions();
                     }
 
                     filterCriteria = criteria;
@@ -898,7 +898,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected boolean ensureAccountSelected(FilterCriteria newCriteria) {
-        if (newCriteria.hasVowRestriction() && !AccountUtils.isAccountSelected()) {
+        if (newCriteria.hasVowRestriction() && !LoginSession.isLoggedIn()) {
             AccountUtils.showAccountDialog(getFragmentManager(), newCriteria);
             return false;
         }
@@ -2185,7 +2185,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             String hint = null;
             Resources resources = getResources();
             if (resources != null) {
-                hint = resources.getString(FeatureFlags.isTabletLayout() ? StringIds.search_hint_tablet : StringIds.search_hint);
+                hint = resources.getString(BaseApplication.isLargeScreenEnabled() ? StringIds.search_hint_tablet : StringIds.search_hint);
                 if (!TextUtils.isEmpty(hint)) {
                     searchEditText.setHint(Html.fromHtml(hint));
                 }
@@ -2330,7 +2330,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         }
 
         // Apply any account instance specific criteria restrictions if no account ID is set!
-        if (!AccountUtils.isAccountSelected()) {
+        if (!LoginSession.isLoggedIn()) {
             initialCriteria.applyVowRestrictions();
         }
 

@@ -62,7 +62,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
     private boolean validateEmail(@NonNull final String email, final String errorMsg) {
 
         if (emailLayout != null) {
-            if (EmailValidator.isValid(email)) {
+            if (EmailValidator.isValidEmail(email)) {
                 emailLayout.setErrorEnabled(false);
                 return true;
             } else {
@@ -175,7 +175,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
         }
 
         if (callback != null) {
-            callback.onLoginComplete(false, false);
+            callback.onAccountAction(false, false);
         } else {
             EventBusHelper.postEvent(new UserAccountEvent(UserAccountEvent.UserAccountAction.LOGIN, UserAccountEvent.UserAccountResult.SUCCESSFUL));
         }

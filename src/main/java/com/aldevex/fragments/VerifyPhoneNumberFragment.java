@@ -119,7 +119,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
         phoneNumber = getArguments().getString(ARG_PHONE_NUMBER);
         View v = inflater.inflate(LayoutIds2.fragment_verify_phone_number, container, false);
         ViewUtils.toggleKeyboard(v.getContext(), v, true);
-        ViewUtils2.prepareView(v);
+        ViewUtils2.setUp(v);
         CustomFontTextView label = v.findViewById(ViewIds.verify_phone_label);
         label.setText(String.format(getString(StringIds.verify_phone_message), phoneNumber));
         digitField1 = v.findViewById(ViewIds.code_digit_1);

@@ -280,7 +280,7 @@ public class VowDialogFragment extends AccountDialogFragment {
 
     @Override
     public void onAccountAction(boolean firstAccount, boolean hasAccepted) {
-        if (AccountUtils.isLoggedIn()) {
+        if (LoginSession.isLoggedIn()) {
             finishWithEvent(true);
         } else {
             final BrandConfig brandConfig = BrandConfig.getInstance();
@@ -338,7 +338,7 @@ public class VowDialogFragment extends AccountDialogFragment {
             showMessage(showSuccessOnLogin, messageResId);
         } else if (!LoginSession.isLoggedIn()) {
             setupButtons();
-        } else if (!AccountUtils.isLoggedIn()) {
+        } else if (!LoginSession.isLoggedIn()) {
             loginWithStoredCredentials();
         }
 

@@ -82,13 +82,13 @@ public class PropertySearchWebService extends
 
     @Override
     protected void handleCancelled(Results result) {
-        if (listener != null) listener.onSearchCancelled(criteria);
+        if (listener != null) listener.onSearchFinished(criteria);
     }
 
     @Override
     protected void handleResult(Results result) {
         if (listener != null && result != null)
-            listener.onSearchResults(criteria, result.mHomeAnnotations, result.mTotalAvailable);
+            listener.onSearchComplete(criteria, result.mHomeAnnotations, result.mTotalAvailable);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PropertySearchWebService extends
         }
 
         if (listener != null)
-            homeAnnotations = listener.filterResults(criteria, homeAnnotations, totalResults);
+            homeAnnotations = listener.onFilterResults(criteria, homeAnnotations, totalResults);
 
         Results results = new Results(homeAnnotations, totalResults);
         return results;

@@ -775,7 +775,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 
 					// perform special filtering per listener
 					if (!isCancelled() && !limitReached && listener != null) {
-						rs = listener.filterResults(this.criteria, rs, rs.size());
+						rs = listener.onFilterResults(this.criteria, rs, rs.size());
 					}
 				} else {
 					rs = new ArrayList<HomeAnnotation>(0);
@@ -793,7 +793,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 	@Override
 	protected void onCancelled() {
 		if (listener != null) {
-			listener.onSearchCancelled(criteria);
+			listener.onSearchFinished(criteria);
 		}
 	}
 
@@ -801,11 +801,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 	protected void onPostExecute(List<HomeAnnotation> result) {
 		if (listener != null) {
 			if (exception != null) {
-				listener.onSearchFailed(criteria, exception);
+				listener.onSearchError(criteria, exception);
 			} else if (limitReached) {
-				listener.onSearchLimitReached(criteria);
+				listener.onSearchFinished(criteria);
 			} else {
-				listener.onSearchCompleted(criteria, result, result.size());
+				listener.onSearchComplete(criteria, result, result.size());
 			}
 		}
 	}

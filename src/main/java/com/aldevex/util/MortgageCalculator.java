@@ -26,7 +26,7 @@ public final class MortgageCalculator {
     private int compoundsPerYear;
 
     private MortgageCalculator() {
-        premium = FeatureFlags.isEnabled();
+        premium = FeatureFlags.isCanadaMarket();
         if (premium) {
             compoundsPerYear = 2;
         } else {

@@ -444,7 +444,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                         @Override
                         public void onClick(View v) {
                             String email = String.valueOf(emailView.getText());
-                            EmailValidator.sendEmailTo(getContext(), email);
+                            EmailValidator.sendEmail(getContext(), email);
 
                             Map<String, String> properties = new HashMap<>();
                             properties.put("Agency Email", email);
@@ -754,7 +754,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                     return;
                 }
 
-                ViewUtils2.prepareForSelection(v);
+                ViewUtils2.hideKeyboard(v);
                 setSelectedButton(v);
                 selectedButtonType = optionType;
             }
@@ -916,7 +916,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                 agencySubject = getResources().getString(StringIds.defaultEmailSubject);
             }
 
-            EmailValidator.sendEmailWithTitleRes(getContext(), StringIds.emailAgencyTitle, agencyEmail, agencySubject);
+            EmailValidator.sendEmailWithTitle(getContext(), getContext().getString(StringIds.emailAgencyTitle), agencyEmail, agencySubject);
         } else {
             Timber.e("Could not find agency email address");
         }
@@ -1224,7 +1224,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
         // customize subject of billing email
         billingSubject = "I have a billing question about my " + bc.getString("mraBrandName") + " app.";
-        EmailValidator.sendEmailWithSubject(getContext(), billingEmail, billingSubject);
+        EmailValidator.sendEmailWithTitle(getContext(), null, billingEmail, billingSubject);
 
         return false;
     }

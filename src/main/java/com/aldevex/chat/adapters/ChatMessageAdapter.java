@@ -306,7 +306,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
             holder.messageText.setText(message.getText());
             if(!isLocalSender(message.getSenderUuid())) {
                 // Linkify the TextView
-                TextViewUtils.linkify(holder.messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+                TextViewUtils.addLinks(holder.messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS, null);
             }
         }
 

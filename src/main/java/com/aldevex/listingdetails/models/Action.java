@@ -120,7 +120,7 @@ public class Action implements Parcelable {
                 Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                EmailValidator.openEmail(context, getData());
+                EmailValidator.sendEmail(context, getData());
                 break;
             case 6:
                 PhoneUtils.showContactDialog(context, getData(), null);

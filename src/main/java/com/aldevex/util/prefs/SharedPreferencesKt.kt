@@ -1,3 +1,5 @@
+@file:JvmName("SharedPreferencesKt")
+
 package com.aldevex.util.prefs
 
 import android.content.SharedPreferences
@@ -14,7 +16,7 @@ fun SharedPreferences.copyTo(dest: SharedPreferences) {
 fun SharedPreferences.clear(): Unit = edit { clear() }
 
 // Applies the edits, logging a ConcurrentModificationException instead of throwing it
-fun SharedPreferences.Editor.safeApply() = try {
+fun SharedPreferences.Editor.applySafely() = try {
     this.apply()
 } catch (e: ConcurrentModificationException) {
     Timber.e(e)
