@@ -1049,7 +1049,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		// start searching from the current location if one is available
 		try {
 			LocationProvider locationProvider = new LocationProvider(getActivity());
-			Location location = locationProvider.getLocation();
+			Location location = locationProvider.getCurrentLocation();
 			
 			if (location != null) {
 				onEvent(new LocationProvider.LocationEvent(location));

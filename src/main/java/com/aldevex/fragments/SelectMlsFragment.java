@@ -137,7 +137,7 @@ public class SelectMlsFragment extends BaseDialogFragment {
             locationProvider = new LocationProvider(getActivity());
             try {
                 locationRequested = true;
-                Location location = locationProvider.getLastKnownLocation();
+                Location location = locationProvider.getCurrentLocation();
                 loadMlsListForLocation(location);
             } catch (PermissionDeniedException e) {
                 PermissionHelper.requestPermissionsWithRationale(this, getString(StringIds.location_permission_rationale), 0, e.getNeededPermissions());
@@ -166,7 +166,7 @@ public class SelectMlsFragment extends BaseDialogFragment {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     try {
                         if (locationProvider != null) {
-                            location = locationProvider.getLastKnownLocation();
+                            location = locationProvider.getCurrentLocation();
                         }
                     } catch (PermissionDeniedException e) {
                     }

@@ -198,7 +198,7 @@ public class HeaderView extends FrameLayout{
 
         try
         {
-            location = provider.getLocation();
+            location = provider.getCurrentLocation();
         }
         catch (PermissionDeniedException e)
         {
