@@ -14,22 +14,23 @@ import com.aldevex.views.NavigationMenuView;
 
 public class CrmlsMapActivity extends MapActivity {
 
+    @Override
     public void onEventMainThread(final StringFlagEvent event) {
-        if (event.isFlagSet()) {
+        if (event.isFlag()) {
             if (getContactMenu() != null)
-                getContactMenu().resetMenu();
+                getContactMenu().refresh();
 
-            NavigationMenuView menuButton = (NavigationMenuView) findViewById(ViewIds.navigation_menu_button);
+            NavigationMenuView menuButton = (NavigationMenuView) findViewById(ViewIds.navigationMenu);
             if (menuButton != null)
-                menuButton.refresh();
+                menuButton.refreshAgentInfo();
 
-            SearchCriteriaFragment fragment = (SearchCriteriaFragment)FragmentTransactions.findFragment(getSupportFragmentManager(),
+            SearchCriteriaFragment fragment = (SearchCriteriaFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(),
                     SearchCriteriaFragment.TAG);
             if (fragment != null)
                 fragment.onSearchContextChange2();
 
             if (!AgentUtils.isAgentRole()) {
-                String role = "search0".equals(event.getValue()) ? "listHubMember" : "idxMember";
+                String role = "search0".equals(event.getText()) ? "listHubMember" : "idxMember";
                 SharedPreferences.Editor editor = BaseApplication.getSharedPreferences().edit();
                 editor.putString("role", role);
                 editor.apply();
@@ -39,15 +40,15 @@ public class CrmlsMapActivity extends MapActivity {
 
             if (getMapFragment() != null) {
                 clearMapMarkers();
-                getMapFragment().clearListings();
-                getMapFragment().clearOverlays();
-                getMapFragment().setSelectedListing(null);
+                getMapFragment().clearMarkers();
+                getMapFragment().clearPolygons();
+                getMapFragment().setSelectedMarker(null);
             }
             if (getListFragment() != null)
-                getListFragment().setListings(null, false);
+                getListFragment().updateAnnotations(null, false);
 
-            updateSelection(-1, -1);
-            refreshSearch();
+            updateListingCounts(-1, -1);
+            refreshListings();
         }
         EventBusHelper.hasStickyEvent(event);
     }

@@ -136,10 +136,11 @@ public class HsMapActivity extends MapActivity {
         }
     }
 
+    @Override
     public void onEventMainThread(StringFlagEvent event) {
         if (event.isFlag()) {
             if (getContactMenu() != null) {
-                getContactMenu().getHsAnalytics();
+                getContactMenu().refresh();
             }
 
             NavigationMenuView navView = (NavigationMenuView)findViewById(ViewIds.navigationMenu);
@@ -172,13 +173,13 @@ public class HsMapActivity extends MapActivity {
 
             if (getMapFragment() != null) {
                 clearMapMarkers();
-                getMapFragment().resetMarkers();
-                getMapFragment().resetSearchArea();
-                getMapFragment().setSelection(null);
+                getMapFragment().clearMarkers();
+                getMapFragment().clearPolygons();
+                getMapFragment().setSelectedMarker(null);
             }
 
             if (getListFragment() != null) {
-                getListFragment().setListings(null, false);
+                getListFragment().updateAnnotations(null, false);
 
             }
 

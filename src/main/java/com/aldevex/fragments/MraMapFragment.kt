@@ -240,10 +240,10 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
     fun zoomToBounds() {
         val bounds: CoordinateRegionMinMax? = boundsMinMax
         if (bounds != null) {
-            val latitude: Double = bounds.getCenterLatitude()
-            val longitude: Double = bounds.getCenterLongitude()
-            val latSpan: Double = bounds.getLatitudeDelta()
-            val lonSpan: Double = bounds.getLongitudeDelta()
+            val latitude: Double = bounds.centerLatitude
+            val longitude: Double = bounds.centerLongitude
+            val latSpan: Double = bounds.latitudeDelta
+            val lonSpan: Double = bounds.longitudeDelta
             // if there is only one point, the span is 0
             // set a span equal to preference value of a "zoomed-in" region
             animateToLocation(latitude, longitude, if (latSpan == 0.0) defaultSpan else latSpan, if (lonSpan == 0.0) defaultSpan else lonSpan)
@@ -256,28 +256,28 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
             val nPoints: Int = polygon.size()
             for (j in 0 until nPoints) {
                 val coordinate: Coordinate = polygon.getPoint(j)
-                val latitude: Double = coordinate.getLatitude()
-                val longitude: Double = coordinate.getLongitude()
+                val latitude: Double = coordinate.latitude
+                val longitude: Double = coordinate.longitude
                 if (boundsMinMax == null) {
                     boundsMinMax = CoordinateRegionMinMax(latitude, longitude, latitude, longitude)
                 } else {
-                    if (latitude < boundsMinMax!!.getMinLatitude()) {
-                        boundsMinMax!!.setMinLatitude(latitude)
+                    if (latitude < boundsMinMax!!.minLatitude) {
+                        boundsMinMax!!.minLatitude = latitude
                     }
-                    if (latitude > boundsMinMax!!.getMaxLatitude()) {
-                        boundsMinMax!!.setMaxLatitude(latitude)
+                    if (latitude > boundsMinMax!!.maxLatitude) {
+                        boundsMinMax!!.maxLatitude = latitude
                     }
-                    if (longitude < boundsMinMax!!.getMinLongitude()) {
-                        boundsMinMax!!.setMinLongitude(longitude)
+                    if (longitude < boundsMinMax!!.minLongitude) {
+                        boundsMinMax!!.minLongitude = longitude
                     }
-                    if (longitude > boundsMinMax!!.getMaxLongitude()) {
-                        boundsMinMax!!.setMaxLongitude(longitude)
+                    if (longitude > boundsMinMax!!.maxLongitude) {
+                        boundsMinMax!!.maxLongitude = longitude
                     }
                 }
             }
         }
         if (boundsMinMax != null) {
-            animateToLocation(boundsMinMax.getCenterLatitude(), boundsMinMax.getCenterLongitude(), boundsMinMax.getLatitudeDelta(), boundsMinMax.getLongitudeDelta())
+            animateToLocation(boundsMinMax.centerLatitude, boundsMinMax.centerLongitude, boundsMinMax.latitudeDelta, boundsMinMax.longitudeDelta)
         }
     }
 
@@ -659,7 +659,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
      */
     abstract fun setSelectedMarker(marker: ValueHolder<*>?)
 
-    abstract val visibleRegion: CoordinateRegion
+    abstract val visibleRegion: CoordinateRegion?
 
     fun getSelectedMarker(): ValueHolder<*>? {
         return selectedMarker
@@ -751,7 +751,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
         outState.putBoolean("drawToolSelected", isDrawToolSelected())
         outState.putBoolean("satelliteSelected", satelliteSelected)
         outState.putBoolean("myLocationSelected", isMyLocationSelected())
-        outState.putBoolean("commuteTimeSelected", CommuteTimeManager.getInstance().isPending())
+        outState.putBoolean("commuteTimeSelected", CommuteTimeManager.getInstance().isPending)
     }
 
     fun redrawPolygons() {
@@ -775,17 +775,17 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
         if (boundsMinMax == null) {
             boundsMinMax = CoordinateRegionMinMax(latitude, longitude, latitude, longitude)
         } else {
-            if (latitude < boundsMinMax!!.getMinLatitude()) {
-                boundsMinMax!!.setMinLatitude(latitude)
+            if (latitude < boundsMinMax!!.minLatitude) {
+                boundsMinMax!!.minLatitude = latitude
             }
-            if (latitude > boundsMinMax!!.getMaxLatitude()) {
-                boundsMinMax!!.setMaxLatitude(latitude)
+            if (latitude > boundsMinMax!!.maxLatitude) {
+                boundsMinMax!!.maxLatitude = latitude
             }
-            if (longitude < boundsMinMax!!.getMinLongitude()) {
-                boundsMinMax!!.setMinLongitude(longitude)
+            if (longitude < boundsMinMax!!.minLongitude) {
+                boundsMinMax!!.minLongitude = longitude
             }
-            if (longitude > boundsMinMax!!.getMaxLongitude()) {
-                boundsMinMax!!.setMaxLongitude(longitude)
+            if (longitude > boundsMinMax!!.maxLongitude) {
+                boundsMinMax!!.maxLongitude = longitude
             }
         }
     }
@@ -827,7 +827,7 @@ abstract class MraMapFragment : BaseFragment(), OnPolygonDrawnListener {
     protected fun markerKey(pinColor: Int, markerData: Any, text: String, isMiniPin: Boolean, previouslySelected: Boolean): String {
         if (markerData is HomeAnnotation) {
             val home: HomeAnnotation = markerData
-            return pinColor.toString() + "|" + text + "|" + home.getFormattedAddress() + "|" + isMiniPin + "|" + previouslySelected
+            return pinColor.toString() + "|" + text + "|" + home.fullAddress + "|" + isMiniPin + "|" + previouslySelected
         }
         return pinColor.toString() + "|" + text + "|" + "" + "|" + isMiniPin + "|" + previouslySelected
     }

@@ -1,16 +1,16 @@
 package com.aldevex.maps.googlev2;
 
-import com.google.android.gms.maps.model.c_2;
+import com.google.android.gms.maps.model.Marker;
 import com.aldevex.maps.ValueHolder;
 
-class GoogleMarkerHolder extends ValueHolder<c_2> {
-    private c_2 marker;
-    public GoogleMarkerHolder(Object value, c_2 marker) {
+class GoogleMarkerHolder extends ValueHolder<Marker> {
+    private Marker marker;
+    public GoogleMarkerHolder(Object value, Marker marker) {
         super(value);
         this.marker = marker;
     }
 
-    public c_2 getMarker() {
+    public Marker getMarker() {
         return this.marker;
     }
 }

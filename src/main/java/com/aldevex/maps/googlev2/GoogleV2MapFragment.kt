@@ -45,9 +45,9 @@ import com.aldevex.util.PermissionHelper
 import logging.core.Logger
 
 class GoogleV2MapFragment : MraMapFragment(),
-    GoogleMap.e_2,
-    GoogleMap.g_2, GoogleMap.d_2,
-    GoogleMap.c_3,
+    GoogleMap.OnMarkerClickListener,
+    GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,
+    GoogleMap.OnMapClickListener,
     OnMapReadyCallback {
     private var googleMap: GoogleMap? = null
     lateinit var mMapView: MapView
@@ -72,13 +72,13 @@ class GoogleV2MapFragment : MraMapFragment(),
     private fun initMap() {
         if (googleMap != null) {
             uiSettings = googleMap!!.uiSettings
-            uiSettings!!.d(false)
-            uiSettings!!.c(false)
+            uiSettings!!.setMapToolbarEnabled(false)
+            uiSettings!!.setZoomControlsEnabled(false)
             activity?.let { googleMap!!.setInfoWindowAdapter(InfoWindowAdapter(it)) }
-            googleMap!!.p(this)
-            googleMap!!.r(this)
-            googleMap!!.o(this)
-            googleMap!!.n(this)
+            googleMap!!.setOnMarkerClickListener(this)
+            googleMap!!.setOnInfoWindowClickListener(this)
+            googleMap!!.setOnCameraChangeListener(this)
+            googleMap!!.setOnMapClickListener(this)
             val vto = mMapView.viewTreeObserver
             if (vto != null && vto.isAlive) {
                 vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -89,9 +89,9 @@ class GoogleV2MapFragment : MraMapFragment(),
                         if (vto2 != null) {
                             vto2.removeGlobalOnLayoutListener(this)
                         }
-                        locked = true
-                        if (listener != null) {
-                            listener!!.onFragmentAttached(this@GoogleV2MapFragment)
+                        setLocked(true)
+                        if (getListener() != null) {
+                            getListener()!!.onFragmentAttached(this@GoogleV2MapFragment)
                         }
                     }
                 })
@@ -101,10 +101,11 @@ class GoogleV2MapFragment : MraMapFragment(),
 
     private class MarkerSize(val width: Int, val height: Int)
 
-    override val mapView: View
-        get() = mMapView
+    override fun getMapView(): View {
+        return mMapView
+    }
 
-    override fun getMarkerBounds(markerHolder: ValueHolder<*>): Rect {
+    override fun getMarkerBounds(markerHolder: ValueHolder<*>?): Rect {
         val bounds = Rect()
         if (markerHolder is GoogleMarkerHolder) {
             val marker = markerHolder.marker
@@ -119,18 +120,18 @@ class GoogleV2MapFragment : MraMapFragment(),
                 val cp = googleMap!!.cameraPosition
                 // Stretch the top edge to account for the camera tilt.
                 val wr = (point.y - mMapView.height / 2).toDouble() / (mMapView.height / 2)
-                val tiltFactor = wr * 0.7 * Math.sin(Math.toRadians(cp.c.toDouble()))
+                val tiltFactor = wr * 0.7 * Math.sin(Math.toRadians(cp.tilt.toDouble()))
                 bounds.top -= (bounds.height() * tiltFactor).toInt()
             }
         }
         return bounds
     }
 
-    override fun F(marker: Marker): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         val markerData = markerDataById!![marker.id]
         notifyMarkerSelected(GoogleMarkerHolder(markerData, marker))
         selectMarker(marker)
-        marker.f()
+        marker.showInfoWindow()
         return true
     }
 
@@ -140,8 +141,8 @@ class GoogleV2MapFragment : MraMapFragment(),
         val s = coordinates.size
         while (i < s) {
             if (coordinates[i] != null) {
-                val lat = coordinates[i]!!.latitudeValue
-                val lng = coordinates[i]!!.longitudeValue
+                val lat = coordinates[i]!!.latitude
+                val lng = coordinates[i]!!.longitude
                 latLngs.add(LatLng(lat, lng))
             }
             i += 1
@@ -161,8 +162,8 @@ class GoogleV2MapFragment : MraMapFragment(),
                 if (marker != null) {
                     val position = marker.position
                     if (position != null && region != null && region.contains(
-                            position.a_4,
-                            position.b
+                            position.latitude,
+                            position.longitude
                         )
                     ) {
                         ++count
@@ -177,14 +178,14 @@ class GoogleV2MapFragment : MraMapFragment(),
             if (googleMap != null) {
                 val projection = googleMap!!.projection
                 val bounds = projection.visibleRegion.latLngBounds
-                val latitudeDelta = Math.abs(bounds.b.a_4 - bounds.a_4.a_4)
-                val longitudeDelta = Math.abs(bounds.b.b - bounds.a_4.b)
+                val latitudeDelta = Math.abs(bounds.northeast.latitude - bounds.southwest.latitude)
+                val longitudeDelta = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude)
                 if (latitudeDelta > 0 && longitudeDelta > 0) {
                     val region: CoordinateRegion = CoordinateRegionMinMax(
-                        bounds.a_4.a_4,
-                        bounds.a_4.b,
-                        bounds.b.a_4,
-                        bounds.b.b
+                        bounds.southwest.latitude,
+                        bounds.southwest.longitude,
+                        bounds.northeast.latitude,
+                        bounds.northeast.longitude
                     )
                     return region
                 }
@@ -296,11 +297,11 @@ class GoogleV2MapFragment : MraMapFragment(),
     override fun addMarkerInternal(
         latitude: Double,
         longitude: Double,
-        markerData: Any,
-        icon: Drawable,
+        markerData: Any?,
+        icon: Drawable?,
         isFavorite: Boolean
     ): Boolean {
-        if (googleMap == null) {
+        if (googleMap == null || icon == null) {
             return false
         }
         val normalIconBitmap = drawableToBitmap(icon, false, isFavorite)
@@ -321,7 +322,7 @@ class GoogleV2MapFragment : MraMapFragment(),
 
     override fun clearMarkersInternal() {
         for (marker in markers!!) {
-            marker.d()
+            marker.remove()
         }
         markers!!.clear()
         normalIcons!!.clear()
@@ -332,19 +333,19 @@ class GoogleV2MapFragment : MraMapFragment(),
         markerIconIds!!.clear()
     }
 
-    override fun removeMarkersInternal(annotationsToRemove: List<HomeAnnotation>) {
+    override fun removeMarkersInternal(annotationsToRemove: List<HomeAnnotation?>?) {
         val iter = markers!!.iterator()
         while (iter.hasNext()) {
             val marker = iter.next()
             val id = marker.id
             val markerData = markerDataById!![id] as? HomeAnnotation
-            if (markerData != null && annotationsToRemove.contains(markerData)) {
+            if (markerData != null && annotationsToRemove != null && annotationsToRemove.contains(markerData)) {
                 normalIcons!!.remove(id)
                 selectedIcons!!.remove(id)
                 markerDataById!!.remove(id)
                 favoriteById!!.remove(id)
                 markerSizes!!.remove(id)
-                marker.d()
+                marker.remove()
                 iter.remove()
             }
         }
@@ -352,7 +353,7 @@ class GoogleV2MapFragment : MraMapFragment(),
 
     override fun clearPolygonsInternal() {
         for (poly in mapPolygons!!) {
-            poly.a()
+            poly.remove()
         }
         mapPolygons!!.clear()
     }
@@ -360,7 +361,7 @@ class GoogleV2MapFragment : MraMapFragment(),
     override fun clearMapInternal() {
         for (polygons in tagPolygons!!.values) {
             for (mp in polygons) {
-                mp.a()
+                mp.remove()
             }
         }
         tagPolygons = HashMap()
@@ -409,18 +410,18 @@ class GoogleV2MapFragment : MraMapFragment(),
             if (onScreen) {
                 googleMap!!.animateCamera(cameraUpdate, 1350, null)
             } else {
-                googleMap!!.j(cameraUpdate)
+                googleMap!!.moveCamera(cameraUpdate)
             }
         }
     }
 
-    override fun b(cameraPosition: CameraPosition) {
-        if (listener != null) {
+    override fun onCameraChange(cameraPosition: CameraPosition) {
+        if (getListener() != null) {
             val projection = googleMap!!.projection
             val bounds = projection.visibleRegion.latLngBounds
             moveToRegion(
-                CoordinateRegionMinMax(bounds.a_4.a_4, bounds.a_4.b, bounds.b.a_4, bounds.b.b),
-                cameraPosition.b
+                CoordinateRegionMinMax(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude),
+                cameraPosition.zoom
             )
         }
     }
@@ -431,40 +432,43 @@ class GoogleV2MapFragment : MraMapFragment(),
         }
     }
 
-    override fun pointToCoordinate(xy: Point): Coordinate? {
+    override fun pointToCoordinate(xy: Point?): Coordinate? {
         var result: Coordinate? = null
-        if (googleMap != null) {
+        if (googleMap != null && xy != null) {
             val g = googleMap!!.projection.fromScreenLocation(xy)
-            result = Coordinate(g.a_4, g.b)
+            result = Coordinate(g.latitude, g.longitude)
         }
         return result
     }
 
-    override fun k(marker: Marker?) {
-        if (marker != null && listener != null) {
+    override fun onInfoWindowClick(marker: Marker) {
+        if (getListener() != null) {
             val markerData = markerDataById!![marker.id]
             if (markerData != null) {
-                listener!!.onBalloonClicked(GoogleMarkerHolder(markerData, marker))
+                getListener()!!.onBalloonClicked(GoogleMarkerHolder(markerData, marker))
             }
         }
     }
 
-    override fun removeOverlay(tag: String) {
+    override fun removeOverlay(tag: String?) {
         val polygons = tagPolygons!![tag]
         if (polygons != null) {
             for (polygon in polygons) {
-                polygon.a()
+                polygon.remove()
             }
             tagPolygons!!.remove(tag)
         }
     }
 
     override fun drawPolygon(
-        polygon: CoordinateRegionPolygon,
+        polygon: CoordinateRegionPolygon?,
         strokeWidth: Float,
         strokeColor: Int,
         fillColor: Int
     ) {
+        if (polygon == null) {
+            return
+        }
         val polygonOptions = PolygonOptions()
         for (point in polygon) {
             polygonOptions.add(LatLng(point.latitude, point.longitude))
@@ -475,29 +479,32 @@ class GoogleV2MapFragment : MraMapFragment(),
                 for (hpPoint in ring) {
                     holePoints.add(LatLng(hpPoint.latitude, hpPoint.longitude))
                 }
-                polygonOptions.j(holePoints)
+                polygonOptions.addHole(holePoints)
             }
         }
-        polygonOptions.c0(strokeColor)
-        polygonOptions.q(fillColor)
-        polygonOptions.d0(strokeWidth)
+        polygonOptions.strokeColor(strokeColor)
+        polygonOptions.fillColor(fillColor)
+        polygonOptions.strokeWidth(strokeWidth)
         val gmPolygon = googleMap!!.addPolygon(polygonOptions)
         mapPolygons!!.add(gmPolygon)
     }
 
     override fun drawPolygons(
-        polygons: MutableList<CoordinateRegionPolygon>, strokeWidth: Float,
-        strokeColor: Int, fillColor: Int, tag: String
+        polygons: List<CoordinateRegionPolygon>?, strokeWidth: Float,
+        strokeColor: Int, fillColor: Int, tag: String?
     ) {
+        if (polygons == null || tag == null) {
+            return
+        }
         if (tagPolygons!![tag] != null) {
             removeOverlay(tag)
         }
         val polygonsToCache: MutableList<Polygon> = ArrayList()
         for (p in polygons) {
             val r = PolygonOptions()
-            r.c0(strokeColor)
-            r.q(fillColor)
-            r.d0(strokeWidth)
+            r.strokeColor(strokeColor)
+            r.fillColor(fillColor)
+            r.strokeWidth(strokeWidth)
             for (point in p.points) {
                 r.add(LatLng(point.latitude, point.longitude))
             }
@@ -507,13 +514,13 @@ class GoogleV2MapFragment : MraMapFragment(),
                 // Only add holes that lie completely inside the polygon.
                 var contains = true
                 for (lats in latLngs) {
-                    if (!p.contains(lats.a_4, lats.b)) {
+                    if (!p.contains(lats.latitude, lats.longitude)) {
                         contains = false
                         break
                     }
                 }
                 if (contains) {
-                    r.j(latLngs)
+                    r.addHole(latLngs)
                 }
             }
             if (googleMap != null) {
@@ -528,9 +535,9 @@ class GoogleV2MapFragment : MraMapFragment(),
         if (googleMap != null) {
             val cameraUpdate = CameraUpdateFactory.scrollBy(horiz.toFloat(), vert.toFloat())
             if (onScreen) {
-                googleMap!!.d(cameraUpdate)
+                googleMap!!.animateCamera(cameraUpdate)
             } else {
-                googleMap!!.j(cameraUpdate)
+                googleMap!!.moveCamera(cameraUpdate)
             }
         }
     }
@@ -555,12 +562,12 @@ class GoogleV2MapFragment : MraMapFragment(),
         markerSizes = HashMap()
         MapsInitializer.initialize(activity!!)
         mMapView = MapView(activity)
-        mMapView.b(savedInstanceState)
+        mMapView.onCreate(savedInstanceState)
         mMapView.getMapAsync(this) // Handles the getMapAsync method call.
     }
 
     override fun onDestroy() {
-        mMapView.c()
+        mMapView.onDestroy()
         super.onDestroy()
     }
 
@@ -575,23 +582,23 @@ class GoogleV2MapFragment : MraMapFragment(),
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mMapView.d()
+        mMapView.onLowMemory()
     }
 
     override fun onPause() {
-        mMapView.e()
+        mMapView.onPause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        mMapView.f()
+        mMapView.onResume()
         initMap()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mMapView.g(outState)
+        mMapView.onSaveInstanceState(outState)
     }
 
     override fun createOverlayView(): View {
@@ -605,19 +612,19 @@ class GoogleV2MapFragment : MraMapFragment(),
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-                googleMap!!.m(state)
+                googleMap!!.isMyLocationEnabled = state
             } catch (e: PermissionDeniedException) {
                 Logger.error("Unable to set MyLocationEnabled: ", e)
             }
-            uiSettings!!.b(false)
+            uiSettings!!.isMyLocationButtonEnabled = false
         }
     }
 
-    override fun w(coordinate: LatLng) {
-        notifyLocationChanged(coordinate.a_4, coordinate.b)
+    override fun onMapClick(coordinate: LatLng) {
+        notifyLocationChanged(coordinate.latitude, coordinate.longitude)
     }
 
-    override fun findMarker(annotation: Any): ValueHolder<*>? {
+    override fun findMarker(annotation: Any?): ValueHolder<*>? {
         if (annotation !is HomeAnnotation) return null
         for (marker in markers!!) {
             val cacheValue = markerDataById!![marker.id]
@@ -645,7 +652,7 @@ class GoogleV2MapFragment : MraMapFragment(),
     }
 
     override fun setMapInteractive(isInteractive: Boolean) {
-        if (uiSettings != null) uiSettings!!.d(isInteractive)
+        if (uiSettings != null) uiSettings!!.setMapToolbarEnabled(isInteractive)
     }
 
     override fun clearSelection() {
@@ -693,11 +700,11 @@ class GoogleV2MapFragment : MraMapFragment(),
 
     inner class InfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindowAdapter {
         private var cachedView: View? = null
-        override fun a(marker: Marker): View? {
+        override fun getInfoWindow(marker: Marker): View? {
             return null
         }
 
-        override fun b(marker: Marker): View? {
+        override fun getInfoContents(marker: Marker): View? {
             if (cachedView == null) {
                 cachedView = LayoutInflater.from(context).inflate(LayoutIds2.map_callout, null)
             }
