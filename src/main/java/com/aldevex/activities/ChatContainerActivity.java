@@ -121,10 +121,10 @@ public class ChatContainerActivity extends BaseActivity {
         if (consumed) {
             setActionBarTitle(chatState.title);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.A(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-            transaction.k();
-            fragmentManager.J0();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            transaction.commit();
+            fragmentManager.popBackStackImmediate();
         }
 
         return consumed;
@@ -138,16 +138,16 @@ public class ChatContainerActivity extends BaseActivity {
 
     private void replaceFragment(Fragment fragment, List<Pair<View, String>> views) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
-        transaction.A(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (views != null && views.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Pair<View, String> pair : views) {
                 transaction.addSharedElement(pair.first, pair.second);
             }
         }
-        transaction.v(ViewIds.fragmentContainer, fragment, fragment.getClass().getSimpleName());
+        transaction.replace(ViewIds.fragmentContainer, fragment, fragment.getClass().getSimpleName());
         transaction.addToBackStack(fragment.getClass().getSimpleName());
-        transaction.k();
+        transaction.commit();
     }
 
     private void showChatList(Intent intent) {
@@ -162,15 +162,15 @@ public class ChatContainerActivity extends BaseActivity {
 
         if (chatListFragment == null || conversationId != null) {
             chatListFragment = ChatListFragment.newInstance(conversationId);
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.d(ViewIds.fragmentContainer, chatListFragment, ChatListFragment.TAG);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(ViewIds.fragmentContainer, chatListFragment, ChatListFragment.TAG);
 
             ChatMessageFragment chatMessageFragment = (ChatMessageFragment) fragmentManager.findFragmentByTag(ChatMessageFragment.TAG);
             if (chatMessageFragment != null) {
-                transaction.t(chatMessageFragment);
+                transaction.remove(chatMessageFragment);
             }
 
-            transaction.k();
+            transaction.commit();
 
             chatListFragment.reloadConversations();
         } else {
@@ -287,7 +287,7 @@ public class ChatContainerActivity extends BaseActivity {
     }
 
     private void addParticipantAndShow(ChatParticipant participant, ChatConversation conversation) {
-        getSupportFragmentManager().I0(ChatMessageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(ChatMessageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         if (conversation != null) {
             //Add participant to current conversation and show
@@ -319,8 +319,8 @@ public class ChatContainerActivity extends BaseActivity {
 
     private void setActionBarTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().G(title);
-            getSupportActionBar().E(null);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setSubtitle(null);
         }
     }
 
@@ -387,7 +387,7 @@ public class ChatContainerActivity extends BaseActivity {
         if(toolbar != null) {
             setSupportActionBar(toolbar);
             if(getSupportActionBar() != null) {
-                getSupportActionBar().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         chatState = ChatState.List;
@@ -523,8 +523,8 @@ public class ChatContainerActivity extends BaseActivity {
         setTitle(combinedText);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().G(title);
-            getSupportActionBar().E((TextUtils.isEmpty(subtitle)) ? null : subtitle);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setSubtitle((TextUtils.isEmpty(subtitle)) ? null : subtitle);
         }
     }
 

@@ -104,9 +104,9 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                 @Override
                 public void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().F(StringIds.chat);
+                        getSupportActionBar().setTitle(StringIds.chat);
                         if (BrandConfig.getInstance().getBoolean("mraChatOnBoardingRequired"))
-                            getSupportActionBar().E(title);
+                            getSupportActionBar().setSubtitle(title);
                     }
                 }
             });
@@ -137,8 +137,8 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                     ChatOnBoardingFragment.newInstance(ChatService.getInstance().getSupportConversation(),
                             false, nextAction, nextValue);
             FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            fm.d(ViewIds.on_boarding_container, fragment, ChatOnBoardingFragment.TAG);
-            fm.k();
+            fm.add(ViewIds.on_boarding_container, fragment, ChatOnBoardingFragment.TAG);
+            fm.commit();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !BaseApplication.isLargeScreenEnabled()) {

@@ -268,13 +268,13 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 			photosFragment = EditListingPhotosFragment.newInstance(getIntent().getStringExtra("editPhotoUrlConstant"));
 			
 			// Now, load the fragment
-			FragmentTransaction fragTrans = getSupportFragmentManager().i();
-			fragTrans.d(ViewIds.fragmentContainer, photosFragment, EditListingPhotosFragment.TAG);
-			fragTrans.k();
+			FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+			fragTrans.add(ViewIds.fragmentContainer, photosFragment, EditListingPhotosFragment.TAG);
+			fragTrans.commit();
 		}
 		else
 		{
-			photosFragment = (EditListingPhotosFragment)getSupportFragmentManager().Y(EditListingPhotosFragment.TAG);
+			photosFragment = (EditListingPhotosFragment)getSupportFragmentManager().findFragmentByTag(EditListingPhotosFragment.TAG);
 		}
 		
 		// Setup the toolbar
@@ -285,8 +285,8 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 		
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().F(photosFragment.getLayoutResId());
-			getSupportActionBar().v(true);
+			getSupportActionBar().setTitle(photosFragment.getLayoutResId());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	

@@ -67,9 +67,9 @@ public class EditPhotoActivity extends BaseActivity
 			if (photoFragment != null)
 			{
 				// Now, load the fragment
-				FragmentTransaction fragTrans = getSupportFragmentManager().i();
-				fragTrans.c(ViewIds.fragmentContainer, photoFragment);
-				fragTrans.k();
+				FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+				fragTrans.add(ViewIds.fragmentContainer, photoFragment);
+				fragTrans.commit();
 			}
 			else
 			{
@@ -86,8 +86,8 @@ public class EditPhotoActivity extends BaseActivity
 		if (getSupportActionBar() != null)
 		{
 			int layoutResId = (photoFragment != null) ? photoFragment.getLayoutResId() : StringIds.editPhotoTitle;
-			getSupportActionBar().F(layoutResId);
-			getSupportActionBar().v(true);
+			getSupportActionBar().setTitle(layoutResId);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	

@@ -98,9 +98,9 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
         if (hasRearCamera) {
             if (savedInstanceState == null) {
                 spotterFragment = new HomeSpotterFragment();
-                FragmentTransaction ft = getSupportFragmentManager().i();
-                ft.d(android.R.id.content, spotterFragment, HomeSpotterFragment.TAG);
-                ft.k();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(android.R.id.content, spotterFragment, HomeSpotterFragment.TAG);
+                ft.commit();
             } else {
                 spotterFragment = (HomeSpotterFragment) FragmentTransactions.findFragmentByTag(
                     getSupportFragmentManager(), HomeSpotterFragment.TAG);

@@ -104,10 +104,10 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                     return webFragment;
                 } else {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.d(ContextCompat.d(this, ColorRes.customTabToolbarColor));
-                    builder.c(true);
+                    builder.d(ContextCompat.getColor(this, ColorRes.customTabToolbarColor));
+                    builder.setShowTitle(true);
                     try {
-                        CustomTabsIntent builtIntent = builder.a();
+                        CustomTabsIntent builtIntent = builder.build();
                         builtIntent.launchUrl(this, Uri.parse(event.getActionName()));
                         finish();
                     } catch (Exception ex) {
@@ -229,7 +229,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -256,9 +256,9 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                 invalidateOptionsMenu();
             }
             if (createFragment) {
-                FragmentTransaction ft = getSupportFragmentManager().i();
-                ft.d(ViewIds.fragmentContainer, currentDialog, currentDialog.getScreenName());
-                ft.k();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(ViewIds.fragmentContainer, currentDialog, currentDialog.getScreenName());
+                ft.commit();
             }
         }
     }
@@ -275,7 +275,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (!getSupportFragmentManager().J0()) {
+            if (!getSupportFragmentManager().popBackStackImmediate()) {
                 finish();
             }
             return true;

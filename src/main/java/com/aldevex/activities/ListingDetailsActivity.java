@@ -336,7 +336,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         appBar = findViewById(ViewIds.appBar);
         if (appBar != null) {
             final int appBarRange = getResources().getDimensionPixelSize(DimenRes.appBarStateThreshold);
-            appBar.b(new AppBarStateChangeListener(appBarRange){
+            appBar.addOnOffsetChangedListener(new AppBarStateChangeListener(appBarRange){
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
                     int icon = 0;
@@ -369,7 +369,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             setTitle("");
 
@@ -378,7 +378,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                        int statusHeight = insets.e();
+                        int statusHeight = insets.getSystemWindowInsetTop();
                         CollapsingToolbarLayout.LayoutParams params = (CollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
                         params.topMargin = statusHeight;
                         toolbar.setLayoutParams(params);
@@ -758,9 +758,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             if (visible) {
                 Fragment photoFragment = ListingDetailsPhotoFragment.newInstance(annotation, index);
                 final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.v(viewId, photoFragment, ListingDetailsPhotoFragment.TAG);
+                transaction.replace(viewId, photoFragment, ListingDetailsPhotoFragment.TAG);
                 transaction.addToBackStack(ListingDetailsPhotoFragment.TAG);
-                transaction.k();
+                transaction.commit();
             }
             final boolean toVisible = visible;
             int viewVisible = photoFrame.getVisibility(); // 0 on visible
@@ -779,7 +779,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (!toVisible) {
-                            getSupportFragmentManager().J0();
+                            getSupportFragmentManager().popBackStackImmediate();
                         }
                     }
 

@@ -187,7 +187,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
             }
         });
 
-        snack.Q();
+        snack.show();
     }
 
     private void loadAmenities() {
@@ -279,11 +279,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements
                 ListingDetailsStreetViewFragment streetViewFragment =
                         ListingDetailsStreetViewFragment.newInstance(annotation);
 
-                FragmentTransaction transaction = getSupportFragmentManager().i();
-                transaction.d(ViewIds.map_container, mapFragment, ListingDetailsMapFragment.TAG);
-                transaction.d(ViewIds.street_view_container, streetViewFragment, ListingDetailsStreetViewFragment.TAG);
-                transaction.B(mapFragment);
-                transaction.k();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(ViewIds.map_container, mapFragment, ListingDetailsMapFragment.TAG);
+                transaction.add(ViewIds.street_view_container, streetViewFragment, ListingDetailsStreetViewFragment.TAG);
+                transaction.show(mapFragment);
+                transaction.commit();
             }
 
             ArrayList propertyBoundaries = args.getParcelableArrayList("propertyBoundaries");
@@ -294,7 +294,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
             final Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             setTitle("");
@@ -339,7 +339,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
             layout.c(new TabLayout.d_2() {
                 @Override
                 public void b(TabLayout.Tab tab) {
-                    switch (tab.f()) {
+                    switch (tab.getPosition()) {
                         case 0: // Normal map type
                             if (selectedTab != 0) {
                                 setMapType(1);
@@ -370,7 +370,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
                             break;
                     }
 
-                    selectedTab = tab.f();
+                    selectedTab = tab.getPosition();
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
             }
 
             if (initialTab != null) {
-                initialTab.k();
+                initialTab.select();
             }
 
             setNoStreetViewVisible(streetViewNotAvailableVisible);

@@ -761,7 +761,7 @@ public class ChatApiClient extends BaseHttpService {
                 switch (method) {
                     case POST:
                     case DELETE:
-                        if (params != null && params.t()) {
+                        if (params != null && params.isJsonObject()) {
                             writePostBody(httpConn, params.toString());
                         }
 

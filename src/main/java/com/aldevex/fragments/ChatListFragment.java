@@ -114,10 +114,10 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       FloatingActionButton fab = (FloatingActionButton)rootView.findViewById(ViewIds.fab_conversation_compose);
       if(fab != null) {
         if (BrandConfig.getInstance().getBoolean("mraDisableIdx")) {
-          fab.l();
+          fab.hide();
         } else {
-          if(visible) fab.t();
-          else fab.l();
+          if(visible) fab.show();
+          else fab.hide();
         }
       }
     }
@@ -201,9 +201,9 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     FloatingActionButton fabDelete = (FloatingActionButton)rootView.findViewById(ViewIds.fab_conversation_delete);
     if(fabDelete != null) {
       if(selectionModeActive) {
-        fabDelete.t();
+        fabDelete.show();
       } else {
-        fabDelete.l();
+        fabDelete.hide();
       }
     }
 
@@ -224,7 +224,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
       Snackbar bar = Snackbar.make(rootView,
                                    finalText,
                                    Snackbar.LENGTH_LONG);
-      bar.Q();
+      bar.show();
 
       // Update the empty view
       updateEmptyView();
@@ -368,10 +368,10 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         final Snackbar undoneBar = Snackbar.make(rootView,
                                                   finalText,
                                                   Snackbar.LENGTH_SHORT);
-        undoneBar.Q();
+        undoneBar.show();
       }
     });
-    bar.Q();
+    bar.show();
 
     // Remove the conversation from the adapter after the snackbar is configured
     adapter.removeConversation(conversation);

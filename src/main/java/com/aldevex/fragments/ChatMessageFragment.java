@@ -291,7 +291,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                             }
                         });
                         dialogFragment.setAlertDialogMode(true);
-                        dialogFragment.q0(ChatMessageFragment.this.getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
+                        dialogFragment.show(ChatMessageFragment.this.getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
                         animateBrandedAgentView(false);
                     }
                 });
@@ -485,14 +485,14 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
 
         int scrollTo = count - (totalReturned == 0 ? 1 : totalReturned);
         if (success) {
-            if (totalReturned - 1 == layoutManager.m2()) {
+            if (totalReturned - 1 == layoutManager.findFirstVisibleItemPosition()) {
                 scrollToLatestMessage();
-            } else if (layoutManager.m2() < count - 1) {
+            } else if (layoutManager.findFirstVisibleItemPosition() < count - 1) {
                 slideScrollDownButton(true);
             }
         } else {
             int scrollOffset = totalReturned > 1 ? messagesAdapter.getItemHeight() : itemCount;
-            layoutManager.Q2(scrollTo, Math.abs(scrollOffset));
+            layoutManager.scrollToPositionWithOffset(scrollTo, Math.abs(scrollOffset));
             if (!conversation.isPlaceholderConversation()) {
                 updateContactBar(conversation, false);
             }
@@ -600,7 +600,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                 if (messagesAdapter != null) {
                     messagesAdapter.addHeader(text);
                     if (layoutManager != null) {
-                        layoutManager.H1(0);
+                        layoutManager.scrollToPosition(0);
                     }
                 }
             }
@@ -622,14 +622,14 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             conversation.updateParticipants(participants);
             sendInput(messageEditText.getMessage(), false);
         } else {
-            layoutManager.T2(true);
+            layoutManager.setStackFromEnd(true);
             onLoadStarted(getStringIfAttached(StringIds.verifyingContacts));
             contactVerificationTask = new ContactNameCheckTask(participants, new ContactNameCheckTask.ContactNameCheckListener() {
                 @Override
                 public void onNamecheckResult(List<ContactVerification> systemNames) {
                     onLoadFinished();
                     if (!conversation.hasPendingPropertyDraft()) {
-                        layoutManager.T2(false);
+                        layoutManager.setStackFromEnd(false);
                     }
                     ContactVerificationFragment dialogFragment = ContactVerificationFragment.newInstanceWithServerCheck(participants, systemNames, ChatMessageFragment.this);
                     FragmentTransactions.showDialog(getFragmentManager(), dialogFragment);
@@ -811,7 +811,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
         if (rootView != null) {
             layoutManager = createLayoutManager(activity);
             if (conversation.hasPendingPropertyDraft()) {
-                layoutManager.T2(true);
+                layoutManager.setStackFromEnd(true);
             }
             recyclerView = (RecyclerView) rootView.findViewById(ViewIds.verticalMessageList);
             recyclerView.setHasFixedSize(true);
@@ -824,10 +824,10 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    if (layoutManager.p2() == getMessageCount() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == getMessageCount() - 1) {
                         slideScrollDownButton(false);
                     }
-                    if (getMessageCount() < conversation.getTotalMessages() && layoutManager.l2() < 1) {
+                    if (getMessageCount() < conversation.getTotalMessages() && layoutManager.findFirstCompletelyVisibleItemPosition() < 1) {
                         if (TaskUtils.cancelTask(messageLoadTask, false)) {
                             return;
                         }
@@ -840,7 +840,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
 
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
-                    lastVisiblePosition = layoutManager.m2();
+                    lastVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     if (lastScrollState == RecyclerView.SCROLL_STATE_DRAGGING && newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         ViewUtils2.hideKeyboard(view);
                     }

@@ -86,9 +86,9 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         Bundle args = new Bundle();
 
         if (arguments.has("phone")) {
-            JsonElement phoneElement = arguments.C("phone");
-            if (!phoneElement.s()) {
-                String phone = phoneElement.q();
+            JsonElement phoneElement = arguments.get("phone");
+            if (!phoneElement.isJsonNull()) {
+                String phone = phoneElement.getAsString();
 
                 args.putString("phone", phone);
             }

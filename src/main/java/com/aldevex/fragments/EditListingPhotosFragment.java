@@ -136,8 +136,8 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 	protected void setEditMode(boolean edit) {
 		if (listener!=null) listener.onEditModeChanged(edit);
 		if (addButton != null) {
-			if (edit) addButton.l();
-			else addButton.t();
+			if (edit) addButton.hide();
+			else addButton.show();
 		}
 		editMode = edit;
 		photoAdapter.setEditMode(edit);

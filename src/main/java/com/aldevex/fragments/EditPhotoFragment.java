@@ -309,9 +309,9 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 
 						// criteria is keyboard takes up 15% of display
 						if (diff > (height * 0.15)) {
-							fab.l();
+							fab.hide();
 						} else {
-							fab.t();
+							fab.show();
 						}
 					}
 				});
@@ -376,14 +376,14 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 						}
 						else {
 							image.downloadImage("file://" + fileUri);
-							fab.t();
+							fab.show();
 						}
 					}
 
 					@Override
 					public void onPreExecute() {
 						image.showLoadingDrawable();
-						fab.l();
+						fab.hide();
 					}
 				}.execute();
 			}

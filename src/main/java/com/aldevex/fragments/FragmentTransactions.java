@@ -35,7 +35,7 @@ public class FragmentTransactions {
 
 
         fragment.setAlertDialogMode(true);
-        fragment.q0(fragmentManager, fragment.getScreenName());
+        fragment.show(fragmentManager, fragment.getScreenName());
     }
 
 
@@ -47,7 +47,7 @@ public class FragmentTransactions {
 
         if (containerId == -1) return; // do nothing
 
-        FragmentTransaction fragmentTransaction = fragmentManager.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (backStack) {
             // use shared element transitions if available, otherwise custom animations
@@ -60,17 +60,17 @@ public class FragmentTransactions {
                         DrawableIds.enterAnimation, DrawableIds.exitAnimation);
             }
 
-            fragmentTransaction.i(tag);
-            fragmentTransaction.w(backstackTitle);
-            fragmentTransaction.v(containerId, fragment, tag);
+            fragmentTransaction.addToBackStack(tag);
+            fragmentTransaction.setBreadCrumbTitle(backstackTitle);
+            fragmentTransaction.replace(containerId, fragment, tag);
             EventBusHelper.postEvent(new TextEvent(backstackTitle));
         } else {
-            fragmentTransaction.d(containerId, fragment, tag);
+            fragmentTransaction.add(containerId, fragment, tag);
         }
-        fragmentTransaction.k();
-        fragmentManager.U();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
 
-        int popCount = fragmentManager.d0();
+        int popCount = fragmentManager.getBackStackEntryCount();
         Timber.d("BackStack entry count = " + popCount);
     }
 
@@ -97,7 +97,7 @@ public class FragmentTransactions {
 
     public static <T extends Fragment> T findFragmentByTag(FragmentManager fragmentManager, String tag) {
         if (fragmentManager != null) {
-            return (T) fragmentManager.Y(tag);
+            return (T) fragmentManager.findFragmentByTag(tag);
         }
 
         return null;
@@ -105,17 +105,17 @@ public class FragmentTransactions {
 
 
     public static void popBackStackTo(FragmentManager fragmentManager, String tag) {
-        fragmentManager.I0(tag, 1);
-        fragmentManager.U();
+        fragmentManager.popBackStack(tag, 1);
+        fragmentManager.executePendingTransactions();
 
         notifyBackStackChanged(fragmentManager);
     }
 
 
     public static boolean handleBackPress(FragmentManager fragmentManager) {
-        int popCount = fragmentManager.d0();
+        int popCount = fragmentManager.getBackStackEntryCount();
         if (popCount > 0) {
-            FragmentManager.BackStackEntry entry = fragmentManager.c0(popCount - 1);
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(popCount - 1);
             if (entry != null) {
                 Fragment fragment = FragmentTransactions.findFragmentByTag(fragmentManager, entry.getName());
                 if (fragment != null) {
@@ -131,7 +131,7 @@ public class FragmentTransactions {
         notifyBackStackChanged(fragmentManager);
 
         // pop the top entry
-        return fragmentManager.J0();
+        return fragmentManager.popBackStackImmediate();
     }
 
     public static boolean hasFragment(FragmentManager fragmentManager, String fragmentTag) {
@@ -139,25 +139,25 @@ public class FragmentTransactions {
     }
 
     public static void showMapAndList(FragmentManager fragmentManager, MraMapFragment mapFragment, MraListFragment listFragment) {
-        FragmentTransaction listTransaction = fragmentManager.i();
-        listTransaction.d(listFragment.getThemeResId(), listFragment, MraListFragment.TAG);
+        FragmentTransaction listTransaction = fragmentManager.beginTransaction();
+        listTransaction.add(listFragment.getThemeResId(), listFragment, MraListFragment.TAG);
         listTransaction.d(mapFragment.getThemeResId(), mapFragment, MraMapFragment.Companion.getTag());
 
-        listTransaction.k();
+        listTransaction.commit();
 
         if (isPhoneLayout()) {
-            FragmentTransaction setupTransaction = fragmentManager.i();
-            setupTransaction.r(listFragment);
-            setupTransaction.k();
+            FragmentTransaction setupTransaction = fragmentManager.beginTransaction();
+            setupTransaction.hide(listFragment);
+            setupTransaction.commit();
         }
     }
 
 
     private static boolean removeFragment(FragmentManager fragmentManager, Fragment fragment) {
         if (fragment != null) {
-            FragmentTransaction fragmentTransaction = fragmentManager.i();
-            fragmentTransaction.t(fragment);
-            fragmentTransaction.k();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
             return true;
         }
 
@@ -170,7 +170,7 @@ public class FragmentTransactions {
 
 
     public static void popAllBackStack(FragmentManager fragmentManager) {
-        fragmentManager.K0(null, 1);
+        fragmentManager.popBackStackImmediate(null, 1);
         EventBusHelper.postEvent(new TextEvent(null));
     }
 
@@ -180,7 +180,7 @@ public class FragmentTransactions {
 
 
     private static void notifyBackStackChanged(FragmentManager fragmentManager) {
-        int popCount = fragmentManager.d0() - 1;
+        int popCount = fragmentManager.getBackStackEntryCount() - 1;
         Timber.d("BackStack entry count = " + popCount);
 
     /*
@@ -191,18 +191,18 @@ public class FragmentTransactions {
             EventBusHelper.postEvent(new TextEvent(null));
         } else if (popCount > 0) {
             int index = popCount - 1;
-            FragmentManager.BackStackEntry topEntry = fragmentManager.c0(index);
-            EventBusHelper.postEvent(new TextEvent(topEntry.b()));
+            FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(index);
+            EventBusHelper.postEvent(new TextEvent(topEntry.getName()));
         }
     }
 
     public static void replaceWithMapAndList(FragmentManager fragmentManager, MraMapFragment mapFragment, MraListFragment listFragment) {
-        FragmentTransaction orientationTransaction = fragmentManager.i();
-        orientationTransaction.t(listFragment);
-        orientationTransaction.t(mapFragment);
-        orientationTransaction.k();
+        FragmentTransaction orientationTransaction = fragmentManager.beginTransaction();
+        orientationTransaction.remove(listFragment);
+        orientationTransaction.remove(mapFragment);
+        orientationTransaction.commit();
 
-        fragmentManager.U();
+        fragmentManager.executePendingTransactions();
         FragmentTransactions.showMapAndList(fragmentManager, mapFragment, listFragment);
     }
 }

@@ -73,14 +73,14 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
     public boolean onMarkerClick(Marker marker) {
 
         if(selectedMarker != null) {
-            selectedMarker.c();
+            selectedMarker.hideInfoWindow();
             if(selectedMarker.equals(marker)) {
                 selectedMarker = null;
                 return true;
             }
         }
 
-        marker.f();
+        marker.showInfoWindow();
         selectedMarker = marker;
         return true;
     }
@@ -90,14 +90,14 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
     {
         this.map = map;
         this.map.setMapType(mapType);
-        this.map.q(this);
-        this.map.r(this);
+        this.map.setOnMarkerClickListener(this);
+        this.map.setOnMapLoadedCallback(this);
         addHomeMarker();
         drawPolygons();
         final Coordinate coordinate = annotation.getCoordinate();
         final LatLng location = new LatLng(coordinate.getLatitudeValue(), coordinate.getLongitudeValue());
         final CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(location, 19);
-        this.map.j(zoom);
+        this.map.moveCamera(zoom);
     }
 
     Bitmap createMarkerBitmap(final Context context, final AmenityData amenity)
@@ -136,7 +136,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             icon.setBounds(0, 0, (width - shadowSize), (height - shadowSize));
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                icon.setColorFilter(ContextCompat.d(context, ColorRes.accent), PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(ContextCompat.getColor(context, ColorRes.accent), PorterDuff.Mode.SRC_IN);
             }
 
             final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -180,7 +180,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             return;
         }
 
-        this.map.f();
+        this.map.clear();
         markers.clear();
         /* Clear the markers, but recreate home */
 
@@ -199,7 +199,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             final MarkerOptions options = new MarkerOptions()
                 .position(new LatLng(amenity.getLatitude(), amenity.getLongitude()))
                 .icon(icon)
-                .e0(amenity.getName());
+                .title(amenity.getName());
 
             markers.add(this.map.addMarker(options));
         }
@@ -217,7 +217,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
         if(polygons == null || polygons.size() <= 0) { return; }
 
         int polyColor = mapType == 1 ? ColorRes.accent : android.R.color.white;
-        int color = ContextCompat.d(BaseApplication.getApp(), polyColor);
+        int color = ContextCompat.getColor(BaseApplication.getApp(), polyColor);
         int width = BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.polylineWidth);
 
         for (CoordinateRegionPolygon polygon : polygons) {
@@ -227,7 +227,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             }
 
             PolylineOptions options = new PolylineOptions()
-                    .f(polygon.getLatLngs())
+                    .addAll(polygon.getLatLngs())
                     .j(color)
                     .c0(width);
 
@@ -257,13 +257,13 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             for(Marker marker : markers) {
-                builder.include(marker.b());
+                builder.include(marker.getPosition());
             }
 
             final LatLngBounds bounds = builder.build();
             final int padding = getResources().getDimensionPixelSize(DimenRes.markerIconWidth);
             final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-            this.map.d(update);
+            this.map.animateCamera(update);
         }
     }
     

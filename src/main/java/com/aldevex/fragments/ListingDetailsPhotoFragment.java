@@ -161,7 +161,7 @@ public class ListingDetailsPhotoFragment extends BaseDialogFragment
         {
             final TouchImageView image = new TouchImageView(context);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setLoadingDrawable(ContextCompat.f(context, DrawableIds2.imageLoading));
+            image.setLoadingDrawable(ContextCompat.getDrawable(context, DrawableIds2.imageLoading));
             return image;
         }
     }

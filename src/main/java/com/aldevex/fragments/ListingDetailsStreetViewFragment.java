@@ -75,9 +75,9 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
 
                 StreetViewPanoramaCamera.Builder builder =
                         new StreetViewPanoramaCamera.Builder();
-                builder.a(bearing);
-                builder.c(0.0f);
-                builder.d(0.0f);
+                builder.bearing(bearing);
+                builder.tilt(0.0f);
+                builder.zoom(0.0f);
 
                 StreetViewPanoramaCamera camera = builder.build();
                 Timber.d("Builder: " + camera.toString());

@@ -209,27 +209,27 @@ public class WebImage extends AppCompatImageView implements Callback {
             }
 
             if (forceLoad) {
-                creator.j();
-                creator.k();
+                creator.noFade();
+                creator.noPlaceholder();
             }
             else {
-                creator.l(loadingDrawable);
+                creator.placeholder(loadingDrawable);
             }
 
             ScaleType scaleType = getScaleType();
 
             // match the request's scaling to the view's scale type
             if (scaleType == ScaleType.CENTER_CROP) {
-                creator.a();
+                creator.centerCrop();
             }
             else if (scaleType == ScaleType.FIT_END ||
                     scaleType == ScaleType.FIT_CENTER ||
                     scaleType == ScaleType.FIT_START) {
-                creator.b();
+                creator.centerInside();
             }
 
-            creator.e(errorDrawable);
-            creator.f();
+            creator.error(errorDrawable);
+            creator.fit();
             creator.transform(transformations);
 
             creator.into(this, this);

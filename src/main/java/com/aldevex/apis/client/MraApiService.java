@@ -125,7 +125,7 @@ public class MraApiService extends BaseHttpService {
 		MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
 		requestBuilder.setType(MultipartBody.h);
 		requestBuilder.addFormDataPart("sequence", String.valueOf(Integer.MAX_VALUE));
-		requestBuilder.addFormDataPart("file", f.getName(), RequestBody.create(MediaType.f("image/jpeg"), f));
+		requestBuilder.addFormDataPart("file", f.getName(), RequestBody.create(MediaType.parse("image/jpeg"), f));
 
 		if(params != null) {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -407,7 +407,7 @@ public class MraApiService extends BaseHttpService {
 		JsonParser parser = new JsonParser();
 		JsonObject obj = parser.parse(rawResponse).getAsJsonObject();
 		if(obj != null && obj.has("interest_rate")) {
-			return obj.C("interest_rate").f();
+			return obj.get("interest_rate").f();
 		}
 		return 0;
 	}

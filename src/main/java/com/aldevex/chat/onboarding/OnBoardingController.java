@@ -182,19 +182,19 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		currentFragmentTag = tag;
 
 		FragmentTransaction ft;
-		ft = fragmentManager.i();
+		ft = fragmentManager.beginTransaction();
 		ft.setCustomAnimations(R.anim.fragment_slide_left_in, R.anim.fragment_slide_left_out, R.anim.fragment_slide_left_in, R.anim.fragment_slide_left_out);
 
 		if (clearBackstack)
 		{
-			ft.v(R.id.layout_fragment_container, fragment, tag);
+			ft.replace(R.id.layout_fragment_container, fragment, tag);
 		} else
 		{
-			ft.d(R.id.layout_fragment_container, fragment, tag);
+			ft.add(R.id.layout_fragment_container, fragment, tag);
 		}
 
-		ft.i(tag);
-		ft.l();
+		ft.addToBackStack(tag);
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -203,23 +203,23 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	 */
 	private void prefixAgentIdentifiers(JsonElement response)
 	{
-		if (response.l().G("agent"))
+		if (response.getAsJsonObject().G("agent"))
 		{
-			final JsonArray agents = response.l().C("agent").k();
+			final JsonArray agents = response.getAsJsonObject().C("agent").k();
 
-			if (agents.size() != 0 && agents.z(0).t())
+			if (agents.size() != 0 && agents.get(0).t())
 			{
-				final JsonObject author = agents.z(0).l();
+				final JsonObject author = agents.get(0).l();
 				String agent = null;
 				String mls = null;
 
-				if (author.G("mls"))
+				if (author.has("mls"))
 				{
-					final JsonElement mlsElem = author.C("mls");
+					final JsonElement mlsElem = author.get("mls");
 
-					if (mlsElem.v())
+					if (mlsElem.isJsonPrimitive())
 					{
-						mls = mlsElem.q();
+						mls = mlsElem.getAsString();
 
 						if (!mls.startsWith("mls:"))
 						{
@@ -229,13 +229,13 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 					}
 				}
 
-				if (author.G("agent"))
+				if (author.has("agent"))
 				{
-					final JsonElement agentElem = author.C("agent");
+					final JsonElement agentElem = author.get("agent");
 
-					if (agentElem.v())
+					if (agentElem.isJsonPrimitive())
 					{
-						agent = agentElem.q();
+						agent = agentElem.getAsString();
 
 						if (!agent.startsWith("a:"))
 						{
@@ -245,13 +245,13 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 					}
 				}
 
-				if (author.G("mls-agent"))
+				if (author.has("mls-agent"))
 				{
-					final JsonElement mlsAgentElem = author.C("mls-agent");
+					final JsonElement mlsAgentElem = author.get("mls-agent");
 
-					if (mlsAgentElem.v())
+					if (mlsAgentElem.isJsonPrimitive())
 					{
-						final String mlsAgent = mlsAgentElem.q();
+						final String mlsAgent = mlsAgentElem.getAsString();
 
 						if (!mlsAgent.contains("a:") || !mlsAgent.contains("mls:"))
 						{
@@ -271,18 +271,18 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	{
 		if (currentFragmentTag != null)
 		{
-			if (fragmentManager.w0())
+			if (fragmentManager.getFragments())
 			{
-				Fragment f = fragmentManager.Y(currentFragmentTag);
+				Fragment f = fragmentManager.findFragmentByTag(currentFragmentTag);
 				if (f != null)
 				{
-					FragmentTransaction transaction = fragmentManager.i();
-					transaction.t(f);
-					transaction.l();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.remove(f);
+					transaction.commitAllowingStateLoss();
 				}
 			} else
 			{
-				fragmentManager.K0(currentFragmentTag, 1);
+				fragmentManager.popBackStackImmediate(currentFragmentTag, 1);
 			}
 
 			if ("ForgotPassword".equals(currentFragmentTag))
@@ -334,9 +334,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		ConfirmPhoneNumberFragment f = findFragment("ConfirmPhoneNumberFragment");
 		if (f == null)
 		{
-			if (jsonElement != null && jsonElement.t())
+			if (jsonElement != null && jsonElement.isJsonObject())
 			{
-				f = ConfirmPhoneNumberFragment.createInstanceWithArgs(jsonElement.l());
+				f = ConfirmPhoneNumberFragment.createInstanceWithArgs(jsonElement.getAsJsonObject());
 			} else
 			{
 				f = ConfirmPhoneNumberFragment.createInstance();
@@ -387,9 +387,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 
 		if (fragment == null)
 		{
-			if (jsonElement != null && jsonElement.t())
+			if (jsonElement != null && jsonElement.isJsonObject())
 			{
-				fragment = OnBoardingCreateAccountFragment.newInstanceWithArgs(jsonElement.l());
+				fragment = OnBoardingCreateAccountFragment.newInstanceWithArgs(jsonElement.getAsJsonObject());
 			} else
 			{
 				fragment = OnBoardingCreateAccountFragment.newInstance();
@@ -507,8 +507,8 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		if (background != null)
 		{
 			final BaseApplication application = BaseApplication.getApp();
-			final int startColor = ContextCompat.d(application, isVisible ? android.R.color.transparent : R.color.black);
-			final int endColor = ContextCompat.d(application, isVisible ? R.color.black : android.R.color.transparent);
+			final int startColor = ContextCompat.getColor(application, isVisible ? android.R.color.transparent : R.color.black);
+			final int endColor = ContextCompat.getColor(application, isVisible ? R.color.black : android.R.color.transparent);
 
 			final ValueAnimator backgroundColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
 			backgroundColorAnimator.setDuration(300);
@@ -744,7 +744,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		T fragment = null;
 		if (fragmentManager != null)
 		{
-			fragment = (T) fragmentManager.Y(tag);
+			fragment = (T) fragmentManager.findFragmentByTag(tag);
 		}
 
 		return fragment;
@@ -892,23 +892,23 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	public void startRequest(OnBoardingAction action, JsonElement jsonElement, OnBoardingRequestTask.OnBoardingRequestListener listener)
 	{
 		// get JSON for subsequent request
-		if (jsonElement != null && jsonElement.t())
+		if (jsonElement != null && jsonElement.isJsonObject())
 		{
-			JsonObject obj = jsonElement.l();
+			JsonObject obj = jsonElement.getAsJsonObject();
 
-			if (obj.G("sms"))
+			if (obj.has("sms"))
 			{
-				smsNumber = obj.C("sms").q();
+				smsNumber = obj.get("sms").q();
 			}
 
-			if (obj.G("email"))
+			if (obj.has("email"))
 			{
-				username = obj.C("email").q();
+				username = obj.get("email").q();
 			}
 
-			if (obj.G("password"))
+			if (obj.has("password"))
 			{
-				password = obj.C("password").q();
+				password = obj.get("password").q();
 			}
 		}
 
@@ -1106,9 +1106,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	void showMlsCredentials(OnBoardingAction action, JsonElement jsonElement)
 	{
 		JsonObject args = null;
-		if (jsonElement != null && jsonElement.t())
+		if (jsonElement != null && jsonElement.isJsonObject())
 		{
-			args = jsonElement.l();
+			args = jsonElement.getAsJsonObject();
 		}
 
 		MlsCredentialStore.clear();

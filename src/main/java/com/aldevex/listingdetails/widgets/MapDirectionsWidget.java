@@ -41,8 +41,8 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         bindTitle((TextView) v.findViewById(ViewIds.titleView));
 
         MapView mapView = (MapView) v.findViewById(ViewIds.mapView);
-        mapView.b(null);
-        mapView.f();
+        mapView.onCreate(null);
+        mapView.onResume();
         mapView.getMapAsync(new MapReadyCallback(this, mapView));
 
         View directionsBtn = v.findViewById(ViewIds.directionsButton);

@@ -37,8 +37,8 @@ class MapReadyCallback implements OnMapReadyCallback {
         LatLng position = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
 
         MapsInitializer.initialize(mapView.getContext());
-        googleMap.j(CameraUpdateFactory.newLatLngZoom(position, 19.0F));
-        googleMap.i().a(false);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 19.0F));
+        googleMap.getUiSettings().a(false);
 
         googleMap.p(new GoogleMap.e_2() {
             @Override
@@ -63,9 +63,9 @@ class MapReadyCallback implements OnMapReadyCallback {
 
                             if (boundary != null) {
                                 PolylineOptions opt = new PolylineOptions();
-                                opt.f(boundary.getLatLngs());
-                                opt.j(color);
-                                opt.c0(strokeWidth);
+                                opt.addAll(boundary.getLatLngs());
+                                opt.color(color);
+                                opt.width(strokeWidth);
                                 googleMap.addPolyline(opt);
                             }
                         }

@@ -149,11 +149,11 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
     public void parseData(JsonObject node, HomeAnnotation annotation) {
         if (node.has("disclaimer") && node.has("schools")) {
             schools = new ArrayList<>();
-            disclaimer = node.C("disclaimer").getAsString();
-            JsonArray schoolList = node.C("schools").getAsJsonArray();
+            disclaimer = node.get("disclaimer").getAsString();
+            JsonArray schoolList = node.get("schools").getAsJsonArray();
             int sz = schoolList.size();
             for (int i=0; i<sz; i++) {
-                JsonObject schoolNode = schoolList.z(i).getAsJsonObject();
+                JsonObject schoolNode = schoolList.get(i).getAsJsonObject();
                 SchoolInfo schoolInfo = new SchoolInfo(schoolNode);
                 if (schoolInfo.getName() != null) {
                     schools.add(schoolInfo);

@@ -207,7 +207,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 
         @Override
         protected void onPostExecute(JsonElement element) {
-            if (element != null && element.t()) {
+            if (element != null && element.isJsonObject()) {
                 JsonObject node = element.getAsJsonObject();
                 score = getJsonString(node, "score");
                 scoreColor = getJsonString(node, "score_color");

@@ -45,11 +45,11 @@ public class OnBoardingActionSheet implements OnBoardingAction, OnBoardingListen
     }
 
     public OnBoardingActionSheet(JsonArray options, OnBoardingAction next) {
-        this.sheetType = ActionSheetType.getValue(options.z(1).q());
+        this.sheetType = ActionSheetType.getValue(options.get(1).q());
         this.nextAction = next;
 
         if (options.size() == 3) {
-            this.options = options.z(2).k();
+            this.options = options.get(2).k();
         } else {
             this.options = new JsonArray();
         }
@@ -109,7 +109,7 @@ public class OnBoardingActionSheet implements OnBoardingAction, OnBoardingListen
             boolean evaluated = source.readInt() == 1;
             String sheetType = source.readString();
             JsonParser parser = new JsonParser();
-            JsonArray options = parser.parse(source.readString()).k();
+            JsonArray options = parser.parse(source.readString()).getAsJsonArray();
             OnBoardingAction next = source.readParcelable(OnBoardingAction.class.getClassLoader());
             return new OnBoardingActionSheet(sheetType,
                     options,

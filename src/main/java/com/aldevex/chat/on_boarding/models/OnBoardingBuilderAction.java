@@ -24,7 +24,7 @@ public abstract class OnBoardingBuilderAction<T> implements OnBoardingAction {
         OnBoardingAction action = next;
 
         for (int i = path.size() - 1; i > 0; --i) {
-            JsonArray actionObj = path.z(i).k();
+            JsonArray actionObj = path.get(i).k();
             JsonArray optionsObj = extractKey(actionObj);
             if (optionsObj != null) {
                 action = new OnBoardingConstant(context,
@@ -56,7 +56,7 @@ public abstract class OnBoardingBuilderAction<T> implements OnBoardingAction {
     public OnBoardingBuilderAction(Parcel source) {
         String path = source.readString();
         JsonParser parser = new JsonParser();
-        this.path = parser.parse(path).k();
+        this.path = parser.parse(path).getAsJsonArray();
         this.next = source.readParcelable(OnBoardingAction.class.getClassLoader());
     }
 }

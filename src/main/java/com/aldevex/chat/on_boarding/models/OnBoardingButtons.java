@@ -15,9 +15,9 @@ public class OnBoardingButtons implements OnBoardingAction {
 
     public OnBoardingButtons(JsonArray array, OnBoardingAction next) {
         for (int i = 1; i < array.size(); i++) {
-            JsonElement button = array.z(i);
-            if (button.t()) {
-                buttons.add(new ChatButton(button.l(), next));
+            JsonElement button = array.get(i);
+            if (button.isJsonObject()) {
+                buttons.add(new ChatButton(button.getAsJsonObject(), next));
             }
         }
     }

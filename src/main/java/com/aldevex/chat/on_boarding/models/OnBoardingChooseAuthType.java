@@ -38,7 +38,7 @@ public class OnBoardingChooseAuthType implements OnBoardingAction, OnBoardingLis
                 throw new ChatPermissionException(true);
             }
         } else {
-            ChatParser.parseAction(options.z(1).k(), fallbackAction).evaluate(new k(), callback);
+            ChatParser.parseAction(options.get(1).k(), fallbackAction).evaluate(new k(), callback);
         }
     }
 
@@ -57,7 +57,7 @@ public class OnBoardingChooseAuthType implements OnBoardingAction, OnBoardingLis
         @Override
         public OnBoardingChooseAuthType createFromParcel(Parcel source) {
             JsonParser parser = new JsonParser();
-            JsonArray options = parser.parse(source.readString()).k();
+            JsonArray options = parser.parse(source.readString()).getAsJsonArray();
             OnBoardingAction fallbackAction = source.readParcelable(OnBoardingAction.class.getClassLoader());
             return new OnBoardingChooseAuthType(options, fallbackAction);
         }
