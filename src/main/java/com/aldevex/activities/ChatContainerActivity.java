@@ -373,7 +373,7 @@ public class ChatContainerActivity extends BaseActivity {
         setContentView(LayoutIds2.resourceLowerC);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-           setStatusBarColor(ContextCompat.getColor(this, ColorRes.statusBar));
+           darkenStatusBar(ContextCompat.getColor(this, ColorRes.statusBar));
         }
 
         if (savedInstanceState != null) {

@@ -57,9 +57,9 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     private boolean initialLoad = true;
 
     public void onEvent(MenuButtonEvent event) {
-        if (event.getMenuButton() != NavigationMenuView.MenuButton.Chat) {
+        if (event.getButton() != NavigationMenuView.MenuButton.Chat) {
             Intent intent = new Intent();
-            intent.putExtra("navigationMenuButton", event.getMenuButton());
+            intent.putExtra("navigationMenuButton", event.getButton());
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -70,12 +70,12 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         if (isPortrait() && listContainer.getVisibility() == View.VISIBLE) {
             return;
         }
-        if (event.hasText()) {
+        if (event.hasResId()) {
             CharSequence title = event.getTitle();
             CharSequence subtitle = event.getSubtitle();
             if (title == null) {
-                title = getString(event.getTitleRes());
-                subtitle = event.getSubtitleRes() != -1 ? getString(event.getSubtitleRes()) : null;
+                title = getString(event.getResId());
+                subtitle = event.getIconResId() != -1 ? getString(event.getIconResId()) : null;
             }
             setTitleText(title, subtitle);
         }
@@ -104,7 +104,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     }
 
     private void dismissDialogByTag(String tag) {
-        Fragment fragment = FragmentTransactions.findFragment(getSupportFragmentManager(), tag);
+        Fragment fragment = FragmentTransactions.findFragmentByTag(getSupportFragmentManager(), tag);
         if (fragment instanceof BaseDialogFragment) {
             ((BaseDialogFragment) fragment).dismiss();
         }
@@ -150,7 +150,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         }
         FragmentTransactions.showFragment(getSupportFragmentManager(), fragment);
 
-        if ((conversation == null || conversation.isPlaceholderConversation()) && MessageAnyOneFragment.shouldShow()) {
+        if ((conversation == null || conversation.isPlaceholderConversation()) && MessageAnyOneFragment.shouldShowMessage()) {
             MessageAnyOneFragment fragment1 = MessageAnyOneFragment.newInstance();
             FragmentTransactions.addFragment(getSupportFragmentManager(), fragment1);
         }
@@ -198,11 +198,11 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     }
 
     private ChatListFragment getChatListFragment() {
-        return (ChatListFragment)FragmentTransactions.findFragment(getSupportFragmentManager(), ChatListFragment.TAG);
+        return (ChatListFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(), ChatListFragment.TAG);
     }
 
     private ChatMessageFragment getChatMessageFragment() {
-        return (ChatMessageFragment)FragmentTransactions.findFragment(getSupportFragmentManager(), ChatMessageFragment.TAG);
+        return (ChatMessageFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(), ChatMessageFragment.TAG);
     }
 
     private boolean isPortrait() {
@@ -268,7 +268,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         // Set the navigation menu button to the chat menu
         NavigationMenuView navigationMenuView = (NavigationMenuView)findViewById(ViewIds.navigation_menu_button);
         if (navigationMenuView != null) {
-            navigationMenuView.setSelectedButton(NavigationMenuView.MenuButton.Chat);
+            navigationMenuView.select(NavigationMenuView.MenuButton.Chat);
         }
 
         listContainer = findViewById(ViewIds.chat_list_container);
@@ -317,7 +317,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
                     NavigationMenuView navigationMenuView = (NavigationMenuView)findViewById(ViewIds.navigation_menu_button);
                     if (navigationMenuView != null) {
-                        navigationMenuView.applyTopInset(heightAdjust);
+                        navigationMenuView.setTopPadding(heightAdjust);
                     }
 
                     View view = findViewById(ViewIds.chat_main_layout);
@@ -367,8 +367,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         setSoftInputAdjust(true);
 
         // Clear the active conversation while paused
-        savedConversationId = PushPreferences.getActiveConversationId();
-        PushPreferences.setActiveConversationId("");
+        savedConversationId = PushPreferences.getCurrentConversationId();
+        PushPreferences.setCurrentConversationId("");
     }
 
     @Override
@@ -379,7 +379,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             if (i == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == 2) {
                     ChatContactsListFragment fragment =
-                            (ChatContactsListFragment)FragmentTransactions.findFragment(getSupportFragmentManager(),
+                            (ChatContactsListFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(),
                                     ChatContactsListFragment.TAG);
                     if (fragment != null) {
                         fragment.loadContacts();
@@ -416,7 +416,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         setSoftInputAdjust(false);
 
         // Restore the active conversation id saved in onPause()
-        PushPreferences.setActiveConversationId(savedConversationId);
+        PushPreferences.setCurrentConversationId(savedConversationId);
     }
 
     private void refreshChatList() {

@@ -134,7 +134,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             }
 
             ChatOnBoardingFragment fragment =
-                    ChatOnBoardingFragment.newInstance(ChatService.getInstance().getSupportConversation(),
+                    ChatOnBoardingFragment.newInstance(ChatService.getInstance().getConversationWithSupport(),
                             false, nextAction, nextValue);
             FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             fm.add(ViewIds.on_boarding_container, fragment, ChatOnBoardingFragment.TAG);
@@ -142,7 +142,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !BaseApplication.isLargeScreenEnabled()) {
-            setStatusBarColor(ContextCompat.getColor(this, ColorRes.status_bar_color));
+            darkenStatusBar(ContextCompat.getColor(this, ColorRes.status_bar_color));
         }
     }
 

@@ -259,7 +259,7 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 	{
 		super.onCreate(savedInstanceState);
 
-		applyStatusBarColor(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
+		darkenStatusBar(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
 		setContentView(LayoutIds2.resourceLowerG);
 		
 		if (savedInstanceState == null)

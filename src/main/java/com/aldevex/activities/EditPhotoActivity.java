@@ -38,7 +38,7 @@ public class EditPhotoActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		applyStatusBarColor(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
+		darkenStatusBar(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
 		setContentView(LayoutIds2.resourceLowerH);
 		
 		if(savedInstanceState == null)

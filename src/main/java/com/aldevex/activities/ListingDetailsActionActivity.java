@@ -104,7 +104,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                     return webFragment;
                 } else {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.d(ContextCompat.getColor(this, ColorRes.customTabToolbarColor));
+                    builder.setToolbarColor(ContextCompat.getColor(this, ColorRes.customTabToolbarColor));
                     builder.setShowTitle(true);
                     try {
                         CustomTabsIntent builtIntent = builder.build();
@@ -221,7 +221,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 
         } else {
             if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-                applyStatusBarColor(getWindow().getStatusBarColor());
+                darkenStatusBar(getWindow().getStatusBarColor());
             }
         }
 

@@ -163,7 +163,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
         }
 
         if (fragment instanceof ListingDetailsMapFragment) {
-            ((ListingDetailsMapFragment) fragment).setAmenities(
+            ((ListingDetailsMapFragment) fragment).showAmenities(
                     combinedAmenities,
                     animated);
         }
@@ -288,7 +288,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements
 
             ArrayList propertyBoundaries = args.getParcelableArrayList("propertyBoundaries");
             if (propertyBoundaries != null) {
-                mapFragment.setPropertyBoundaries(propertyBoundaries);
+                mapFragment.setPolygons(propertyBoundaries);
             }
 
             final Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);

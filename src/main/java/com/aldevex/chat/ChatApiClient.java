@@ -322,7 +322,7 @@ public class ChatApiClient extends BaseHttpService {
         }
 
         // Try last but not least the profile url / id string
-        String profileUrl = p.getProfileId();
+        String profileUrl = p.getUuid();
 
         if (!TextUtils.isEmpty(profileUrl)) {
             return new Pair<>("profile", profileUrl);

@@ -25,7 +25,7 @@ public class ContactLookup
     public static ChatParticipant enrichParticipant(Context aContext, ChatParticipant aParticipant)
     {
         String socialId = aParticipant.getSocialId();
-        String phoneNumber = aParticipant.getPhoneNumber();
+        String phoneNumber = aParticipant.getPhone();
 
         try
         {
@@ -53,9 +53,9 @@ public class ContactLookup
         catch (PermissionDeniedException ex)
         {
             if(!TextUtils.isEmpty(phoneNumber))
-                aParticipant.setDisplayName(phoneNumber);
+                aParticipant.setName(phoneNumber);
             else if(!TextUtils.isEmpty(socialId))
-                aParticipant.setDisplayName(socialId);
+                aParticipant.setName(socialId);
 
             if(!TextUtils.isEmpty(socialId) && TextUtils.isEmpty(aParticipant.getSocialId()))
                 aParticipant.setSocialId(socialId);
@@ -327,7 +327,7 @@ public class ContactLookup
     {
         String contactName = null;
         String socialId = aParticipant.getSocialId();
-        String phoneNumber = aParticipant.getPhoneNumber();
+        String phoneNumber = aParticipant.getPhone();
         String photoUri = null;
 
         if(anAddresses.moveToFirst())
@@ -346,21 +346,21 @@ public class ContactLookup
         if(TextUtils.isEmpty(aParticipant.getDisplayName()))
         {
             if(!TextUtils.isEmpty(contactName))
-                aParticipant.setDisplayName(contactName);
+                aParticipant.setName(contactName);
             else if(!TextUtils.isEmpty(phoneNumber))
-                aParticipant.setDisplayName(phoneNumber);
+                aParticipant.setName(phoneNumber);
             else if(!TextUtils.isEmpty(socialId))
-                aParticipant.setDisplayName(socialId);
+                aParticipant.setName(socialId);
         }
 
         if(!TextUtils.isEmpty(photoUri))
-            aParticipant.setPhotoUri(photoUri);
+            aParticipant.setAvatarUrl(photoUri);
 
         if(!TextUtils.isEmpty(socialId) && TextUtils.isEmpty(aParticipant.getSocialId()))
             aParticipant.setSocialId(socialId);
 
-        if(!TextUtils.isEmpty(phoneNumber) && TextUtils.isEmpty(aParticipant.getPhoneNumber()))
-            aParticipant.setPhoneNumber(phoneNumber);
+        if(!TextUtils.isEmpty(phoneNumber) && TextUtils.isEmpty(aParticipant.getPhone()))
+            aParticipant.setPhone(phoneNumber);
 
         if(!anAddresses.isClosed())
             anAddresses.close();

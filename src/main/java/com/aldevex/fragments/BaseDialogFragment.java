@@ -93,7 +93,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 
     protected void dismissDialog() {
         if(isAlertDialog()) {
-            e0();
+            dismiss();
         } else {
             FragmentTransactions.handleBackPress(getFragmentManager());
         }

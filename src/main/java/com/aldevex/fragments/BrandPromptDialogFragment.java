@@ -172,7 +172,7 @@ public class BrandPromptDialogFragment extends BaseDialogFragment {
 	}
 
 	protected void applyBrand(String searchContext) {
-		e0();
+		dismiss();
 
 		//apply the agent
 		AgentUtils.applyAgent(agent, false);

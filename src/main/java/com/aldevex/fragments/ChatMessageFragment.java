@@ -640,7 +640,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
         // if already showing a verification dialog, dismiss it.
         DialogFragment verificationFragment = (ContactVerificationFragment) FragmentTransactions.findFragmentByTag(getFragmentManager(), ContactVerificationFragment.TAG);
         if (verificationFragment != null) {
-            verificationFragment.e0();
+            verificationFragment.dismiss();
         }
     }
 

@@ -137,7 +137,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     }
 	
 	private void bindContact(final IMraContact contact) {
-        EventBusHelper.post(new TextEvent(contact.getDisplayName(), true));
+        EventBusHelper.postEvent(new TextEvent(contact.getDisplayName(), true));
 
         View rootView = rootView3;
         if(rootView == null)
@@ -254,7 +254,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 
     @Override
     public void onLoginStarted() {
-        EventBusHelper.post(ContactMenuOption.SELECT_DEFAULT);
+        EventBusHelper.postEvent(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
             	criteria = SearchCriteriaFactory.createCartCriteria(title, ids);
 
             ApiManager.getInstance().setContact(contact);
-			EventBusHelper.post(new AnnotationEvent(criteria));
+			EventBusHelper.postEvent(new AnnotationEvent(criteria));
 		}
 		else {
 			showNoPropertiesToast();

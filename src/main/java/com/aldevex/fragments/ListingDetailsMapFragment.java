@@ -95,7 +95,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
         addHomeMarker();
         drawPolygons();
         final Coordinate coordinate = annotation.getCoordinate();
-        final LatLng location = new LatLng(coordinate.getLatitudeValue(), coordinate.getLongitudeValue());
+        final LatLng location = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
         final CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(location, 19);
         this.map.moveCamera(zoom);
     }
@@ -228,7 +228,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
 
             PolylineOptions options = new PolylineOptions()
                     .addAll(polygon.getLatLngs())
-                    .j(color)
+                    .color(color)
                     .c0(width);
 
 
@@ -238,7 +238,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
 
     void addHomeMarker() {
         final Coordinate coordinate = annotation.getCoordinate();
-        final LatLng location = new LatLng(coordinate.getLatitudeValue(), coordinate.getLongitudeValue());
+        final LatLng location = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
 
         final Bitmap bitmap = MapMarkerUtil.createAnnotationIcon(annotation, customTypeface, getResources());
         final BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);

@@ -53,8 +53,8 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
                 startLocation.setLongitude(location.b.b);
 
                 final Location endLocation = new Location("endlocation");
-                endLocation.setLatitude(annotation.getCoordinate().getLatitudeValue());
-                endLocation.setLongitude(annotation.getCoordinate().getLongitudeValue());
+                endLocation.setLatitude(annotation.getCoordinate().getLatitude());
+                endLocation.setLongitude(annotation.getCoordinate().getLongitude());
 
                 float distance = startLocation.distanceTo(endLocation);
 
@@ -118,7 +118,7 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
                 if(savedInstanceState == null) {
 
                     final Coordinate coordinate = annotation.getCoordinate();
-                    final LatLng location = new LatLng(coordinate.getLatitudeValue(), coordinate.getLongitudeValue());
+                    final LatLng location = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
                     panorama.setOnStreetViewPanoramaChangeListener(ListingDetailsStreetViewFragment.this);
                     panorama.setPosition(location, 2000);
                 }

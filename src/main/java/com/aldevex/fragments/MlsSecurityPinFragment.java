@@ -224,14 +224,14 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
             listener.onLoginStarted();
         }
         MlsCredentialStore.setSecurityPinFailures(incorrectAttempts);
-        e0();
+        dismiss();
     }
 
     void abortPinEntry() {
         if (listener != null) {
             listener.onLoginFailed();
         }
-        e0();
+        dismiss();
     }
 
     void completePinEntry() {
@@ -239,7 +239,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
             listener.onLoginFinished();
         }
         MlsCredentialStore.setSecurityPinFailures(0);
-        e0();
+        dismiss();
     }
 
     public void setListener(LoginListener listener) {

@@ -177,7 +177,7 @@ public class MortgageRequestFormFragment extends BaseDialogFragment implements M
             ProgressTextView view = viewRef.get();
             if (view != null) {
                 view.setClickable(false);
-                view.showProgress(true, view.getContext().getString(StringIds.mortgage_request_sending));
+                view.updateLoading(true, view.getContext().getString(StringIds.mortgage_request_sending));
             }
         }
 

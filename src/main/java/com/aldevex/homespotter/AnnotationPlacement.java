@@ -26,9 +26,9 @@ public class AnnotationPlacement {
 
 	/* initial bearing from the location to the coordinate, in radians */
 	public static double computeBearing(Location location, Coordinate coordinate) {
-		double dLon = Math.toRadians(coordinate.getLongitudeValue() - location.getLongitude());
+		double dLon = Math.toRadians(coordinate.getLongitude() - location.getLongitude());
 		double lat1 = Math.toRadians(location.getLatitude());
-		double lat2 = Math.toRadians(coordinate.getLatitudeValue());
+		double lat2 = Math.toRadians(coordinate.getLatitude());
 		double y = Math.sin(dLon) * Math.cos(lat2);
 		double x = Math.cos(lat1)*Math.sin(lat2) - Math.sin(lat1)*Math.cos(lat2)*Math.cos(dLon);
 		return Math.atan2(y, x);

@@ -147,7 +147,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     public static void removeImageCache(Context context, String url) {
         if (context != null) {
-            Picasso.with(context).j(Uri.parse(url));
+            Picasso.get(context).j(Uri.parse(url));
         }
     }
 
@@ -169,7 +169,7 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
 
     public void cancelLoad() {
-        Picasso.with(getContext()).c(this);
+        Picasso.get(getContext()).c(this);
     }
 
     public void downloadImage() {
@@ -202,7 +202,7 @@ public class WebImage extends AppCompatImageView implements Callback {
             transformations.add(roundedBorderTransformation);
             transformations.add(scaleTransformation);
 
-            RequestCreator creator = Picasso.with(getContext()).load(imageUrl);
+            RequestCreator creator = Picasso.get(getContext()).load(imageUrl);
 
             if (use16BitColor) {
                 creator.config(Bitmap.Config.RGB_565);

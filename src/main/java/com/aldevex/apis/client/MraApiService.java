@@ -149,8 +149,8 @@ public class MraApiService extends BaseHttpService {
 		Request request = builder.build();
 		OkHttpClient httpClient = new OkHttpClient();  	// synchronous call. no callback
 		Response response = httpClient.newCall(request).execute();
-		if(!response.I()) {
-			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.a().a());
+		if(!response.isSuccessful()) {
+			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.a().body());
 			if(!update.isSuccess()) {
 				String error = update.getErrorMessage();
 				if(TextUtils.isEmpty(error)) {

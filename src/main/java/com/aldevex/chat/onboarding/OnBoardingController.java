@@ -203,13 +203,13 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	 */
 	private void prefixAgentIdentifiers(JsonElement response)
 	{
-		if (response.getAsJsonObject().G("agent"))
+		if (response.getAsJsonObject().has("agent"))
 		{
-			final JsonArray agents = response.getAsJsonObject().C("agent").k();
+			final JsonArray agents = response.getAsJsonObject().get("agent").k();
 
-			if (agents.size() != 0 && agents.get(0).t())
+			if (agents.size() != 0 && agents.get(0).isJsonObject())
 			{
-				final JsonObject author = agents.get(0).l();
+				final JsonObject author = agents.get(0).getAsJsonObject();
 				String agent = null;
 				String mls = null;
 
@@ -898,17 +898,17 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 
 			if (obj.has("sms"))
 			{
-				smsNumber = obj.get("sms").q();
+				smsNumber = obj.get("sms").getAsString();
 			}
 
 			if (obj.has("email"))
 			{
-				username = obj.get("email").q();
+				username = obj.get("email").getAsString();
 			}
 
 			if (obj.has("password"))
 			{
-				password = obj.get("password").q();
+				password = obj.get("password").getAsString();
 			}
 		}
 

@@ -132,7 +132,7 @@ public class Action implements Parcelable {
             case 4:
             case 2:
             case 7:
-                EventBusHelper.post(new WidgetActionEvent(WidgetType.Actions, this));
+                EventBusHelper.postEvent(new WidgetActionEvent(WidgetType.Actions, this));
                 break;
         }
 

@@ -48,7 +48,7 @@ public class BoundaryPolygonTask extends AsyncTask<String, Void, ArrayList<Coord
                     for (CoordinateRegionPolygon boundary : parsed) {
                         CoordinateRegionPolygon newPoly = new CoordinateRegionPolygon();
                         for (Coordinate coord : boundary.getPoints()) {
-                            newPoly.addPoint(coord.getLatitudeValue(), coord.getLongitudeValue());
+                            newPoly.addPoint(coord.getLatitude(), coord.getLongitude());
                         }
                         polygons.add(newPoly); // add a copy of the parsed boundary
                     }

@@ -389,7 +389,7 @@ abstract class BaseRequestView extends SlideLinearLayout {
         button.setPadding(padding, padding, padding, padding);
         button.setText(submitText);
         button.setTextColor(ContextCompat.getColor(context, android.R.color.white));
-        button.setLabelTextSize(0, getResources().getDimensionPixelSize(DimenRes.submitButtonTextSize));
+        button.setTextSize(0, getResources().getDimensionPixelSize(DimenRes.submitButtonTextSize));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -255,7 +255,7 @@ public class HeaderView extends FrameLayout{
         commuteTime.setLatitude(location.getLatitude());
         commuteTime.setLongitude(location.getLongitude());
 
-        final p1 request = CommuteTimeManager.getInstance().requestTravelTime(commuteTime, coordinate, new CommuteTypeListener()
+        final p1 request = CommuteTimeManager.getInstance().sendTravelTimeRequest(commuteTime, coordinate, new CommuteTypeListener()
         {
             @Override
             public void onCommuteTypeSelected(int time, CommuteType type)
@@ -426,7 +426,7 @@ public class HeaderView extends FrameLayout{
         populateDetailRows(widget.getLabels());
 
         // if address info is available setup the directions area.
-        if(hm.hasAddress()) {
+        if(hm.hasCityAndAddress()) {
             setupDirectionsTap(hm);
 
             TextView commuteView = (TextView) findViewById(ViewIds.headerCommuteTime);

@@ -141,7 +141,7 @@ public class RequestInfoView extends BaseRequestView
             boolean isRequestShowing = "request_showing".equalsIgnoreCase(actionType);
             final int containerId = viewGroup.getId();
 
-            submitBtn.showProgress(true, "Submitting Form...");
+            submitBtn.updateLoading(true, "Submitting Form...");
             submitBtn.setClickable(false);
 
             ViewUtils2.hideKeyboard(submitBtn);

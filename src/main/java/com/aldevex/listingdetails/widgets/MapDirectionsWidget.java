@@ -46,7 +46,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         mapView.getMapAsync(new MapReadyCallback(this, mapView));
 
         View directionsBtn = v.findViewById(ViewIds.directionsButton);
-        if (this.annotation.hasAddress()) {
+        if (this.annotation.hasCityAndAddress()) {
             directionsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

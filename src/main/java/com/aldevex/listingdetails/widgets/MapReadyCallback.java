@@ -34,7 +34,7 @@ class MapReadyCallback implements OnMapReadyCallback {
     @Override
     public void onMapReady(final GoogleMap googleMap) {
 
-        LatLng position = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
+        LatLng position = new LatLng(widget.annotation.getCoordinate().getLatitude(), widget.annotation.getCoordinate().getLongitude());
 
         MapsInitializer.initialize(mapView.getContext());
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 19.0F));

@@ -52,9 +52,9 @@ public class RequestWidget extends ListingDetailsWidget {
 
     @Override
     public void parseData(JsonObject node, HomeAnnotation annotation) {
-        infoRequestEnabled = node.has("info_request_enabled") && node.get("info_request_enabled").a();
-        showingRequestEnabled = node.has("showing_request_enabled") && node.get("showing_request_enabled").a();
-        mortgageEnabled = node.has("mortgage_checkbox_enabled") && node.get("mortgage_checkbox_enabled").a();
+        infoRequestEnabled = node.has("info_request_enabled") && node.get("info_request_enabled").getAsBoolean();
+        showingRequestEnabled = node.has("showing_request_enabled") && node.get("showing_request_enabled").getAsBoolean();
+        mortgageEnabled = node.has("mortgage_checkbox_enabled") && node.get("mortgage_checkbox_enabled").getAsBoolean();
     }
 
     @Override

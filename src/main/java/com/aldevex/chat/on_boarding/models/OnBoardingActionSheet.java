@@ -45,11 +45,11 @@ public class OnBoardingActionSheet implements OnBoardingAction, OnBoardingListen
     }
 
     public OnBoardingActionSheet(JsonArray options, OnBoardingAction next) {
-        this.sheetType = ActionSheetType.getValue(options.get(1).q());
+        this.sheetType = ActionSheetType.getValue(options.get(1).getAsString());
         this.nextAction = next;
 
         if (options.size() == 3) {
-            this.options = options.get(2).k();
+            this.options = options.get(2).getAsJsonArray();
         } else {
             this.options = new JsonArray();
         }

@@ -24,7 +24,7 @@ public abstract class OnBoardingBuilderAction<T> implements OnBoardingAction {
         OnBoardingAction action = next;
 
         for (int i = path.size() - 1; i > 0; --i) {
-            JsonArray actionObj = path.get(i).k();
+            JsonArray actionObj = path.get(i).getAsJsonArray();
             JsonArray optionsObj = extractKey(actionObj);
             if (optionsObj != null) {
                 action = new OnBoardingConstant(context,

@@ -38,7 +38,7 @@ public class OnBoardingChooseAuthType implements OnBoardingAction, OnBoardingLis
                 throw new ChatPermissionException(true);
             }
         } else {
-            ChatParser.parseAction(options.get(1).k(), fallbackAction).evaluate(new k(), callback);
+            ChatParser.parseAction(options.get(1).getAsJsonArray(), fallbackAction).evaluate(new k(), callback);
         }
     }
 

@@ -14,7 +14,7 @@ public class OnBoardingDeepLink implements OnBoardingAction {
     private final DeepLink deepLink;
 
     public OnBoardingDeepLink(JsonArray array, OnBoardingAction next) {
-        deepLink = new DeepLink(array.get(1).q());
+        deepLink = new DeepLink(array.get(1).getAsString());
         this.next = next;
     }
 
