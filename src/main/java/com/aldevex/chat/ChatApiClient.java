@@ -322,7 +322,7 @@ public class ChatApiClient extends BaseHttpService {
         }
 
         // Try last but not least the profile url / id string
-        String profileUrl = p.getProfileId();
+        String profileUrl = p.getUuid();
 
         if (!TextUtils.isEmpty(profileUrl)) {
             return new Pair<>("profile", profileUrl);
@@ -761,7 +761,7 @@ public class ChatApiClient extends BaseHttpService {
                 switch (method) {
                     case POST:
                     case DELETE:
-                        if (params != null && params.t()) {
+                        if (params != null && params.isJsonObject()) {
                             writePostBody(httpConn, params.toString());
                         }
 

@@ -147,7 +147,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     public static void removeImageCache(Context context, String url) {
         if (context != null) {
-            Picasso.with(context).j(Uri.parse(url));
+            Picasso.get(context).j(Uri.parse(url));
         }
     }
 
@@ -169,7 +169,7 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
 
     public void cancelLoad() {
-        Picasso.with(getContext()).c(this);
+        Picasso.get(getContext()).c(this);
     }
 
     public void downloadImage() {
@@ -202,34 +202,34 @@ public class WebImage extends AppCompatImageView implements Callback {
             transformations.add(roundedBorderTransformation);
             transformations.add(scaleTransformation);
 
-            RequestCreator creator = Picasso.with(getContext()).load(imageUrl);
+            RequestCreator creator = Picasso.get(getContext()).load(imageUrl);
 
             if (use16BitColor) {
                 creator.config(Bitmap.Config.RGB_565);
             }
 
             if (forceLoad) {
-                creator.j();
-                creator.k();
+                creator.noFade();
+                creator.noPlaceholder();
             }
             else {
-                creator.l(loadingDrawable);
+                creator.placeholder(loadingDrawable);
             }
 
             ScaleType scaleType = getScaleType();
 
             // match the request's scaling to the view's scale type
             if (scaleType == ScaleType.CENTER_CROP) {
-                creator.a();
+                creator.centerCrop();
             }
             else if (scaleType == ScaleType.FIT_END ||
                     scaleType == ScaleType.FIT_CENTER ||
                     scaleType == ScaleType.FIT_START) {
-                creator.b();
+                creator.centerInside();
             }
 
-            creator.e(errorDrawable);
-            creator.f();
+            creator.error(errorDrawable);
+            creator.fit();
             creator.transform(transformations);
 
             creator.into(this, this);

@@ -125,7 +125,7 @@ public class MraApiService extends BaseHttpService {
 		MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
 		requestBuilder.setType(MultipartBody.h);
 		requestBuilder.addFormDataPart("sequence", String.valueOf(Integer.MAX_VALUE));
-		requestBuilder.addFormDataPart("file", f.getName(), RequestBody.create(MediaType.f("image/jpeg"), f));
+		requestBuilder.addFormDataPart("file", f.getName(), RequestBody.create(MediaType.parse("image/jpeg"), f));
 
 		if(params != null) {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -149,8 +149,8 @@ public class MraApiService extends BaseHttpService {
 		Request request = builder.build();
 		OkHttpClient httpClient = new OkHttpClient();  	// synchronous call. no callback
 		Response response = httpClient.newCall(request).execute();
-		if(!response.I()) {
-			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.a().a());
+		if(!response.isSuccessful()) {
+			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.a().body());
 			if(!update.isSuccess()) {
 				String error = update.getErrorMessage();
 				if(TextUtils.isEmpty(error)) {
@@ -198,7 +198,7 @@ public class MraApiService extends BaseHttpService {
 				url = new URL(String.format("https://app.realtyhub.example/brandedagentcheck?device_type=Android&os=%s", osVersion));
 			}
 			conn = (HttpURLConnection)url.openConnection();
-			NetworkUtilsKt.configureConnection(conn);
+			NetworkUtilsKt.applyCertificateTransparency(conn);
 
 			if (conn.getResponseCode() == 200) {
 				brandingData = (new AgentMessageParser()).parseStream(conn.getInputStream());
@@ -407,7 +407,7 @@ public class MraApiService extends BaseHttpService {
 		JsonParser parser = new JsonParser();
 		JsonObject obj = parser.parse(rawResponse).getAsJsonObject();
 		if(obj != null && obj.has("interest_rate")) {
-			return obj.C("interest_rate").f();
+			return obj.get("interest_rate").f();
 		}
 		return 0;
 	}
