@@ -166,7 +166,7 @@ public class ChatApiClient extends BaseHttpService {
         JsonArray imageArray = new JsonArray();
 
         // Image url's
-        for (String url : property.getImageUrls()) {
+        for (String url : property.getPhotoUrls()) {
             JsonObject imageObj = new JsonObject();
             imageObj.addProperty("type", "image/jpg");
             imageObj.addProperty("image", url);
@@ -183,17 +183,17 @@ public class ChatApiClient extends BaseHttpService {
         propObj.addProperty("listing", "l:" + property.getListingId());
         propObj.addProperty("mls", "mls:" + property.getMlsId());
         propObj.addProperty("price", property.getPrice() + "");
-        propObj.addProperty("beds", property.getBeds());
-        propObj.addProperty("baths", property.getBaths());
-        propObj.addProperty("square-feet", property.getSquareFeet());
+        propObj.addProperty("beds", property.getBedrooms());
+        propObj.addProperty("baths", property.getPriceValue());
+        propObj.addProperty("square-feet", property.getBathrooms());
         propObj.addProperty("city", property.getCity());
         propObj.addProperty("state", property.getState());
         propObj.addProperty("address", property.getAddress());
-        propObj.addProperty("shortcode", property.getShortCode());
+        propObj.addProperty("shortcode", property.getListingCategory());
 
         // Add the "agent" tag if one is set
-        if (property.getAgent() != null) {
-            propObj.addProperty("agent", property.getAgent());
+        if (property.getAgentKey() != null) {
+            propObj.addProperty("agent", property.getAgentKey());
         }
 
         return propObj;
@@ -245,10 +245,10 @@ public class ChatApiClient extends BaseHttpService {
             }
 
             // Add an optional "context" object if any agent mls ids or mls ids are presented.
-            if (!TextUtils.isEmpty(p.getAgentMlsId()) || !TextUtils.isEmpty(p.getMlsId())) {
+            if (!TextUtils.isEmpty(p.getCompany()) || !TextUtils.isEmpty(p.getNickname())) {
                 JsonObject contextObj = new JsonObject();
-                contextObj.addProperty("agent_mls_id", p.getAgentMlsId());
-                contextObj.addProperty("mls_id", p.getMlsId());
+                contextObj.addProperty("agent_mls_id", p.getCompany());
+                contextObj.addProperty("mls_id", p.getNickname());
 
                 recipientObj.add("context", contextObj);
             }
@@ -337,7 +337,7 @@ public class ChatApiClient extends BaseHttpService {
 
         if (conversation != null) {
             Set<ChatParticipant> participants = conversation.getParticipants();
-            ChatParticipant selfParticipant = ChatService.getInstance().getCurrentParticipant();
+            ChatParticipant selfParticipant = ChatService.getInstance().getCurrentUser();
 
             for (ChatParticipant p : participants) {
                 if (!p.equals(selfParticipant)) {
@@ -441,7 +441,7 @@ public class ChatApiClient extends BaseHttpService {
     private void storeSession(JSONObject responseJson) throws JSONException {
         // Store the participant parsed from the response as the current chat user.
         ChatParticipant participant = ChatParser.parseParticipant(responseJson);
-        ChatService.getInstance().setCurrentParticipant(participant);
+        ChatService.getInstance().setCurrentUser(participant);
 
         // Update the current chat user mapping
         HsAnalytics.updateChatUser();

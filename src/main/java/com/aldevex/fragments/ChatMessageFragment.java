@@ -910,7 +910,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             } else
             // never load messages into a placeholder conversation.
             if (conversation != null && !conversation.isPlaceholderConversation() &&
-                    !conversation.getParticipants().contains(ChatService.getSystemParticipant()) && (conversation.getId() != null || conversation.getParticipants().size() > 1)) {
+                    !conversation.getParticipants().contains(ChatService.getSupportParticipant()) && (conversation.getId() != null || conversation.getParticipants().size() > 1)) {
                 messageLoadTask = new LoadMessagesTask(getMessageCount(), false, true, this);
                 messageLoadTask.setShowProgress(false);
                 messageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, conversation);

@@ -361,7 +361,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
                         }
                         else
                         {
-                            ChatMessage message = new ChatMessage(ChatService.getBotParticipant(), getString(StringIds.loginFailedMessage), UUID.randomUUID().toString());
+                            ChatMessage message = new ChatMessage(ChatService.getSupportParticipant(), getString(StringIds.loginFailedMessage), UUID.randomUUID().toString());
                             showChatMessage(message, 0);
                         }
                     }

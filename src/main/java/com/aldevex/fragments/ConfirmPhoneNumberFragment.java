@@ -124,7 +124,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds2.CONFIRM_PHONE_FORM, container, false);
 
-        ViewUtils.initViews(rootView.getContext(), rootView, true);
+        ViewUtils.toggleKeyboard(rootView.getContext(), rootView, true);
 
         ViewUtils2.setUp(rootView);
 
@@ -232,7 +232,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
     protected void submitPhone(String number, String code) {
 
-        ViewUtils.setKeyboardVisible(getActivity(), phoneInput, false, 0);
+        ViewUtils.toggleKeyboardDelayed(getActivity(), phoneInput, false, 0);
 
         if (callback != null) {
             callback.onResult(new JsonPrimitive(number));
@@ -270,7 +270,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewUtils.setKeyboardVisible(getActivity(), phoneInput, true, 0);
+        ViewUtils.toggleKeyboardDelayed(getActivity(), phoneInput, true, 0);
     }
 
     class CountryCodeAdapter extends ArrayAdapter<ConfirmPhoneNumberFragment.PhoneCode> {

@@ -41,7 +41,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 	@Override
 	protected void startLogin(CharSequence email, CharSequence password) {
 		ViewUtils2.hideKeyboard(getView());
-		getLoginButton().setLoading(true, getString(StringIds.loggingIn));
+		getLoginButton().setLoadingState(true, getString(StringIds.loggingIn));
 
 		if (listener2 != null) {
 			JsonObject json = new JsonObject();
@@ -63,7 +63,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 	}
 	
 	public void hideProgress() {
-		getLoginButton().setLoading(false, getString(StringIds.logIn));
+		getLoginButton().setLoadingState(false, getString(StringIds.logIn));
 	}
 	
 }

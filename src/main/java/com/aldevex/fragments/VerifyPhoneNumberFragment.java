@@ -11,8 +11,8 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 
-import com.google.gson.i;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.aldevex.LayoutIds2;
 import com.aldevex.StringIds;
 import com.aldevex.ViewIds;
@@ -34,7 +34,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
     }
 
     public interface VerifyCallback {
-        void onCodeSubmitted(i code);
+        void onCodeSubmitted(JsonElement code);
     }
 
     EditText digitField1;
@@ -71,7 +71,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
                     digitField2.getText().toString(),
                     digitField3.getText().toString(),
                     digitField4.getText().toString());
-            callback.onCodeSubmitted(new m(code));
+            callback.onCodeSubmitted(new JsonPrimitive(code));
         }
     }
 

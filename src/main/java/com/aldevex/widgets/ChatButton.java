@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.widget.Button;
 
-import com.google.gson.i;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.aldevex.LayoutIds2;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
@@ -22,15 +22,15 @@ public class ChatButton implements OnBoardingListener, Parcelable {
     private Button button;
     private int highlightColor;
 
-    public ChatButton(k json, OnBoardingAction parentAction) {
+    public ChatButton(JsonObject json, OnBoardingAction parentAction) {
         this(json, parentAction, -1);
     }
 
-    public ChatButton(k json, OnBoardingAction parentAction, int highlightColor) {
-        label = json.C("label").q();
+    public ChatButton(JsonObject json, OnBoardingAction parentAction, int highlightColor) {
+        label = json.get("label").getAsString();
 
-        if (json.G("action")) {
-            action = ChatParser.parseAction(json.C("action").k(), parentAction);
+        if (json.has("action")) {
+            action = ChatParser.parseAction(json.get("action").getAsJsonArray(), parentAction);
         } else {
             action = new OnBoardingTerminator();
         }
@@ -117,7 +117,7 @@ public class ChatButton implements OnBoardingListener, Parcelable {
     }
 
     @Override
-    public void onEvent(i js, OnBoardingAction.ActionCallback callback, boolean keepOpen) throws ChatPermissionException {
+    public void onEvent(JsonElement js, OnBoardingAction.ActionCallback callback, boolean keepOpen) throws ChatPermissionException {
         if (action != null) {
             action.evaluate(js, callback);
         }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import c.f.i.t;
+import androidx.core.view.ViewCompat;
 
 import com.aldevex.DimenRes;
 
@@ -142,7 +142,7 @@ public class ChatButtonContainer extends LinearLayout {
 
         int color = chatButton.getHighlightColor();
 
-        t.o0(view, new ColorStateList(new int[][]{new int[0]}, new int[]{color}));
+        ViewCompat.setBackgroundTintList(view, new ColorStateList(new int[][]{new int[0]}, new int[]{color}));
 
         view.setOnClickListener(new OnClickListener() {
             @Override

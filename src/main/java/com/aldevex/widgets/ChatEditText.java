@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 import com.aldevex.ColorRes;
@@ -165,7 +166,7 @@ public class ChatEditText extends LinearLayout {
         if (expanded) {
             sendButton.setTextColor(ContextCompat.getColor(getContext(), ColorRes.chatAccent));
 
-            Drawable expandedDrawable = c.a.k.a.a.d(getContext(),
+            Drawable expandedDrawable = AppCompatResources.getDrawable(getContext(),
                     DrawableIds2.expandedIcon);
 
             if (expandedDrawable != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -178,7 +179,7 @@ public class ChatEditText extends LinearLayout {
         } else {
             sendButton.setTextColor(ContextCompat.getColor(getContext(),
                     ColorRes.chatInactive));
-            expandButton.setImageDrawable(c.a.k.a.a.d(getContext(),
+            expandButton.setImageDrawable(AppCompatResources.getDrawable(getContext(),
                     DrawableIds2.collapsedIcon));
         }
     }

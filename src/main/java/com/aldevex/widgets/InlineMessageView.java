@@ -189,7 +189,7 @@ public class InlineMessageView extends LinearLayout implements ActionEditText.Im
     }
     
     void sendMessage() {
-        sendButton.setIsLoading(true, "Sending");
+        sendButton.updateLoading(true, "Sending");
         sendButton.setClickable(false);
         messageInput.setEnabled(false);
 

@@ -17,7 +17,7 @@ import com.aldevex.chat.events.ChatListEvent;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.events.EventBusHelper;
-import com.aldevex.util.ViewUtils;
+import com.aldevex.util.ViewUtils2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -394,10 +394,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 
                 setSelectedConversation(selectedConvo);
 
-                if(!ChatService.getInstance().isConnected())
+                if(!ChatService.getInstance().areConversationsLoaded())
                     selectedConvo.setMessages(null);
 
-                ViewUtils.hideKeyboard(aView);
+                ViewUtils2.hideKeyboard(aView);
                 EventBusHelper.postEvent(new ChatListEvent(selectedConvo, false));
 
                 HsAnalytics.trackEvent("chat", "open a chat", "from conversation list");

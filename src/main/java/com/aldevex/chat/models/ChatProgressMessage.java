@@ -9,7 +9,7 @@ public class ChatProgressMessage extends ChatMessage {
 
   private ChatProgressMessage() {
 
-    super(ChatService.getHomeSpotterParticipant(), "", PROGRESS_ID);
+    super(ChatService.getSupportParticipant(), "", PROGRESS_ID);
   }
 
   public static ChatProgressMessage getInstance() {

@@ -12,6 +12,6 @@ class CreateAccountActionCallback implements OnBoardingAction.ActionCallback {
 
     @Override
     public void onActionResult(OnBoardingAction action, JsonElement result, boolean isNext) {
-        createAccountCallback.controller.submitRequest(action, result, createAccountCallback.listener);
+        createAccountCallback.controller.startRequest(action, result, createAccountCallback.listener);
     }
 }

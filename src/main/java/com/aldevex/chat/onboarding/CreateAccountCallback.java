@@ -22,8 +22,8 @@ class CreateAccountCallback implements OnBoardingCreateAccountFragment.SubmitLis
     public void onSubmit(JsonElement result) {
         HsAnalytics.trackEvent("onboarding", "submit create profile");
 
-        if (controller.host.canProceed()) {
-            controller.handleAction((OnBoardingListener) action, result, new CreateAccountActionCallback(this), true);
+        if (controller.host.isActive()) {
+            controller.dispatchEvent((OnBoardingListener) action, result, new CreateAccountActionCallback(this), true);
         }
     }
 }

@@ -12,6 +12,6 @@ class LoginActionCallback implements OnBoardingAction.ActionCallback {
 
     @Override
     public void onActionResult(OnBoardingAction action, JsonElement result, boolean isNext) {
-        loginCallback.controller.submitRequest(action, result, loginCallback.listener);
+        loginCallback.controller.startRequest(action, result, loginCallback.listener);
     }
 }

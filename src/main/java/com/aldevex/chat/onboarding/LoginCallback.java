@@ -22,8 +22,8 @@ class LoginCallback implements OnBoardingLoginFragment.LoginListener {
     public void onLogin(JsonElement result) {
         HsAnalytics.trackEvent("onboarding", "submit login");
 
-        if (controller.host.canProceed()) {
-            controller.handleAction((OnBoardingListener) action, result, new LoginActionCallback(this), true);
+        if (controller.host.isActive()) {
+            controller.dispatchEvent((OnBoardingListener) action, result, new LoginActionCallback(this), true);
         }
     }
 }

@@ -205,7 +205,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	{
 		if (response.getAsJsonObject().has("agent"))
 		{
-			final JsonArray agents = response.getAsJsonObject().get("agent").k();
+			final JsonArray agents = response.getAsJsonObject().get("agent").getAsJsonArray();
 
 			if (agents.size() != 0 && agents.get(0).isJsonObject())
 			{
@@ -271,7 +271,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 	{
 		if (currentFragmentTag != null)
 		{
-			if (fragmentManager.getFragments())
+			if (fragmentManager.isStateSaved())
 			{
 				Fragment f = fragmentManager.findFragmentByTag(currentFragmentTag);
 				if (f != null)
@@ -389,7 +389,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		{
 			if (jsonElement != null && jsonElement.isJsonObject())
 			{
-				fragment = OnBoardingCreateAccountFragment.newInstanceWithArgs(jsonElement.getAsJsonObject());
+				fragment = OnBoardingCreateAccountFragment.newInstanceWithDefaults(jsonElement.getAsJsonObject());
 			} else
 			{
 				fragment = OnBoardingCreateAccountFragment.newInstance();
@@ -1016,7 +1016,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 
 		final Resources r = BaseApplication.getAppResources();
 
-		ChatMessage message = new ChatMessage(ChatService.getBotParticipant(),
+		ChatMessage message = new ChatMessage(ChatService.getSupportParticipant(),
 				TextUtils.isEmpty(displayMessage) ? r.getString(R.string.onboarding_generic_request_error) : displayMessage,
 				UUID.randomUUID().toString(),
 				new Date());
@@ -1074,9 +1074,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 			}
 		};
 
-		fragment.setLoginCallback(new LoginCallback(this, action, loginCallback));
+		fragment.setListener(new LoginCallback(this, action, loginCallback));
 
-		fragment.setLoginListener(new LoginFragment.LoginListener()
+		fragment.setListener(new LoginFragment.LoginListener()
 		{
 			@Override
 			public void onLoginSuccess()

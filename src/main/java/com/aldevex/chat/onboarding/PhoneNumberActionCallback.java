@@ -12,6 +12,6 @@ class PhoneNumberActionCallback implements OnBoardingAction.ActionCallback {
 
     @Override
     public void onActionResult(OnBoardingAction action, JsonElement result, boolean isNext) {
-        phoneNumberCallback.controller.submitRequest(action, result, phoneNumberCallback.listener);
+        phoneNumberCallback.controller.startRequest(action, result, phoneNumberCallback.listener);
     }
 }

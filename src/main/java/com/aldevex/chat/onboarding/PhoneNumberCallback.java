@@ -22,8 +22,8 @@ class PhoneNumberCallback implements ConfirmPhoneNumberFragment.ResultCallback {
     public void onResult(JsonElement result) {
         HsAnalytics.trackEvent("onboarding", "submit phone number");
 
-        if (controller.host.canProceed()) {
-            controller.handleAction((OnBoardingListener) action, result, new PhoneNumberActionCallback(this), true);
+        if (controller.host.isActive()) {
+            controller.dispatchEvent((OnBoardingListener) action, result, new PhoneNumberActionCallback(this), true);
         }
     }
 }

@@ -12,6 +12,6 @@ class VerificationActionCallback implements OnBoardingAction.ActionCallback {
 
     @Override
     public void onActionResult(OnBoardingAction action, JsonElement result, boolean isNext) {
-        verificationCodeCallback.controller.submitRequest(action, result, verificationCodeCallback.listener);
+        verificationCodeCallback.controller.startRequest(action, result, verificationCodeCallback.listener);
     }
 }

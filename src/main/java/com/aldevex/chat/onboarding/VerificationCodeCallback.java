@@ -19,11 +19,11 @@ class VerificationCodeCallback implements VerifyPhoneNumberFragment.VerifyCallba
     }
 
     @Override
-    public void onVerify(JsonElement result) {
+    public void onCodeSubmitted(JsonElement result) {
         HsAnalytics.trackEvent("onboarding", "submit verification code");
 
-        if (controller.host.canProceed()) {
-            controller.handleAction((OnBoardingListener) action, result, new VerificationActionCallback(this), true);
+        if (controller.host.isActive()) {
+            controller.dispatchEvent((OnBoardingListener) action, result, new VerificationActionCallback(this), true);
         }
     }
 }

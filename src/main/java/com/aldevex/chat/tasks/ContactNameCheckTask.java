@@ -63,7 +63,7 @@ public class ContactNameCheckTask extends AsyncTask<Void, Void, List<ContactVeri
         @Override
         public ContactVerification parse(InputStream stream) throws IOException, AldeVexException {
             String result = ApiManager.readStream(stream);
-            return new GsonBuilder().create().k(result, ContactVerification.class);
+            return new GsonBuilder().create().fromJson(result, ContactVerification.class);
         }
     }
 }

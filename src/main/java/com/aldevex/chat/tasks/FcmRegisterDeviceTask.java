@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -43,7 +44,7 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDevi
 
     private static Result performRegistration(String token, boolean retry) {
         try {
-            if (com.google.android.gms.common.c_2.n().g(BaseApplication.getApp()) != ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BaseApplication.getApp()) != ConnectionResult.SUCCESS) {
                 return Result.ERROR;
             }
 
@@ -92,23 +93,23 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, FcmRegisterDevi
     }
 
     public static void registerDeviceWithRetry(final RegisterListener listener, final boolean retry) {
-        FirebaseInstanceId.getInstance(BaseApplication.getApp().getFcmInstance()).d()
+        FirebaseInstanceId.getInstance(BaseApplication.getApp().getFcmInstance()).getInstanceId()
             .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    if (!task.n() || task.j() == null) {
-                        Timber.w(task.i(), "getInstanceId failed");
+                    if (!task.isSuccessful() || task.getResult() == null) {
+                        Timber.w(task.getException(), "getInstanceId failed");
                         return;
                     }
 
-                    String token = task.j().getToken();
+                    String token = task.getResult().getToken();
                     Timber.d("Registered FCM token = " + token);
                     if (!TextUtils.isEmpty(token)) {
                         dispatchRegistration(token, listener, retry);
                     }
 
-                    if (!FirebaseMessaging.a().b()) {
-                        FirebaseMessaging.a().c(true);
+                    if (!FirebaseMessaging.getInstance().isAutoInitEnabled()) {
+                        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                     }
                 }
             });

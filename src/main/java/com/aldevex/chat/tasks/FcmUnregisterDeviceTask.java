@@ -25,8 +25,8 @@ public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
     private static boolean performUnregistration(String token) {
         try {
             Timber.d("Unregistering FCM instance id and token: " + token);
-            FirebaseMessaging.a().c(false);
-            FirebaseInstanceId.c().a();
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+            FirebaseInstanceId.getInstance().deleteInstanceId();
 
             PushPreferences.clearLegacyRegistration();
             PushPreferences.markTokenUnsent();
@@ -40,16 +40,16 @@ public class FcmUnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public static void unregisterDevice() {
-        FirebaseInstanceId.getInstance(BaseApplication.getApp().getFcmInstance()).d()
+        FirebaseInstanceId.getInstance(BaseApplication.getApp().getFcmInstance()).getInstanceId()
             .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    if (!task.n() || task.j() == null) {
-                        Timber.w(task.i(), "getInstanceId failed");
+                    if (!task.isSuccessful() || task.getResult() == null) {
+                        Timber.w(task.getException(), "getInstanceId failed");
                         return;
                     }
 
-                    unregisterInBackground(task.j().getToken());
+                    unregisterInBackground(task.getResult().getToken());
                 }
             });
     }

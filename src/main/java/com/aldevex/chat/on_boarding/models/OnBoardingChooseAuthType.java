@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.parse.ChatParser;
 
@@ -38,7 +38,7 @@ public class OnBoardingChooseAuthType implements OnBoardingAction, OnBoardingLis
                 throw new ChatPermissionException(true);
             }
         } else {
-            ChatParser.parseAction(options.get(1).getAsJsonArray(), fallbackAction).evaluate(new k(), callback);
+            ChatParser.parseAction(options.get(1).getAsJsonArray(), fallbackAction).evaluate(new JsonObject(), callback);
         }
     }
 

@@ -17,7 +17,7 @@ public class OnBoardingMessage extends ChatMessage implements OnBoardingAction, 
     private OnBoardingAction mNext;
 
     public OnBoardingMessage(JsonArray definition, OnBoardingAction next) {
-        super(ChatService.getSystemParticipant(), definition.get(1).getAsString(), UUID.randomUUID().toString());
+        super(ChatService.getSupportParticipant(), definition.get(1).getAsString(), UUID.randomUUID().toString());
         mNext = next;
     }
 
@@ -74,7 +74,7 @@ public class OnBoardingMessage extends ChatMessage implements OnBoardingAction, 
     }
 
     OnBoardingMessage(String message, String messageId, OnBoardingAction next, Date sentTime) {
-        super(ChatService.getSystemParticipant(), message, messageId, sentTime);
+        super(ChatService.getSupportParticipant(), message, messageId, sentTime);
         mNext = next;
     }
 

@@ -68,9 +68,9 @@ public class OnBoardingSetFields extends OnBoardingBuilderAction<JsonObject> {
     }
 
     @Override
-    public OnBoardingAction createAction(JsonArray keyPath,
-                                         JsonObject fields,
-                                         OnBoardingAction next) {
+    public OnBoardingAction buildAction(JsonArray keyPath,
+                                        JsonObject fields,
+                                        OnBoardingAction next) {
         this.fields = fields;
         JsonArray keys = keyPath.get(0).getAsJsonArray();
         return new OnBoardingUnknown() {
