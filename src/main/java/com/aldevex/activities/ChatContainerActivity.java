@@ -131,7 +131,7 @@ public class ChatContainerActivity extends BaseActivity {
     }
 
     private void finishIfPushNotRegistered() {
-        if (!PushPreferences.isRegistered(this)) {
+        if (!PushPreferences.checkPlayServices(this)) {
             finish();
         }
     }
@@ -260,10 +260,10 @@ public class ChatContainerActivity extends BaseActivity {
         chatState = ChatState.Message;
         setActionBarTitle(chatState.title);
 
-        replaceFragment(ChatMessageFragment.newInstanceWithOptions(conversation, true, hintForNamesSearch, shareThisApp), null);
+        replaceFragment(ChatMessageFragment.newInstanceWithFlags(conversation, true, hintForNamesSearch, shareThisApp), null);
 
         if ((conversation == null || conversation.isPlaceholderConversation())
-                && !FragmentTransactions.hasFragment(getSupportFragmentManager(), MessageAnyOneFragment.DIALOG_TAG)
+                && !FragmentTransactions.hasFragment(getSupportFragmentManager(), MessageAnyOneFragment.fragmentTag)
                 && MessageAnyOneFragment.shouldShowMessage()) {
             MessageAnyOneFragment fragment = MessageAnyOneFragment.newInstance();
             FragmentTransactions.showDialog(getSupportFragmentManager(), fragment);
@@ -394,7 +394,7 @@ public class ChatContainerActivity extends BaseActivity {
 
         setActionBarTitle(chatState.title);
 
-        PushPreferences.onChatOpened();
+        PushPreferences.clearAllNotifications();
         finishIfPushNotRegistered();
 
         TrackingUtil.handleAppState(this, TrackingUtil.AppState.ACTIVITY_START);

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.f.i.b0;
-import c.f.i.p;
-import c.f.i.t;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.aldevex.ColorRes;
 import com.aldevex.DrawableIds2;
@@ -85,20 +85,20 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         switch (event.getType()) {
             case ListLoaded:
                 // In landscape mode without conversations, show the banner instead of a conversation
-                if (event.hasConversations() || isPortrait()) {
+                if (event.isFromCache() || isPortrait()) {
                     setBannerVisible(false);
                     if (event.getConversation() != null)
-                        openConversation(event.getConversation(), event.isFromNotification());
+                        openConversation(event.getConversation(), event.isNewConversation());
                 } else {
                     setBannerVisible(true);
                     setTitleText("", "");
-                    FragmentTransactions.removeFragment(getSupportFragmentManager(), ChatMessageFragment.TAG);
+                    FragmentTransactions.removeFragmentByTag(getSupportFragmentManager(), ChatMessageFragment.TAG);
                 }
 
                 break;
 
             case ConversationSelected:
-                openConversation(event.getConversation(), event.isFromNotification());
+                openConversation(event.getConversation(), event.isNewConversation());
                 break;
         }
     }
@@ -129,7 +129,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     private void sendParticipantToMessages(ChatParticipant participant) {
         ChatMessageFragment fragment = getChatMessageFragment();
         if (fragment != null) {
-            fragment.addParticipant(participant);
+            fragment.onParticipantAdded(participant);
         }
     }
 
@@ -144,15 +144,15 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         ChatListFragment listFragment = getChatListFragment();
         if (listFragment != null) {
             if (conversation == null)
-                listFragment.clearSelectedConversation();
+                listFragment.setCurrentConversation(null);
             else
-                listFragment.setSelectedConversation(conversation);
+                listFragment.setCurrentConversation(conversation);
         }
         FragmentTransactions.showFragment(getSupportFragmentManager(), fragment);
 
         if ((conversation == null || conversation.isPlaceholderConversation()) && MessageAnyOneFragment.shouldShowMessage()) {
             MessageAnyOneFragment fragment1 = MessageAnyOneFragment.newInstance();
-            FragmentTransactions.addFragment(getSupportFragmentManager(), fragment1);
+            FragmentTransactions.showDialog(getSupportFragmentManager(), fragment1);
         }
     }
 
@@ -233,8 +233,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             ChatListFragment fragment = getChatListFragment();
             if (fragment != null) {
                 fragment.setCheckMarksHidden(true);
-                fragment.setSelectedConversation(null);
-                fragment.refreshList();
+                fragment.setCurrentConversation(null);
+                fragment.refreshList(false);
             }
 
             listContainer.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         backButton = (ImageView)findViewById(ViewIds.back_button);
         if (backButton != null) {
             int color = ContextCompat.getColor(this, ColorRes.chat_back_button_color);
-            Drawable d = DrawableUtil.tintDrawable(this, DrawableIds2.ic_back, color);
+            Drawable d = DrawableUtil.loadTintedDrawable(this, DrawableIds2.ic_back, color);
             backButton.setImageDrawable(d);
             backButton.setOnClickListener(this);
             backButton.setVisibility(View.GONE);
@@ -309,11 +309,11 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Push the header views below the top window inset, once
-            t.w0(findViewById(android.R.id.content), new p() {
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
-                public b0 a(View v, b0 insets) {
+                public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-                    final int heightAdjust = insets.e();
+                    final int heightAdjust = insets.getSystemWindowInsetTop();
 
                     NavigationMenuView navigationMenuView = (NavigationMenuView)findViewById(ViewIds.navigation_menu_button);
                     if (navigationMenuView != null) {
@@ -354,7 +354,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                         statusBarView.setLayoutParams(layoutParams);
                     }
 
-                    t.w0(findViewById(android.R.id.content), null);
+                    ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                     return insets;
                 }
             });
@@ -382,7 +382,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                             (ChatContactsListFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(),
                                     ChatContactsListFragment.TAG);
                     if (fragment != null) {
-                        fragment.loadContacts();
+                        fragment.refreshPages();
                     }
                 } else if (requestCode == 3) {
                     refreshChatList();
@@ -423,7 +423,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         ChatListFragment fragment = getChatListFragment();
         if (fragment != null) {
             if (PushPreferences.hasNotifications()) {
-                fragment.setNeedsRefresh(true);
+                fragment.setNeedsServerUpdate(true);
             }
             fragment.loadConversations(!initialLoad);
             initialLoad = false;

@@ -151,7 +151,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     pendingRestore = pending;
   }
 
-  @Override public int getTitleResId() {
+  @Override public int getLayoutResId() {
     return StringIds.title_conversations;
   }
 
@@ -343,7 +343,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         updateEmptyView();
       }
     });
-    bar.e0(ContextCompat.getColor(getActivity(), ColorRes.mra_red));
+    bar.setActionTextColor(ContextCompat.getColor(getActivity(), ColorRes.mra_red));
     bar.setAction(StringIds.action_undo, new View.OnClickListener() {
       @Override public void onClick(View v) {
         bar.setCallback(null);
@@ -394,6 +394,14 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
 
   public void setNeedsServerUpdate(boolean bool) {
     needsServerUpdate = bool;
+  }
+
+  public boolean isConversationShown() {
+    return conversationSelected;
+  }
+
+  public void setConversationShown(boolean shown) {
+    conversationSelected = shown;
   }
 
   /**
@@ -533,7 +541,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
           adapter.notifyConversationMoved(event.getConversation());
 
           // Scroll to the top
-          recyclerView.getLayoutManager().H1(0);
+          recyclerView.getLayoutManager().scrollToPosition(0);
         }
       }
     }

@@ -300,7 +300,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (messagesAdapter != null && position >= 0) {
             ChatMessage message = messagesAdapter.getMessage(position);
             if (message != null) {
@@ -528,7 +528,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
         TaskUtils.cancelTask(messageLoadTask, true);
         messagesAdapter.clear();
         recyclerView.swapAdapter(messagesAdapter, true);
-        conversation.clearMessages();
+        conversation.setMessages(null);
         ChatConversation nextConversation = null;
         if (!(isShareThisApp && participants.size() > 2) && !conversation.isPlaceholderConversation()) {
             nextConversation = chatService.findConversationWithParticipants(participants);
@@ -943,7 +943,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
                     && conversation.getParticipants().size() > 1 && conversation.getMessages().size() > 0))) {
                 if (conversation.getParticipants().size() == 2) {
                     contactBar.setVisibility(View.GONE);
-                    String nameString = this.conversation.getConversationTitle(chatService.getCurrentUser());
+                    CharSequence nameString = this.conversation.getConversationTitle(chatService.getCurrentUser());
                     String format = String.format("%s %s", getString(StringIds.conversationTitlePrefix), nameString);
                     String subtitle = getString(StringIds.chat);
                     Spannable spannable = new SpannableString(format);
@@ -979,24 +979,24 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
         }
 
         @Override
-        public void a1(RecyclerView recyclerView, int from, int count) {
-            super.a1(recyclerView, from, count);
+        public void onItemsAdded(RecyclerView recyclerView, int from, int count) {
+            super.onItemsAdded(recyclerView, from, count);
             if (scrollOnLayout) {
                 scrollToLatestMessage();
             }
         }
 
         @Override
-        public void e1(RecyclerView recyclerView, int from, int to) {
-            super.e1(recyclerView, from, to);
+        public void onItemsUpdated(RecyclerView recyclerView, int from, int to) {
+            super.onItemsUpdated(recyclerView, from, to);
             if (scrollOnLayout) {
                 scrollToLatestMessage();
             }
         }
 
         @Override
-        public void i1(RecyclerView.u recycler, RecyclerView.y state, int widthSpec, int heightSpec) {
-            super.i1(recycler, state, widthSpec, heightSpec);
+        public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             if (scrollOnLayout) {
                 scrollToLatestMessage();
             }

@@ -129,7 +129,6 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
             controller.saveState(bundle);
     }
 
-    @Override
     protected void showNextDialog()
     {
     }
@@ -205,7 +204,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
     }
 
     @Override
-    public void onItemClick2(View view, int position)
+    public void onItemClick(View view, int position)
     {
     }
 

@@ -5,35 +5,44 @@ import com.aldevex.chat.models.ChatMessage;
 
 public class ChatMessageEvent{
 
-    boolean incoming;
-    boolean read;
-    boolean pending;
-    boolean delivered;
-    boolean sent;
+    boolean immediate;
+    boolean update;
+    boolean handled;
+    boolean success;
+
+    boolean conversationListEvent;
+    boolean conversationCreated;
+    boolean conversationRemoved;
+
+    boolean messageEvent;
+    boolean markedAsRead;
 
     ChatConversation conversation;
 
     ChatMessage message;
 
-    public ChatMessageEvent( boolean incoming, ChatConversation conversation ){
-        this.incoming = incoming;
-        this.delivered = incoming;
+    public ChatMessageEvent( boolean markedAsRead, ChatConversation conversation ){
+        this.messageEvent = true;
+        this.markedAsRead = markedAsRead;
+        this.handled = markedAsRead;
         this.conversation = conversation;
     }
 
-    public ChatMessageEvent( boolean sent, boolean read ){
-        this.sent = sent;
-        this.read = read;
+    public ChatMessageEvent( boolean conversationCreated, boolean conversationRemoved ){
+        this.conversationListEvent = true;
+        this.conversationCreated = conversationCreated;
+        this.conversationRemoved = conversationRemoved;
     }
 
-    public ChatMessageEvent( boolean sent, boolean read, boolean pending ){
-        this.sent = sent;
-        this.read = read;
-        this.pending = pending;
+    public ChatMessageEvent( boolean immediate, boolean update, boolean conversationListEvent ){
+        this.immediate = immediate;
+        this.update = update;
+        this.conversationListEvent = conversationListEvent;
     }
 
     public ChatMessageEvent( boolean success, ChatMessage message, ChatConversation conversation ){
-        this.delivered = success;
+        this.messageEvent = true;
+        this.success = success;
         this.message = message;
         this.conversation = conversation;
     }
@@ -46,23 +55,39 @@ public class ChatMessageEvent{
         return conversation;
     }
 
-    public boolean isPending(){
-        return pending;
+    public boolean isImmediate(){
+        return immediate;
     }
 
-    public boolean isSent(){
-        return sent;
+    public boolean isUpdate(){
+        return update;
     }
 
-    public boolean isDelivered(){
-        return delivered;
+    public boolean isHandled(){
+        return handled;
     }
 
-    public boolean isRead(){
-        return read;
+    public boolean isSuccess(){
+        return success;
     }
 
-    public boolean isIncoming(){
-        return incoming;
+    public boolean isConversationListEvent(){
+        return conversationListEvent;
+    }
+
+    public boolean isConversationCreated(){
+        return conversationCreated;
+    }
+
+    public boolean isConversationRemoved(){
+        return conversationRemoved;
+    }
+
+    public boolean isMessageEvent(){
+        return messageEvent;
+    }
+
+    public boolean isMarkedAsRead(){
+        return markedAsRead;
     }
 }

@@ -230,6 +230,10 @@ public class ChatParticipant implements Parcelable {
     return localUser;
   }
 
+  public boolean isSystem() {
+    return "p:homespotter".equals(getIdentifier());
+  }
+
   public void setEmail(String email) {
 
     this.email = email;
