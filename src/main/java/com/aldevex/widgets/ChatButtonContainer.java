@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
-
 import androidx.core.view.ViewCompat;
 
 import com.aldevex.DimenRes;
