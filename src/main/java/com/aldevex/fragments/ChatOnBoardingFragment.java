@@ -129,7 +129,6 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
             controller.saveState(bundle);
     }
 
-    @Override
     protected void showNextDialog()
     {
     }
@@ -205,7 +204,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
     }
 
     @Override
-    public void onItemClick2(View view, int position)
+    public void onItemClick(View view, int position)
     {
     }
 
@@ -361,7 +360,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment implements OnBoa
                         }
                         else
                         {
-                            ChatMessage message = new ChatMessage(ChatService.getBotParticipant(), getString(StringIds.loginFailedMessage), UUID.randomUUID().toString());
+                            ChatMessage message = new ChatMessage(ChatService.getSupportParticipant(), getString(StringIds.loginFailedMessage), UUID.randomUUID().toString());
                             showChatMessage(message, 0);
                         }
                     }
