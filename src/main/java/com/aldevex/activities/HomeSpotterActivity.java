@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentTransaction;
-
-import c.f.i.b0;
-import c.f.i.t;
 
 import com.aldevex.FilterCriteria;
 import com.aldevex.StringIds;
@@ -109,19 +109,19 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            t.w0(findViewById(android.R.id.content), new c.f.i.p() {
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
 
             @Override
-                public b0 a(View view, b0 insets) {
+                public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 
-                    int statusBarHeight = insets.e();
+                    int statusBarHeight = insets.getSystemWindowInsetTop();
                     NavigationMenuView menuView = (NavigationMenuView)findViewById(ViewIds.navigationMenu);
                     if (menuView != null) {
                         menuView.setTopPadding(statusBarHeight);
                     }
 
                     // Clean up the listener
-                    t.w0(findViewById(android.R.id.content), null);
+                    ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                     return insets;
                 }
             });

@@ -22,7 +22,7 @@ import com.aldevex.commute.models.CommuteTime;
 import java.util.List;
 import java.util.Locale;
 
-import kotlinx.coroutines.h0;
+import kotlinx.coroutines.CoroutineScope;
 
 public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> implements
 		CommuteViewHolder.CommuteActionListener {
@@ -34,14 +34,14 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 	CommuteTimeManager commuteManager;
 	List<CommuteTime> commuteTimes;
 	CommuteTimeCallbacks listener;
-	h0 scope;
+	CoroutineScope scope;
 
-	public CommuteTimeAdapter(Context context, boolean readOnly, CommuteTimeCallbacks listener, h0 scope) {
+	public CommuteTimeAdapter(Context context, boolean readOnly, CommuteTimeCallbacks listener, CoroutineScope scope) {
 		this.inflater = LayoutInflater.from(context);
 		this.premium = BaseApplication.isLargeScreenEnabled();
 		this.readOnly = readOnly;
 		commuteManager = CommuteTimeManager.getInstance();
-		commuteTimes = commuteManager.getCommuteTimes();
+		commuteTimes = commuteManager.getTimes();
 		this.listener = listener;
 		this.scope = scope;
 	}

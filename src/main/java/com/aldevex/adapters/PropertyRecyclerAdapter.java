@@ -82,7 +82,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
             // one copy of each MLS to collect its annotations
             mlsByKey = new SparseArray<>();
             for (MLS mls : AgentSession.getInstance().getMlsList()) {
-                mlsByKey.put(mls.getId(), new MLS(mls));
+                mlsByKey.put(mls.getMlsId(), new MLS(mls));
             }
         }
     }

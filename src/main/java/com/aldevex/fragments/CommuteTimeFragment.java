@@ -140,7 +140,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
                         if (listener != null) {
                             listener.onClose(CommuteTimeFragment.this);
                         } else {
-                            FragmentUtils.handleBackPress(getFragmentManager());
+                            FragmentTransactions.handleBackPress(getFragmentManager());
                         }
                     }
                 });
@@ -245,7 +245,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         }
     }
 
-    private String getText(int id) {
+    private String getInputText(int id) {
         if (addView != null) {
             EditText textbox = (EditText) addView.findViewById(id);
             if (textbox != null) {
@@ -264,7 +264,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         if (region != null) {
             String requestedLabel = address.getFeatureName();
             if (TextUtils.isEmpty(requestedLabel)) {
-                requestedLabel = getText(ViewIds.COMMUTE_FIND_INPUT);
+                requestedLabel = getInputText(ViewIds.COMMUTE_FIND_INPUT);
             }
 
             double latitude = address.getLatitude();
@@ -272,7 +272,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
 
             if (region.contains(latitude, longitude)) {
                 // save and refresh
-                saveLocation(getText(ViewIds.COMMUTE_NAME_INPUT), requestedLabel, latitude, longitude);
+                saveLocation(getInputText(ViewIds.COMMUTE_NAME_INPUT), requestedLabel, latitude, longitude);
 
                 setState(State.List);
 
@@ -363,13 +363,13 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
     }
 
     String validateInput() {
-        String search = getText(ViewIds.COMMUTE_FIND_INPUT);
+        String search = getInputText(ViewIds.COMMUTE_FIND_INPUT);
 
         if (TextUtils.isEmpty(search)) {
             showErrorMessage("Please enter an address", false);
 
             return null;
-        } else if (TextUtils.isEmpty(getText(ViewIds.COMMUTE_NAME_INPUT))) {
+        } else if (TextUtils.isEmpty(getInputText(ViewIds.COMMUTE_NAME_INPUT))) {
             showErrorMessage("Please enter a name for this commute", false);
 
             return null;

@@ -136,8 +136,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		@Override
 		public int compare(HomeAnnotation a1, HomeAnnotation a2) {
 			
-			double distanceA1 = a1.getCoordinate().distanceFrom(location);
-			double distanceA2 = a2.getCoordinate().distanceFrom(location);
+			double distanceA1 = a1.getCoordinate().distanceTo(location);
+			double distanceA2 = a2.getCoordinate().distanceTo(location);
 			
 			if (distanceA1 == distanceA2) {
 				return 0;
@@ -159,8 +159,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		@Override
 		public int compare(AnnotationPlacement p1, AnnotationPlacement p2) {
 			
-			double distanceP1 = p1.getCoordinate().distanceFrom(location);
-			double distanceP2 = p2.getCoordinate().distanceFrom(location);
+			double distanceP1 = p1.getCoordinate().distanceTo(location);
+			double distanceP2 = p2.getCoordinate().distanceTo(location);
 			
 			if (distanceP1 == distanceP2) {
 				return 0;
@@ -476,7 +476,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 					if (fieldName != null && fieldName.contains("PropertyStatusToggle") &&
 										this.filterCriteria.isBooleanSet(fieldName)) {
 						
-						OptionItem toggleStatus = propertyStatusOptions.findAllByName(fieldName.replace("PropertyStatusToggle", ""));
+						List<OptionItem> toggleStatus = propertyStatusOptions.findAllByName(fieldName.replace("PropertyStatusToggle", ""));
 						
 						if (toggleStatus != null) {
 							this.filterCriteria.setBooleanField(fieldName, false);

@@ -101,7 +101,7 @@ public class MraListFragment extends BaseFragment {
 
     public void updateAnnotations(List<HomeAnnotation> data, boolean keepScroll) {
         if (adapter != null && gridLayoutManager != null) {
-            int pos = gridLayoutManager.g2();
+            int pos = gridLayoutManager.findFirstVisibleItemPosition();
             HomeAnnotation selectedItem = adapter.getSelectedItem();
 
             if (data == null) {

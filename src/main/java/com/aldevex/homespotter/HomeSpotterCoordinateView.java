@@ -48,7 +48,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 
         // Store off this coordinate
         this.coordinate = coordinate;
-        this.annotationCount = Math.max(1, coordinate.getAnnotation().getProperties().size());
+        this.annotationCount = Math.max(1, coordinate.getAnnotation().getClusteredAnnotations().size());
         setup();
     }
 
@@ -82,7 +82,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
             }
 
             address = coordinate.getAnnotation().getAddress();
-            title = coordinate.getAnnotation().getTitle();
+            title = coordinate.getAnnotation().getPriceText();
 
             if (TextUtils.isEmpty(title)) {
                 title = "";

@@ -317,7 +317,6 @@ public class HomeSpotterOverlayView extends RelativeLayout implements Annotation
 		setWillNotDraw(false);
 	}
 	
-	@Override
 	public boolean isInteractive() {
 		return true;
 	}

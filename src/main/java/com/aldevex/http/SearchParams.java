@@ -654,7 +654,7 @@ public class SearchParams
         List<String> list = source.getStringList(name);
         if (list == null) {
             // Try checking for array version of string
-            list = source.getStringList(kotlin.text.l.r0(name, "[]"));
+            list = source.getStringList(kotlin.text.StringsKt.removeSuffix(name, "[]"));
         }
         if (list == null) {
             // Just construct a list from given string
@@ -983,7 +983,7 @@ public class SearchParams
     {
         final List<String> uids = source.getStringList("uid[]");
         if (uids != null && !uids.isEmpty()) {
-            dev.jaldalix.ktx.a.a(criteria.getPropertyUids(), uids);
+            dev.jaldalix.ktx.CollectionKtKt.replaceWith(criteria.getPropertyUids(), uids);
             criteria.setSearchType(HomeOptions.SearchType.LIST);
             criteria.setMapSearchMode(false);
             MraSearchItem item = MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.LISTING);

@@ -44,7 +44,7 @@ public class SavedSearchResultMapper implements ResponseParser<ApiTypeResultList
                 if (jsonObj.has("criteria")) {
                     JSONObject criteria = jsonObj.getJSONObject("criteria");
                     if (criteria != null) {
-                        search.setFilterCriteria(SearchParams.fromJson(criteria));
+                        search.setFilterCriteria(SearchParams.criteriaFromJson(criteria));
                     }
                 }
                 searches.add(search);

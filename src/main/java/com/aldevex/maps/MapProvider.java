@@ -9,7 +9,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.StringIds;
@@ -43,7 +43,7 @@ public class MapProvider {
     }
 
     public static MapProviderType selectMapProvider(Context context, DialogInterface.OnCancelListener onCancelListener) {
-        c_2 c2 = c_2.n();
+        GoogleApiAvailability c2 = GoogleApiAvailability.getInstance();
         int resultCode = resolveProviderVersion(context, c2);
         MapProviderType providerType;
         switch (resultCode) {
@@ -95,8 +95,8 @@ public class MapProvider {
     }
 
     // 9 is reported when OpenGL ES 2 or the Play Store is missing
-    private static int resolveProviderVersion(Context context, c_2 c2) {
-        return !supportsOpenGlEs2(context) || !isPlayStoreInstalled(context) ? 9 : c2.g(context);
+    private static int resolveProviderVersion(Context context, GoogleApiAvailability c2) {
+        return !supportsOpenGlEs2(context) || !isPlayStoreInstalled(context) ? 9 : c2.isGooglePlayServicesAvailable(context);
     }
 
     private static boolean supportsOpenGlEs2(Context context) {

@@ -169,7 +169,7 @@ public class AnnotationOverlay {
 	protected void bindBalloonText(View layout, HomeAnnotation data) {
 		TextView textView = null;
 		int id = 0;
-		String str = data.getTitle();
+		String str = data.getPriceText();
 
 		id = ViewIds.balloonTitle;
 		textView = (TextView)layout.findViewById(id);
@@ -181,7 +181,7 @@ public class AnnotationOverlay {
 		id = ViewIds.primaryText;
 		textView = (TextView)layout.findViewById(id);
 		if (textView != null) {
-			String text = data.getPrimaryText();
+			String text = data.getSummary();
 			FieldFormatList format = fieldFormats.get(id);
 			if (format != null) {
 				text = format.formatAnnotation(data, false);
@@ -195,7 +195,7 @@ public class AnnotationOverlay {
 		if (textView != null) {
 			String text = data.getSecondaryText();
 			// An alternate annotation keeps the title text here
-			if (!data.isAlternate()) {
+			if (!data.isCluster()) {
 				FieldFormatList format = fieldFormats.get(id);
 				if (format != null) {
 					str = format.formatAnnotation(data, false);
@@ -258,7 +258,7 @@ public class AnnotationOverlay {
 	protected void bindPhotos(View layout, HomeAnnotation data) {
 		View photoView = layout.findViewById(ViewIds.photo);
 		if (photoView instanceof WebImage) {
-			String url = data.getPhotoUrl();
+			String url = data.getImageUrl();
 			if (url != null && url.length() > 0) {
 				((WebImage)photoView).downloadImage(url);
 			} else {
@@ -267,15 +267,15 @@ public class AnnotationOverlay {
 		} else if (photoView instanceof WebImagePager) {
 			WebImagePager imagePager = (WebImagePager)photoView;
 			imagePager.clearImages();		
-			int count = data.getPhotoCount();
+			int count = data.getImageCount();
 			if (count == 0) {
 				imagePager.setImageResource(DrawableIds2.photoPlaceholder);
 			} else if (!hasImageBaseUrl) {
-				imagePager.addImage(data.getPhotoUrl());
+				imagePager.addImage(data.getImageUrl());
 				imagePager.setImageCountOverlayEnabled(false);
 			} else {
 				for (int i = 0; i < count; i++) {
-					String url = data.getSizedPhotoUrl(photoView.getWidth(), photoView.getHeight(), i, false);
+					String url = data.getImageUrlForSize(photoView.getWidth(), photoView.getHeight(), i, false);
 					if (url != null) {
 						imagePager.addImage(url);
 					}
@@ -290,11 +290,11 @@ public class AnnotationOverlay {
 		if (featured) {
 			layout = featuredView;
 		} else {
-			layout = data.isAlternate() ? alternateView : standardView;
+			layout = data.isCluster() ? alternateView : standardView;
 		}
 		if (featured) {
 			bindFeaturedText(layout, data);
-		} else if (!data.isAlternate()) {
+		} else if (!data.isCluster()) {
 			bindFields(layout, data);
 		} else {
 			bindBalloonText(layout, data);	
@@ -314,9 +314,9 @@ public class AnnotationOverlay {
 		id = ViewIds.primaryText;
 		textView = (TextView)layout.findViewById(id);
 		if (textView != null) {
-			str = data.getPrimaryText();
-			if (!data.isAlternate() && data.showMlsNumber()) {
-				str = "MLS# "+data.getMlsNumber();
+			str = data.getSummary();
+			if (!data.isCluster() && !TextUtils.isEmpty(data.getMls())) {
+				str = "MLS# "+data.getMls();
 			} else {
 				FieldFormatList format = fieldFormats.get(id);
 				if (format != null) {

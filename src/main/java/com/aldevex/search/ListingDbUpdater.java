@@ -80,11 +80,11 @@ public class ListingDbUpdater implements DbUpdateListener {
     }
 
     @Override
-    public void onCancelled() {
+    public void onStarted() {
         Logger.info("onPropertyUpdateCancelled");
 
         if (listener != null) {
-            listener.onCancelled();
+            listener.onStarted();
         }
     }
 

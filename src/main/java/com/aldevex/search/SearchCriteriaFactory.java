@@ -9,7 +9,7 @@ import com.aldevex.StringIds;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.models.RosterAgent;
 
-import dev.jaldalix.ktx.CollectionKt;
+import dev.jaldalix.ktx.CollectionKtKt;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -123,7 +123,7 @@ public class SearchCriteriaFactory {
         if (favoritePropertyIds == null) {
             filterCriteria.getPropertyUids().clear();
         } else {
-            CollectionKt.replaceWith(filterCriteria.getPropertyUids(), favoritePropertyIds);
+            CollectionKtKt.replaceWith(filterCriteria.getPropertyUids(), favoritePropertyIds);
         }
 
         filterCriteria.setSearchResultsSize(favoritePropertyIds != null ? favoritePropertyIds.size() : 0);
@@ -220,7 +220,7 @@ public class SearchCriteriaFactory {
         if (propertyIdList == null) {
             filterCriteria.getPropertyUids().clear();
         } else {
-            CollectionKt.replaceWith(filterCriteria.getPropertyUids(), propertyIdList);
+            CollectionKtKt.replaceWith(filterCriteria.getPropertyUids(), propertyIdList);
         }
 
         filterCriteria.setSearchResultsSize(propertyIdList != null ? propertyIdList.size() : 0);
@@ -277,7 +277,7 @@ public class SearchCriteriaFactory {
                         continue;
                     }
 
-                    FieldType fieldType = brandConfig.getSearchFieldType(srcFieldName);
+                    SearchFieldType fieldType = brandConfig.getSearchFieldType(srcFieldName);
                     switch (fieldType) {
                         case CHECKBOX:
                             if (srcFieldValue instanceof Boolean) {

@@ -112,7 +112,7 @@ public class SearchService
 		while (it.hasNext())
 		{
 			HomeAnnotation h = it.next();
-			if (h.isHiddenListing() || hm.isHidden(h.getUid()))
+			if (h.isHiddenListing() || hm.isHidden(h.getMls()))
 			{
 				it.remove();
 			}
@@ -140,7 +140,7 @@ public class SearchService
 		HomeAnnotation tempCluster;
 		for (HomeAnnotation a : annotations)
 		{
-			String key = a.getCoordinateKey();
+			String key = a.getCoordinateString();
 			tempCluster = clusteredList.get(key);
 			if (tempCluster == null)
 			{
@@ -150,7 +150,6 @@ public class SearchService
 			else if (HomeOptions.PropertyType.GENERIC_CLUSTER.equalsOptionItem(tempCluster.getPropertyType()))
 			{
 				// already cluster
-				tempCluster.incrementClusterSize(a);
 				tempCluster.addClusteredAnnotation(a);
 			}
 			else
@@ -171,8 +170,6 @@ public class SearchService
 				newCluster.setCoordinate(new Coordinate(lat, lng));
 
 				// add cluster to list
-				newCluster.incrementClusterSize(tempCluster);
-				newCluster.incrementClusterSize(a);
 				newCluster.addClusteredAnnotation(tempCluster);
 				newCluster.addClusteredAnnotation(a);
 				clusteredList.put(key, newCluster);
@@ -184,7 +181,7 @@ public class SearchService
 
 		for (HomeAnnotation a : clusteredList.values())
 		{
-			if (a.getPropertyType() != null && a.getPropertyType().equals(cluster) && !a.isServerCluster())
+			if (a.getPropertyType() != null && a.getPropertyType().equals(cluster) && a.isCluster())
 			{
 				List<HomeAnnotation> clusters = a.getClusteredAnnotations();
 				if (clusters != null && clusters.size() == 1)

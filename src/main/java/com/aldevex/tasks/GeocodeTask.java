@@ -52,7 +52,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                 FilterCriteria filter = new FilterCriteria();
                 filter.setMlsNumber(locationName);
                 filter.setSearchResultsSize(1);
-                PropertySearchWebService.Results results = service.search(filter);
+                PropertySearchWebService.Results results = service.executeSync(filter);
 
                 if (results.mTotalAvailable > 0) {
                     HomeAnnotation ann = results.mHomeAnnotations.get(0);

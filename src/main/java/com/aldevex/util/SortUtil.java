@@ -83,7 +83,7 @@ public class SortUtil
         OptionList sortOptionList = BrandConfig.getInstance().getOptionList("mraSortOptionList");
         if (sortOptionList != null)
             {
-            List<OptionItem> items = sortOptionList.getVisibleItems(null);
+            OptionItem[] items = sortOptionList.getVisibleItems(null);
             for (OptionItem item : items)
                 {
                 if (item != null)

@@ -1101,13 +1101,13 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             shareTask = new ShareAppTask(agentId, new ShareAppTask.Listener() {
                 @Override
                 public void onShareInfo(ShareTemplate share) {
-                    ShareUtil.shareAppForAgent(getContext(), share, agentId, agentName);
+                    ShareUtil.shareApp(getContext(), share, agentId, agentName);
                 }
             });
 
             ShareUtil.shareAppViaTask(getContext(), shareTask, agentId, agentName);
         } else {
-            ShareUtil.shareAppForAgent(getContext(), null, agentId, agentName);
+            ShareUtil.shareApp(getContext(), null, agentId, agentName);
         }
 
         HsAnalytics.trackEvent("menu", "open share this app", AgentUtils.isAgentRole() ? "agent sharing" : "consumer sharing");
