@@ -37,7 +37,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -468,7 +468,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     /**
       * A pager adapter for managing details widgets.
       */
-    class TabsAdapter extends n {
+    class TabsAdapter extends FragmentStatePagerAdapter {
         final List<ListingDetailsTab> tabs;
 
         TabsAdapter(FragmentManager fm, List<ListingDetailsTab> tabs) {

@@ -15,8 +15,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.f.i.b0;
-import c.f.i.t;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -309,11 +310,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements
             setupAmenityFilters();
 
             if (Build.VERSION.SDK_INT >= 21) {
-                t.w0(findViewById(android.R.id.content),
-                        new c.f.i.p() {
+                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
+                        new OnApplyWindowInsetsListener() {
                             @Override
-                            public b0 a(View v, b0 insets) {
-                                int statusBarHeight = insets.e();
+                            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                                int statusBarHeight = insets.getSystemWindowInsetTop();
                                 LinearLayout.LayoutParams layoutParams =
                                         (LinearLayout.LayoutParams) toolbar.getLayoutParams();
                                 layoutParams.topMargin += statusBarHeight;
@@ -329,16 +330,16 @@ public class ListingDetailsMapActivity extends BaseActivity implements
                                             amenityFilterPanel.getPaddingBottom());
                                 }
 
-                                t.w0(findViewById(android.R.id.content), null);
+                                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                                 return insets;
                             }
                         });
             }
 
             final TabLayout layout = (TabLayout) findViewById(ViewIds.map_tabs);
-            layout.c(new TabLayout.d_2() {
+            layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     switch (tab.getPosition()) {
                         case 0: // Normal map type
                             if (selectedTab != 0) {
@@ -374,11 +375,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
 

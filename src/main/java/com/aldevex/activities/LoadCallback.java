@@ -2,7 +2,7 @@ package com.aldevex.activities;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.i;
+import com.google.gson.JsonElement;
 import com.aldevex.listingdetails.ListingDetailsFactory;
 import com.aldevex.listingdetails.tasks.RetryingFetchTask;
 
@@ -32,7 +32,7 @@ class LoadCallback implements RetryingFetchTask.FetchCallback {
     }
 
     @Override
-    public void onResult(i rootNode) {
+    public void onResult(JsonElement rootNode) {
         activity.listingDetails = ListingDetailsFactory.createDetails(rootNode, activity.annotation);
         activity.populateDetails(activity.listingDetails, true);
         activity.restoredFromState = true;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -43,7 +44,7 @@ import java.util.List;
 
 public class ListingDetailsMapFragment extends SupportMapFragment implements
     OnMapReadyCallback,
-    GoogleMap.OnMarkerClickListener, GoogleMap.g_2
+    GoogleMap.OnMarkerClickListener, GoogleMap.OnMapLoadedCallback
 {
     public static final String TAG = ListingDetailsMapFragment.class.getSimpleName();
 
@@ -129,7 +130,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
         final int height = getResources().getDimensionPixelSize(DimenRes.markerIconHeight) + shadowSize;
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Drawable icon = c.a.k.a.a.d(context, drawableId);
+        Drawable icon = AppCompatResources.getDrawable(context, drawableId);
 
         if(icon != null) {
 
@@ -229,7 +230,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
             PolylineOptions options = new PolylineOptions()
                     .addAll(polygon.getLatLngs())
                     .color(color)
-                    .c0(width);
+                    .width(width);
 
 
             this.map.addPolyline(options);
@@ -295,7 +296,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void r() {
+    public void onMapLoaded() {
         if(this.amenities != null && this.amenities.size() > 0) {
             showAmenities(this.amenities, true);
         }

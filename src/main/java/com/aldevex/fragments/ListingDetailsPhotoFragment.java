@@ -88,9 +88,9 @@ public class ListingDetailsPhotoFragment extends BaseDialogFragment
             this.viewPager.setCurrentItem(index, false);
             this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override public void onPageScrolled(int i, float v, int i1) { }
-                @Override public void b(int i) { }
+                @Override public void onPageScrollStateChanged(int i) { }
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if(listener != null) {
                         listener.onPageSelected(position);
                     }

@@ -49,8 +49,8 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
 
 
                 final Location startLocation = new Location("startlocation");
-                startLocation.setLatitude(location.b.a_4);
-                startLocation.setLongitude(location.b.b);
+                startLocation.setLatitude(location.position.latitude);
+                startLocation.setLongitude(location.position.longitude);
 
                 final Location endLocation = new Location("endlocation");
                 endLocation.setLatitude(annotation.getCoordinate().getLatitude());
@@ -111,9 +111,9 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
             @Override public void onStreetViewPanoramaReady(final StreetViewPanorama panoramaView)
             {
                 panorama = panoramaView;
-                panorama.c(true);
-                panorama.f(false);
-                panorama.e(true);
+                panorama.setPanningGesturesEnabled(true);
+                panorama.setUserNavigationEnabled(false);
+                panorama.setStreetNamesEnabled(true);
                 
                 if(savedInstanceState == null) {
 

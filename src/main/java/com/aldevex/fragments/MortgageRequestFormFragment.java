@@ -121,8 +121,8 @@ public class MortgageRequestFormFragment extends BaseDialogFragment implements M
 
             try {
                 String url = BrandConfig.getInstance().getString("mraMortgageRequestUrl");
-                if (annotation != null && !TextUtils.isEmpty(annotation.getListingId())) {
-                    url += "/" + annotation.getMlsId() + "/" + annotation.getListingId();
+                if (annotation != null && !TextUtils.isEmpty(annotation.getMls())) {
+                    url += "/" + annotation.getMlsId() + "/" + annotation.getMls();
                 }
 
                 ResponseStatus status = BaseHttpService.createWithContentType(ContentType.FORM_URL_ENCODED).requestModel(url,

@@ -18,6 +18,8 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 
+import androidx.core.text.HtmlCompat;
+
 import com.aldevex.BaseApplication;
 import com.aldevex.StringIds;
 import com.aldevex.analytics.AnalyticsEvent;
@@ -371,7 +373,7 @@ public class ListingUtils extends ShareUtil {
 						}
 
 						// and fallback to plain text
-						threadIntent.putExtra(Intent.EXTRA_TEXT, c.f.h.b_2.a(threadBody.toString(), 63).toString());
+						threadIntent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(threadBody.toString(), HtmlCompat.FROM_HTML_MODE_COMPACT).toString());
 
 						// create labeled intent to display all sharing options to the user
 						final LabeledIntent intent = new LabeledIntent(
@@ -414,7 +416,7 @@ public class ListingUtils extends ShareUtil {
 
 		CharSequence emailMessage = listing.buildShareEmailBody(false);
 		basicIntent.putExtra(Intent.EXTRA_HTML_TEXT, emailMessage.toString());
-		basicIntent.putExtra(Intent.EXTRA_TEXT, c.f.h.b_2.a(emailMessage.toString(), 63).toString());
+		basicIntent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(emailMessage.toString(), HtmlCompat.FROM_HTML_MODE_COMPACT).toString());
 		Intent chooserIntent = Intent.createChooser(basicIntent, context.getString(StringIds.shareChooserTitle));
 		chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return chooserIntent;

@@ -36,7 +36,7 @@ public class SaveToHelper {
         switch(evt.getCode()) {
             // result of a save
             case 1 : {
-                boolean isCartError = SaveToCartTask.isCrossCartException2(evt.getError());
+                boolean isCartError = SaveToCartTask.isCrossCartException(evt.getError());
                 if(!isCartError) {
                     FragmentTransactions.removeFragmentByTag(fm, MlsCartsDialogFragment.TAG);
                     FragmentTransactions.removeFragmentByTag(fm, MyContactsFragment.TAG);

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlinx.coroutines.p1;
+import kotlinx.coroutines.Job;
 
 public class HeaderView extends FrameLayout{
 
@@ -255,7 +255,7 @@ public class HeaderView extends FrameLayout{
         commuteTime.setLatitude(location.getLatitude());
         commuteTime.setLongitude(location.getLongitude());
 
-        final p1 request = CommuteTimeManager.getInstance().sendTravelTimeRequest(commuteTime, coordinate, new CommuteTypeListener()
+        final Job request = CommuteTimeManager.getInstance().sendTravelTimeRequest(commuteTime, coordinate, new CommuteTypeListener()
         {
             @Override
             public void onCommuteTypeSelected(int time, CommuteType type)
@@ -291,7 +291,9 @@ public class HeaderView extends FrameLayout{
             @Override
             public void onViewDetachedFromWindow(View v)
             {
-                request.f(null);
+                if (request != null) {
+                    request.cancel(null);
+                }
             }
         });
     }

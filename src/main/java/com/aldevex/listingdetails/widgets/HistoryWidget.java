@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import c.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -106,7 +106,7 @@ public class HistoryWidget extends ListingDetailsWidget {
         if (priceDrop != null) {
             priceDropView.setText(priceDrop);
             priceDropView.setCompoundDrawablesWithIntrinsicBounds(
-                    a.d(inflater.getContext(), DrawableIds2.priceDropIcon), null, null, null);
+                    AppCompatResources.getDrawable(inflater.getContext(), DrawableIds2.priceDropIcon), null, null, null);
             priceDropView.setVisibility(View.VISIBLE);
         }
 

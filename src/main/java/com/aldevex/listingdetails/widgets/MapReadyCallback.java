@@ -38,11 +38,11 @@ class MapReadyCallback implements OnMapReadyCallback {
 
         MapsInitializer.initialize(mapView.getContext());
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 19.0F));
-        googleMap.getUiSettings().a(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
 
-        googleMap.p(new GoogleMap.e_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void w(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 widget.openMap(mapView.getContext(), 4, false, false);
             }
         });
