@@ -84,6 +84,8 @@ public class MortgageCalculatorFragment extends BaseDialogFragment {
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
         int padding = getResources().getDimensionPixelSize(DimenRes.standardPadding);
+        // no payment updates until every input of this view exists
+        hoaInput = null;
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
