@@ -206,7 +206,7 @@ public class StartupService extends IntentService {
     protected void updatePropertyData() throws IOException {
         try {
             // Check property database for updates
-            BaseApplication.getPropertyDatabase().update();
+            BaseApplication.getPropertyDatabase().open2();
         } catch (IOException ex) {
             throw new IOException("There was a problem while trying to access the property data. Please try again later.");
         }
@@ -328,7 +328,7 @@ public class StartupService extends IntentService {
         // register device for notifications
         if (brandConfig.getBoolean("mraEnableChat")) {
             // check for valid login
-            if (ChatApiClient.newInstance().reAuthenticate().getValue()) {
+            if (ChatApiClient.newInstance().reAuthenticate().getResult()) {
                 FcmRegisterDeviceTask.registerDevice(new FcmRegisterDeviceTask.RegisterListener() {
                     @Override
                     public void onResult(FcmRegisterDeviceTask.Result result, String instanceIdToken) {

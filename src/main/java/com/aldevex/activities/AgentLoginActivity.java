@@ -209,6 +209,7 @@ public class AgentLoginActivity extends BaseActivity
                     {
                         Intent startTrialIntent = new Intent(AgentLoginActivity.this,StartTrialActivity.class);
                         startTrialIntent.putExtra("trialEmail",e2.getEmailAddress());
+                        startTrialIntent.putExtra("trialUsername",username);
                         startActivityForResult(startTrialIntent,7);
                     }
                     else if(e2.getErrorCode() == 1) // trial expired

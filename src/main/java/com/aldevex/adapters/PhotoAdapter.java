@@ -61,15 +61,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         hasTitleField = options.getTitleField() != null;
         hasDescField = options.getDescField() != null;
 
-        if (options.getTitleField() == null || TextUtils.isEmpty(options.getTitleField().getLabel())) {
+        if (options.getTitleField() == null || TextUtils.isEmpty(options.getTitleField().getName())) {
             noTitleText = "No title";
         } else {
-            noTitleText = "No " + options.getTitleField().getLabel().toLowerCase();
+            noTitleText = "No " + options.getTitleField().getName().toLowerCase();
         }
-        if (options.getDescField() == null || TextUtils.isEmpty(options.getDescField().getLabel())) {
+        if (options.getDescField() == null || TextUtils.isEmpty(options.getDescField().getName())) {
             noDescriptionText = "No description";
         } else {
-            noDescriptionText = "No " + options.getDescField().getLabel().toLowerCase();
+            noDescriptionText = "No " + options.getDescField().getName().toLowerCase();
         }
     }
 

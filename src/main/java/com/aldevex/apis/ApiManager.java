@@ -166,7 +166,7 @@ public class ApiManager {
             return api.login(username, password);
         } else if (paragonApiEnabled) {
             CartContactApi contactApi = new CartContactApi();
-            return contactApi.fetchAgentInfo(username, password);
+            return contactApi.loginAgent(username, password);
         } else if (mraApiEnabled) {
             return MraApiService.getInstance().loginAgent(username, password);
         }
@@ -267,7 +267,7 @@ public class ApiManager {
         if (matrixApiEnabled) {
             MatrixRetryApi matrix = MatrixRetryApi.getInstance();
             if (emptyKey)
-                return matrix.addContact(firstName, lastName, description, cellPhone, workPhone, email);
+                return matrix.createContact(firstName, lastName, description, cellPhone, workPhone, email);
             else
                 return matrix.updateContact(contactKey, firstName, lastName, description, cellPhone, workPhone, email);
         } else if (paragonApiEnabled) {

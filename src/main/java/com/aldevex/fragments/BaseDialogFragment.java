@@ -271,7 +271,7 @@ public abstract class BaseDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        if (i0() && alertDialogMode) {
+        if (getShowsDialog() && alertDialogMode) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 

@@ -195,7 +195,6 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         this.userAgent = userAgent;
     }
 
-    @Override
     public int getMenuResId() {
         return -9999;
     }
@@ -230,16 +229,16 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         private void dialPhone(final String phoneNumber, boolean smsAvailable) {
             if (getActivity() != null && !TextUtils.isEmpty(phoneNumber)) {
                 if (smsAvailable) {
-                    PhoneUtils.showCallOrTextOptions(getActivity(), phoneNumber, null);
+                    PhoneUtils.showContactDialog(getActivity(), phoneNumber, null);
                 } else {
-                    PhoneUtils.call(getActivity(), phoneNumber);
+                    PhoneUtils.dialNumber(getActivity(), phoneNumber);
                 }
             }
         }
 
         private void sendSms(final String phoneNumber) {
             if (getActivity() != null && !TextUtils.isEmpty(phoneNumber)) {
-                PhoneUtils.call(getActivity(), phoneNumber);
+                PhoneUtils.dialNumber(getActivity(), phoneNumber);
             }
         }
 

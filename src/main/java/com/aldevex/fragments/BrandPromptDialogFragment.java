@@ -224,7 +224,7 @@ public class BrandPromptDialogFragment extends BaseDialogFragment {
 		if(rootView != null) {
 			ProgressTextView tv = (ProgressTextView) rootView.findViewById(ViewIds.brandPromptProgress);
 			if(tv != null) {
-				tv.setIsLoading(true, text);
+				tv.updateLoading(true, text);
 			}
 		}
 	}
@@ -334,12 +334,12 @@ public class BrandPromptDialogFragment extends BaseDialogFragment {
 
 					@Override
 					public void onClick(View v) {
-						Dialog dialog = h0();
+						Dialog dialog = getDialog();
 						if(dialog != null) {
 							onCancel(dialog);
 						}
 
-						e0();
+						dismiss();
 					}
 				});
 			}

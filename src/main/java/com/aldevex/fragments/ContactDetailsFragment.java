@@ -77,7 +77,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 		if(parent != null && cartInfo != null) {
 			TextView item = (TextView) View.inflate(parent.getContext(), LayoutIds.cartListItem, null);
 			int count = cartInfo.getCount();
-			item.setText(cartInfo.getName() + (count > 0 ? " (" + count + ")" : ""));
+			item.setText(cartInfo.getValue() + (count > 0 ? " (" + count + ")" : ""));
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -271,7 +271,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 		if(ids.size() > 0) {
             Timber.d("Loaded " + ids.size() + " properties");
 
-            String title = cartInfo.getName();
+            String title = cartInfo.getValue();
             if(!TextUtils.isEmpty(contact.getFirstName())) {
                 title = String.format("%s's %s", contact.getFirstName(), title);
             }

@@ -21,7 +21,7 @@ import com.aldevex.ViewIds;
 import com.aldevex.branding.AgentUtils;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.models.ContactVerification;
-import com.aldevex.util.ViewUtils;
+import com.aldevex.util.ViewUtils2;
 import com.aldevex.widgets.ProgressButton;
 
 import java.util.ArrayList;
@@ -66,12 +66,12 @@ public class ContactVerificationFragment extends BaseDialogFragment {
     }
 
     void animateDismiss() {
-        if (getAlertDialog() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        if (getAlertDialog().getWindow() != null) {
-            final View decorView = getAlertDialog().getWindow().getDecorView();
+        if (getDialog().getWindow() != null) {
+            final View decorView = getDialog().getWindow().getDecorView();
             final AnimatorSet animatorSet = new AnimatorSet();
 
             Animator animator1 = ObjectAnimator.ofFloat(decorView, "alpha", 1.0f, 0.0f).setDuration(100);
@@ -159,7 +159,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
 
         if (pendingParticipants.size() == 0) {
             if (targetListener != null) {
-                ViewUtils.hideKeyboard(rootView);
+                ViewUtils2.hideKeyboard(rootView);
                 ProgressButton progressButton = (ProgressButton)rootView.findViewById(ViewIds.submitButton);
                 progressButton.setIsLoading(true);
                 progressButton.setText(getStringIfAttached(StringIds.verifyingText));
@@ -202,7 +202,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
         contactVerifications = args.getParcelableArrayList("contactVerfication");
         verifiedParticipants = new ArrayList<ChatParticipant>();
 
-        setDialogCancelable(false);
+        setCancelable(false);
     }
 
     @Override

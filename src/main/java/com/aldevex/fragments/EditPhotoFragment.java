@@ -368,7 +368,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												e0();
+												dismiss();
 												getActivity().finish();
 											}
 										})

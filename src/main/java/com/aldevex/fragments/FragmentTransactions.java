@@ -141,7 +141,7 @@ public class FragmentTransactions {
     public static void showMapAndList(FragmentManager fragmentManager, MraMapFragment mapFragment, MraListFragment listFragment) {
         FragmentTransaction listTransaction = fragmentManager.beginTransaction();
         listTransaction.add(listFragment.getThemeResId(), listFragment, MraListFragment.TAG);
-        listTransaction.d(mapFragment.getThemeResId(), mapFragment, MraMapFragment.Companion.getTag());
+        listTransaction.add(mapFragment.getThemeResId(), mapFragment, MraMapFragment.getTAG());
 
         listTransaction.commit();
 

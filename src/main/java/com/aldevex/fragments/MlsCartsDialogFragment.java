@@ -98,7 +98,6 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 		return fragment;
 	}
 
-	@Override
 	public int getViewResId()
 	{
 		return ViewIds.mlsCarts;

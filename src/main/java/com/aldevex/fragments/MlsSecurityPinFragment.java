@@ -103,7 +103,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
                     enteredCount++;
 
                     if (nextView != null) {
-                        ViewUtils.focusView(getActivity(), nextView, true);
+                        ViewUtils.toggleKeyboard(getActivity(), nextView, true);
                     }
 
                     if (enteredCount >= 4) {
@@ -304,8 +304,8 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
     void showError(String message) {
         TextView errorLabel = (TextView) rootView.findViewById(ViewIds.pin_error);
         if (errorLabel != null) {
-            ViewUtils.showErrorState(ViewUtils.ErrorType.Generic, errorLabel, pinBox1, pinBox2, pinBox3, pinBox4);
-            ViewUtils.showErrorMessage(message, errorLabel);
+            ViewUtils.attachErrorWatcher(ViewUtils.ErrorType.Generic, errorLabel, pinBox1, pinBox2, pinBox3, pinBox4);
+            ViewUtils.setErrorMessage(message, errorLabel);
         }
     }
 

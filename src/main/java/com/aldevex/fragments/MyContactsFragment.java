@@ -115,7 +115,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	public void onLoginStarted() {
 		EventBusHelper.postEvent(ContactMenuOption.SELECT_DEFAULT);
 		if (isAlertDialog()) {
-			dismissFragment();
+			dismissDialog();
 		}
 	}
 	
@@ -125,8 +125,8 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 	
 	@Override
-	public void onLoginRequired() {
-		requestLogin(this);
+	public void onLoginFailed() {
+		showLoginDialog(this);
 	}
 	
 	public void updateContact(IMraContact contact) {

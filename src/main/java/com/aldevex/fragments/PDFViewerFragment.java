@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.aldevex.BaseApplication;
 import com.aldevex.ColorRes;
@@ -564,24 +565,24 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
     protected void showPdf(File pdfFile) {
         PDFView.Configurator configurator = pdfView.fromFile(pdfFile);
-        configurator.g(true);
-        configurator.f(true);
+        configurator.enableSwipe(true);
+        configurator.enableDoubletap(true);
         configurator.onPageChange(new OnPageChangeListener() {
             @Override
             public void onPageChanged(int currentPage, int totalPages) {
                 PDFViewerFragment.this.showPageNumber(currentPage + 1, totalPages);
             }
         });
-        configurator.i(new com.github.barteksc.pdfviewer.h.c_2() {
+        configurator.onLoad(new OnLoadCompleteListener() {
             @Override
-            public void a(int page) {
+            public void loadComplete(int page) {
                 if (PDFViewerFragment.this.pdfView != null && pendingScrollOffset != 0) {
                     PDFViewerFragment.this.pdfView.setPositionOffset(pendingScrollOffset);
                     pendingScrollOffset = 0;
                 }
             }
         });
-        configurator.h();
+        configurator.load();
         this.pdfFile = pdfFile;
     }
 }

@@ -291,16 +291,16 @@ public class SelectMlsFragment extends BaseDialogFragment {
 
             if (source != null) {
                 for (MLS mls : source) {
-                    String criteria = mls.getName();
-                    int mlsId = mls.getId();
+                    String criteria = mls.getMlsName();
+                    int mlsId = mls.getMlsId();
 
                     // Group labels are always kept; entries must match the filter
-                    if (mlsId == -1 || (!mls.isFeatured() && criteria != null && criteria.toLowerCase().contains(args[0]))) {
+                    if (mlsId == -1 || (!mls.isNearby() && criteria != null && criteria.toLowerCase().contains(args[0]))) {
                         results.add(mls);
 
                         // Keep track of groups that have matching entries
                         if (mlsId != -1) {
-                            groups.add(mls.getGroupName());
+                            groups.add(mls.getLabel());
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class SelectMlsFragment extends BaseDialogFragment {
                 // If group items remain but have no items, they get removed
                 List<MLS> groupResults = new LinkedList<MLS>(results);
                 for (MLS item : results) {
-                    if (item.getId() == -1 && !groups.contains(item.getGroupName())) {
+                    if (item.getMlsId() == -1 && !groups.contains(item.getLabel())) {
                         groupResults.remove(item);
                     }
                 }
@@ -396,10 +396,10 @@ public class SelectMlsFragment extends BaseDialogFragment {
         @Override
         public int getItemViewType(int position) {
             MLS mls = items.get(position);
-            if (mls != null && mls.getId() == -1) {
+            if (mls != null && mls.getMlsId() == -1) {
 
                 // Group title items are type 0, or type 1 when featured
-                return mls.isFeatured() ? 1 : 0;
+                return mls.isNearby() ? 1 : 0;
             }
 
             // Regular MLS entries are type 2
@@ -434,13 +434,13 @@ public class SelectMlsFragment extends BaseDialogFragment {
             if (label != null) {
 
                 if (viewType == 0) {
-                    label.setText(mls.getGroupName());
+                    label.setText(mls.getLabel());
                 } else if(viewType == 1) {
-                    label.setText(mls.getGroupName());
+                    label.setText(mls.getLabel());
                 } else if (viewType == 2) {
-                    label.setCompoundDrawablesWithIntrinsicBounds(mls.isFeatured() ? DrawableIds2.mls_item_icon : 0, 0, 0, 0);
+                    label.setCompoundDrawablesWithIntrinsicBounds(mls.isNearby() ? DrawableIds2.mls_item_icon : 0, 0, 0, 0);
                     label.setCompoundDrawablePadding(iconPadding);
-                    label.setText(mls.getName());
+                    label.setText(mls.getMlsName());
                 }
             }
 

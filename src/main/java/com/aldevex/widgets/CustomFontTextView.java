@@ -9,9 +9,9 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
-
-import c.f.i.t;
+import androidx.core.view.ViewCompat;
 
 import com.aldevex.StyleableAttrs;
 import com.aldevex.util.FontLoader;
@@ -64,18 +64,18 @@ public class CustomFontTextView extends AppCompatTextView
             bottomDrawable = a.getDrawable(StyleableAttrs.drawableBottomAttr);
         } else {
             int resourceId = a.getResourceId(StyleableAttrs.drawableStartAttr, -1);
-            startDrawable = (resourceId > 1 ? c.a.k.a.a.d(context, resourceId) : null);
+            startDrawable = (resourceId > 1 ? AppCompatResources.getDrawable(context, resourceId) : null);
 
             resourceId = a.getResourceId(StyleableAttrs.drawableEndAttr, -1);
-            endDrawable = (resourceId > 1 ? c.a.k.a.a.d(context, resourceId) : null);
+            endDrawable = (resourceId > 1 ? AppCompatResources.getDrawable(context, resourceId) : null);
 
             resourceId = a.getResourceId(StyleableAttrs.drawableTopAttr, -1);
-            topDrawable = (resourceId > 1 ? c.a.k.a.a.d(context, resourceId) : null);
+            topDrawable = (resourceId > 1 ? AppCompatResources.getDrawable(context, resourceId) : null);
 
             resourceId = a.getResourceId(StyleableAttrs.drawableBottomAttr, -1);
-            bottomDrawable = (resourceId > 1 ? c.a.k.a.a.d(context, resourceId) : null);
+            bottomDrawable = (resourceId > 1 ? AppCompatResources.getDrawable(context, resourceId) : null);
         }
-        boolean isRtl = (t.z(this) == View.LAYOUT_DIRECTION_RTL);
+        boolean isRtl = (ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL);
         setCompoundDrawablesWithIntrinsicBounds(isRtl ? endDrawable : startDrawable, topDrawable, isRtl ? startDrawable : endDrawable, bottomDrawable);
     }
 

@@ -94,7 +94,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
         int locationPos = a.getInt(StyleableAttrs.WebImage_badgeLocation, -1);
         if (locationPos >= 0) {
-            setBadgeOverlayLocation(DrawableUtil.ALIGNMENTS[locationPos]);
+            setBadgeOverlayLocation(DrawableUtil.alignments[locationPos]);
         }
 
         int shapePos = a.getInt(StyleableAttrs.WebImage_badgeShape, -1);
@@ -147,7 +147,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     public static void removeImageCache(Context context, String url) {
         if (context != null) {
-            Picasso.get(context).j(Uri.parse(url));
+            Picasso.get().invalidate(Uri.parse(url));
         }
     }
 
@@ -169,7 +169,7 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
 
     public void cancelLoad() {
-        Picasso.get(getContext()).c(this);
+        Picasso.get().cancelRequest(this);
     }
 
     public void downloadImage() {
@@ -202,7 +202,7 @@ public class WebImage extends AppCompatImageView implements Callback {
             transformations.add(roundedBorderTransformation);
             transformations.add(scaleTransformation);
 
-            RequestCreator creator = Picasso.get(getContext()).load(imageUrl);
+            RequestCreator creator = Picasso.get().load(imageUrl);
 
             if (use16BitColor) {
                 creator.config(Bitmap.Config.RGB_565);
@@ -301,7 +301,7 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
 
     @Override
-    public void onError() {
+    public void onError(Exception e) {
         downloadComplete = true;
 
         if (downloadListener != null) {

@@ -276,9 +276,9 @@ public class WebImagePager extends ViewGroup {
 
         if (scrollState == ScrollState.SETTLING) {
 
-            boolean finished = scroller.b();
-            int oldX = scroller.e();
-            int oldY = scroller.f();
+            boolean finished = scroller.computeScrollOffset();
+            int oldX = scroller.getCurrX();
+            int oldY = scroller.getCurrY();
 
             int pageOffset = getPageOffset(currentIndex);
             int scrollDelta = oldX - pageOffset - scrollOffset;
@@ -286,14 +286,14 @@ public class WebImagePager extends ViewGroup {
             if (scrollDelta != 0)
                 scrollContentBy(scrollDelta);
 
-            if (finished && oldX == scroller.g() &&
-                oldY == scroller.h()) {
-                scroller.a();
-                finished = scroller.i();
+            if (finished && oldX == scroller.getFinalX() &&
+                oldY == scroller.getFinalY()) {
+                scroller.abortAnimation();
+                finished = scroller.isFinished();
             }
 
             if (finished) {
-                ViewCompat.b0(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
             else if (scrollState != ScrollState.IDLE) {
 
@@ -326,7 +326,7 @@ public class WebImagePager extends ViewGroup {
 
         boolean needsInvalidate = false;
 
-        if (!leftEdgeEffect.b()) {
+        if (!leftEdgeEffect.isFinished()) {
 
             int restoreCount = canvas.save();
             int height = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -340,7 +340,7 @@ public class WebImagePager extends ViewGroup {
             canvas.restoreToCount(restoreCount);
         }
 
-        if (!rightEdgeEffect.b()) {
+        if (!rightEdgeEffect.isFinished()) {
 
             int restoreCount = canvas.save();
             int width = getWidth();
@@ -354,7 +354,7 @@ public class WebImagePager extends ViewGroup {
         }
 
         if (needsInvalidate) {
-            ViewCompat.b0(WebImagePager.this);
+            ViewCompat.postInvalidateOnAnimation(WebImagePager.this);
         }
     }
 
@@ -712,7 +712,7 @@ public class WebImagePager extends ViewGroup {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        switch (MotionEventCompat.a(ev)) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN:
 
                 setScrollState(ScrollState.IDLE);
@@ -895,7 +895,7 @@ public class WebImagePager extends ViewGroup {
 
         boolean handled = gestureDetector.onTouchEvent(event);
 
-        int action = MotionEventCompat.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
@@ -916,10 +916,10 @@ public class WebImagePager extends ViewGroup {
                     setCurrentImage(targetIndex, true);
                 }
 
-                boolean needsInvalidate = leftEdgeEffect.e() | rightEdgeEffect.e();
+                boolean needsInvalidate = leftEdgeEffect.onRelease() | rightEdgeEffect.onRelease();
 
                 if (needsInvalidate) {
-                    ViewCompat.b0(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
             }
         }
@@ -1078,7 +1078,7 @@ public class WebImagePager extends ViewGroup {
 
                 if (this.scrollState == ScrollState.SETTLING) {
 
-                    scroller.a();
+                    scroller.abortAnimation();
 
                     hideImageCount(1000);
 

@@ -123,7 +123,7 @@ public class MraApiService extends BaseHttpService {
 
 		File f = new File(file);
 		MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
-		requestBuilder.setType(MultipartBody.h);
+		requestBuilder.setType(MultipartBody.FORM);
 		requestBuilder.addFormDataPart("sequence", String.valueOf(Integer.MAX_VALUE));
 		requestBuilder.addFormDataPart("file", f.getName(), RequestBody.create(MediaType.parse("image/jpeg"), f));
 
@@ -141,16 +141,16 @@ public class MraApiService extends BaseHttpService {
 
 		URL apiUrl = new URL(url);
 		Request.Builder builder = new Request.Builder();
-		builder.e("Connection", "Keep-Alive");
-		builder.e("Authorization", basicAuthHeader(username, password));
+		builder.header("Connection", "Keep-Alive");
+		builder.header("Authorization", basicAuthHeader(username, password));
 		builder.url(apiUrl);
 
-		builder.h(requestBody);
+		builder.post(requestBody);
 		Request request = builder.build();
 		OkHttpClient httpClient = new OkHttpClient();  	// synchronous call. no callback
 		Response response = httpClient.newCall(request).execute();
 		if(!response.isSuccessful()) {
-			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.a().body());
+			ImageUpdate update = (new ImageUpdateParser()).parseStream(response.body().byteStream());
 			if(!update.isSuccess()) {
 				String error = update.getErrorMessage();
 				if(TextUtils.isEmpty(error)) {
@@ -375,7 +375,7 @@ public class MraApiService extends BaseHttpService {
 	 * @throws AldeVexException
 	 * @throws IOException
 	 */
-	public List<MraCartInfo> getGeneralCartInfo() throws AldeVexException, IOException {
+	public List<MraCartInfo> getCarts() throws AldeVexException, IOException {
 		ApiTypeResultList<MraCartInfo> cartResponse = getModel(mlsApiUrl + "generalCarts/" + this.customerShortCode + "/contents", new CartInfoListParser());
 		if (cartResponse != null) {
 			return cartResponse.getResultList();
@@ -407,7 +407,7 @@ public class MraApiService extends BaseHttpService {
 		JsonParser parser = new JsonParser();
 		JsonObject obj = parser.parse(rawResponse).getAsJsonObject();
 		if(obj != null && obj.has("interest_rate")) {
-			return obj.get("interest_rate").f();
+			return obj.get("interest_rate").getAsDouble();
 		}
 		return 0;
 	}

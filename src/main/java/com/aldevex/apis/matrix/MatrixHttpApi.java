@@ -353,7 +353,7 @@ public class MatrixHttpApi extends BaseHttpService
   {
     InputStream inputStream = getStream(contactsIndexUrl(matrixId));
 
-    return new MatrixContactParser().parseList(inputStream);
+    return new MatrixContactParser().parseContacts(inputStream);
   }
 
 

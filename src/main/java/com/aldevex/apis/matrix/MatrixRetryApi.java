@@ -74,7 +74,7 @@ public class MatrixRetryApi
   private boolean reauthenticate(MatrixHttpApi api) throws IOException, AldeVexException
   {
     String matrixUsername = MlsCredentialStore.getUsername();
-    String matrixPassword = MlsCredentialStore.getCredentials().getPassword();
+    String matrixPassword = MlsCredentialStore.getInstance().getPassword();
 
     Timber.d("Login: " + matrixUsername);
 
