@@ -60,7 +60,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class BaseApplication : Application(), DbUpdateListener {
+open class BaseApplication : Application(), DbUpdateListener {
 
     lateinit var appComponent: AppComponent
         private set

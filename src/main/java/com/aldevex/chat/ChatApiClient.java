@@ -240,7 +240,7 @@ public class ChatApiClient extends BaseHttpService {
             }
 
             // Add the "displayname" of a pending invite if one is set.
-            if (p.isInvite() && p.isPending() && !TextUtils.isEmpty(p.getDisplayName())) {
+            if (p.getUuid().isEmpty() && !TextUtils.isEmpty(p.getDisplayName())) {
                 recipientObj.addProperty("displayname", p.getDisplayName());
             }
 
@@ -911,9 +911,6 @@ public class ChatApiClient extends BaseHttpService {
         } catch (IOException e3) {
             result.setException(e3);
             Timber.e(e3);
-        } catch (JSONException e4) {
-            result.setException(e4);
-            Timber.e(e4);
         } finally {
             if (httpConn != null) {
                 httpConn.disconnect();

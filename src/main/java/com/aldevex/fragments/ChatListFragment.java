@@ -65,10 +65,27 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
   protected boolean needsServerUpdate = BaseApplication.getAppResources().getBoolean(PrefKeys.chat_requires_server_update);
   protected boolean pendingRestore;
   protected boolean isPortrait;
+  protected boolean tabletLayout;
   protected ConversationLoadTask loadTask;
 
   @Override public int getPhoneStyle() {
     return ViewIds.chat_list_container;
+  }
+
+  @Override public int getTabletStyle() {
+    return tabletLayout ? ViewIds.chat_list_container : super.getTabletStyle();
+  }
+
+  // The tablet chat screen keeps the list in its own container beside the conversation
+  public void enableTabletLayout() {
+    tabletLayout = true;
+  }
+
+  public void setCheckMarksHidden(boolean hidden) {
+    if(hidden && isSelectionMode()) {
+      onSelectionModeChanged(false, 0);
+      if(adapter != null) adapter.setSelectionMode(false);
+    }
   }
 
   public void setContentVisible(boolean visible) {

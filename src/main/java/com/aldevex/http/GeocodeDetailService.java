@@ -68,14 +68,14 @@ public class GeocodeDetailService extends JsonWebService<List<Integer>, List<Hom
 	}
 
 	@Override
-	protected void onPartialResult(List<HomeAnnotation> value) {
+	protected void handleCancelled(List<HomeAnnotation> value) {
 		if (this.listener != null) {
 			this.listener.onPartialResult(value);
 		}
 	}
 
 	@Override
-	protected void onSuccess(List<HomeAnnotation> result) {
+	protected void handleResult(List<HomeAnnotation> result) {
 		if (this.listener != null) {
 			this.listener.onSuccess(result);
 		}

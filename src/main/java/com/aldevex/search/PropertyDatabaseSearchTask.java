@@ -680,7 +680,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 	protected boolean hasOpenHouseBetween(HomeOptions.OpenHouseType type, long start, long end,
 			HomeAnnotation anno) {
 		if (type == HomeOptions.OpenHouseType.PUBLIC || type == HomeOptions.OpenHouseType.BOTH) {
-			ArrayList<String> dates = anno.getPublicOpenHouseDates();
+			ArrayList<String> dates = anno.getOpenHouseDates();
 			if (dates != null) {
 				for (String date : dates) {
 					try {
@@ -882,11 +882,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		if (range != null) {
 			minPrice = range.getMin();
 			if (minPrice != Integer.MIN_VALUE) {
-				minPriceIndex = GeocodeCache.PRICE_RANGES.indexOf(minPrice);
+				minPriceIndex = GeocodeCache.PRICE_RANGES.findRangeIndex(minPrice);
 			}
 			maxPrice = range.getMax();
 			if (maxPrice != Integer.MAX_VALUE) {
-				maxPriceIndex = GeocodeCache.PRICE_RANGES.indexOf(maxPrice);
+				maxPriceIndex = GeocodeCache.PRICE_RANGES.findRangeIndex(maxPrice);
 			}
 		}
 
@@ -895,11 +895,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		if (range != null) {
 			minSqft = range.getMin();
 			if (minSqft != Integer.MIN_VALUE) {
-				minSqftIndex = GeocodeCache.SQFT_RANGES.indexOf(minSqft);
+				minSqftIndex = GeocodeCache.SQFT_RANGES.findRangeIndex(minSqft);
 			}
 			maxSqft = range.getMax();
 			if (maxSqft != Integer.MAX_VALUE) {
-				maxSqftIndex = GeocodeCache.SQFT_RANGES.indexOf(maxSqft);
+				maxSqftIndex = GeocodeCache.SQFT_RANGES.findRangeIndex(maxSqft);
 			}
 		}
 
@@ -908,11 +908,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		if (range != null) {
 			minYearBuilt = range.getMin();
 			if (minYearBuilt != Integer.MIN_VALUE) {
-				minYearBuiltIndex = GeocodeCache.YEAR_RANGES.indexOf(minYearBuilt);
+				minYearBuiltIndex = GeocodeCache.YEAR_RANGES.findRangeIndex(minYearBuilt);
 			}
 			maxYearBuilt = range.getMax();
 			if (maxYearBuilt != Integer.MAX_VALUE) {
-				maxYearBuiltIndex = GeocodeCache.YEAR_RANGES.indexOf(maxYearBuilt);
+				maxYearBuiltIndex = GeocodeCache.YEAR_RANGES.findRangeIndex(maxYearBuilt);
 			}
 		}
 
@@ -921,7 +921,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		if (range != null) {
 			minBedrooms = range.getMin();
 			if (minBedrooms != Integer.MIN_VALUE) {
-				minBedroomsIndex = GeocodeCache.ZOOM_RANGES_ALT.indexOf(minBedrooms);
+				minBedroomsIndex = GeocodeCache.ZOOM_RANGES_ALT.findRangeIndex(minBedrooms);
 			}
 		}
 
@@ -930,7 +930,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		if (range != null) {
 			minBathrooms = range.getMin();
 			if (minBathrooms != Integer.MIN_VALUE) {
-				minBathroomsIndex = GeocodeCache.ZOOM_RANGES.indexOf(minBathrooms);
+				minBathroomsIndex = GeocodeCache.ZOOM_RANGES.findRangeIndex(minBathrooms);
 			}
 		}
 

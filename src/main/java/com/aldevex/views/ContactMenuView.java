@@ -1194,21 +1194,21 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         int forumId = bc.getInt("mraUserVoiceForumId");
 
         // build uservoice configuration and apply user info, if available
-        d.f.a.a config = new d.f.a.a(uvUrl);
-        config.i0(false);
-        config.j0(false);
+        com.uservoice.uservoicesdk.Config config = new com.uservoice.uservoicesdk.Config(uvUrl);
+        config.setShowContactUs(false);
+        config.setShowKnowledgeBase(false);
 
         if (0 != forumId) {
-            config.h0(forumId);
+            config.setForumId(forumId);
         }
 
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userName)) {
-            config.f0(userId, userName, userEmail);
+            config.identifyUser(userId, userName, userEmail);
         }
 
         // show uservoice
-        d.f.a.i.b(config, getContext());
-        d.f.a.i.c(getContext());
+        com.uservoice.uservoicesdk.UserVoice.init(config, getContext());
+        com.uservoice.uservoicesdk.UserVoice.launchUserVoice(getContext());
 
         HsAnalytics.trackEvent("menu", "open app suggestions");
 

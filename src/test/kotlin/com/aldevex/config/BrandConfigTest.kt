@@ -21,7 +21,7 @@ import java.util.Calendar
 
 /** BrandConfig reads the real res/xml/brand.xml, and a search context overrides and extends it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // BaseApplication is left out until it compiles ([core])
+@Config(application = android.app.Application::class) // BaseApplication does not start under Robolectric yet ([core])
 class BrandConfigTest {
     private lateinit var app: Application
     private lateinit var brand: BrandConfig
