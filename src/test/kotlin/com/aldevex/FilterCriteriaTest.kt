@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 /** A filter with a range, options, a polygon, a region, a search item and a sort survives JSON and a Parcel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // BaseApplication does not start under Robolectric yet ([core])
+@Config(application = android.app.Application::class) // a plain Application: Segment refuses a second BaseApplication in one test JVM
 class FilterCriteriaTest {
 
     private fun criteria(): FilterCriteria {

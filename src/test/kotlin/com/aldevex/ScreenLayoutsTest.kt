@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 
 /** Resources reached through the constant classes: a screen's layout holds the views its code looks up. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // BaseApplication does not start under Robolectric yet ([core])
+@Config(application = Application::class) // a plain Application: Segment refuses a second BaseApplication in one test JVM
 class ScreenLayoutsTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
 

@@ -21,7 +21,7 @@ import java.util.Calendar
 
 /** BrandConfig reads the real res/xml/brand.xml, and a search context overrides and extends it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // BaseApplication does not start under Robolectric yet ([core])
+@Config(application = android.app.Application::class) // a plain Application: Segment refuses a second BaseApplication in one test JVM
 class BrandConfigTest {
     private lateinit var app: Application
     private lateinit var brand: BrandConfig

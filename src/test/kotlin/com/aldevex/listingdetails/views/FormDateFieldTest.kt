@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 
 /** The resource pipeline: FormDateField inflates its row by the literal layout id that public.xml pins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // BaseApplication does not start under Robolectric yet ([core])
+@Config(application = android.app.Application::class) // a plain Application: Segment refuses a second BaseApplication in one test JVM
 class FormDateFieldTest {
     @Test
     fun inflatesPinnedLayoutAndReportsChosenDate() {
