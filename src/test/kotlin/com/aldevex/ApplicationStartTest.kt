@@ -20,5 +20,11 @@ class ApplicationStartTest {
         assertEquals("http://localhost:8765/listings/search", BrandConfig.getInstance().getString("mraListingUrl"))
         assertNotNull(app.hsAnalytics)
         assertNotNull(app.getFilterCriteria())
+
+        // the filter is kept across launches: saved to the preferences, restored at the next start
+        val criteria = FilterCriteria().apply { mlsNumber = "MLS-1234" }
+        app.setFilterCriteria(criteria)
+        BaseApplication.saveFilterCriteria()
+        assertEquals("MLS-1234", BaseApplication.restoreFilterCriteria().mlsNumber)
     }
 }
