@@ -92,15 +92,7 @@ public class DetailsWidget extends ListingDetailsWidget {
     public View createView(LayoutInflater inflater) {
 
         Context context = inflater.getContext();
-        int padding = context.getResources().getDimensionPixelSize(DimenRes.standardPadding);
-
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-
-        TextView titleView = new TextView(context);
-        root.addView(titleView);
-        bindTitle(titleView);
+        LinearLayout root = createTitledColumn(context);
 
         TableLayout detailsTable = new TableLayout(context);
         detailsTable.setColumnStretchable(1, true);

@@ -1,13 +1,16 @@
 package com.aldevex.listingdetails.widgets;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.aldevex.DimenRes;
 import com.aldevex.listingdetails.JsonUtils;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.search.HomeAnnotation;
@@ -42,6 +45,20 @@ public abstract class ListingDetailsWidget implements Parcelable {
 
     public String getTitle() {
         return title;
+    }
+
+    /** A padded vertical column whose first child is the widget's bound title, for widgets that build their rows in code. */
+    protected LinearLayout createTitledColumn(Context context) {
+        int padding = context.getResources().getDimensionPixelSize(DimenRes.standardPadding);
+
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(padding, padding, padding, padding);
+
+        TextView titleView = new TextView(context);
+        root.addView(titleView);
+        bindTitle(titleView);
+        return root;
     }
 
     protected void bindTitle(TextView titleView) {
