@@ -11,7 +11,7 @@ fun applyCertificateTransparency(connection: URLConnection) {
         val hostnameVerifier = connection.hostnameVerifier
         connection.hostnameVerifier =
             certificateTransparencyHostnameVerifier(hostnameVerifier) {
-                includeHost("*.*")
+                excludeHost("localhost") /* on for every other host by default */
             }
     }
 }

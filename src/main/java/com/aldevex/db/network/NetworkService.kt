@@ -32,7 +32,7 @@ class NetworkService {
 
     private fun addCertificateTransparencyInterceptor(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         if (!ProxySettings.isEnabled()) {
-            builder.addNetworkInterceptor(certificateTransparencyInterceptor { includeHost("*.*") })
+            builder.addNetworkInterceptor(certificateTransparencyInterceptor { excludeHost("localhost") /* on for every other host by default */ })
         }
         return builder
     }
