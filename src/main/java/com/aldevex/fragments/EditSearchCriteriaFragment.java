@@ -19,6 +19,7 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.LayoutIds2;
 import com.aldevex.StringIds;
 import com.aldevex.ViewIds;
+import com.aldevex.apis.MraSearchItem;
 import com.aldevex.events.EventBusHelper;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.SavedSearchHttpApi;
@@ -46,7 +47,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
             return nameInput.getText().toString();
         }
 
-        return savedSearch.getName();
+        return savedSearch.getValue();
     }
 
     private void setupCancelButton()
@@ -58,7 +59,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
                 @Override
                 public void onClick(View v)
                 {
-                    closeFragment();
+                    dismissDialog();
                 }
             });
         }
@@ -82,7 +83,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
     private void setupNameInput()
     {
         nameInput = (EditText) rootView.findViewById(ViewIds.nameInput);
-        nameInput.setText(savedSearch.getName());
+        nameInput.setText(savedSearch.getValue());
         nameInput.setInputType(savedSearch.isPinned() ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : InputType.TYPE_NULL);
     }
 
@@ -106,16 +107,16 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
         if (status != null && status.isSuccessful()) {
 
             // Update the search query and post a sticky event
-            savedSearch.setName(getSearchName());
+            savedSearch.setValue(getSearchName());
             savedSearch.setFilterCriteria(criteria);
 
             if (getContext() != null) {
-                savedSearch.setQuery(FilterDescriptions.describeFilter(criteria, getContext()));
+                savedSearch.setQuery(FilterDescriptions.derivedDescription(criteria, getContext()));
             }
 
             EventBusHelper.postSticky(new SavedSearchEvent(savedSearch));
 
-            closeFragment();
+            dismissDialog();
 
         } else {
 
@@ -127,7 +128,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        closeFragment();
+                        dismissDialog();
                     }
                 });
 
@@ -160,13 +161,19 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
      * Need to set the text from criteria object here
      */
     @Override
-    protected void restoreSearchState()
+    protected void updateSearchState()
     {
-        super.restoreSearchState();
+        super.updateSearchState();
 
         if (searchEditText != null) {
             restoreSearchText();
         }
+    }
+
+    private void restoreSearchText()
+    {
+        MraSearchItem item = criteria.getSearchItem();
+        searchEditText.setText(item != null ? item.getDisplayString() : criteria.getSearchTitle());
     }
 
     @Override
@@ -206,9 +213,9 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
     }
 
     @Override
-    public int getFragmentType()
+    public int getTabletStyle()
     {
-        return FragmentTypes.DEFAULT;
+        return FragmentTransactions.DEFAULT_CONTAINER_ID;
     }
 
     @Override
@@ -222,7 +229,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
     }
 
     @Override
-    public int getIconResId()
+    public int getPhoneStyle()
     {
         return -9999;
     }
@@ -280,13 +287,13 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
     }
 
     @Override
-    protected void onSearchItemSelected(FilterCriteria criteria, HomeOptions.SearchItem which, boolean isChecked)
+    protected void postSearchEvent(FilterCriteria criteria, HomeOptions.SearchItem which, boolean isChecked)
     {
         // Intentionally empty
     }
 
     @Override
-    protected void onReset()
+    protected void trackResetSearch()
     {
         // Intentionally empty
     }

@@ -20,8 +20,8 @@ import com.aldevex.analytics.HsAnalytics
 import com.aldevex.config.BrandConfig
 import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.SavedSearchHttpApi
-import com.aldevex.util.FilterDescriptions
-import com.aldevex.util.ViewUtils
+import com.aldevex.util.derivedDescription
+import com.aldevex.util.ViewUtils2
 import com.aldevex.widgets.ProgressButton
 import logging.core.Logger
 import java.io.IOException
@@ -78,7 +78,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
         })
         this.nameView?.let {
             var defaultName = this.context?.let {
-                this.filterCriteria?.let { it1 -> FilterDescriptions.describeFilter(it1, it) }
+                this.filterCriteria?.let { it1 -> it1.derivedDescription(it) }
             }
             if (defaultName == null) {
                 defaultName = this.getString(StringIds.defaultSearchName)
@@ -127,7 +127,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
     }
 
     private fun saveSearch(name: String) {
-        ViewUtils.hideKeyboard(view)
+        ViewUtils2.hideKeyboard(view)
         this.saveButton?.setLoadingState(true, getString(StringIds.savingSearch))
         this.searchSource?.let { searchSource ->
             this.filterCriteria?.let { filterCriteria ->

@@ -108,13 +108,13 @@ public class SavedSearchDownloadDialogFragment extends DialogFragment implements
                 }
 
                 @Override
-                public void onError(CharSequence reason)
+                public void onBoundaryError(CharSequence reason)
                 {
                     showErrorState();
                 }
 
                 @Override
-                public void onCancelled()
+                public void onBoundaryCancelled()
                 {
                     // no-op
                 }

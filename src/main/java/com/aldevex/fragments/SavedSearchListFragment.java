@@ -51,7 +51,7 @@ import com.aldevex.search.HomeOptions;
 import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.FilterDescriptions;
-import com.aldevex.util.PackageCheckKt;
+import com.aldevex.util.PackageCheckKtKt;
 import com.aldevex.util.SavedSearchUtil;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.analytics.AnalyticsEvent;
@@ -81,9 +81,9 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         @Override
         public Exception doInBackground(Void... args) {
             try {
-                String searchSvcUrl = SavedSearchUtil.getSavedSearchUrl();
+                String searchSvcUrl = SavedSearchUtil.getSavedSearchListUrl();
                 boolean isApi = ApiManager.getInstance().isApiAvailable();
-                boolean isSavedSearchUrl = SavedSearchUtil.isSavedSearchServiceEnabled();
+                boolean isSavedSearchUrl = SavedSearchUtil.hasSavedSearchInfo();
                 if (isApi) {
                     List<SavedSearch> cartSearches = ApiManager.getInstance().getSavedSearches();
                     if (cartSearches != null) {
@@ -98,7 +98,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                         results.addAll(resultList);
                     }
                 }
-                SavedSearchUtil.sortSearches(results);
+                SavedSearchUtil.sortSavedSearches(results);
                 return null;
             } catch (Exception e) {
                 return e;
@@ -109,7 +109,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         public void onPostExecute(Exception exception) {
             SavedSearchListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.setRefreshing(false);
+                fragment.setEmptyStateVisible(false);
                 fragment.handleException(exception);
                 if (exception == null) {
                     fragment.adapter.setSearches(results);
@@ -125,7 +125,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         public void onPreExecute() {
             SavedSearchListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.setRefreshing(true);
+                fragment.setEmptyStateVisible(true);
             }
         }
     }
@@ -305,7 +305,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
                 TextView title = view.findViewById(ViewIds.titleTextId);
                 if (title != null) {
-                    title.setText(savedSearch.getName());
+                    title.setText(savedSearch.getValue());
                 }
                 TextView details = view.findViewById(ViewIds.detailsTextId);
                 if (details != null) {
@@ -320,7 +320,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     } else if (savedSearch.getQuery() != null && !savedSearch.getQuery().isEmpty()) {
                         description = savedSearch.getQuery();
                     } else{
-                        description = FilterDescriptions.describeFilter(savedSearch.getFilterCriteria(), SavedSearchListFragment.this.getContext());
+                        description = FilterDescriptions.derivedDescription(savedSearch.getFilterCriteria(), SavedSearchListFragment.this.getContext());
                     }
                     if (description != null && !TextUtils.isEmpty(description)) {
                         details.setText(description);
@@ -437,7 +437,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     @Override
-    public void onSearchDownloaded(FilterCriteria filterCriteria) {
+    public void onSearchSaved(FilterCriteria filterCriteria) {
         postSearch(filterCriteria);
     }
 
@@ -561,7 +561,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     private void onEditClicked() {
         final SharedPreferences prefs = BaseApplication.getSharedPreferences();
         boolean needsHelp =!editMode && ApiManager.getInstance().isApiAvailable() && prefs != null
-                && !prefs.getBoolean(PREF_SEEN_EDIT_HELP, false) && getContext() != null && !PackageCheckKt.isThirdPartyBuild(getContext());
+                && !prefs.getBoolean(PREF_SEEN_EDIT_HELP, false) && getContext() != null && !PackageCheckKtKt.isThirdPartyBuild(getContext());
         if (needsHelp) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(StringIds.savedSearchEditHelpTitle);
@@ -626,12 +626,12 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         } else {
             if (ApiManager.getInstance().isApiAvailable()) {
                 TaskUtils.cancelTask(cartInfoTask, true);
-                cartInfoTask = new LoadCartPropertiesTask(this, view, search.getName());
+                cartInfoTask = new LoadCartPropertiesTask(this, view, search.getValue());
                 cartInfoTask.execute(search);
                 HsAnalytics.trackEvent("mls integration", "view saved search", "from mls menu");
                 HsAnalytics.track(AnalyticsEvent.create("Connect MLS Saved Search Run"));
             } else {
-                FilterCriteria fc = SearchCriteriaFactory.createSavedSearchCriteria(search.getName(), null);
+                FilterCriteria fc = SearchCriteriaFactory.createSavedSearchCriteria(search.getValue(), null);
                 fc.setSavedSearchId(search.getId());
                 EventBusHelper.postEvent(new AnnotationEvent(AnnotationEvent.Type.ListingIds, fc));
                 HsAnalytics.trackEvent("search", "saved search", "from menu");
@@ -646,11 +646,11 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     private void onPropertiesLoaded(List<String> propertyUids, String searchName) {
-        setRefreshing(false);
+        setEmptyStateVisible(false);
         Timber.d("Loaded " + propertyUids.size() + " properties");
         Timber.d("PropertyUids: " + propertyUids.toString());
         FilterCriteria criteria = SearchCriteriaFactory.createSavedSearchCriteria(searchName, propertyUids);
-        dev.jaldalix.ktx.a.a(criteria.getPropertyUids(), propertyUids);
+        dev.jaldalix.ktx.CollectionKtKt.replaceWith(criteria.getPropertyUids(), propertyUids);
         EventBusHelper.postEvent(new AnnotationEvent(criteria));
     }
 
@@ -692,7 +692,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (selectedPosition != i) {
                         selectedPosition = i;
-                        ListAdapter adapter = adapterView.getAdapter();
+                        ListAdapter adapter = (ListAdapter) adapterView.getAdapter();
                         SavedSearch search = (SavedSearch) adapter.getItem(i);
                         onSearchClicked(view, search);
                     }
@@ -737,7 +737,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             }
 
             if (TaskUtils.cancelTask(loadTask, false)) {
-                setRefreshing(true);
+                setEmptyStateVisible(true);
             }
         }
         return rootView;

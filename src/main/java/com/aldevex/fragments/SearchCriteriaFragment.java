@@ -273,7 +273,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         }
     }
 
-    private void updateSearchState() {
+    protected void updateSearchState() {
         if (suggestionsEnabled) {
             MraSearchItem item = criteria.getSearchItem();
             if (item == null || item.getType() == null) {
@@ -343,6 +343,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         List<OptionItem> optionItems = new ArrayList<>();
         optionItems.add(item);
         applyOptionSelection(args, optionItems);
+    }
+
+    protected boolean isDialogShowing() {
+        return getDialog() != null && getDialog().isShowing();
     }
 
     protected void postSearchWithItem(FilterCriteria criteria, HomeOptions.SearchItem item) {
@@ -1575,7 +1579,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected void updateSearchButtonState() {
-        setSearchEnabled(SavedSearchUtil.isSearchAllowed(criteria));
+        setSearchEnabled(SavedSearchUtil.isDefaultFilter(criteria));
     }
 
     protected Bundle resolveConditions(Bundle section) {

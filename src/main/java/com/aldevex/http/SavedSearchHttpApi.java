@@ -2,7 +2,7 @@ package com.aldevex.http;
 
 import android.text.TextUtils;
 
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.exceptions.AldeVexException;
@@ -24,8 +24,8 @@ public class SavedSearchHttpApi extends BaseHttpService {
         applyStoredCredentials();
     }
 
-    private k buildCriteriaJson(FilterCriteria criteria) {
-        k criteriaJson = new k();
+    private JsonObject buildCriteriaJson(FilterCriteria criteria) {
+        JsonObject criteriaJson = new JsonObject();
         SearchParams.ParamSink sink;
 
         // Work on a copy so the caller's criteria stays unchanged
@@ -58,9 +58,9 @@ public class SavedSearchHttpApi extends BaseHttpService {
 
     public SavedSearchStatus saveSearch(String searchName, FilterCriteria criteria)
             throws IOException, AldeVexException {
-        k obj = new k();
-        obj.z("name", searchName);
-        obj.w("criteria", buildCriteriaJson(criteria));
+        JsonObject obj = new JsonObject();
+        obj.addProperty("name", searchName);
+        obj.add("criteria", buildCriteriaJson(criteria));
 
         String url = buildUrl(null);
 
@@ -80,10 +80,10 @@ public class SavedSearchHttpApi extends BaseHttpService {
 
     public SavedSearchStatus updateSearch(String searchId, String searchName,
             FilterCriteria criteria) throws IOException, AldeVexException {
-        k obj = new k();
-        if (searchName != null) obj.z("name", searchName);
+        JsonObject obj = new JsonObject();
+        if (searchName != null) obj.addProperty("name", searchName);
 
-        obj.w("criteria", buildCriteriaJson(criteria));
+        obj.add("criteria", buildCriteriaJson(criteria));
 
         String url = buildUrl(searchId);
 

@@ -1,3 +1,5 @@
+@file:JvmName("FilterDescriptions")
+
 package com.aldevex.util
 
 import android.content.Context
@@ -5,8 +7,8 @@ import com.aldevex.FilterCriteria
 import com.aldevex.R
 import com.aldevex.search.HomeOptions
 import com.aldevex.search.PropertyField
-import d.b.a.c
-import dev.jaldalix.ktx.a
+import dev.jaldalix.ktx.capitalizeWords
+import dev.jaldalix.ktx.trimTo
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -21,7 +23,7 @@ private fun describeSelectedOptions(
     val current = current.getOptionItems(property)?.map { it.value }?.toSet()
 
     val changed = (if (current == initial) null else current)?.let { selected ->
-        (if (capFirstLetter) selected.map { it.c() } else selected).toSet() // use formatted values in description
+        (if (capFirstLetter) selected.map { it?.capitalizeWords() } else selected).toSet() // use formatted values in description
     }
 
     val changedAmd = changed?.let {
@@ -97,6 +99,6 @@ fun FilterCriteria.derivedDescription(context: Context): String? {
     return descParts
         .filter { !it.isNullOrBlank() }
         .joinToString(", ")
-        .a(255)
+        .trimTo(255)
         .takeIf { it.isNotBlank() }
 }

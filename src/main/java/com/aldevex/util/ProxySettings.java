@@ -1,6 +1,9 @@
 package com.aldevex.util;
 
+import android.app.Activity;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -34,6 +37,16 @@ public final class ProxySettings {
 
     public static String describe() {
         return getHost() + ":" + getPort();
+    }
+
+    /** Gives a content view the background of the activity's window (MapLegendFragment's container). */
+    public static void applyStyle(Activity activity, View view) {
+        if (activity != null && view != null) {
+            TypedValue background = new TypedValue();
+            if (activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true)) {
+                view.setBackgroundColor(background.data);
+            }
+        }
     }
 
     public static SSLSocketFactory getSslSocketFactory() {
