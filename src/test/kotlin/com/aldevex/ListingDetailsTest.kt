@@ -1,0 +1,119 @@
+package com.aldevex
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.CalendarContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.aldevex.activities.ListingDetailsActivity
+import com.aldevex.config.BrandConfig
+import com.aldevex.listings.FavoritesManager
+import com.aldevex.listings.HiddenManager
+import com.aldevex.search.HomeAnnotation
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import kotlin.concurrent.thread
+
+/** A listing of the search answer opened as the map and list open it: ListingDetailsActivity with its URL and annotation. */
+@RunWith(RobolectricTestRunner::class)
+class ListingDetailsTest {
+
+    @Test
+    fun favouriteAndHideSurviveASignInAgainShareAndOpenHouseGoToOtherApps() {
+        signIn("anna.berg@example.com", "spotter-1")
+        var activity = open("6401001")
+        val pager = activity.findViewById<ViewPager>(ViewIds.detailsPager)
+        assertEquals(listOf("OVERVIEW", "FACTS", "MORE"), (0 until 3).map { pager.adapter!!.getPageTitle(it) })
+
+        activity.findViewById<View>(ViewIds.favoriteButton).performClick()
+        activity.findViewById<View>(ViewIds.hideButton).performClick()
+        waitFor { "6401001" in savedOnServer("favorite_listings") && "6401001" in savedOnServer("hidden_listings") }
+        FavoritesManager.getInstance().clearFavorites()
+        signIn("anna.berg@example.com", "spotter-1")       // the next start reads them back from the server
+        activity = open("6401001")
+        assertTrue(activity.findViewById<View>(ViewIds.favoriteButton).isSelected)
+        assertTrue(activity.findViewById<View>(ViewIds.hideButton).isSelected)
+
+        activity.findViewById<View>(ViewIds.shareButton).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+
+        viewWithText(activity.window.decorView, activity.getString(R.string.scheduleButtonLabel))!!.performClick()
+        val calendar = shadowOf(activity).nextStartedActivity
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.data)
+        assertEquals("Open House for MLS# 6401001", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION))
+
+        activity.findViewById<View>(ViewIds.favoriteButton).performClick()  // and back, as anna had it
+        activity.findViewById<View>(ViewIds.hideButton).performClick()
+        waitFor { "6401001" !in savedOnServer("favorite_listings") && "6401001" !in savedOnServer("hidden_listings") }
+        assertFalse(FavoritesManager.getInstance().isFavorite("6401001"))
+        assertFalse(HiddenManager.getInstance().isHidden("6401001"))
+    }
+
+    /** the MLS numbers of one of anna's lists as the server keeps them */
+    private fun savedOnServer(list: String): String {
+        val login = URL("http://localhost:8765/account/login").openConnection()
+        login.setRequestProperty("X-Auth-Username", "anna.berg@example.com")
+        login.setRequestProperty("X-Auth-Password", "spotter-1")
+        return JSONObject(login.getInputStream().reader().readText()).getJSONArray(list).toString()
+    }
+
+    companion object {
+        fun signIn(username: String, password: String) {
+            StandInServer.start()
+            val app = RuntimeEnvironment.getApplication()
+            BaseApplication.sharedPrefs.edit().putString("username", username).putString("password", password).commit()
+            StartupService.start(app, false)
+            val intent = generateSequence { shadowOf(app).nextStartedService }
+                .first { it.component?.className == StartupService::class.java.name }
+            val service = Robolectric.buildIntentService(StartupService::class.java, intent).create()
+            thread { service.get().onHandleIntent(intent) }.join()
+            service.destroy()
+        }
+
+        /** the listing as the search answer gives it, read by the app's own parser */
+        fun annotation(mls: String): HomeAnnotation {
+            StandInServer.start()
+            val answer = JSONObject(URL("http://localhost:8765/listings/search?mls[]=$mls").readText())
+            return HomeAnnotation(answer.getJSONArray("results").getJSONObject(0), BrandConfig.getInstance().brandName)
+        }
+
+        /** opens the listing's details and waits for its tabs */
+        fun open(mls: String): ListingDetailsActivity {
+            val annotation = annotation(mls)
+            val intent = Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity::class.java)
+                .putExtra("com.aldevex.URL", annotation.propertyUrlForAgent)
+                .putExtra("com.aldevex.ANNOTATION", annotation)
+            val activity = Robolectric.buildActivity(ListingDetailsActivity::class.java, intent).setup().get()
+            waitFor { activity.findViewById<ViewPager>(ViewIds.detailsPager).adapter != null }
+            return activity
+        }
+
+        fun viewWithText(view: View, text: String): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
+            else -> null
+        }
+
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+            }
+        }
+    }
+}
