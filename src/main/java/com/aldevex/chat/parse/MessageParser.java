@@ -127,9 +127,9 @@ public class MessageParser extends BaseResponseParser<ChatMessage>{
 				if (propertyInfo != null) {
 					property = new ChatProperty();
 					
-					String val = propertyInfo.optString("listing");
+					String val = propertyInfo.optString("mls");
 					if (!TextUtils.isEmpty(val)) {
-						property.setMlsId(val.replace("l:", ""));
+						property.setMlsId(val.replace("mls:", ""));
 					}
 					val = propertyInfo.optString("price");
 					if (!TextUtils.isEmpty(val)) {
@@ -137,7 +137,7 @@ public class MessageParser extends BaseResponseParser<ChatMessage>{
 					}
 					
 					//mls
-					property.setListingId(propertyInfo.optInt("mls", -1));
+					property.setListingId(propertyInfo.has("listing") ? Integer.parseInt(propertyInfo.optString("listing").replace("l:", "")) : -1);
 					
 					//set the property values
 					property.setAddress(propertyInfo.optString("address"));
