@@ -8,6 +8,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 internal class DrawerCloseRunnable(private val layout: DrawerLayout, private val lockMode: Int) : Runnable {
     override fun run() {
         layout.closeDrawers()
-        layout.K(lockMode)
+        layout.setDrawerLockMode(lockMode)
     }
 }

@@ -28,7 +28,6 @@ import com.mopub.mobileads.MoPubView;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Level;
 
 public class HsMapActivity extends MapActivity {
     private Coordinate getCoordinateFromAd(MoPubView adView) {
@@ -72,7 +71,7 @@ public class HsMapActivity extends MapActivity {
         if (! TextUtils.isEmpty(adUnitId)) {
             MoPubView adView = (MoPubView)findViewById(ViewIds.adView);
 
-            MoPubLog.setSdkHandlerLevel(Level.OFF);
+            MoPubLog.setLogLevel(MoPubLog.LogLevel.NONE);
 
             if (adView != null) {
                 if ("listHubMember".equals(role) && getMapFragment().getVisibleRegion() != null) {

@@ -374,7 +374,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
     }
 
     public void setSelectedPosition(int position) {
-        int adjustedPosition = position + getHeaderCount();
+        int adjustedPosition = position;
         int prev = selectedPosition;
         selectedPosition = adjustedPosition;
         notifyItemChanged(prev);

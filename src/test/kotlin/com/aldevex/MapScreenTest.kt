@@ -1,0 +1,74 @@
+package com.aldevex
+
+import android.content.Intent
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.aldevex.activities.ListingDetailsActivity
+import com.aldevex.activities.MapActivity
+import com.aldevex.adapters.PropertyRecyclerAdapter
+import com.aldevex.config.BrandConfig
+import com.aldevex.search.HomeAnnotation
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import kotlin.concurrent.thread
+
+/** The main screen from the app's start: the search for the current criteria fills the list (and the map's markers). */
+@RunWith(RobolectricTestRunner::class)
+class MapScreenTest {
+    @Test
+    fun theMapScreenListsTheListingsOfTheCurrentCriteria() {
+        StandInServer.start()
+        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        runStartedServices()
+        // Google's map can't lay out under Robolectric: the host reports what it would, the map ready on the brand's region
+        activity.onFragmentAttached(activity.mapFragment)
+        activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        val adapter = awaitListings(activity)
+
+        // every listing in the region, less the contingent ones, which the criteria don't ask for
+        val expected = JsonParser.parseString(File("stubs/server/data/listings.json").readText()).asJsonArray
+            .map { it.asJsonObject }.filter { it["status"].asString != "Contingent" }.map { it["mls"].asString }
+        assertEquals(expected.sorted(), adapter.annotations.map { it.mls }.sorted())
+
+        // a tap on the first row (below the sort header) selects and opens that listing
+        val first = adapter.annotations[0]
+        adapter.onItemClick(null, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(first, adapter.selectedItem)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(ListingDetailsActivity::class.java.name, opened.component?.className)
+        assertEquals(first.mls, opened.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")?.mls)
+    }
+
+    private fun awaitListings(activity: MapActivity): PropertyRecyclerAdapter {
+        val adapter = activity.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (adapter.annotations.isNotEmpty()) return adapter
+            Thread.sleep(50)
+        }
+        return adapter
+    }
+
+    companion object {
+        /** The host's part: Android runs the services the app started, each on its worker thread. */
+        fun runStartedServices() {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            val intent: Intent = started.first { it.component?.className == StartupService::class.java.name }
+            val startup = Robolectric.buildIntentService(StartupService::class.java, intent).create().get()
+            thread { startup.onHandleIntent(intent) }.join()
+            // StartupService enqueued the listing database update with the JobScheduler
+            val update = Robolectric.buildService(PropertyDatabaseUpdateService::class.java).create().get()
+            thread { update.onHandleWork(Intent()) }.join()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
