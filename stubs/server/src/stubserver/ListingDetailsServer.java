@@ -177,7 +177,7 @@ public final class ListingDetailsServer {
         actions.put("values", List.of(
                 Map.of("title", "Listing Web Page", "action", "web-view", "url", r.base + "/listing/view/" + key, "icon", "desktop"),
                 Map.of("title", "Fact Sheet", "action", "pdf-view", "url", base + "docs/" + key + ".pdf", "icon", "pdf"),
-                Map.of("title", "Get Pre-Approved", "action", "mortgage-request-form", "url", "", "icon", "funds")));
+                Map.of("title", "Mortgage Pre-Approval", "action", "mortgage-request-form", "url", "", "icon", "funds")));
         more.add(actions);
         Map<String, Object> button = widget("ButtonActionWidget", null);
         button.put("title", "Email the Agent");

@@ -8,7 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.aldevex.activities.ListingDetailsActionActivity
 import com.aldevex.activities.ListingDetailsActivity
+import com.aldevex.activities.ListingDetailsMapActivity
+import com.aldevex.activities.ListingDetailsPhotosActivity
+import com.aldevex.fragments.MortgageRequestFormFragment
+import com.aldevex.listingdetails.models.AmenityData
+import com.aldevex.listingdetails.views.FormRowView
+import android.os.Bundle
+import stubserver.ListingDetailsServer
 import com.aldevex.config.BrandConfig
 import com.aldevex.listings.FavoritesManager
 import com.aldevex.listings.HiddenManager
@@ -61,6 +69,64 @@ class ListingDetailsTest {
         assertFalse(HiddenManager.getInstance().isHidden("6401001"))
     }
 
+    @Test
+    fun requestForInfoIsSentOnlyWithAValidEmail() {
+        val activity = open("6401005")
+        val send = clickable(viewWithText(activity.window.decorView, "Send Request"))
+        val form = send.parent as ViewGroup
+        val fields = (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<FormRowView>()
+            .associateBy { it.urlParamAndValue?.first }
+        fields["first_name"]!!.setText("Anna")
+        fields["last_name"]!!.setText("Berg")
+        fields["phone"]!!.setText("6125550147")
+        fields["email"]!!.setText("anna.berg@example")
+        send.performClick()
+        assertFalse(fields["email"]!!.isValid)
+        fields["email"]!!.setText("anna.berg@example.com")
+        send.performClick()
+        waitFor { ListingDetailsServer.requests.any { it["listing"] == "1:6401005" } }
+        val sent = ListingDetailsServer.requests.first { it["listing"] == "1:6401005" }
+        assertEquals(listOf("listings/request-info", "anna.berg@example.com", "Anna"), listOf(sent["kind"], sent["email"], sent["first_name"]))
+    }
+
+    @Test
+    fun galleryPagesThroughThePhotosAndTheMapLoadsTheAmenitiesAround() {
+        val details = open("6401003")
+        details.findViewById<View>(ViewIds.photoCount).performClick()
+        val photos = Robolectric.buildActivity(ListingDetailsPhotosActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val pager = photos.findViewById<ViewPager>(ViewIds.photoPager)
+        assertEquals(6, pager.adapter!!.count)
+        pager.currentItem = 5
+        waitFor { pager.currentItem == 5 }
+
+        details.findViewById<View>(ViewIds.mapButton).performClick()
+        val map = Robolectric.buildActivity(ListingDetailsMapActivity::class.java, shadowOf(details).nextStartedActivity).setup()
+        val state = Bundle()
+        waitFor { map.saveInstanceState(state); state.containsKey("stateAmenityCoffee") }
+        assertTrue(state.getParcelableArrayList<AmenityData>("stateAmenitySchools")!!.any { it.name == "Southwest High School" })
+    }
+
+    @Test
+    fun actionsOpenTheCalculatorTheFactSheetAndTheMortgageRequest() {
+        val details = open("6401012")
+        details.findViewById<ViewPager>(ViewIds.detailsPager).currentItem = 2
+        waitFor { viewWithText(details.window.decorView, "Fact Sheet") != null }
+        clickText(details, "Fact Sheet")
+        val pdf = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        assertEquals("Fact Sheet", pdf.title)
+
+        clickText(details, "Mortgage Pre-Approval")
+        val request = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        assertTrue(request.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) is MortgageRequestFormFragment)
+
+        details.findViewById<ViewPager>(ViewIds.detailsPager).currentItem = 0
+        waitFor { details.findViewById<View>(ViewIds.openCalculatorButton) != null }
+        details.findViewById<View>(ViewIds.openCalculatorButton).performClick()
+        val calculator = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val payment = viewWithText(calculator.window.decorView, "Home price ($)")!!
+        assertTrue(payment.isShown)
+    }
+
     /** the MLS numbers of one of anna's lists as the server keeps them */
     private fun savedOnServer(list: String): String {
         val login = URL("http://localhost:8765/account/login").openConnection()
@@ -105,6 +171,14 @@ class ListingDetailsTest {
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
             else -> null
         }
+
+        fun clickable(inside: View?): View {
+            var view = inside
+            while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+            return view!!
+        }
+
+        fun clickText(activity: Activity, text: String) = clickable(viewWithText(activity.window.decorView, text)).performClick()
 
         fun waitFor(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
