@@ -12,7 +12,9 @@ import com.aldevex.activities.ListingDetailsActionActivity
 import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.ListingDetailsMapActivity
 import com.aldevex.activities.ListingDetailsPhotosActivity
+import com.aldevex.fragments.BaseWebFragment
 import com.aldevex.fragments.MortgageRequestFormFragment
+import java.io.File
 import com.aldevex.listingdetails.models.AmenityData
 import com.aldevex.listingdetails.views.FormRowView
 import android.os.Bundle
@@ -114,6 +116,13 @@ class ListingDetailsTest {
         clickText(details, "Fact Sheet")
         val pdf = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
         assertEquals("Fact Sheet", pdf.title)
+        val sheet = File(pdf.cacheDir, "hs-pdf/hs" + "http://localhost:8765/listing/docs/1/6401012.pdf".hashCode() + ".pdf")
+        waitFor { sheet.exists() && sheet.readText().trimEnd().endsWith("%%EOF") }
+        assertTrue(sheet.readText().contains("5525 Xerxes Ave S"))
+
+        clickText(details, "Listing Web Page")
+        val page = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        assertTrue(page.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) is BaseWebFragment)
 
         clickText(details, "Mortgage Pre-Approval")
         val request = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()

@@ -271,6 +271,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
             } catch (final Exception e) {
                 Logger.error(e);
+                return e;
             } finally {
                 try {
                     if (outputStream != null) {
