@@ -2,14 +2,16 @@ package com.aldevex.chat
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.BaseApplication
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
 import com.aldevex.activities.ChatContainerActivity
+import com.aldevex.chat.models.ChatMessage
+import com.aldevex.fragments.ChatMessageFragment
 import com.aldevex.http.BaseHttpService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,14 +41,23 @@ class ChatTest {
     }
 
     @Test
-    fun conversationListShowsTheUsersConversations() {
-        val controller = Robolectric.buildActivity(ChatContainerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup()
-        val activity = controller.get()
-        until("the conversation list") {
-            (activity.findViewById<RecyclerView?>(ViewIds.observable_scrollview)?.adapter?.itemCount ?: 0) > 0
-        }
+    fun openAConversationAndSendAMessage() {
+        val activity = Robolectric.buildActivity(ChatContainerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup().get()
         val list = activity.findViewById<RecyclerView>(ViewIds.observable_scrollview)
+        until("the conversation list") { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(2, list.adapter!!.itemCount)
+
+        // the newest conversation, with the agent Jane Lindqvist, opens with its messages
+        list.measure(0, 0); list.layout(0, 0, 480, 1600)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        until("the conversation") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) != null }
+        val messages = activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)
+        until("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
+
+        activity.findViewById<EditText>(ViewIds.messageInput).setText("See you Saturday!")
+        activity.findViewById<android.view.View>(ViewIds.sendButton).performClick()
+        val conversation = ChatService.getInstance().getConversationById("c-1001")
+        until("the message delivered") { conversation.lastMessage.text == "See you Saturday!" && conversation.lastMessage.statusState == ChatMessage.DELIVERED }
     }
 }
