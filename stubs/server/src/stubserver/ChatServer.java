@@ -17,7 +17,8 @@
  *   POST /chat/chat/login                          {email, password} -> {success, value: profile}
  *   GET  /chat/chat/conversation/list              the user's conversations, newest first, last message, unread
  *   GET  /chat/chat/contacts/recent                one entry per person the user talked with, newest first
- *   GET  /chat/chat/conversation[/{id}]            ?size=&before=|after= (ms) [&sms=&email=&profile= without id]
+ *   GET  /chat/chat/conversation[/{id}]            ?size=&before=|after= (ms; "after" includes the message of that
+ *                                                  time, so its read state updates) [&sms=&email=&profile= without id]
  *   POST /chat/chat/message                        {content, recipients, tags} -> {success, value: message}
  *   POST /chat/chat/message/{id}/read
  *   POST /chat/chat/conversation-delete            {conversations: [ids]} (hidden for this user)
@@ -324,7 +325,7 @@ final class ChatServer {
             synchronized (conversations) {
                 for (int i = c.messages.size() - 1; i >= 0 && page.size() < size; i--) {
                     Message m = c.messages.get(i);
-                    if (m.sent < before && m.sent > after) page.add(messageJson(c, m, user));
+                    if (m.sent < before && m.sent >= after) page.add(messageJson(c, m, user));
                 }
             }
         }

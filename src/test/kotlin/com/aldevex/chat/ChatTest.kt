@@ -11,6 +11,10 @@ import com.aldevex.activities.ChatContainerActivity
 import com.aldevex.chat.models.ChatMessage
 import com.aldevex.fragments.ChatMessageFragment
 import com.aldevex.http.BaseHttpService
+import android.widget.ImageView
+import com.aldevex.DrawableIds2
+import com.aldevex.fragments.ChatListFragment
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +38,7 @@ class ChatTest {
     private fun until(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
@@ -55,9 +59,27 @@ class ChatTest {
         val messages = activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)
         until("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
 
+        val agent = ChatPeer("jane.lindqvist@lakeshore.example", "bay-window-26")
+        val send = activity.findViewById<android.view.View>(ViewIds.sendButton)
+        send.performClick() // nothing typed: nothing is sent
         activity.findViewById<EditText>(ViewIds.messageInput).setText("See you Saturday!")
-        activity.findViewById<android.view.View>(ViewIds.sendButton).performClick()
+        send.performClick()
         val conversation = ChatService.getInstance().getConversationById("c-1001")
         until("the message delivered") { conversation.lastMessage.text == "See you Saturday!" && conversation.lastMessage.statusState == ChatMessage.DELIVERED }
+        assertEquals(4, agent.texts("c-1001").size)
+
+        // the agent reads it; the next 30 s refresh shows it read
+        agent.read("c-1001")
+        RefreshScheduler.getInstance().run()
+        val statusIcon = { messages.findViewHolderForAdapterPosition(messages.adapter!!.itemCount - 1)?.itemView?.findViewById<ImageView>(ViewIds.status_icon) }
+        until("the message shown read") {
+            messages.measure(0, 0); messages.layout(0, 0, 480, 1600)
+            conversation.lastMessage.statusState == ChatMessage.READ && statusIcon()?.drawable?.let { shadowOf(it).createdFromResId } == DrawableIds2.ic_message_read
+        }
+
+        // back to the list
+        activity.onBackPressed()
+        until("the list") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) == null }
+        assertEquals(true, activity.supportFragmentManager.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
     }
 }

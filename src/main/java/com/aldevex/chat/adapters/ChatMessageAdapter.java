@@ -275,16 +275,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
                 break;
 
             case 1:
-                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_failed);
+                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_sent);
                 break;
 
             case 2:
-                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_sent);
+                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_read);
                 break;
 
             case 3:
             case 4:
-                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_read);
+                setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_failed);
                 break;
 
             case 5:

@@ -1,0 +1,43 @@
+package com.aldevex.chat
+
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The other side of a chat: another person's device talking to the stand-in chat server. */
+class ChatPeer(email: String, password: String) {
+    private var cookie = ""
+
+    init {
+        request("POST", "/login", JSONObject().put("email", email).put("password", password))
+    }
+
+    private fun request(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val conn = URL("http://localhost:8765/chat/chat$path").openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        conn.setRequestProperty("Cookie", cookie)
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        check(conn.responseCode == 200) { "$method $path: ${conn.responseCode}" }
+        conn.getHeaderField("Set-Cookie")?.let { cookie = it.substringBefore(';') }
+        return JSONObject(conn.inputStream.bufferedReader().readText())
+    }
+
+    private fun messages(conversationId: String) = request("GET", "/conversation/$conversationId?size=100")
+        .getJSONObject("value").getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONObject("value") } }
+
+    /** the texts of the conversation's messages, newest first */
+    fun texts(conversationId: String) = messages(conversationId).map { it.getJSONArray("content").getJSONObject(0).getString("text") }
+
+    /** reads every message of the conversation */
+    fun read(conversationId: String) = messages(conversationId).forEach { request("POST", "/message/${it.getString("message")}/read") }
+
+    fun send(toProfile: String, text: String) {
+        request("POST", "/message", JSONObject()
+            .put("content", org.json.JSONArray().put(JSONObject().put("type", "text/plain").put("text", text)))
+            .put("recipients", org.json.JSONArray().put(JSONObject().put("profile", toProfile))))
+    }
+}
