@@ -1,6 +1,7 @@
 package com.aldevex
 
 import android.Manifest
+import android.content.pm.ProviderInfo
 import com.google.firebase.FirebaseApp
 import com.squareup.picasso.PicassoProvider
 import com.segment.analytics.Analytics
@@ -18,7 +19,7 @@ class TestBaseApplication : BaseApplication() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
-        PicassoProvider().attachInfo(this, null)
+        PicassoProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.com.squareup.picasso" })
         (Analytics::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         super.onCreate()
     }
