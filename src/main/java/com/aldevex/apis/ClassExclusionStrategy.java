@@ -1,6 +1,6 @@
 package com.aldevex.apis;
 
-public class ClassExclusionStrategy implements com.google.gson.a {
+public class ClassExclusionStrategy implements com.google.gson.ExclusionStrategy {
 
   private final Class<?> excludedThisClass;
 
@@ -9,12 +9,12 @@ public class ClassExclusionStrategy implements com.google.gson.a {
   }
 
   @Override
-  public boolean a(Class<?> clazz) {
+  public boolean shouldSkipClass(Class<?> clazz) {
     return excludedThisClass.equals(clazz);
   }
 
   @Override
-  public boolean b(com.google.gson.b_2 f) {
-    return excludedThisClass.equals(f.a());
+  public boolean shouldSkipField(com.google.gson.FieldAttributes f) {
+    return excludedThisClass.equals(f.getDeclaredClass());
   }
 }

@@ -160,7 +160,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
                     AgentDetailsTask.start(agent.getAgentId(),true);
                     AgentUtils.saveAgentBranding(agent, true);
 
-                    if(isShowingAsDialog()){ closeDialog(); }
+                    if(isAlertDialog()){ dismissDialog(); }
 
                     HsAnalytics.trackEvent("agent branding","set branded agent from directory",AgentUtils.getAgentDisplayName(agent),"AgentBrandingViaDirectory");
                 }
@@ -191,7 +191,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
         if (messageFooter != null) {
             // Hide directory hint if inline message view is hidden
             final View hintText = rootView.findViewById(ViewIds.directoryHintText);
-            messageFooter.checkRecipient(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.ChatStatusListener() {
+            messageFooter.lookupRecipient(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.ChatStatusListener() {
                 @Override
                 public void onMessageSent(boolean success) {
                     // Unused

@@ -70,7 +70,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                         @Override
                         public void onBrandApplied() {
                             if (isAlertDialog()) {
-                                dismissAlert();
+                                dismissDialog();
                             }
                         }
 
@@ -210,7 +210,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         InlineMessageView messageView = (InlineMessageView)rootView.findViewById(ViewIds.chatMessageView);
         if (messageView != null && agentId != null && mlsAgentId != null) {
             final View chatSection = rootView.findViewById(ViewIds.chatSection);
-            messageView.checkRecipient(agentId, mlsAgentId, new InlineMessageView.ChatStatusListener() {
+            messageView.lookupRecipient(agentId, mlsAgentId, new InlineMessageView.ChatStatusListener() {
                 @Override
                 public void onRecipientChecked(boolean canReceiveMessages) {
                     chatSection.setVisibility(canReceiveMessages ? View.VISIBLE : View.GONE);

@@ -140,7 +140,7 @@ public class ChatShareAppDescFragment extends BaseDialogFragment
                         @Override
                         public void onShareInfo(ShareTemplate shareTemplate)
                         {
-                            ShareUtil.shareAppForAgent(getContext(), shareTemplate, agentId, agentName);
+                            ShareUtil.shareApp(getContext(), shareTemplate, agentId, agentName);
                             shareSend.setIsLoading(false);
                             showNextDialog();
                         }

@@ -98,13 +98,13 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     void onFavoritesClick(View v) {
         listType = PropertyListType.FAVORITES;
-        closeDialog();
+        dismissDialog();
         EventBusHelper.postEvent(MyAccountEvent.FAVORITES);
     }
 
     void onHiddenHomesClick(View v) {
         listType = PropertyListType.HIDDEN_HOMES;
-        closeDialog();
+        dismissDialog();
         EventBusHelper.postEvent(MyAccountEvent.HIDDEN_HOMES);
     }
 
@@ -129,7 +129,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     }
 
     void onSavedSearchClick(View v) {
-        closeDialog();
+        dismissDialog();
         EventBusHelper.postEvent(MyAccountEvent.SAVED_SEARCH);
         HsAnalytics.trackEvent("account", "access saved searches");
     }
@@ -187,7 +187,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     void logout() {
         LoginSession.logout();
-        closeDialog();
+        dismissDialog();
         EventBusHelper.postEvent(UserAccountEvent.UserAccountAction.LOGOUT);
     }
 

@@ -36,6 +36,7 @@ object SavedSearchUtil {
         return search != null && !TextUtils.isEmpty(search.getString("listUrl"))
     }
 
+    @JvmStatic
     fun isSavedSearchesEnabled(): Boolean {
         val bc = BrandConfig.getInstance()
         return bc.getBoolean("mraFavoritesSavedSearchesButton") && !TextUtils.isEmpty(bc.getString("mraSavedSearchListBaseUrl"))
