@@ -2,6 +2,8 @@ package com.aldevex
 
 import android.Manifest
 import android.content.pm.ProviderInfo
+import android.os.Looper
+import com.aldevex.analytics.HsAnalytics
 import com.google.firebase.FirebaseApp
 import com.squareup.picasso.PicassoProvider
 import com.segment.analytics.Analytics
@@ -22,5 +24,15 @@ class TestBaseApplication : BaseApplication() {
         PicassoProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.com.squareup.picasso" })
         (Analytics::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         super.onCreate()
+        // Segment sets its integrations up on the main thread once its settings fetch ends on its own thread; on a device
+        // that is long before the first screen's events reach them (it throws on an event that comes first)
+        val segment = HsAnalytics::class.java.getDeclaredField("segment").apply { isAccessible = true }.get(hsAnalytics)
+        val integrations = Analytics::class.java.getDeclaredField("integrations").apply { isAccessible = true }
+        val started = System.currentTimeMillis()
+        while (integrations.get(segment) == null && System.currentTimeMillis() - started < 10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        System.err.println("segment ready after " + (System.currentTimeMillis() - started) + " ms")
     }
 }

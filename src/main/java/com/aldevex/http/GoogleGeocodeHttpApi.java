@@ -141,7 +141,7 @@ public class GoogleGeocodeHttpApi extends BaseHttpService {
 			params.put("components", components);
 			InputStream in;
 			try {
-				in = getStreamWithParams("https://maps.googleapis.com/maps/api/geocode/json", params);
+				in = getStreamWithParams(BrandConfig.getInstance().getString("mraGoogleGeocodeUrl"), params);
 				List<PriorityAddress> addresses = parseResults(in, regionAreas);
 				if(addresses != null) {
 					// Collect the addresses, preferring those with higher scores
