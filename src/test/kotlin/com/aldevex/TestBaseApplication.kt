@@ -33,6 +33,5 @@ class TestBaseApplication : BaseApplication() {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        System.err.println("segment ready after " + (System.currentTimeMillis() - started) + " ms")
     }
 }
