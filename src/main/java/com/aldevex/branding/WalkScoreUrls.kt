@@ -1,15 +1,18 @@
 package com.aldevex.branding
 
 import android.net.Uri
+import com.aldevex.BaseApplication
+import com.aldevex.R
 import com.aldevex.commute.models.CommuteRequest
 import java.util.Locale
 
 /**
- * URLs of the Walk Score travel time APIs.
+ * URLs of the Walk Score travel time APIs, under the string resource walk_score_api_url
+ * (Walk Score's https://api2.walkscore.com/api/v1; here the stand-in server).
  */
 object WalkScoreUrls {
-    private const val POLYGON_URL = "https://api2.walkscore.com/api/v1/traveltime_polygon/json"
-    private const val TRAVEL_TIME_URL = "https://api2.walkscore.com/api/v1/traveltime/json"
+    private val POLYGON_URL get() = BaseApplication.app.getString(R.string.walk_score_api_url) + "/traveltime_polygon/json"
+    private val TRAVEL_TIME_URL get() = BaseApplication.app.getString(R.string.walk_score_api_url) + "/traveltime/json"
 
     /**
      * The area reachable from the request's origin within its travel time (minutes; the API takes seconds).
