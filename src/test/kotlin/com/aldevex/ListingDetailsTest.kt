@@ -76,8 +76,7 @@ class ListingDetailsTest {
         val activity = open("6401005")
         val send = clickable(viewWithText(activity.window.decorView, "Send Request"))
         val form = send.parent as ViewGroup
-        val fields = (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<FormRowView>()
-            .associateBy { it.urlParamAndValue?.first }
+        val fields = fields(form)
         fields["first_name"]!!.setText("Anna")
         fields["last_name"]!!.setText("Berg")
         fields["phone"]!!.setText("6125550147")
@@ -127,6 +126,12 @@ class ListingDetailsTest {
         clickText(details, "Mortgage Pre-Approval")
         val request = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
         assertTrue(request.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) is MortgageRequestFormFragment)
+        val send = clickable(viewWithText(request.window.decorView, "Send"))
+        val fields = fields(send.parent as ViewGroup)
+        listOf("first_name" to "Ben", "last_name" to "Carlson", "email" to "ben.carlson@example.com", "phone" to "6125550199")
+            .forEach { (name, value) -> fields[name]!!.setText(value) }
+        send.performClick()
+        waitFor { ListingDetailsServer.requests.any { it["kind"] == "mortgage/request" && it["listing"] == "1:6401012" } }
 
         details.findViewById<ViewPager>(ViewIds.detailsPager).currentItem = 0
         waitFor { details.findViewById<View>(ViewIds.openCalculatorButton) != null }
@@ -186,6 +191,10 @@ class ListingDetailsTest {
             while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
             return view!!
         }
+
+        /** the form's fields by their URL parameter */
+        fun fields(form: ViewGroup) = (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<FormRowView>()
+            .associateBy { it.urlParamAndValue?.first }
 
         fun clickText(activity: Activity, text: String) = clickable(viewWithText(activity.window.decorView, text)).performClick()
 
