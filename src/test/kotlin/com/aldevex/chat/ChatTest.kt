@@ -1,6 +1,13 @@
 package com.aldevex.chat
 
+import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Intent
+import android.os.Bundle
+import com.aldevex.chat.push.FcmListenerService
+import com.aldevex.login.AgentSession
+import com.google.firebase.messaging.RemoteMessage
+import kotlin.concurrent.thread
 import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +37,8 @@ class ChatTest {
     @Before
     fun signedIn() {
         StandInServer.start()
-        BaseHttpService.setCookieLogging(true) // a fresh install: no session cookie yet
+        BaseHttpService.setCookieLogging(true) // a fresh install: no session cookie yet, no chat state
+        ChatService.getInstance().reset()
         BaseApplication.sharedPrefs.edit()
             .putString("username", "anna.berg@example.com").putString("password", "spotter-1").commit()
     }
@@ -46,8 +54,9 @@ class ChatTest {
 
     @Test
     fun openAConversationAndSendAMessage() {
-        val activity = Robolectric.buildActivity(ChatContainerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(ChatContainerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup()
+        val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(ViewIds.observable_scrollview)
         until("the conversation list") { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(2, list.adapter!!.itemCount)
@@ -60,13 +69,14 @@ class ChatTest {
         until("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
 
         val agent = ChatPeer("jane.lindqvist@lakeshore.example", "bay-window-26")
+        val before = agent.texts("c-1001").size
         val send = activity.findViewById<android.view.View>(ViewIds.sendButton)
         send.performClick() // nothing typed: nothing is sent
         activity.findViewById<EditText>(ViewIds.messageInput).setText("See you Saturday!")
         send.performClick()
         val conversation = ChatService.getInstance().getConversationById("c-1001")
         until("the message delivered") { conversation.lastMessage.text == "See you Saturday!" && conversation.lastMessage.statusState == ChatMessage.DELIVERED }
-        assertEquals(4, agent.texts("c-1001").size)
+        assertEquals(before + 1, agent.texts("c-1001").size)
 
         // the agent reads it; the next 30 s refresh shows it read
         agent.read("c-1001")
@@ -81,5 +91,29 @@ class ChatTest {
         activity.onBackPressed()
         until("the list") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) == null }
         assertEquals(true, activity.supportFragmentManager.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aPushedMessageShowsANotificationWhoseInlineReplyIsSent() {
+        val app = RuntimeEnvironment.getApplication()
+        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join() // an agent signed in
+        val consumer = ChatPeer("anna.berg@example.com", "spotter-1")
+        consumer.send("agent-101", "Could we also see the house on Upton Ave?")
+
+        // Firebase hands the chat server's push to the app's messaging service
+        val service = Robolectric.buildService(FcmListenerService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("conversation", "c-1001"); putString("message", "Anna: Could we also see the house on Upton Ave?")
+        }))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val reply = notifications.getNotification("c-1001".hashCode())!!.actions.single()
+
+        // the inline reply, typed into the notification
+        val typed = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putCharSequence("key_inlineReply", "Sure, I'll add it.") })
+        reply.actionIntent.send(app, 0, typed)
+        until("the reply sent") { consumer.texts("c-1001")[0] == "Sure, I'll add it." }
+        until("the notification cleared") { notifications.getNotification("c-1001".hashCode()) == null }
     }
 }

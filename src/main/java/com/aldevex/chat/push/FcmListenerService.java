@@ -45,7 +45,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     private final IntercomPushClient intercomClient = new IntercomPushClient();
 
     static void clearNotification(Context context, String id) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.cancel(id.hashCode());
         PushPreferences.cancelNotificationsById(context, id);
     }
@@ -92,7 +92,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             startIndex = messages.length - 5;
         }
         for (int i = startIndex; i < messages.length; i++) {
-            style.g(messages[i]);
+            style.addLine(messages[i]);
         }
         return style;
     }
@@ -103,12 +103,12 @@ public class FcmListenerService extends FirebaseMessagingService {
             // create the remote input
             RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("key_inlineReply");
             remoteInputBuilder.setLabel(userName);
-            RemoteInput remoteInput = remoteInputBuilder.a();
+            RemoteInput remoteInput = remoteInputBuilder.build();
 
             // create the reply action
             NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(DrawableIds2.ic_reply, userName, fallbackIntent);
             actionBuilder.addRemoteInput(remoteInput);
-            action = actionBuilder.b();
+            action = actionBuilder.build();
         }
         return action;
     }
@@ -133,7 +133,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     static CharSequence getReplyText(Intent replyIntent) {
-        Bundle remoteInput = RemoteInput.k(replyIntent);
+        Bundle remoteInput = RemoteInput.getResultsFromIntent(replyIntent);
         return remoteInput == null ? null : remoteInput.getCharSequence("key_inlineReply");
     }
 
@@ -166,7 +166,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         createNotificationChannel(context);
 
         // get the notification manager
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // create style with messages
         NotificationCompat.InboxStyle style = createMessagingStyle(notifications);
@@ -179,43 +179,43 @@ public class FcmListenerService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // show summary notification
             builder = new NotificationCompat.Builder(context, "homespotter_chat");
-            builder.j(ContextCompat.d(context, ColorRes.chat_notification_color));
-            builder.y(DrawableIds2.ic_notification);
+            builder.setColor(ContextCompat.getColor(context, ColorRes.chat_notification_color));
+            builder.setSmallIcon(DrawableIds2.ic_notification);
             builder.setStyle(style);
-            builder.m(contentText);
-            builder.k(hasOtherNotifications ? createContentIntent(context, null) : null);
-            builder.r(true);
-            builder.q("key_notificationBundleId");
-            notificationManager.notify(500, builder.c());
+            builder.setContentTitle(contentText);
+            builder.setContentIntent(hasOtherNotifications ? createContentIntent(context, null) : null);
+            builder.setGroupSummary(true);
+            builder.setGroup("key_notificationBundleId");
+            notificationManager.notify(500, builder.build());
 
             // add the notification unique to the conversation
             builder = new NotificationCompat.Builder(context, "homespotter_chat");
-            builder.j(ContextCompat.d(context, ColorRes.chat_notification_color));
-            builder.y(DrawableIds2.ic_notification);
-            builder.m(contentText);
-            builder.B(message);
+            builder.setColor(ContextCompat.getColor(context, ColorRes.chat_notification_color));
+            builder.setSmallIcon(DrawableIds2.ic_notification);
+            builder.setContentTitle(contentText);
+            builder.setTicker(message);
             builder.setStyle(style);
-            builder.q("key_notificationBundleId");
-            builder.k(contentIntent);
-            builder.w(5);
-            builder.E((new Date()).getTime());
+            builder.setGroup("key_notificationBundleId");
+            builder.setContentIntent(contentIntent);
+            builder.setPriority(5);
+            builder.setWhen((new Date()).getTime());
             if (replyAction != null) {
-                builder.b(replyAction);
+                builder.addAction(replyAction);
             }
         } else {
             builder = new NotificationCompat.Builder(context, "homespotter_chat");
-            builder.y(DrawableIds2.ic_notification);
-            builder.m(contentText);
-            builder.l(message);
-            builder.k(contentIntent);
+            builder.setSmallIcon(DrawableIds2.ic_notification);
+            builder.setContentTitle(contentText);
+            builder.setContentText(message);
+            builder.setContentIntent(contentIntent);
             builder.setStyle(style);
-            builder.B(message);
-            builder.w(5);
-            builder.E((new Date()).getTime());
+            builder.setTicker(message);
+            builder.setPriority(5);
+            builder.setWhen((new Date()).getTime());
         }
         Uri alarmSound = Uri.parse(String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), ResourceIdsSetThree.notification_sound));
         builder.setSound(alarmSound);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // show lights and cancel the notification when tapped
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -250,8 +250,8 @@ public class FcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // check if we have an intercom push message
-        Map<String, String> data = message.f();
-        Timber.d("Firebase message received from " + message.j() + ", data keys = " + data.keySet());
+        Map<String, String> data = message.getData();
+        Timber.d("Firebase message received from " + message.getFrom() + ", data keys = " + data.keySet());
         if (intercomClient.isIntercomPush(data)) {
             intercomClient.handlePush(getApplication(), data);
             return;
@@ -269,7 +269,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             if (PushPreferences.isRegistrationFresh()) {
                 String token = data.get("verification-token");
                 AsyncResult<Boolean> verifyResult = ChatApiClient.newInstance().verifyAddress(token);
-                if (verifyResult.hasError() || !verifyResult.getResult()) {
+                if (verifyResult.hasException() || !verifyResult.getResult()) {
                     // verification failed, reset registration
                     PushPreferences.resetRegistration();
                 }
