@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
  * Android creates before the application: Firebase's default app, and a fresh process: Firebase's and Segment's registries
  * of apps and clients are per process, and Robolectric runs every test's application in one), then the app's own start.
  */
-class TestBaseApplication : BaseApplication() {
+open class TestBaseApplication : BaseApplication() {
     override fun onCreate() {
         FakeAndroidKeyStore.install()
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)

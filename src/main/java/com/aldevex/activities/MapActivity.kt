@@ -23,6 +23,8 @@ import com.aldevex.events.EventBusHelper
 import com.aldevex.events.MenuButtonEvent
 import com.aldevex.events.StringFlagEvent
 import com.aldevex.exceptions.PermissionDeniedException
+import com.aldevex.fragments.AgentSearchFragment
+import com.aldevex.fragments.ChatShareAppDescFragment
 import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MraListFragment
@@ -42,6 +44,7 @@ import com.aldevex.util.DeepLinks
 import com.aldevex.util.LocationProvider
 import com.aldevex.util.PermissionHelper
 import com.aldevex.util.SortUtil
+import com.aldevex.views.ContactMenuOption
 import com.aldevex.views.ContactMenuView
 import com.aldevex.views.NavigationMenuView
 import com.aldevex.widgets.StatusBarView
@@ -378,6 +381,20 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 contactMenu?.refresh()
                 findViewById<DrawerLayout>(R.id.drawer_layout)?.openDrawer(Gravity.START)
             }
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * The contact menu's options that open a screen of agent branding: the agent roster and sharing the app.
+     */
+    fun onEventMainThread(option: ContactMenuOption) {
+        when (option) {
+            ContactMenuOption.FindAnAgent, ContactMenuOption.AgentRoster ->
+                FragmentTransactions.showDialog(supportFragmentManager, AgentSearchFragment.newInstance())
+            ContactMenuOption.ShareApp ->
+                FragmentTransactions.showDialog(supportFragmentManager, ChatShareAppDescFragment.newInstance())
             else -> {
             }
         }

@@ -15,6 +15,6 @@ public class ClassExclusionStrategy implements com.google.gson.ExclusionStrategy
 
   @Override
   public boolean shouldSkipField(com.google.gson.FieldAttributes f) {
-    return excludedThisClass.equals(f.getDeclaredClass());
+    return excludedThisClass.equals(f.getDeclaringClass());
   }
 }

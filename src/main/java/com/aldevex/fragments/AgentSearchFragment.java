@@ -123,6 +123,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
         lastSearch = null;
         setEmptyViewVisible(false);
 
+        initialListEmpty = BrandConfig.getInstance().getBoolean("mraEmptyInitialAgentList");
         startSearch();
     }
 

@@ -194,7 +194,7 @@ public class VowDialogFragment extends AccountDialogFragment {
             } catch (AldeVexException e) {
                 e.printStackTrace();
             }
-            return 0;
+            return StringIds.login_no_response;
         }
 
         @Override
