@@ -1,6 +1,7 @@
 package com.aldevex
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -103,6 +104,7 @@ class AccountTest {
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(StringIds.rateDialogMessage), shadowOf(prompt).message)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         assertTrue(BaseApplication.sharedPrefs.getBoolean("dontShowAgain", false))
     }
@@ -124,15 +126,17 @@ class AccountTest {
     }
 
     /** the view or, for a ProgressButton, its inner button, which holds the click listener */
-    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view !is ViewGroup) view
-        else (0 until view.childCount).map { clickable(view.getChildAt(it)) }.first { it.hasOnClickListeners() }
+    private fun clickable(view: View): View = listeners(view).firstOrNull() ?: view
+
+    private fun listeners(view: View): List<View> = if (view.hasOnClickListeners()) listOf(view)
+        else if (view is ViewGroup) (0 until view.childCount).flatMap { listeners(view.getChildAt(it)) } else emptyList()
 
     /** the message of the latest alert, once shown (the app's tasks answer on the main thread) */
     private fun alertMessage(dismiss: Boolean = true): String? {
         var message: String? = null
         await {
-            val latest = ShadowDialog.getLatestDialog() as? AlertDialog
-            message = latest?.takeIf { it.isShowing && shadowOf(it).message != null }?.let { shadowOf(it).message.toString() }
+            val latest = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !is ProgressDialog }
+            message = latest?.takeIf { it.isShowing && !shadowOf(it).message.isNullOrEmpty() }?.let { shadowOf(it).message.toString() }
             message != null
         }
         if (dismiss) ShadowDialog.getLatestDialog().dismiss()

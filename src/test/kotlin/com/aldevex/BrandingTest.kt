@@ -49,7 +49,8 @@ class BrandingTest {
         val details = dialog<AgentDetailsFragment>(controller.get())
         assertEquals("Priya Raman", details.dialog!!.findViewById<TextView>(ViewIds.agentName).text.toString())
         details.dialog!!.findViewById<View>(ViewIds.addBrandingButton).performClick()
-        await { BaseApplication.sharedPrefs.getString("agentId", null) == "103" }
+        assertEquals("103", BaseApplication.sharedPrefs.getString("agentId", null))
+        await { BaseApplication.sharedPrefs.getString("agentName", null) == "The Raman Team" }   // her details from the server
 
         // the branding is kept: the next start shows the agent in the navigation menu
         controller.pause().stop().destroy()
@@ -80,8 +81,10 @@ class BrandingTest {
     }
 
     /** the view or, for a ProgressButton, its inner button, which holds the click listener */
-    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view !is ViewGroup) view
-        else (0 until view.childCount).map { clickable(view.getChildAt(it)) }.first { it.hasOnClickListeners() }
+    private fun clickable(view: View): View = listeners(view).firstOrNull() ?: view
+
+    private fun listeners(view: View): List<View> = if (view.hasOnClickListeners()) listOf(view)
+        else if (view is ViewGroup) (0 until view.childCount).flatMap { listeners(view.getChildAt(it)) } else emptyList()
 
     private fun editText(view: View): EditText = when (view) {
         is EditText -> view

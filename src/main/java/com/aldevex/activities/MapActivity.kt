@@ -293,7 +293,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     override fun onMapTouched() {
-        mapFragment?.hideInfoWindow()
+        // the map has hidden its balloon and cleared its marker selection
+        listFragment?.clearSelection()
     }
 
     override fun onFragmentAttached(fragment: MraMapFragment?) {
