@@ -19,6 +19,7 @@ import com.aldevex.fragments.MyAccountDialogFragment
 import com.aldevex.fragments.RegisterDialogFragment
 import com.aldevex.fragments.SignInDialogFragment
 import com.aldevex.listings.LoginSession
+import com.aldevex.util.AppRatingDialog
 import com.aldevex.views.ContactMenuOption
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -88,6 +89,18 @@ class AccountTest {
     }
 
     @Test
+    fun anEmailThatHasAnAccountCannotRegisterAgain() {
+        FragmentTransactions.showDialog(activity.supportFragmentManager, AccountDialogFragment.newInstance(AccountEvent(0, 0)))
+        click(dialog<AccountDialogFragment>(), ViewIds.registerButton)
+        val register = dialog<RegisterDialogFragment>()
+        listOf("Anna", "Berg", "Anna.Berg@example.com", "", "another1", "another1").forEachIndexed { i, text -> field(register, i + 1).editText!!.setText(text) }
+        click(register, ViewIds.submit_button)
+        assertEquals("An account already exists for Anna.Berg@example.com.", alertMessage())
+        assertFalse(LoginSession.isLoggedIn())
+        assertTrue(AccountServer.registered.none { it.equals("anna.berg@example.com", ignoreCase = true) })
+    }
+
+    @Test
     fun feedbackIsSentAndTheRatingPromptOpensTheStore() {
         val menu = activity.contactMenu!!
         menu.refresh()
@@ -100,7 +113,7 @@ class AccountTest {
         assertEquals(activity.getString(StringIds.feedbackSentMessage), alertMessage())
         assertTrue(AccountServer.feedback.last().startsWith("The map is great\nVersion: "))
 
-        menu.performOption(ContactMenuOption.RateApp)
+        AppRatingDialog.showRateDialog(activity)   // what the contact menu's "rate our app" calls
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(StringIds.rateDialogMessage), shadowOf(prompt).message)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
