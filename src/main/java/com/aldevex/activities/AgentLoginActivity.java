@@ -104,7 +104,7 @@ public class AgentLoginActivity extends BaseActivity
         if(i != null && getIntent().getBooleanExtra("expiredTrial",false))
         {
             Intent expiredTrialIntent = new Intent(this,ExpiredTrialActivity.class);
-            expiredTrialIntent.putExtra("agentEmail",prefs.getString("agentEmail",""));
+            expiredTrialIntent.putExtra("trialEmail",prefs.getString("agentEmail",""));
             startActivity(expiredTrialIntent);
         }
 

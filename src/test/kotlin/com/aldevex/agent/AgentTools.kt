@@ -1,0 +1,39 @@
+package com.aldevex.agent
+
+import android.os.Looper
+import com.aldevex.apis.ApiManager
+import com.aldevex.apis.client.MraApiService
+import com.aldevex.config.BrandConfig
+import com.aldevex.login.AgentSession
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Test host helpers for the agent tools. */
+object AgentTools {
+    /**
+     * The agent brand: the app's own brand.xml with an agent-only search context applied on top, the way
+     * BrandConfig.loadSearchConfig applies the contexts SearchContextDownloader saves in the app's files.
+     */
+    fun useAgentBrand() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "agent_brand.xml").writeText(
+            "<brand><bool name=\"mraAgentAccessOnly\">true</bool></brand>")
+        BrandConfig.getInstance().loadSearchConfig(app, app.resources, "agent_brand")
+        ApiManager.resetInstance()
+        MraApiService.clearInstance()
+        AgentSession.instance.logout() // the session's preferences outlive a test in this JVM
+
+    }
+
+    /** Background tasks report on the main thread: run it until [done]. */
+    fun runMainLooperUntil(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+}
