@@ -27,6 +27,13 @@ object AgentTools {
 
     }
 
+    /** A view of a fragment shown inline or as a dialog */
+    inline fun <reified T : android.view.View> findOrNull(f: androidx.fragment.app.Fragment, id: Int): T? =
+        (f.view?.findViewById<android.view.View>(id) ?: (f as? androidx.fragment.app.DialogFragment)?.dialog?.findViewById<android.view.View>(id)) as? T
+
+    inline fun <reified T : android.view.View> find(f: androidx.fragment.app.Fragment, id: Int): T =
+        findOrNull<T>(f, id) ?: error("no view ${f.resources.getResourceEntryName(id)} in $f")
+
     /** Background tasks report on the main thread: run it until [done]. */
     fun runMainLooperUntil(done: () -> Boolean) {
         repeat(500) {

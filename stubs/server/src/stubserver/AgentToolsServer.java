@@ -1,0 +1,119 @@
+/*
+ * Part of the local stand-in for the app's backend (see AppServer): the MLS API's agent tools that the app reaches
+ * through MraApiService when the brand enables the MRA API (mraApiEnabled): the signed-in agent's contacts
+ * (/mlsapi/contacts/{sc}/index|add|update/{id}, MatrixContactParser) and general carts, one per property type
+ * (/mlsapi/generalCarts/{sc}/contents|add, CartInfoListParser and ListingKeysParser). Seeded from
+ * stubs/server/data/agent-tools.json; what the app posts is kept in memory, per agent.
+ */
+package stubserver;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class AgentToolsServer {
+    static final String[] CONTACT_FIELDS = {"FirstName", "LastName", "Email", "PhoneHome", "PhoneMobile", "PhoneOffice"};
+    static final String[] CART_TABLES = {"", "RES", "MUL", "LND", "RNT", "COM"};          // by listing type
+
+    final AppServer app;
+    final Map<String, List<Map<String, Object>>> contacts = new ConcurrentHashMap<>();   // agent id -> contacts
+    final Map<String, Map<String, List<String>>> carts = new ConcurrentHashMap<>();      // agent id -> table -> uids
+    int nextContactId = 9001;
+
+    private static final Map<AppServer, AgentToolsServer> SERVERS = new ConcurrentHashMap<>();
+
+    static AgentToolsServer of(AppServer app) {
+        return SERVERS.computeIfAbsent(app, AgentToolsServer::new);
+    }
+
+    @SuppressWarnings("unchecked")
+    AgentToolsServer(AppServer app) {
+        this.app = app;
+        Path dir = Path.of(System.getProperty("server.data", "stubs/server/data"));
+        try {
+            Map<String, Object> data = (Map<String, Object>) AppServer.Json.parse(Files.readString(dir.resolve("agent-tools.json")));
+            ((Map<String, Object>) data.get("contacts")).forEach((agent, list) -> {
+                List<Map<String, Object>> copy = new ArrayList<>();
+                for (Object c : (List<Object>) list) copy.add(new LinkedHashMap<>((Map<String, Object>) c));
+                contacts.put(agent, copy);
+            });
+            ((Map<String, Object>) data.get("carts")).forEach((agent, tables) -> {
+                Map<String, List<String>> copy = new LinkedHashMap<>();
+                ((Map<String, Object>) tables).forEach((t, uids) -> copy.put(t, new ArrayList<>((List<String>) uids)));
+                carts.put(agent, copy);
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("agent-tools.json", e);
+        }
+    }
+
+    private Map<String, Object> agent(AppServer.Req r, String shortCode) {
+        return app.isCustomer(shortCode) ? app.mlsAgent(r) : null;
+    }
+
+    private static AppServer.Resp signIn() {
+        return AppServer.error(401, "Please sign in.", "401 Authorization Required");
+    }
+
+    /** {"Contacts": [...]} of the signed-in agent */
+    AppServer.Resp contacts(AppServer.Req r, String shortCode) {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        return AppServer.json(Map.of("Contacts", contacts.getOrDefault((String) a.get("agent_id"), List.of())));
+    }
+
+    /** POST FirstName, LastName, Email, PhoneHome, PhoneMobile, PhoneOffice: adds (id null) or updates a contact */
+    synchronized AppServer.Resp saveContact(AppServer.Req r, String shortCode, String id) {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        if (!"POST".equals(r.method)) return AppServer.error(405, "Method not allowed", r.method);
+        String first = r.p("FirstName"), last = r.p("LastName"), email = r.p("Email");
+        if ((first == null || first.isBlank()) && (last == null || last.isBlank())) {
+            return AppServer.error(422, "A contact needs a name.", "FirstName or LastName is required");
+        }
+        if (email != null && !email.isBlank() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return AppServer.error(422, "The email address is not valid.", email);
+        }
+        List<Map<String, Object>> list = contacts.computeIfAbsent((String) a.get("agent_id"), k -> new ArrayList<>());
+        Map<String, Object> contact = null;
+        if (id == null) {
+            contact = new LinkedHashMap<>();
+            contact.put("ID", nextContactId++);
+            list.add(contact);
+        } else {
+            for (Map<String, Object> c : list) if (String.valueOf(AppServer.Listing.num(c, "ID").intValue()).equals(id)) contact = c;
+            if (contact == null) return AppServer.error(404, "There is no such contact.", id);
+        }
+        for (String f : CONTACT_FIELDS) contact.put(f, r.p(f) == null ? "" : r.p(f));
+        return AppServer.json(contact);
+    }
+
+    /** {"Carts": [{TableID, TableName, TotalInCart}], "Listings": [{TableID, ListingKeys}]} */
+    AppServer.Resp cartContents(AppServer.Req r, String shortCode) {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        List<Object> cartList = new ArrayList<>(), listings = new ArrayList<>();
+        carts.getOrDefault((String) a.get("agent_id"), Map.of()).forEach((table, uids) -> {
+            cartList.add(Map.of("TableID", table, "TableName", table, "TotalInCart", uids.size()));
+            listings.add(Map.of("TableID", table, "ListingKeys", uids));
+        });
+        return AppServer.json(Map.of("Carts", cartList, "Listings", listings));
+    }
+
+    /** POST ListingKey (a listing uid): adds the listing to the cart of its property type */
+    synchronized AppServer.Resp addToCart(AppServer.Req r, String shortCode) {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        String key = r.p("ListingKey");
+        AppServer.Listing l = app.listings.stream().filter(x -> x.uid.equals(key)).findFirst().orElse(null);
+        if (l == null) return AppServer.error(404, "There is no such listing.", String.valueOf(key));
+        List<String> cart = carts.computeIfAbsent((String) a.get("agent_id"), k -> new LinkedHashMap<>())
+                .computeIfAbsent(CART_TABLES[l.type], k -> new ArrayList<>());
+        if (!cart.contains(key)) cart.add(key);
+        return AppServer.json(Map.of("status", "success", "TableID", CART_TABLES[l.type], "TotalInCart", cart.size()));
+    }
+}
