@@ -587,8 +587,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		CoordinateRegionCenterSpan searchRegion = new CoordinateRegionCenterSpan(
 				                                          location.getLatitude(),
 				                                          location.getLongitude(),
-				                                          radius / m_per_deg_lat,
-				                                          radius / m_per_deg_lon);
+				                                          2 * radius / m_per_deg_lat,
+				                                          2 * radius / m_per_deg_lon);
 		filterCriteria.setSearchRegion(searchRegion);
 		
 		searchRadius = radius;
@@ -952,7 +952,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				return;
 		}
 		
-		if (geomagnetic != null && !compassCalibrated) {
+		if (geomagnetic != null) {
 			boolean valid = true;
 			final double MIN = 20;
 			final double MAX = 70;

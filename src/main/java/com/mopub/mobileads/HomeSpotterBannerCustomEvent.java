@@ -30,6 +30,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner
 		public AdImageView(Context context)
 		{
 			super(context);
+			setDownloadListener(this);
 		}
 
 		@Override
@@ -71,7 +72,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner
 	}
 	
 	@Override
-	protected void a(Context context, CustomEventBannerListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
+	protected void loadBanner(Context context, CustomEventBannerListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
 		String customerShortCode = getCustomerShortCode();
 		Coordinate currentMapCenter = getCurrentMapCoordinates(localExtras);
 		Coordinate currentLocation = getCurrentLocation(localExtras);
@@ -81,16 +82,16 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner
 		adLoader = new PartnerAdTask(
 			customerShortCode, 
 			320, 50, 
-			currentMapCenter.getLatitudeValue(), 
-			currentMapCenter.getLongitudeValue(),
-			currentLocation.getLatitudeValue(), 
-			currentLocation.getLongitudeValue(),
+			currentMapCenter.getLatitude(), 
+			currentMapCenter.getLongitude(),
+			currentLocation.getLatitude(), 
+			currentLocation.getLongitude(),
 			new HomeSpotterBannerCustomEvent$AdLoadListener(this, context, listener));
 		adLoader.execute();
 	}
 
 	@Override
-	protected void b()
+	protected void onInvalidate()
 	{
 		TaskUtils.cancelTask(adLoader, true);
 	}
