@@ -27,6 +27,8 @@ import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
+import com.aldevex.fragments.SavedSearchListFragment
+import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.maps.MapProvider
 import com.aldevex.maps.ValueHolder
 import com.aldevex.models.DeepLink
@@ -42,6 +44,7 @@ import com.aldevex.util.DeepLinks
 import com.aldevex.util.LocationProvider
 import com.aldevex.util.PermissionHelper
 import com.aldevex.util.SortUtil
+import com.aldevex.views.ContactMenuOption
 import com.aldevex.views.ContactMenuView
 import com.aldevex.views.NavigationMenuView
 import com.aldevex.widgets.StatusBarView
@@ -109,6 +112,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
         if (savedInstanceState == null) {
             StartupService.start(this, false)
             handleSearchIntent(intent)
+            // the filter drawer starts from the criteria searched last
+            FragmentTransactions.showFragment(fragmentManager, SearchCriteriaFragment())
         }
     }
 
@@ -341,6 +346,24 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
             }
             else -> {
             }
+        }
+    }
+
+    /** The filter drawer's search button (SearchCriteriaFragment) or a search it starts. */
+    fun onEventMainThread(event: SearchCriteriaFragment.SearchEvent) {
+        val criteria = event.criteria
+        if (!event.isNotifyOnly && criteria != null) {
+            filterCriteria = criteria.copy()
+            search(true)
+        }
+        findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(Gravity.END)
+    }
+
+    /** The contact menu's saved searches entry. */
+    fun onEventMainThread(option: ContactMenuOption) {
+        if (option == ContactMenuOption.SavedSearches || option == ContactMenuOption.EditableSavedSearches) {
+            closeDrawer()
+            FragmentTransactions.showFragment(supportFragmentManager, SavedSearchListFragment.newInstance())
         }
     }
 

@@ -214,7 +214,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
                     fragment.onSaveSucceeded(searchId)
                     val categories = "search"
                     val action = "add saved search"
-                    val properties = mapOf(this.searchName to "name")
+                    val properties = mapOf("name" to this.searchName)
                     HsAnalytics.trackEvent(categories, action, this.searchSource, null, properties)
                     HsAnalytics.track(AnalyticsEvent.create("Connect Search Saved"))
                 } else {

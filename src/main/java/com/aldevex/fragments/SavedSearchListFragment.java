@@ -244,8 +244,10 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
         void setSearches(List<SavedSearch> searches) {
             synchronized (lock) {
+                allSearches.clear();
                 allSearches.addAll(searches);
             }
+            visibleSearches.clear();
             visibleSearches.addAll(searches);
             notifyDataSetChanged();
         }

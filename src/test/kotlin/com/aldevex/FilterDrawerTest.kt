@@ -1,0 +1,120 @@
+package com.aldevex
+
+import com.aldevex.fragments.FragmentTransactions
+import com.aldevex.fragments.SearchCriteriaFragment
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.aldevex.activities.MapActivity
+import com.aldevex.adapters.PropertyRecyclerAdapter
+import com.aldevex.search.HomeAnnotation
+import com.aldevex.search.HomeOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.squareup.picasso.PicassoProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The filter drawer of the main screen (SearchCriteriaFragment in MapActivity) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class FilterDrawerTest {
+    private lateinit var activity: MapActivity
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** The main screen opened on a list search (ACTION_SEARCH with a criteria), as HomeSpotterActivity opens it. */
+    private fun startMapScreen(): SearchCriteriaFragment {
+        StandInServer.start()
+        // the manifest's Picasso provider, which Android creates at the app's start and Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val criteria = FilterCriteria().apply { isMapSearchMode = false; searchType = HomeOptions.SearchType.LIST }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MapActivity::class.java)
+            .setAction(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria)
+        activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
+        idle()
+        return FragmentTransactions.findFragmentByTag(activity.supportFragmentManager, SearchCriteriaFragment.TAG)!!
+    }
+
+    private fun listings(): List<HomeAnnotation>? =
+        (activity.findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter).annotations
+
+    /** Runs the drawer's search and waits for the list to change from [before]. */
+    private fun search(filter: SearchCriteriaFragment, before: List<HomeAnnotation>?): List<HomeAnnotation> {
+        filter.requireView().findViewById<View>(ViewIds.search_button).findViewById<View>(ViewIds.progressButtonView).performClick()
+        waitUntil("new results") { listings().let { !it.isNullOrEmpty() && it != before } }
+        return listings()!!.toList()
+    }
+
+    private fun clickRow(filter: SearchCriteriaFragment, label: String) {
+        val sections = filter.requireView().findViewById<ViewGroup>(ViewIds.search_sections_container)
+        fun rowLists(v: View): List<ListView> = if (v is ListView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { rowLists(v.getChildAt(it)) } else emptyList()
+        for (list in rowLists(sections)) for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            if (row.findViewById<TextView>(com.aldevex.R.id.search_row_label).text == label) {
+                list.performItemClick(row, i, i.toLong())
+                idle()
+                return
+            }
+        }
+        throw AssertionError("no row $label")
+    }
+
+    private fun rowValue(filter: SearchCriteriaFragment, label: String): CharSequence {
+        val rows = filter.requireView().findViewById<ViewGroup>(ViewIds.search_sections_container)
+        val all = ArrayList<View>().also { rows.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+        return ((all.single().parent as ViewGroup).findViewById<TextView>(ViewIds.search_row_value)).text
+    }
+
+    @Test
+    fun optionsAndPriceRangeNarrowTheListings() {
+        val filter = startMapScreen()
+        waitUntil("first results") { !listings().isNullOrEmpty() }
+        val all = listings()!!.toList()
+
+        // Property Type: Single Family only
+        clickRow(filter, "Property Type")
+        val types = ShadowDialog.getLatestDialog() as AlertDialog
+        val options = types.findViewById<ListView>(ViewIds.optionListView)
+        val singleFamily = (0 until options.count).first { options.adapter.getItem(it)?.toString() == "Single Family" }
+        options.performItemClick(options.adapter.getView(singleFamily, null, options), singleFamily, singleFamily.toLong())
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Single Family", rowValue(filter, "Property Type"))
+        val houses = search(filter, all)
+        assertTrue(houses.isNotEmpty() && houses.size < all.size)
+        assertTrue(houses.all { it.propertyType?.value == "1" })
+
+        // Price: $500,000 and up
+        clickRow(filter, "Price")
+        val prices = ShadowDialog.getLatestDialog() as AlertDialog
+        val min = prices.findViewById<Spinner>(ViewIds.minSpinner)
+        min.setSelection((0 until min.count).first { min.adapter.getItem(it).toString().contains("500,000") })
+        prices.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val dearer = search(filter, houses)
+        assertTrue(dearer.isNotEmpty() && dearer.size < houses.size)
+        assertTrue(dearer.all { it.price >= 500000 && it.propertyType?.value == "1" })
+    }
+}
