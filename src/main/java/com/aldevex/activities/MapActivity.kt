@@ -29,6 +29,8 @@ import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
+import com.aldevex.fragments.SavedSearchListFragment
+import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.maps.MapProvider
 import com.aldevex.maps.ValueHolder
 import com.aldevex.models.DeepLink
@@ -112,6 +114,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
         if (savedInstanceState == null) {
             StartupService.start(this, false)
             handleSearchIntent(intent)
+            // the filter drawer starts from the criteria searched last
+            FragmentTransactions.showFragment(fragmentManager, SearchCriteriaFragment())
         }
     }
 
@@ -345,6 +349,24 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
             }
             else -> {
             }
+        }
+    }
+
+    /** The filter drawer's search button (SearchCriteriaFragment) or a search it starts. */
+    fun onEventMainThread(event: SearchCriteriaFragment.SearchEvent) {
+        val criteria = event.criteria
+        if (!event.isNotifyOnly && criteria != null) {
+            filterCriteria = criteria.copy()
+            search(true)
+        }
+        findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(Gravity.END)
+    }
+
+    /** The contact menu's saved searches entry. */
+    fun onEventMainThread(option: ContactMenuOption) {
+        if (option == ContactMenuOption.SavedSearches || option == ContactMenuOption.EditableSavedSearches) {
+            closeDrawer()
+            FragmentTransactions.showFragment(supportFragmentManager, SavedSearchListFragment.newInstance())
         }
     }
 
