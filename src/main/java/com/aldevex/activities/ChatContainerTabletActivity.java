@@ -440,6 +440,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         fragment.enableTabletLayout();
         FragmentTransactions.showFragment(getSupportFragmentManager(), fragment);
+        fragment.reloadConversations();
 
         if (isPortrait())
             setTitleText(getString(StringIds.chat_list_title), null);

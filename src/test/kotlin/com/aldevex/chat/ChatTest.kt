@@ -22,6 +22,9 @@ import android.widget.ImageView
 import com.aldevex.DrawableIds2
 import com.aldevex.fragments.ChatListFragment
 import java.time.Duration
+import com.aldevex.activities.ChatContainerTabletActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -115,5 +118,22 @@ class ChatTest {
         reply.actionIntent.send(app, 0, typed)
         until("the reply sent") { consumer.texts("c-1001")[0] == "Sure, I'll add it." }
         until("the notification cleared") { notifications.getNotification("c-1001".hashCode()) == null }
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    fun theTabletLayoutShowsTheListAndTheConversationTogether() {
+        assertTrue(BaseApplication.isLargeScreen) // the map screen opens the tablet chat screen
+        val controller = Robolectric.buildActivity(ChatContainerTabletActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChatContainerTabletActivity::class.java)).setup()
+        val activity = controller.get()
+        val fragments = activity.supportFragmentManager
+        until("the list and the first conversation") {
+            (fragments.findFragmentByTag(ChatMessageFragment.TAG) as ChatMessageFragment?)?.view != null &&
+                (activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)?.adapter?.itemCount ?: 0) > 0
+        }
+        assertTrue(fragments.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
+        assertTrue(fragments.findFragmentByTag(ChatMessageFragment.TAG)!!.isVisible)
+        controller.pause().stop().destroy()
     }
 }
