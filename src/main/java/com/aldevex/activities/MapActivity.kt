@@ -362,14 +362,6 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
         findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(Gravity.END)
     }
 
-    /** The contact menu's saved searches entry. */
-    fun onEventMainThread(option: ContactMenuOption) {
-        if (option == ContactMenuOption.SavedSearches || option == ContactMenuOption.EditableSavedSearches) {
-            closeDrawer()
-            FragmentTransactions.showFragment(supportFragmentManager, SavedSearchListFragment.newInstance())
-        }
-    }
-
     fun onEventMainThread(event: MraMapFragment.MapEvent) {
         when (event.getType()) {
             MraMapFragment.EventType.MyLocation -> moveToMyLocation()
@@ -410,10 +402,14 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     /**
-     * The contact menu's options that open a screen of agent branding: the agent roster and sharing the app.
+     * The contact menu's options that open a screen here: saved searches, the agent roster and sharing the app.
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
+            ContactMenuOption.SavedSearches, ContactMenuOption.EditableSavedSearches -> {
+                closeDrawer()
+                FragmentTransactions.showFragment(supportFragmentManager, SavedSearchListFragment.newInstance())
+            }
             ContactMenuOption.FindAnAgent, ContactMenuOption.AgentRoster ->
                 FragmentTransactions.showDialog(supportFragmentManager, AgentSearchFragment.newInstance())
             ContactMenuOption.ShareApp ->
