@@ -9,9 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -29,19 +27,15 @@ class LaunchApp {
     @Test
     fun launch() {
         StandInServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
-        MapScreenTest.runStartedServices()
+        val activity = AppStart.launch<Activity>()
+        AppStart.runStartedServices()
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         println(buildString { dump(root, 0, this) })
 
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val out = File(System.getProperty("screenshot.dir", "target/screenshots"), "${launcher.simpleName}.png")
+        val out = File(System.getProperty("screenshot.dir", "target/screenshots"), "${activity.javaClass.simpleName}.png")
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot ${bitmap.width}x${bitmap.height}: ${out.absolutePath}")

@@ -1,6 +1,5 @@
 package com.aldevex
 
-import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.activities.ListingDetailsActivity
@@ -12,12 +11,9 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import kotlin.concurrent.thread
 
 /** The main screen from the app's start: the search for the current criteria fills the list (and the map's markers). */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +21,8 @@ class MapScreenTest {
     @Test
     fun theMapScreenListsTheListingsOfTheCurrentCriteria() {
         StandInServer.start()
-        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
-        runStartedServices()
+        val activity = AppStart.launch<MapActivity>()
+        AppStart.runStartedServices()
         // Google's map can't lay out under Robolectric: the host reports what it would, the map ready on the brand's region
         activity.onFragmentAttached(activity.mapFragment)
         activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
@@ -55,20 +51,5 @@ class MapScreenTest {
             Thread.sleep(50)
         }
         return adapter
-    }
-
-    companion object {
-        /** The host's part: Android runs the services the app started, each on its worker thread. */
-        fun runStartedServices() {
-            shadowOf(Looper.getMainLooper()).idle()
-            val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
-            val intent: Intent = started.first { it.component?.className == StartupService::class.java.name }
-            val startup = Robolectric.buildIntentService(StartupService::class.java, intent).create().get()
-            thread { startup.onHandleIntent(intent) }.join()
-            // StartupService enqueued the listing database update with the JobScheduler
-            val update = Robolectric.buildService(PropertyDatabaseUpdateService::class.java).create().get()
-            thread { update.onHandleWork(Intent()) }.join()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

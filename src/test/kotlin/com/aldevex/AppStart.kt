@@ -1,0 +1,40 @@
+package com.aldevex
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** The host's part of starting the app as Android does: the manifest's launcher activity, then the services it started. */
+object AppStart {
+    fun launchIntent(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    /** Launches the manifest's launcher activity (created, started, resumed, visible). */
+    fun <T : Activity> launch(): T {
+        val intent = launchIntent()
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(intent.component!!.className) as Class<T>
+        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Runs the services the app started, each on its worker thread, as Android would. */
+    fun runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        val intent: Intent = started.first { it.component?.className == StartupService::class.java.name }
+        val startup = Robolectric.buildIntentService(StartupService::class.java, intent).create().get()
+        thread { startup.onHandleIntent(intent) }.join()
+        // StartupService enqueued the listing database update with the JobScheduler
+        val update = Robolectric.buildService(PropertyDatabaseUpdateService::class.java).create().get()
+        thread { update.onHandleWork(Intent()) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
