@@ -1,0 +1,41 @@
+package com.aldevex
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.Gravity
+import androidx.drawerlayout.widget.DrawerLayout
+import com.aldevex.activities.DeepLinkHandlerActivity
+import com.aldevex.activities.MapActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A homespotter:// link opens the app at its target: the handler hands the link over and relaunches the app. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    @Test
+    fun aMenuLinkOpensTheMainScreenWithItsMenu() {
+        StandInServer.start()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("homespotter://menu")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        assertEquals(DeepLinkHandlerActivity::class.java.name, handler)
+
+        val link = Robolectric.buildActivity(DeepLinkHandlerActivity::class.java, view).setup().get()
+        val relaunch = shadowOf(link).nextStartedActivity
+        assertEquals(AppStart.launchIntent().component, relaunch.component)
+        assertTrue(link.isFinishing)
+
+        val activity = AppStart.launch<MapActivity>()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.computeScroll() // the frame Android draws once the drawer's slide is over
+        assertTrue(drawer.isDrawerVisible(Gravity.START))
+    }
+}
