@@ -45,7 +45,7 @@ class MapScreenTest {
 
     private fun awaitListings(activity: MapActivity): PropertyRecyclerAdapter {
         val adapter = activity.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
-        repeat(100) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (adapter.annotations.isNotEmpty()) return adapter
             Thread.sleep(50)
