@@ -31,6 +31,9 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner
 		{
 			super(context);
 			setDownloadListener(this);
+			// the banner's size (the 320x50 asked of the server): WebImage fits the image to the view, which MoPub lays out only once loaded
+			float density = context.getResources().getDisplayMetrics().density;
+			layout(0, 0, Math.round(320 * density), Math.round(50 * density));
 		}
 
 		@Override
