@@ -5,6 +5,7 @@ import com.aldevex.apis.ApiManager
 import com.aldevex.apis.client.MraApiService
 import com.aldevex.config.BrandConfig
 import com.aldevex.login.AgentSession
+import com.aldevex.login.crypto.MlsCredentialStore
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,7 @@ object AgentTools {
         ApiManager.resetInstance()
         MraApiService.clearInstance()
         AgentSession.instance.logout() // the session's preferences outlive a test in this JVM
+        MlsCredentialStore.clear()
 
     }
 

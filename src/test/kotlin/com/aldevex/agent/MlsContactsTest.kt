@@ -1,16 +1,25 @@
 package com.aldevex.agent
 
+import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
 import com.aldevex.apis.IMraContact
+import com.aldevex.fragments.ContactDetailsFragment
+import com.aldevex.fragments.EditContactFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MyContactsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import com.aldevex.apis.ApiManager
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +36,11 @@ class MlsContactsTest {
         StandInServer.start()
         AgentTools.useAgentBrand()
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        // the map screen's containers that the contact screens open in
+        activity.setContentView(LinearLayout(activity).apply {
+            addView(FrameLayout(activity).apply { id = ViewIds.contactContainer })
+            addView(FrameLayout(activity).apply { id = ViewIds.contactDetailsStyle })
+        })
     }
 
     private inline fun <reified T : Fragment> shown(tag: String): T? =
@@ -37,8 +51,7 @@ class MlsContactsTest {
         return (0 until list.adapter.count).map { (list.adapter.getItem(it) as IMraContact).displayName }
     }
 
-    @Test
-    fun theContactsAskForTheMlsLoginThenList() {
+    private fun openContacts(): MyContactsFragment {
         val contacts = MyContactsFragment.newInstance(false, false)
         FragmentTransactions.showDialog(activity.supportFragmentManager, contacts)
         AgentTools.runMainLooperUntil { shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG) != null }
@@ -47,6 +60,41 @@ class MlsContactsTest {
         AgentTools.find<EditText>(auth, ViewIds.password).setText("bay-window-26")
         AgentTools.find<android.view.View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
         AgentTools.runMainLooperUntil { (AgentTools.findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
-        assertEquals(listOf("Ben Aguilar", "Nora Feld", "Olivia Hart"), names(contacts))
+        return contacts
+    }
+
+    private fun fill(f: Fragment, vararg fields: Pair<Int, String>) {
+        val before = shown<ContactDetailsFragment>(ContactDetailsFragment.TAG)
+        for ((id, text) in fields) AgentTools.find<EditText>(f, id).setText(text)
+        AgentTools.find<View>(f, ViewIds.saveButton).performClick()
+        AgentTools.runMainLooperUntil { shown<ContactDetailsFragment>(ContactDetailsFragment.TAG).let { it != null && it !== before } }
+    }
+
+    private fun stored(name: String) = ApiManager.getInstance().contacts.single { it.displayName == name }
+
+    @Test
+    fun theContactsAskForTheMlsLoginThenList() {
+        val names = names(openContacts())
+        assertTrue(names.containsAll(listOf("Ben Aguilar", "Nora Feld", "Olivia Hart")))
+        assertEquals(names.sortedBy { it.substringAfter(' ') }, names) // by last name
+    }
+
+    @Test
+    fun aContactIsAddedThenEditedOnTheServer() {
+        val contacts = openContacts()
+        AgentTools.find<View>(contacts, ViewIds.addContactButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fill(shown<EditContactFragment>(EditContactFragment.TAG)!!, ViewIds.firstNameInput to "Ada", ViewIds.lastNameInput to "Moreno",
+            ViewIds.emailInput to "ada.moreno@mail.example", ViewIds.cellPhoneInput to "6125550199")
+        var stored = stored("Ada Moreno") // as the server now lists it
+        assertEquals(listOf("ada.moreno@mail.example", "", "(612) 555-0199"), listOf(stored.emailAddress, stored.primaryPhone, stored.cellPhone))
+        assertTrue(names(contacts).contains("Ada Moreno"))
+
+        val details = shown<ContactDetailsFragment>(ContactDetailsFragment.TAG)!!
+        AgentTools.find<View>(details, ViewIds.editButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fill(shown<EditContactFragment>(EditContactFragment.TAG)!!, ViewIds.officePhoneInput to "6515550123")
+        stored = stored("Ada Moreno")
+        assertEquals(listOf("ada.moreno@mail.example", "(651) 555-0123", "(612) 555-0199"), listOf(stored.emailAddress, stored.officePhone, stored.cellPhone))
     }
 }
