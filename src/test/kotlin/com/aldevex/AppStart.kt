@@ -3,6 +3,7 @@ package com.aldevex
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,5 +37,15 @@ object AppStart {
         val update = Robolectric.buildService(PropertyDatabaseUpdateService::class.java).create().get()
         thread { update.onHandleWork(Intent()) }.join()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Background tasks report on the main thread: run it until [done]. */
+    fun runMainLooperUntil(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
     }
 }

@@ -24,7 +24,6 @@ import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.search.HomeAnnotation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,14 +85,6 @@ class HomeSpotterTest {
         SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(type)).setValues(values.clone())
             .setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
 
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
 
     private fun markers(overlay: HomeSpotterOverlayView): Map<String, HomeSpotterCoordinateView> {
         val field = HomeSpotterOverlayView::class.java.getDeclaredField("coordinateViews").apply { isAccessible = true }
@@ -110,7 +101,7 @@ class HomeSpotterTest {
         val holder = shadowOf(preview.getChildAt(0) as SurfaceView).fakeSurfaceHolder   // the host's surface comes up
         holder.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 1080, 1920) }
         val overlay = activity.findViewById<HomeSpotterOverlayView>(ViewIds.homeSpotterOverlay)
-        runMainLooperUntil { markers(overlay).isNotEmpty() }
+        AppStart.runMainLooperUntil { markers(overlay).isNotEmpty() }
         val bryant = "3517 Bryant Ave S"     // south-east of here, bearing 147 degrees
         val hennepin = "2901 Hennepin Ave #504"  // north-west, bearing 328 degrees
         assertEquals(setOf(bryant, hennepin), markers(overlay).keys)

@@ -1,7 +1,6 @@
 package com.aldevex
 
 import android.content.Intent
-import android.os.Looper
 import com.aldevex.events.EventBusHelper
 import com.aldevex.events.IdDistanceEvent
 import com.aldevex.search.CoordinateRegionMinMax
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 /** Listing searches through the app's SearchService, on the stand-in server and in the offline index. */
@@ -52,20 +50,11 @@ class ListingSearchTest {
     @After
     fun stop() = EventBusHelper.unregister(this)
 
-    /** The tasks work on background threads and report on the main thread: run it until [done]. */
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
 
     private fun search(criteria: FilterCriteria): List<String> {
         val before = completed.size
         searchService.searchWithRefresh(criteria, true)
-        runMainLooperUntil { completed.size > before }
+        AppStart.runMainLooperUntil { completed.size > before }
         return completed.last().map { it.address }
     }
 
@@ -95,7 +84,7 @@ class ListingSearchTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), PropertyDatabaseUpdateService::class.java)
         val service = Robolectric.buildService(PropertyDatabaseUpdateService::class.java, intent).create().get()
         thread { service.onHandleWork(intent) }.join() // JobIntentService works on a background thread
-        runMainLooperUntil { 4 in statuses }
+        AppStart.runMainLooperUntil { 4 in statuses }
 
         val found = search(inMinneapolis)
         assertTrue(found.size > 1)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import com.aldevex.AppStart
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
 import com.aldevex.activities.AgentLoginActivity
@@ -40,7 +41,7 @@ class AgentLoginTest {
         activity.findViewById<TextView>(ViewIds.usernameField).text = username
         activity.findViewById<TextView>(ViewIds.passwordField).text = password
         activity.findViewById<Button>(ViewIds.loginButton).performClick()
-        AgentTools.runMainLooperUntil { activity.isFinishing || shadowOf(activity).nextStartedActivity?.also { started = it } != null || errorShown(activity) }
+        AppStart.runMainLooperUntil { activity.isFinishing || shadowOf(activity).nextStartedActivity?.also { started = it } != null || errorShown(activity) }
         return controller
     }
 
@@ -87,7 +88,7 @@ class AgentLoginTest {
 
         val trial = Robolectric.buildActivity(StartTrialActivity::class.java, trialIntent).setup().get()
         trial.findViewById<Button>(ViewIds.trialSendButton).performClick()
-        AgentTools.runMainLooperUntil { trial.isFinishing }
+        AppStart.runMainLooperUntil { trial.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(trial).resultCode)
 
         started = null

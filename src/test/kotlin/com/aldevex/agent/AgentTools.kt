@@ -1,14 +1,11 @@
 package com.aldevex.agent
 
-import android.os.Looper
 import com.aldevex.apis.ApiManager
 import com.aldevex.apis.client.MraApiService
 import com.aldevex.config.BrandConfig
 import com.aldevex.login.AgentSession
 import com.aldevex.login.crypto.MlsCredentialStore
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Test host helpers for the agent tools. */
@@ -36,13 +33,4 @@ object AgentTools {
     inline fun <reified T : android.view.View> find(f: androidx.fragment.app.Fragment, id: Int): T =
         findOrNull<T>(f, id) ?: error("no view ${f.resources.getResourceEntryName(id)} in $f")
 
-    /** Background tasks report on the main thread: run it until [done]. */
-    fun runMainLooperUntil(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.aldevex.AppStart
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
 import com.aldevex.apis.IMraContact
@@ -54,12 +55,12 @@ class MlsContactsTest {
     private fun openContacts(): MyContactsFragment {
         val contacts = MyContactsFragment.newInstance(false, false)
         FragmentTransactions.showDialog(activity.supportFragmentManager, contacts)
-        AgentTools.runMainLooperUntil { shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG) != null }
+        AppStart.runMainLooperUntil { shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG) != null }
         val auth = shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG)!!
         AgentTools.find<EditText>(auth, ViewIds.username).setText("jlindqvist")
         AgentTools.find<EditText>(auth, ViewIds.password).setText("bay-window-26")
         AgentTools.find<android.view.View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
-        AgentTools.runMainLooperUntil { (AgentTools.findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
+        AppStart.runMainLooperUntil { (AgentTools.findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
         return contacts
     }
 
@@ -67,7 +68,7 @@ class MlsContactsTest {
         val before = shown<ContactDetailsFragment>(ContactDetailsFragment.TAG)
         for ((id, text) in fields) AgentTools.find<EditText>(f, id).setText(text)
         AgentTools.find<View>(f, ViewIds.saveButton).performClick()
-        AgentTools.runMainLooperUntil { shown<ContactDetailsFragment>(ContactDetailsFragment.TAG).let { it != null && it !== before } }
+        AppStart.runMainLooperUntil { shown<ContactDetailsFragment>(ContactDetailsFragment.TAG).let { it != null && it !== before } }
     }
 
     private fun stored(name: String) = ApiManager.getInstance().contacts.single { it.displayName == name }
