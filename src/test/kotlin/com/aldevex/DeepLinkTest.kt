@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.Gravity
 import androidx.drawerlayout.widget.DrawerLayout
 import com.aldevex.activities.DeepLinkHandlerActivity
+import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.MapActivity
+import com.aldevex.search.HomeAnnotation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** A homespotter:// link opens the app at its target: the handler hands the link over and relaunches the app. */
+/** A link opens the app at its target: a homespotter:// link through the main screen, a listing's share link at its details. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     @Test
@@ -37,5 +39,21 @@ class DeepLinkTest {
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.computeScroll() // the frame Android draws once the drawer's slide is over
         assertTrue(drawer.isDrawerVisible(Gravity.START))
+    }
+
+    @Test
+    fun aListingsShareLinkOpensItsDetails() {
+        StandInServer.start()
+        // the link shared for listing 6401001 (its "eu" link, which ListingUtils shares), tapped in a mail
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/l/1/6401001")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        assertEquals(DeepLinkHandlerActivity::class.java.name, handler)
+
+        val link = Robolectric.buildActivity(DeepLinkHandlerActivity::class.java, view).setup().get()
+        AppStart.runMainLooperUntil { shadowOf(link).peekNextStartedActivity() != null }
+        val details = shadowOf(link).nextStartedActivity
+        assertEquals(ListingDetailsActivity::class.java.name, details.component?.className)
+        assertEquals("6401001", details.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")?.mls)
+        assertTrue(link.isFinishing)
     }
 }

@@ -31,6 +31,8 @@ import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.fragments.SavedSearchListFragment
 import com.aldevex.fragments.SearchCriteriaFragment
+import com.aldevex.listingdetails.events.WidgetActionEvent
+import com.aldevex.login.AgentSession
 import com.aldevex.maps.MapProvider
 import com.aldevex.maps.ValueHolder
 import com.aldevex.models.DeepLink
@@ -49,6 +51,7 @@ import com.aldevex.util.SortUtil
 import com.aldevex.views.ContactMenuOption
 import com.aldevex.views.ContactMenuView
 import com.aldevex.views.NavigationMenuView
+import com.aldevex.views.UserAccountView
 import com.aldevex.widgets.StatusBarView
 import timber.log.Timber
 import javax.inject.Inject
@@ -402,7 +405,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     /**
-     * The contact menu's options that open a screen here: saved searches, the agent roster and sharing the app.
+     * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app, the
+     * contact form (beside the menu, in its account view) and logging out to the sign-in.
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
@@ -414,9 +418,19 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 FragmentTransactions.showDialog(supportFragmentManager, AgentSearchFragment.newInstance())
             ContactMenuOption.ShareApp ->
                 FragmentTransactions.showDialog(supportFragmentManager, ChatShareAppDescFragment.newInstance())
+            ContactMenuOption.ContactUs -> findViewById<UserAccountView>(R.id.userAccountView)?.showMenuOption(option)
+            ContactMenuOption.Logout -> {
+                AgentSession.instance.logout()
+                openLogin()
+            }
             else -> {
             }
         }
+    }
+
+    /** The contact menu's web pages (terms of use, privacy policy ...) open in the app. */
+    fun onEventMainThread(event: WidgetActionEvent) {
+        startActivity(Intent(this, WebActivity::class.java).putExtra("com.aldevex.URL", event.actionName))
     }
 
     fun onEventMainThread(event: SortUtil.SortFieldEvent) {

@@ -41,16 +41,22 @@ public final class DeepLinks {
             return null;
         }
         String resolved = url;
-        if (url.startsWith("http://") || url.startsWith("https://")) {
+        // HttpURLConnection follows no redirect to another scheme (the app link): follow them here
+        for (int hops = 0; hops < 5 && (resolved.startsWith("http://") || resolved.startsWith("https://")); hops++) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setInstanceFollowRedirects(true);
+                connection = (HttpURLConnection) new URL(resolved).openConnection();
+                connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("HEAD");
-                connection.getResponseCode();
-                resolved = connection.getURL().toString();
+                int status = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (status / 100 != 3 || location == null) {
+                    break;
+                }
+                resolved = location.contains("://") ? location : new URL(new URL(resolved), location).toString();
             } catch (IOException e) {
                 Timber.e(e, "Could not resolve %s", url);
+                break;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
