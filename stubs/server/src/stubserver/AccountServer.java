@@ -34,6 +34,8 @@ public final class AccountServer {
     public static final List<String> registered = new CopyOnWriteArrayList<>();
     /** the emails a password reset was sent to, in order */
     public static final List<String> resetRequests = new CopyOnWriteArrayList<>();
+    /** the emails whose user accepted the VOW terms (at registration or later), in order */
+    public static final List<String> vowAccepted = new CopyOnWriteArrayList<>();
     /** every feedback text received, in order */
     public static final List<String> feedback = new CopyOnWriteArrayList<>();
 
@@ -75,6 +77,7 @@ public final class AccountServer {
             s.users.put(key, new User(d));
         }
         registered.add(email);
+        if ("1".equals(r.p("termsofuse"))) vowAccepted.add(email);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("status", "success");
         if (agentId != null && !agentId.isEmpty()) out.put("agentId", agentId);
@@ -110,6 +113,7 @@ public final class AccountServer {
         }
         if (u == null) return status("The email address or password is not correct.");
         u.d.put("vow_registered", true);
+        vowAccepted.add(u.email);
         return status(null);
     }
 }

@@ -7,36 +7,39 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import com.aldevex.activities.MapActivity
-import com.aldevex.events.AccountEvent
-import com.aldevex.fragments.AccountDialogFragment
+import com.aldevex.config.BrandConfig
 import com.aldevex.fragments.AppFeedbackDialogFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MyAccountDialogFragment
 import com.aldevex.fragments.RegisterDialogFragment
+import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.fragments.SignInDialogFragment
+import com.aldevex.fragments.VowDialogFragment
+import com.aldevex.fragments.VowTermsOfUseFragment
 import com.aldevex.listings.LoginSession
-import com.aldevex.util.AppRatingDialog
-import com.aldevex.views.ContactMenuOption
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.AccountServer
+import java.io.File
+import java.time.Duration
 
-/** The consumer account from the map screen: the account dialogs as the app shows them, against the stand-in server. */
+/**
+ * The consumer account from the app's start: sold listings are for registered users (VOW), so the filter drawer's
+ * Sold status asks for an account; My Account, feedback and the rating prompt are in the contact menu.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var activity: MapActivity
@@ -44,34 +47,40 @@ class AccountTest {
     @Before
     fun start() {
         StandInServer.start()
-        activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        LoginSession.logout()   // the app's preferences outlive a test in this JVM
+        activity = AppStart.launch<MapActivity>()
     }
 
     @Test
-    fun registerSignOutSignInAndResetThePassword() {
-        // a favourite tapped while signed out asks for an account (ListingDetailsActivity's way)
-        FragmentTransactions.showDialog(activity.supportFragmentManager, AccountDialogFragment.newInstance(AccountEvent(0, 0)))
-        click(dialog<AccountDialogFragment>(), ViewIds.registerButton)
+    fun aVowSignUpThenSignOutSignInAndResetThePassword() {
+        // the brand asks for the VOW terms at registration: a search context on top of brand.xml, as SearchContextDownloader saves one
+        val app = activity.application
+        File(app.filesDir, "vow_terms.xml").writeText("<brand><bool name=\"mraRequireTermsOnRegistration\">true</bool></brand>")
+        BrandConfig.getInstance().loadSearchConfig(app, app.resources, "vow_terms")
+
+        chooseSoldListings()
+        click(dialog<VowDialogFragment>(), ViewIds.registerButton)
         val register = dialog<RegisterDialogFragment>()
         listOf("Cara", "Dahl", "cara.dahl@example", "", "fjord2026", "fjord2026").forEachIndexed { i, text -> field(register, i + 1).editText!!.setText(text) }
         click(register, ViewIds.submit_button)
         assertEquals(activity.getString(StringIds.invalid_email), field(register, 3).error)
-        assertTrue(AccountServer.registered.isEmpty())
-
         field(register, 3).editText!!.setText("cara.dahl@example.com")
         click(register, ViewIds.submit_button)
-        await { LoginSession.isLoggedIn() && gone<AccountDialogFragment>() }
+        click(dialog<VowTermsOfUseFragment>(), ViewIds.terms_accept_button)
+        await { LoginSession.isLoggedIn() && gone<VowDialogFragment>() }
         assertEquals(listOf("cara.dahl@example.com"), AccountServer.registered)
+        assertEquals(listOf("cara.dahl@example.com"), AccountServer.vowAccepted)
         assertEquals("Cara Dahl", BaseApplication.sharedPrefs.getString("fullName", null))
+        assertEquals("2 Selected", statusRow().trim())   // Active and Sold: the sold listings are searched now
 
         // My Account signs out
-        FragmentTransactions.showDialog(activity.supportFragmentManager, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES))
+        menu(R.id.menuFavoritesButton)
         click(dialog<MyAccountDialogFragment>(), ViewIds.logoutButton)
         assertFalse(LoginSession.isLoggedIn())
 
-        // sign in: a wrong password is refused, the registered one accepted
-        FragmentTransactions.showDialog(activity.supportFragmentManager, AccountDialogFragment.newInstance(AccountEvent(0, 0)))
-        click(dialog<AccountDialogFragment>(), ViewIds.signInButton)
+        // signing in again: a wrong password is refused, a reset is sent, the registered password accepted
+        chooseSoldListings()
+        click(dialog<VowDialogFragment>(), ViewIds.signInButton)
         val signIn = dialog<SignInDialogFragment>()
         signIn.dialog!!.findViewById<TextView>(ViewIds.email).text = "cara.dahl@example.com"
         signIn.dialog!!.findViewById<TextView>(ViewIds.password).text = "fjord2025"
@@ -85,13 +94,13 @@ class AccountTest {
 
         signIn.dialog!!.findViewById<TextView>(ViewIds.password).text = "fjord2026"
         click(signIn, ViewIds.sign_in_button)
-        await { LoginSession.isLoggedIn() && gone<AccountDialogFragment>() }
+        await { LoginSession.isLoggedIn() && gone<VowDialogFragment>() }
     }
 
     @Test
     fun anEmailThatHasAnAccountCannotRegisterAgain() {
-        FragmentTransactions.showDialog(activity.supportFragmentManager, AccountDialogFragment.newInstance(AccountEvent(0, 0)))
-        click(dialog<AccountDialogFragment>(), ViewIds.registerButton)
+        chooseSoldListings()
+        click(dialog<VowDialogFragment>(), ViewIds.registerButton)
         val register = dialog<RegisterDialogFragment>()
         listOf("Anna", "Berg", "Anna.Berg@example.com", "", "another1", "another1").forEachIndexed { i, text -> field(register, i + 1).editText!!.setText(text) }
         click(register, ViewIds.submit_button)
@@ -102,9 +111,7 @@ class AccountTest {
 
     @Test
     fun feedbackIsSentAndTheRatingPromptOpensTheStore() {
-        val menu = activity.contactMenu!!
-        menu.refresh()
-        menu.performOption(ContactMenuOption.AppFeedback)
+        menu(R.id.menuAppFeedbackButton)
         val feedback = dialog<AppFeedbackDialogFragment>()
         click(feedback, ViewIds.submitFeedbackButton)   // nothing written: not sent
         assertTrue(AccountServer.feedback.isEmpty())
@@ -113,7 +120,7 @@ class AccountTest {
         assertEquals(activity.getString(StringIds.feedbackSentMessage), alertMessage())
         assertTrue(AccountServer.feedback.last().startsWith("The map is great\nVersion: "))
 
-        AppRatingDialog.showRateDialog(activity)   // what the contact menu's "rate our app" calls
+        menu(R.id.menuRateAppButton)
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(StringIds.rateDialogMessage), shadowOf(prompt).message)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -123,6 +130,38 @@ class AccountTest {
     }
 
     // ******************** helpers ********************
+
+    /** the filter drawer's Status row: Sold among the statuses (ticked, if it isn't yet) */
+    private fun chooseSoldListings() {
+        statusRowView().let { (list, i) -> list.performItemClick(list.getChildAt(i), i, i.toLong()) }
+        idle()
+        val statuses = ShadowDialog.getLatestDialog() as AlertDialog
+        val options = statuses.findViewById<ListView>(ViewIds.optionListView)
+        val sold = (0 until options.count).first { options.adapter.getItem(it)?.toString() == "Sold" }
+        if (!options.isItemChecked(sold)) options.performItemClick(options.adapter.getView(sold, null, options), sold, sold.toLong())
+        statuses.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun statusRowView(): Pair<ListView, Int> {
+        val filter: SearchCriteriaFragment = FragmentTransactions.findFragmentByTag(activity.supportFragmentManager, SearchCriteriaFragment.TAG)!!
+        fun lists(v: View): List<ListView> = if (v is ListView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+        for (list in lists(filter.requireView().findViewById(ViewIds.search_sections_container))) for (i in 0 until list.childCount) {
+            if (list.getChildAt(i).findViewById<TextView>(R.id.search_row_label).text == "Status") return list to i
+        }
+        fail("no Status row")
+        throw AssertionError()
+    }
+
+    private fun statusRow(): String = statusRowView().let { (list, i) -> list.getChildAt(i).findViewById<TextView>(ViewIds.search_row_value).text.toString() }
+
+    /** a contact menu entry, the menu opened as the navigation menu's "more" opens it */
+    private fun menu(button: Int) {
+        activity.findViewById<View>(ViewIds.navMore).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(button).performClick()
+        idle()
+    }
 
     private inline fun <reified T : DialogFragment> dialog(): T {
         idle()
@@ -134,7 +173,8 @@ class AccountTest {
     private fun field(register: RegisterDialogFragment, id: Int) = register.dialog!!.findViewById<TextInputLayout>(id)
 
     private fun click(fragment: DialogFragment, id: Int) {
-        clickable(fragment.dialog!!.findViewById(id)).performClick()
+        val view = fragment.dialog?.findViewById(id) ?: fragment.requireView().findViewById<View>(id)
+        clickable(view).performClick()
         idle()
     }
 
@@ -145,25 +185,18 @@ class AccountTest {
         else if (view is ViewGroup) (0 until view.childCount).flatMap { listeners(view.getChildAt(it)) } else emptyList()
 
     /** the message of the latest alert, once shown (the app's tasks answer on the main thread) */
-    private fun alertMessage(dismiss: Boolean = true): String? {
+    private fun alertMessage(): String? {
         var message: String? = null
-        await {
+        AppStart.runMainLooperUntil {
             val latest = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !is ProgressDialog }
             message = latest?.takeIf { it.isShowing && !shadowOf(it).message.isNullOrEmpty() }?.let { shadowOf(it).message.toString() }
             message != null
         }
-        if (dismiss) ShadowDialog.getLatestDialog().dismiss()
+        ShadowDialog.getLatestDialog().dismiss()
         return message
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(done: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
+    private fun await(done: () -> Boolean) = AppStart.runMainLooperUntil(done)
 }

@@ -8,32 +8,30 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.RosterAgentAdapter
-import com.aldevex.events.EventBusHelper
 import com.aldevex.fragments.AgentDetailsFragment
 import com.aldevex.fragments.AgentSearchFragment
 import com.aldevex.fragments.ChatShareAppDescFragment
-import com.aldevex.views.ContactMenuOption
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Agent branding from the map screen's contact menu: the roster, an agent's details, branding, a restart, sharing the app. */
+/** Agent branding from the app's start, through the contact menu: the roster, an agent's details, branding, a restart, sharing the app. */
 @RunWith(RobolectricTestRunner::class)
 class BrandingTest {
 
     @Test
     fun theRosterFindsAgentsByNameAndBrandsTheAppToOneThroughARestartAndIntoTheSharedLink() {
         StandInServer.start()
-        var controller = Robolectric.buildActivity(MapActivity::class.java).setup()
-        EventBusHelper.postEvent(ContactMenuOption.FindAnAgent)   // as ContactMenuView's "find an agent" posts it
-        val roster = dialog<AgentSearchFragment>(controller.get())
+        var activity = AppStart.launch<MapActivity>()
+        menu(activity, R.id.menuFindAgentButton)
+        val roster = dialog<AgentSearchFragment>(activity)
         val adapter = roster.dialog!!.findViewById<RecyclerView>(ViewIds.agentList).adapter as RosterAgentAdapter
         val all = awaitAgents(adapter) { it.size > 2 }
 
@@ -46,26 +44,33 @@ class BrandingTest {
         val row = adapter.onCreateViewHolder(roster.dialog!!.findViewById(ViewIds.agentList), 0)
         adapter.onBindViewHolder(row, 0)
         row.itemView.performClick()
-        val details = dialog<AgentDetailsFragment>(controller.get())
+        val details = dialog<AgentDetailsFragment>(activity)
         assertEquals("Priya Raman", details.dialog!!.findViewById<TextView>(ViewIds.agentName).text.toString())
         details.dialog!!.findViewById<View>(ViewIds.addBrandingButton).performClick()
         assertEquals("103", BaseApplication.sharedPrefs.getString("agentId", null))
         await { BaseApplication.sharedPrefs.getString("agentName", null) == "The Raman Team" }   // her details from the server
 
         // the branding is kept: the next start shows the agent in the navigation menu
-        controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MapActivity::class.java).setup()
-        assertEquals("The Raman Team", controller.get().findViewById<TextView>(ViewIds.agentName).text.toString())
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnDestroy(activity) }
+        activity = AppStart.launch<MapActivity>()
+        assertEquals("The Raman Team", activity.findViewById<TextView>(ViewIds.agentName).text.toString())
 
-        // sharing the app sends the agent's link
-        EventBusHelper.postEvent(ContactMenuOption.ShareApp)
-        val share = dialog<ChatShareAppDescFragment>(controller.get())
+        // sharing the app from the contact menu sends the agent's link
+        menu(activity, R.id.menuShareAppButton)
+        val share = dialog<ChatShareAppDescFragment>(activity)
         clickable(share.dialog!!.findViewById(ViewIds.shareProgressButton)).performClick()
         var chooser: Intent? = null
-        await { chooser = shadowOf(controller.get()).nextStartedActivity ?: shadowOf(controller.get().application).nextStartedActivity; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        await { chooser = shadowOf(activity).nextStartedActivity ?: shadowOf(activity.application).nextStartedActivity; chooser?.action == Intent.ACTION_CHOOSER }
         val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!, sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("?agent_id=103"))
+    }
+
+    /** a contact menu entry, the menu opened as the navigation menu's "more" opens it */
+    private fun menu(activity: MapActivity, button: Int) {
+        activity.findViewById<View>(ViewIds.navMore).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        activity.findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun search(roster: AgentSearchFragment, adapter: RosterAgentAdapter, text: String): List<String> {

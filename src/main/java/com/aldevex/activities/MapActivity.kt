@@ -29,6 +29,7 @@ import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
+import com.aldevex.fragments.MyAccountDialogFragment
 import com.aldevex.fragments.SavedSearchListFragment
 import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.maps.MapProvider
@@ -402,7 +403,7 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     /**
-     * The contact menu's options that open a screen here: saved searches, the agent roster and sharing the app.
+     * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app and My Account (on its favourites).
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
@@ -414,6 +415,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 FragmentTransactions.showDialog(supportFragmentManager, AgentSearchFragment.newInstance())
             ContactMenuOption.ShareApp ->
                 FragmentTransactions.showDialog(supportFragmentManager, ChatShareAppDescFragment.newInstance())
+            ContactMenuOption.Favorites ->
+                FragmentTransactions.showDialog(supportFragmentManager, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES))
             else -> {
             }
         }
