@@ -29,6 +29,7 @@ import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
+import com.aldevex.fragments.MyAccountDialogFragment
 import com.aldevex.fragments.SavedSearchListFragment
 import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.listingdetails.events.WidgetActionEvent
@@ -405,8 +406,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     /**
-     * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app, the
-     * contact form (beside the menu, in its account view) and logging out to the sign-in.
+     * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app, My Account
+     * (on its favourites), the contact form (beside the menu, in its account view) and logging out to the sign-in.
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
@@ -423,6 +424,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 AgentSession.instance.logout()
                 openLogin()
             }
+            ContactMenuOption.Favorites ->
+                FragmentTransactions.showDialog(supportFragmentManager, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES))
             else -> {
             }
         }
