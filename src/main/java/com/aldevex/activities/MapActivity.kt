@@ -27,6 +27,8 @@ import com.aldevex.fragments.AgentSearchFragment
 import com.aldevex.fragments.ChatShareAppDescFragment
 import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
+import com.aldevex.fragments.MlsCartsDialogFragment
+import com.aldevex.fragments.MyContactsFragment
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.fragments.SavedSearchListFragment
@@ -402,7 +404,7 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
     }
 
     /**
-     * The contact menu's options that open a screen here: saved searches, the agent roster and sharing the app.
+     * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app and the MLS tools.
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
@@ -414,6 +416,14 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 FragmentTransactions.showDialog(supportFragmentManager, AgentSearchFragment.newInstance())
             ContactMenuOption.ShareApp ->
                 FragmentTransactions.showDialog(supportFragmentManager, ChatShareAppDescFragment.newInstance())
+            ContactMenuOption.MyContacts -> {
+                closeDrawer()
+                FragmentTransactions.showFragment(supportFragmentManager, MyContactsFragment.newInstance(false, false))
+            }
+            ContactMenuOption.MlsCarts -> {
+                closeDrawer()
+                FragmentTransactions.showFragment(supportFragmentManager, MlsCartsDialogFragment.newInstance())
+            }
             else -> {
             }
         }

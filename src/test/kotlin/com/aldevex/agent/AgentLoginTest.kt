@@ -1,10 +1,7 @@
 package com.aldevex.agent
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.widget.Button
-import android.widget.TextView
 import com.aldevex.AppStart
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
@@ -16,17 +13,14 @@ import com.aldevex.login.AgentSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 
-/** The agent brand's login (mraAgentAccessOnly): the server's trial and subscription records decide who gets in. */
+/** The agent brand's login (mraAgentAccessOnly): its launcher asks for it; the server's trial and subscription records decide who gets in. */
 @RunWith(RobolectricTestRunner::class)
 class AgentLoginTest {
     @Before
@@ -35,54 +29,47 @@ class AgentLoginTest {
         AgentTools.useAgentBrand()
     }
 
-    private fun login(username: String, password: String): ActivityController<AgentLoginActivity> {
-        val controller = Robolectric.buildActivity(AgentLoginActivity::class.java, Intent()).setup()
-        val activity = controller.get()
-        activity.findViewById<TextView>(ViewIds.usernameField).text = username
-        activity.findViewById<TextView>(ViewIds.passwordField).text = password
-        activity.findViewById<Button>(ViewIds.loginButton).performClick()
-        AppStart.runMainLooperUntil { activity.isFinishing || shadowOf(activity).nextStartedActivity?.also { started = it } != null || errorShown(activity) }
-        return controller
+    private fun login(username: String, password: String): AgentLoginActivity {
+        val login = AgentTools.launchToLogin().second
+        AgentTools.signIn(login, username, password)
+        return login
     }
 
-    private var started: Intent? = null
-
-    private fun errorShown(activity: Activity) =
-        (ShadowAlertDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.isShowing && it !is android.app.ProgressDialog } != null
-
     @Test
-    fun aSubscribedAgentSignsInAfterAWrongPassword() {
+    fun theLauncherAsksForALoginAndASubscribedAgentSignsInAfterAWrongPassword() {
         assertFalse(AgentSession.checkAutoLogout())
-        val wrong = login("jlindqvist", "wrong")
-        assertFalse(wrong.get().isFinishing)
+        val login = AgentTools.launchToLogin().second // the launcher started the login screen
+        AgentTools.signIn(login, "jlindqvist", "wrong")
+        assertFalse(login.isFinishing)
         assertFalse(AgentSession.checkAutoLogout())
-        val right = login("jlindqvist", "bay-window-26")
-        assertTrue(right.get().isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(right.get()).resultCode)
+        AgentTools.signIn(login, "jlindqvist", "bay-window-26")
+        assertTrue(login.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertTrue(AgentSession.checkAutoLogout())
         assertEquals(listOf(1, 2), AgentSession.instance.mlsList.map { it.mlsId })
     }
 
     @Test
     fun anAgentWhoseTrialEndedSeesTheExpiredTrialScreenAndStaysOut() {
-        val controller = login("praman", "minnetonka-3")
-        assertEquals(ExpiredTrialActivity::class.java.name, started!!.component!!.className)
-        assertEquals("priya.raman@westwood.example", started!!.getStringExtra("trialEmail"))
-        assertFalse(controller.get().isFinishing)
+        val login = login("praman", "minnetonka-3")
+        val started = shadowOf(login).nextStartedActivity
+        assertEquals(ExpiredTrialActivity::class.java.name, started.component!!.className)
+        assertEquals("priya.raman@westwood.example", started.getStringExtra("trialEmail"))
+        assertFalse(login.isFinishing)
         assertFalse(AgentSession.checkAutoLogout())
     }
 
     @Test
     fun anAgentWhoseSubscriptionEndedSeesTheExpiredSubscriptionScreen() {
-        login("mbell", "north-loop-9")
-        assertEquals(ExpiredSubscriptionActivity::class.java.name, started!!.component!!.className)
+        val login = login("mbell", "north-loop-9")
+        assertEquals(ExpiredSubscriptionActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertFalse(AgentSession.checkAutoLogout())
     }
 
     @Test
     fun anAgentWithoutATrialStartsOneAndThenSignsIn() {
-        val controller = login("tokafor", "northside-4")
-        val trialIntent = started!!
+        val login = login("tokafor", "northside-4")
+        val trialIntent = shadowOf(login).nextStartedActivity
         assertEquals(StartTrialActivity::class.java.name, trialIntent.component!!.className)
         assertFalse(AgentSession.checkAutoLogout())
 
@@ -91,9 +78,8 @@ class AgentLoginTest {
         AppStart.runMainLooperUntil { trial.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(trial).resultCode)
 
-        started = null
-        val again = login("tokafor", "northside-4")
-        assertTrue(again.get().isFinishing)
+        AgentTools.signIn(login, "tokafor", "northside-4")
+        assertTrue(login.isFinishing)
         assertTrue(AgentSession.checkAutoLogout())
     }
 }

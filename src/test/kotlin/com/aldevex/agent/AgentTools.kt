@@ -1,11 +1,24 @@
 package com.aldevex.agent
 
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.aldevex.AppStart
+import com.aldevex.ViewIds
+import com.aldevex.activities.AgentLoginActivity
+import com.aldevex.activities.MapActivity
 import com.aldevex.apis.ApiManager
 import com.aldevex.apis.client.MraApiService
 import com.aldevex.config.BrandConfig
 import com.aldevex.login.AgentSession
 import com.aldevex.login.crypto.MlsCredentialStore
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /** Test host helpers for the agent tools. */
@@ -16,14 +29,61 @@ object AgentTools {
      */
     fun useAgentBrand() {
         val app = RuntimeEnvironment.getApplication()
-        File(app.filesDir, "agent_brand.xml").writeText(
-            "<brand><bool name=\"mraAgentAccessOnly\">true</bool></brand>")
+        File(app.filesDir, "agent_brand.xml").writeText("""
+            <brand>
+                <bool name="mraAgentAccessOnly">true</bool>
+                <bool name="mraEnableChat">false</bool>
+                <bundle name="mraContactMenu">
+                    <bundle-list name="buttonList">
+                        <bundle><int name="buttonId">@id/menuMyContactsButton</int><string name="buttonFunction">MyContacts</string></bundle>
+                        <bundle><int name="buttonId">@id/menuMlsCartsButton</int><string name="buttonFunction">MlsCarts</string></bundle>
+                        <bundle><int name="buttonId">@id/editProfileButton</int><string name="buttonFunction">EditProfile</string></bundle>
+                        <bundle><int name="buttonId">@id/menuLogoutButton</int><string name="buttonFunction">Logout</string></bundle>
+                    </bundle-list>
+                </bundle>
+            </brand>""")
         BrandConfig.getInstance().loadSearchConfig(app, app.resources, "agent_brand")
         ApiManager.resetInstance()
         MraApiService.clearInstance()
         AgentSession.instance.logout() // the session's preferences outlive a test in this JVM
         MlsCredentialStore.clear()
 
+    }
+
+    /** Launches the app as Android does: the agent brand's launcher opens the agent login on top of the map screen. */
+    fun launchToLogin(): Pair<MapActivity, AgentLoginActivity> {
+        val map = AppStart.launch<MapActivity>()
+        val login = shadowOf(map).nextStartedActivity
+        check(login?.component?.className == AgentLoginActivity::class.java.name) { "login screen: $login" }
+        return map to Robolectric.buildActivity(AgentLoginActivity::class.java, login).setup().get()
+    }
+
+    /** Signs in on the login screen; waits for it to finish or to show what came of it */
+    fun signIn(login: AgentLoginActivity, username: String, password: String) {
+        ShadowAlertDialog.getLatestDialog()?.dismiss() // what came of an earlier try
+        login.findViewById<TextView>(ViewIds.usernameField).text = username
+        login.findViewById<TextView>(ViewIds.passwordField).text = password
+        login.findViewById<Button>(ViewIds.loginButton).performClick()
+        AppStart.runMainLooperUntil {
+            login.isFinishing || shadowOf(login).peekNextStartedActivity() != null ||
+                (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !is ProgressDialog } != null
+        }
+    }
+
+    /** The map screen with the stand-in's agent signed in through the login screen */
+    fun launchSignedIn(): MapActivity {
+        val (map, login) = launchToLogin()
+        signIn(login, "jlindqvist", "bay-window-26")
+        check(login.isFinishing)
+        return map
+    }
+
+    /** Taps a contact menu button (the drawer the navigation menu's "more" opens) */
+    fun tapContactMenu(map: MapActivity, buttonId: Int) {
+        map.findViewById<View>(ViewIds.navMore).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        map.findViewById<View>(buttonId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A view of a fragment shown inline or as a dialog */

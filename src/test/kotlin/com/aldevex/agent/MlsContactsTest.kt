@@ -3,10 +3,9 @@ package com.aldevex.agent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.ListView
-import androidx.appcompat.app.AppCompatActivity
+import com.aldevex.R
+import com.aldevex.activities.MapActivity
 import androidx.fragment.app.Fragment
 import com.aldevex.AppStart
 import com.aldevex.StandInServer
@@ -14,7 +13,6 @@ import com.aldevex.ViewIds
 import com.aldevex.apis.IMraContact
 import com.aldevex.fragments.ContactDetailsFragment
 import com.aldevex.fragments.EditContactFragment
-import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MyContactsFragment
 import org.junit.Assert.assertEquals
@@ -24,24 +22,18 @@ import com.aldevex.apis.ApiManager
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The MLS contacts of the signed-in agent, through ApiManager's MRA route. */
 @RunWith(RobolectricTestRunner::class)
 class MlsContactsTest {
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: MapActivity
 
     @Before
     fun start() {
         StandInServer.start()
         AgentTools.useAgentBrand()
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        // the map screen's containers that the contact screens open in
-        activity.setContentView(LinearLayout(activity).apply {
-            addView(FrameLayout(activity).apply { id = ViewIds.contactContainer })
-            addView(FrameLayout(activity).apply { id = ViewIds.contactDetailsStyle })
-        })
+        activity = AgentTools.launchSignedIn()
     }
 
     private inline fun <reified T : Fragment> shown(tag: String): T? =
@@ -53,8 +45,8 @@ class MlsContactsTest {
     }
 
     private fun openContacts(): MyContactsFragment {
-        val contacts = MyContactsFragment.newInstance(false, false)
-        FragmentTransactions.showDialog(activity.supportFragmentManager, contacts)
+        AgentTools.tapContactMenu(activity, R.id.menuMyContactsButton)
+        val contacts = shown<MyContactsFragment>(MyContactsFragment.TAG)!!
         AppStart.runMainLooperUntil { shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG) != null }
         val auth = shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG)!!
         AgentTools.find<EditText>(auth, ViewIds.username).setText("jlindqvist")
