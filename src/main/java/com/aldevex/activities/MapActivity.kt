@@ -27,6 +27,8 @@ import com.aldevex.fragments.AgentSearchFragment
 import com.aldevex.fragments.ChatShareAppDescFragment
 import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.fragments.FragmentTransactions
+import com.aldevex.fragments.MlsCartsDialogFragment
+import com.aldevex.fragments.MyContactsFragment
 import com.aldevex.fragments.MraListFragment
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.fragments.MyAccountDialogFragment
@@ -407,7 +409,7 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
 
     /**
      * The contact menu's options that open a screen here: saved searches, the agent roster, sharing the app, My Account
-     * (on its favourites), the contact form (beside the menu, in its account view) and logging out to the sign-in.
+     * (on its favourites), the contact form (beside the menu, in its account view), logging out to the sign-in and the MLS tools.
      */
     fun onEventMainThread(option: ContactMenuOption) {
         when (option) {
@@ -426,6 +428,14 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
             }
             ContactMenuOption.Favorites ->
                 FragmentTransactions.showDialog(supportFragmentManager, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES))
+            ContactMenuOption.MyContacts -> {
+                closeDrawer()
+                FragmentTransactions.showFragment(supportFragmentManager, MyContactsFragment.newInstance(false, false))
+            }
+            ContactMenuOption.MlsCarts -> {
+                closeDrawer()
+                FragmentTransactions.showFragment(supportFragmentManager, MlsCartsDialogFragment.newInstance())
+            }
             else -> {
             }
         }
