@@ -174,10 +174,12 @@ public final class ListingDetailsServer {
 
         List<Map<String, Object>> more = new ArrayList<>();
         Map<String, Object> actions = widget("ActionsWidget", "Documents & Links");
-        actions.put("values", List.of(
+        List<Map<String, Object>> values = new ArrayList<>(List.of(
                 Map.of("title", "Listing Web Page", "action", "web-view", "url", r.base + "/listing/view/" + key, "icon", "desktop"),
                 Map.of("title", "Fact Sheet", "action", "pdf-view", "url", base + "docs/" + key + ".pdf", "icon", "pdf"),
                 Map.of("title", "Mortgage Pre-Approval", "action", "mortgage-request-form", "url", "", "icon", "funds")));
+        if (EditPhotosServer.action(s, r, l) != null) values.add(EditPhotosServer.action(s, r, l));   // [edit-photos]: the listing agent's own
+        actions.put("values", values);
         more.add(actions);
         Map<String, Object> button = widget("ButtonActionWidget", null);
         button.put("title", "Email the Agent");

@@ -152,6 +152,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         photosBackup = new ArrayList<MraPhoto>(photos);
     }
 
+    /** The photo ids in their order when the photos were moved since the backup, else null. */
+    public String getRearrangedOrder() {
+        if (photosBackup == null || photos.equals(photosBackup)) return null;
+        StringBuilder order = new StringBuilder();
+        for (MraPhoto photo : photos) order.append(order.length() > 0 ? "," : "").append(photo.getId());
+        return order.toString();
+    }
+
     public static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public interface PhotoClickListener {
             public void onItemClick(View v, int position);

@@ -76,6 +76,14 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 	public boolean onBackPressed() {
 		if (editMode) {
 			setEditMode(false);
+			String order = photoAdapter.getRearrangedOrder();
+			if (order != null && photoOptions.canRearrange()) {
+				// the new order is saved on the server
+				Map<String, String> parameters = new HashMap<>();
+				parameters.put("order", order);
+				photoAdapter.backupPhotos();
+				EditPhotoTask.createRequest(photoOptions.getRearrangeAction(), parameters, this).execute();
+			}
 			return true;
 		}
 		return false;

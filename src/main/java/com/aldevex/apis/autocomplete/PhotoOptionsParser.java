@@ -49,6 +49,7 @@ public class PhotoOptionsParser implements ResponseParser<PhotoOptions> {
 			options.setAddAction(actions.optString("add"));
 			options.setEditAction(actions.optString("edit"));
 			options.setDeleteAction(actions.optString("delete"));
+			options.setRearrangeAction(actions.optString("rearrange"));
 		}
 		return options;
 	}
