@@ -1,6 +1,9 @@
 package com.aldevex.chat
 
+import android.os.Looper
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -39,5 +42,15 @@ class ChatPeer(email: String, password: String) {
         request("POST", "/message", JSONObject()
             .put("content", org.json.JSONArray().put(JSONObject().put("type", "text/plain").put("text", text)))
             .put("recipients", org.json.JSONArray().put(JSONObject().put("profile", toProfile))))
+    }
+}
+
+/** Runs the main looper, its clock going forward as a device's does, until [condition] holds (chat posts delayed work). */
+fun runUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
     }
 }

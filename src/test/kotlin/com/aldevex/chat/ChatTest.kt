@@ -46,30 +46,21 @@ class ChatTest {
             .putString("username", "anna.berg@example.com").putString("password", "spotter-1").commit()
     }
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun openAConversationAndSendAMessage() {
         val controller = Robolectric.buildActivity(ChatContainerActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup()
         val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(ViewIds.observable_scrollview)
-        until("the conversation list") { (list.adapter?.itemCount ?: 0) > 0 }
+        runUntil("the conversation list") { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(2, list.adapter!!.itemCount)
 
         // the newest conversation, with the agent Jane Lindqvist, opens with its messages
         list.measure(0, 0); list.layout(0, 0, 480, 1600)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        until("the conversation") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) != null }
+        runUntil("the conversation") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) != null }
         val messages = activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)
-        until("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
+        runUntil("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
 
         val agent = ChatPeer("jane.lindqvist@lakeshore.example", "bay-window-26")
         val before = agent.texts("c-1001").size
@@ -78,21 +69,21 @@ class ChatTest {
         activity.findViewById<EditText>(ViewIds.messageInput).setText("See you Saturday!")
         send.performClick()
         val conversation = ChatService.getInstance().getConversationById("c-1001")
-        until("the message delivered") { conversation.lastMessage.text == "See you Saturday!" && conversation.lastMessage.statusState == ChatMessage.DELIVERED }
+        runUntil("the message delivered") { conversation.lastMessage.text == "See you Saturday!" && conversation.lastMessage.statusState == ChatMessage.DELIVERED }
         assertEquals(before + 1, agent.texts("c-1001").size)
 
         // the agent reads it; the next 30 s refresh shows it read
         agent.read("c-1001")
         RefreshScheduler.getInstance().run()
         val statusIcon = { messages.findViewHolderForAdapterPosition(messages.adapter!!.itemCount - 1)?.itemView?.findViewById<ImageView>(ViewIds.status_icon) }
-        until("the message shown read") {
+        runUntil("the message shown read") {
             messages.measure(0, 0); messages.layout(0, 0, 480, 1600)
             conversation.lastMessage.statusState == ChatMessage.READ && statusIcon()?.drawable?.let { shadowOf(it).createdFromResId } == DrawableIds2.ic_message_read
         }
 
         // back to the list
         activity.onBackPressed()
-        until("the list") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) == null }
+        runUntil("the list") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) == null }
         assertEquals(true, activity.supportFragmentManager.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
         controller.pause().stop().destroy()
     }
@@ -116,8 +107,8 @@ class ChatTest {
         val typed = Intent()
         RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putCharSequence("key_inlineReply", "Sure, I'll add it.") })
         reply.actionIntent.send(app, 0, typed)
-        until("the reply sent") { consumer.texts("c-1001")[0] == "Sure, I'll add it." }
-        until("the notification cleared") { notifications.getNotification("c-1001".hashCode()) == null }
+        runUntil("the reply sent") { consumer.texts("c-1001")[0] == "Sure, I'll add it." }
+        runUntil("the notification cleared") { notifications.getNotification("c-1001".hashCode()) == null }
     }
 
     @Test
@@ -128,7 +119,7 @@ class ChatTest {
             Intent(RuntimeEnvironment.getApplication(), ChatContainerTabletActivity::class.java)).setup()
         val activity = controller.get()
         val fragments = activity.supportFragmentManager
-        until("the list and the first conversation") {
+        runUntil("the list and the first conversation") {
             (fragments.findFragmentByTag(ChatMessageFragment.TAG) as ChatMessageFragment?)?.view != null &&
                 (activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)?.adapter?.itemCount ?: 0) > 0
         }

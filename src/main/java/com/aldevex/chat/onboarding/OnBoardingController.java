@@ -306,7 +306,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingReq
 		edit.remove("requestPhone");
 		edit.apply();
 
-		OnBoardingChooseAuthFragment fragment = findFragment("MlsAccountFragment");
+		OnBoardingChooseAuthFragment fragment = findFragment(OnBoardingChooseAuthFragment.TAG);
 
 		if (fragment == null)
 		{
