@@ -53,9 +53,9 @@ class AccountTest {
 
     @Test
     fun aVowSignUpThenSignOutSignInAndResetThePassword() {
-        // the brand asks for the VOW terms at registration: a search context on top of brand.xml, as SearchContextDownloader saves one
+        // the brand asks for the VOW terms at registration and greets by first name: a search context on top of brand.xml, as SearchContextDownloader saves one
         val app = activity.application
-        File(app.filesDir, "vow_terms.xml").writeText("<brand><bool name=\"mraRequireTermsOnRegistration\">true</bool></brand>")
+        File(app.filesDir, "vow_terms.xml").writeText("<brand><bool name=\"mraRequireTermsOnRegistration\">true</bool><bool name=\"mraShowFirstNameOnAccountScreen\">true</bool></brand>")
         BrandConfig.getInstance().loadSearchConfig(app, app.resources, "vow_terms")
 
         chooseSoldListings()
@@ -75,7 +75,9 @@ class AccountTest {
 
         // My Account signs out
         menu(R.id.menuFavoritesButton)
-        click(dialog<MyAccountDialogFragment>(), ViewIds.logoutButton)
+        val myAccount = dialog<MyAccountDialogFragment>()
+        assertEquals("Welcome, Cara", view<TextView>(myAccount, ViewIds.welcomeText).text.toString())
+        click(myAccount, ViewIds.logoutButton)
         assertFalse(LoginSession.isLoggedIn())
 
         // signing in again: a wrong password is refused, a reset is sent, the registered password accepted
@@ -86,7 +88,7 @@ class AccountTest {
         signIn.dialog!!.findViewById<TextView>(ViewIds.password).text = "fjord2025"
         click(signIn, ViewIds.sign_in_button)
         assertEquals(activity.getString(StringIds.invalid_credentials), alertMessage())
-        assertFalse(LoginSession.isLoggedIn())
+        assertFalse(LoginSession.isLoggedIn() || gone<VowDialogFragment>())
 
         click(signIn, ViewIds.forgot_password_button)
         assertEquals(activity.getString(StringIds.forgot_password_sent), alertMessage())
@@ -172,9 +174,10 @@ class AccountTest {
 
     private fun field(register: RegisterDialogFragment, id: Int) = register.dialog!!.findViewById<TextInputLayout>(id)
 
+    private fun <T : View> view(fragment: DialogFragment, id: Int): T = fragment.dialog?.findViewById(id) ?: fragment.requireView().findViewById(id)
+
     private fun click(fragment: DialogFragment, id: Int) {
-        val view = fragment.dialog?.findViewById(id) ?: fragment.requireView().findViewById<View>(id)
-        clickable(view).performClick()
+        clickable(view(fragment, id)).performClick()
         idle()
     }
 
