@@ -341,7 +341,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 search(true)
                 closeDrawer()
             }
-            AnnotationEvent.Type.Selected, AnnotationEvent.Type.SelectedFavorite -> event.annotation?.let { openListing(it) }
+            AnnotationEvent.Type.Selected, AnnotationEvent.Type.SelectedFavorite, AnnotationEvent.Type.DeepLink ->
+                event.annotation?.let { openListing(it) }
             AnnotationEvent.Type.UpdateMarker -> {
                 val annotation = event.annotation ?: return
                 val index = listings.indexOf(annotation)
