@@ -12,6 +12,9 @@ import com.aldevex.activities.ListingDetailsActionActivity
 import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.ListingDetailsMapActivity
 import com.aldevex.activities.ListingDetailsPhotosActivity
+import com.aldevex.activities.MapActivity
+import com.aldevex.adapters.PropertyRecyclerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.fragments.BaseWebFragment
 import com.aldevex.fragments.MortgageRequestFormFragment
 import java.io.File
@@ -22,7 +25,6 @@ import stubserver.ListingDetailsServer
 import com.aldevex.config.BrandConfig
 import com.aldevex.listings.FavoritesManager
 import com.aldevex.listings.HiddenManager
-import com.aldevex.search.HomeAnnotation
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,27 +36,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
-import kotlin.concurrent.thread
 
-/** A listing of the search answer opened as the map and list open it: ListingDetailsActivity with its URL and annotation. */
+/** Listings opened from the launcher as a tap in the map screen's list opens them. */
 @RunWith(RobolectricTestRunner::class)
 class ListingDetailsTest {
 
     @Test
     fun favouriteAndHideSurviveASignInAgainShareAndOpenHouseGoToOtherApps() {
         signIn("anna.berg@example.com", "spotter-1")
-        var activity = open("6401001")
+        val activity = open("6401001")
         val pager = activity.findViewById<ViewPager>(ViewIds.detailsPager)
         assertEquals(listOf("OVERVIEW", "FACTS", "MORE"), (0 until 3).map { pager.adapter!!.getPageTitle(it) })
 
         activity.findViewById<View>(ViewIds.favoriteButton).performClick()
         activity.findViewById<View>(ViewIds.hideButton).performClick()
         waitFor { "6401001" in savedOnServer("favorite_listings") && "6401001" in savedOnServer("hidden_listings") }
-        FavoritesManager.getInstance().clearFavorites()
-        signIn("anna.berg@example.com", "spotter-1")       // the next start reads them back from the server
-        activity = open("6401001")
-        assertTrue(activity.findViewById<View>(ViewIds.favoriteButton).isSelected)
-        assertTrue(activity.findViewById<View>(ViewIds.hideButton).isSelected)
 
         activity.findViewById<View>(ViewIds.shareButton).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
@@ -63,6 +59,13 @@ class ListingDetailsTest {
         val calendar = shadowOf(activity).nextStartedActivity
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.data)
         assertEquals("Open House for MLS# 6401001", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION))
+
+        // the next start reads them back from the server, and its list leaves the hidden listing out
+        FavoritesManager.getInstance().clearFavorites()
+        HiddenManager.getInstance().clearHidden()
+        val (_, list) = launchList()
+        assertTrue(FavoritesManager.getInstance().isFavorite("6401001"))
+        assertTrue(list.annotations.none { it.mls == "6401001" })
 
         activity.findViewById<View>(ViewIds.favoriteButton).performClick()  // and back, as anna had it
         activity.findViewById<View>(ViewIds.hideButton).performClick()
@@ -150,31 +153,31 @@ class ListingDetailsTest {
     }
 
     companion object {
+        /** the consumer's credentials where the app keeps them: the next start (StartupService) signs in with them */
         fun signIn(username: String, password: String) {
-            StandInServer.start()
-            val app = RuntimeEnvironment.getApplication()
             BaseApplication.sharedPrefs.edit().putString("username", username).putString("password", password).commit()
-            StartupService.start(app, false)
-            val intent = generateSequence { shadowOf(app).nextStartedService }
-                .first { it.component?.className == StartupService::class.java.name }
-            val service = Robolectric.buildIntentService(StartupService::class.java, intent).create()
-            thread { service.get().onHandleIntent(intent) }.join()
-            service.destroy()
         }
 
-        /** the listing as the search answer gives it, read by the app's own parser */
-        fun annotation(mls: String): HomeAnnotation {
+        /** starts the app from its launcher and waits for the map screen's list (the host reports the map ready) */
+        fun launchList(): Pair<MapActivity, PropertyRecyclerAdapter> {
             StandInServer.start()
-            val answer = JSONObject(URL("http://localhost:8765/listings/search?mls[]=$mls").readText())
-            return HomeAnnotation(answer.getJSONArray("results").getJSONObject(0), BrandConfig.getInstance().brandName)
+            val updated = { BaseApplication.sharedPrefs.getLong("lastListingDbUpdate", 0) }
+            val before = updated()
+            val map = AppStart.launch<MapActivity>()
+            AppStart.runStartedServices()
+            waitFor(30) { updated() != before } // the listing database update goes on in the background
+            map.onFragmentAttached(map.mapFragment)
+            map.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+            val list = map.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
+            waitFor { list.annotations.isNotEmpty() }
+            return map to list
         }
 
-        /** opens the listing's details and waits for its tabs */
+        /** taps the listing in the launcher's list and opens the details it starts */
         fun open(mls: String): ListingDetailsActivity {
-            val annotation = annotation(mls)
-            val intent = Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity::class.java)
-                .putExtra("com.aldevex.URL", annotation.propertyUrlForAgent)
-                .putExtra("com.aldevex.ANNOTATION", annotation)
+            val (map, list) = launchList()
+            list.onItemClick(null, list.annotations.indexOfFirst { it.mls == mls } + 1) // the list's first row is its sort header
+            val intent = shadowOf(map).nextStartedActivity
             val activity = Robolectric.buildActivity(ListingDetailsActivity::class.java, intent).setup().get()
             waitFor { activity.findViewById<ViewPager>(ViewIds.detailsPager).adapter != null }
             return activity
@@ -198,8 +201,8 @@ class ListingDetailsTest {
 
         fun clickText(activity: Activity, text: String) = clickable(viewWithText(activity.window.decorView, text)).performClick()
 
-        fun waitFor(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+        fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (condition()) return
