@@ -2,7 +2,6 @@ package com.aldevex
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
@@ -17,6 +16,7 @@ import android.view.SurfaceView
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.aldevex.activities.HomeSpotterActivity
+import com.aldevex.activities.MapActivity
 import com.aldevex.homespotter.HomeSpotterCoordinateView
 import com.aldevex.homespotter.HomeSpotterOverlayView
 import com.aldevex.homespotter.HomeSpotterPreview
@@ -34,13 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
-import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
 /**
- * HomeSpotter as the navigation menu opens it. The device is the host: Robolectric's camera, sensors and location
+ * HomeSpotter as the launcher's navigation menu opens it. The device is the host: Robolectric's camera, sensors and location
  * manager stand for the phone's; the test turns the phone by feeding the compass the field a phone held upright
  * and facing a heading measures.
  */
@@ -60,11 +59,6 @@ class HomeSpotterTest {
             latitude = 44.9440; longitude = -93.2940; time = System.currentTimeMillis()   // Lyndale Ave, Minneapolis
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
-        // HomeSpotter searches the offline index, as the map does: the app's start has filled it from the server
-        val update = Intent(app, PropertyDatabaseUpdateService::class.java)
-        val service = Robolectric.buildService(PropertyDatabaseUpdateService::class.java, update).create().get()
-        thread { service.onHandleWork(update) }.join()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** the phone held upright, its camera facing [heading] degrees: gravity along its y axis, the earth's field turned */
@@ -96,7 +90,13 @@ class HomeSpotterTest {
 
     @Test
     fun nearbyListingsStandAtTheirBearingsMoveWithTheHeadingAndOpen() {
-        val activity = Robolectric.buildActivity(HomeSpotterActivity::class.java, Intent(app, HomeSpotterActivity::class.java)).setup().get()
+        // HomeSpotter searches the offline index, as the map does: the app's start fills it from the server
+        val map = AppStart.launch<MapActivity>()
+        AppStart.runStartedServices()
+        map.findViewById<View>(ViewIds.navHomeSpotter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = generateSequence { shadowOf(map).nextStartedActivity }.first { it.component?.className == HomeSpotterActivity::class.java.name }
+        val activity = Robolectric.buildActivity(HomeSpotterActivity::class.java, opened).setup().get()
         val preview = activity.findViewById<HomeSpotterPreview>(ViewIds.homeSpotterPreview)
         val holder = shadowOf(preview.getChildAt(0) as SurfaceView).fakeSurfaceHolder   // the host's surface comes up
         holder.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 1080, 1920) }
