@@ -35,6 +35,10 @@ class ChatPeer(email: String, password: String) {
     /** the texts of the conversation's messages, newest first */
     fun texts(conversationId: String) = messages(conversationId).map { it.getJSONArray("content").getJSONObject(0).getString("text") }
 
+    /** the texts of the newest conversation of this person, newest first */
+    fun newestConversationTexts() = request("GET", "/conversation/list").getJSONArray("results").optJSONObject(0)
+        ?.let { texts(it.getJSONObject("value").getJSONObject("conversation").getString("id")) } ?: emptyList()
+
     /** reads every message of the conversation */
     fun read(conversationId: String) = messages(conversationId).forEach { request("POST", "/message/${it.getString("message")}/read") }
 

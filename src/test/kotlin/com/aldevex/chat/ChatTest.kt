@@ -24,8 +24,26 @@ import com.aldevex.fragments.ChatListFragment
 import java.time.Duration
 import com.aldevex.activities.ChatContainerTabletActivity
 import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.view.View
+import android.widget.ListView
+import androidx.viewpager.widget.ViewPager
+import com.aldevex.AppStart
+import com.aldevex.activities.MapActivity
+import com.aldevex.chat.adapters.ConversationListAdapter
+import com.aldevex.chat.models.ChatParticipant
+import com.aldevex.fragments.ChatContactDetailsFragment
+import com.aldevex.fragments.ChatContactsListFragment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,19 +64,46 @@ class ChatTest {
             .putString("username", "anna.berg@example.com").putString("password", "spotter-1").commit()
     }
 
-    @Test
-    fun openAConversationAndSendAMessage() {
-        val controller = Robolectric.buildActivity(ChatContainerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChatContainerActivity::class.java)).setup()
-        val activity = controller.get()
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @After
+    fun closeChat() {
+        opened.forEach { it.pause().stop().destroy() } // as the user leaves chat: its fragments stop refreshing
+    }
+
+    /** The map screen (the launcher) opens chat from its navigation menu; the conversation list loads. */
+    private fun <T : Activity> openChatFromTheMap(screen: Class<T>): ActivityController<T> {
+        val map = AppStart.launch<MapActivity>()
+        map.findViewById<View>(ViewIds.navChat).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val intent = generateSequence { shadowOf(map).nextStartedActivity }.first { it.component?.className == screen.name }
+        return Robolectric.buildActivity(screen, intent).setup().also { opened.add(it) }
+    }
+
+    private fun conversationList(activity: Activity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(ViewIds.observable_scrollview)
         runUntil("the conversation list") { (list.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(2, list.adapter!!.itemCount)
-
-        // the newest conversation, with the agent Jane Lindqvist, opens with its messages
         list.measure(0, 0); list.layout(0, 0, 480, 1600)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        runUntil("the conversation") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) != null }
+        return list
+    }
+
+    private fun open(activity: androidx.fragment.app.FragmentActivity, list: RecyclerView, id: String): RecyclerView {
+        val position = (list.adapter as ConversationListAdapter).conversations.indexOfFirst { it.id == id }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        runUntil("the conversation") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG)?.view != null }
+        return activity.findViewById(ViewIds.verticalMessageList)
+    }
+
+    @Test
+    fun openAConversationAndSendAMessage() {
+        val controller = openChatFromTheMap(ChatContainerActivity::class.java)
+        val activity = controller.get()
+        val list = conversationList(activity)
+        // her conversations: with Jane Lindqvist and with Marcus Bell
+        assertTrue((list.adapter as ConversationListAdapter).conversations.map { it.id }.containsAll(listOf("c-1001", "c-1002")))
+
+        // the conversation with the agent Jane Lindqvist opens with its messages
+        open(activity, list, "c-1001")
         val messages = activity.findViewById<RecyclerView>(ViewIds.verticalMessageList)
         runUntil("its messages") { (messages.adapter?.itemCount ?: 0) >= 3 }
 
@@ -85,7 +130,6 @@ class ChatTest {
         activity.onBackPressed()
         runUntil("the list") { activity.supportFragmentManager.findFragmentByTag(ChatMessageFragment.TAG) == null }
         assertEquals(true, activity.supportFragmentManager.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -111,12 +155,68 @@ class ChatTest {
         runUntil("the notification cleared") { notifications.getNotification("c-1001".hashCode()) == null }
     }
 
+    /** The device's address book (the host's part): one contact, the agent Priya Raman's mobile number. */
+    class DeviceContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val phone = ContactsContract.CommonDataKinds.Phone::class.java
+            val rows = MatrixCursor(projection)
+            rows.addRow(projection!!.map {
+                when (it) {
+                    phone.getField("CONTACT_ID").get(null) -> "1"
+                    phone.getField("DISPLAY_NAME").get(null) -> "Priya Raman"
+                    phone.getField("HAS_PHONE_NUMBER").get(null) -> "1"
+                    phone.getField("NUMBER").get(null) -> "(952) 555-0123"
+                    phone.getField("TYPE").get(null) -> ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                    else -> null
+                }
+            })
+            return rows
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun startAConversationWithAContact() {
+        Robolectric.buildContentProvider(DeviceContacts::class.java).create(ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        val activity = openChatFromTheMap(ChatContainerActivity::class.java).get()
+        conversationList(activity)
+        val fragments = activity.supportFragmentManager
+
+        // a new conversation; its contact bar finds a contact of the address book: Priya Raman
+        activity.findViewById<View>(ViewIds.fab_conversation_compose).performClick()
+        runUntil("the new conversation") { fragments.findFragmentByTag(ChatMessageFragment.TAG)?.view != null }
+        activity.findViewById<View>(ViewIds.findContact).performClick()
+        runUntil("the contacts") { fragments.findFragmentByTag(ChatContactsListFragment.TAG)?.view != null }
+        val pager = activity.findViewById<ViewPager>(ViewIds.contactsPager)
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 480, 1600)
+        fun ListView.priya() = (0 until adapter.count).firstOrNull { (adapter.getItem(it) as ChatParticipant).fullName == "Priya Raman" }
+        val all = (0 until pager.childCount).map { pager.getChildAt(it) as ListView }.first { it.priya() != null }
+        val priya = all.priya()!!
+        all.performItemClick(all.adapter.getView(priya, null, all), priya, 0)
+
+        // her card; her number starts the conversation
+        runUntil("the contact card") { fragments.findFragmentByTag(ChatContactDetailsFragment.TAG)?.view != null }
+        activity.findViewById<ListView>(ViewIds.contactPhoneList).performItemClick(null, 0, 0)
+        runUntil("the conversation with her") { (fragments.findFragmentByTag(ChatMessageFragment.TAG) as ChatMessageFragment?)?.view != null && fragments.findFragmentByTag(ChatContactDetailsFragment.TAG) == null }
+        activity.findViewById<EditText>(ViewIds.messageInput).setText("Hi Priya, could you show me the Linden Hills house?")
+        activity.findViewById<View>(ViewIds.sendButton).performClick()
+
+        val priyaSide = ChatPeer("priya.raman@westwood.example", "minnetonka-3")
+        runUntil("the message sent") { priyaSide.newestConversationTexts().firstOrNull() == "Hi Priya, could you show me the Linden Hills house?" }
+        assertEquals(1, priyaSide.newestConversationTexts().size) // a new conversation
+    }
+
     @Test
     @Config(qualifiers = "large-land")
     fun theTabletLayoutShowsTheListAndTheConversationTogether() {
         assertTrue(BaseApplication.isLargeScreen) // the map screen opens the tablet chat screen
-        val controller = Robolectric.buildActivity(ChatContainerTabletActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChatContainerTabletActivity::class.java)).setup()
+        val controller = openChatFromTheMap(ChatContainerTabletActivity::class.java)
         val activity = controller.get()
         val fragments = activity.supportFragmentManager
         runUntil("the list and the first conversation") {
@@ -125,6 +225,5 @@ class ChatTest {
         }
         assertTrue(fragments.findFragmentByTag(ChatListFragment.TAG)!!.isVisible)
         assertTrue(fragments.findFragmentByTag(ChatMessageFragment.TAG)!!.isVisible)
-        controller.pause().stop().destroy()
     }
 }
