@@ -5,12 +5,14 @@ import android.app.ProgressDialog
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.aldevex.AppStart
 import com.aldevex.ViewIds
 import com.aldevex.activities.AgentLoginActivity
 import com.aldevex.activities.MapActivity
 import com.aldevex.apis.ApiManager
+import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.apis.client.MraApiService
 import com.aldevex.config.BrandConfig
 import com.aldevex.login.AgentSession
@@ -84,6 +86,15 @@ object AgentTools {
         shadowOf(Looper.getMainLooper()).idle()
         map.findViewById<View>(buttonId).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs in to the MLS on the MlsAuthenticationFragment the MLS tools ask for */
+    fun mlsLogin(map: MapActivity) {
+        AppStart.runMainLooperUntil { map.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG) != null }
+        val auth = map.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG)!!
+        find<EditText>(auth, ViewIds.username).setText("jlindqvist")
+        find<EditText>(auth, ViewIds.password).setText("bay-window-26")
+        find<View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
     }
 
     /** A view of a fragment shown inline or as a dialog */

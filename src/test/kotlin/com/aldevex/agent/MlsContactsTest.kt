@@ -13,7 +13,6 @@ import com.aldevex.ViewIds
 import com.aldevex.apis.IMraContact
 import com.aldevex.fragments.ContactDetailsFragment
 import com.aldevex.fragments.EditContactFragment
-import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MyContactsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,11 +46,7 @@ class MlsContactsTest {
     private fun openContacts(): MyContactsFragment {
         AgentTools.tapContactMenu(activity, R.id.menuMyContactsButton)
         val contacts = shown<MyContactsFragment>(MyContactsFragment.TAG)!!
-        AppStart.runMainLooperUntil { shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG) != null }
-        val auth = shown<MlsAuthenticationFragment>(MlsAuthenticationFragment.TAG)!!
-        AgentTools.find<EditText>(auth, ViewIds.username).setText("jlindqvist")
-        AgentTools.find<EditText>(auth, ViewIds.password).setText("bay-window-26")
-        AgentTools.find<android.view.View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
+        AgentTools.mlsLogin(activity)
         AppStart.runMainLooperUntil { (AgentTools.findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
         return contacts
     }
