@@ -11,6 +11,11 @@
  *   /listings/request-info|request-showing/{mlsId}/{mls}   ShowingRequestTask (ResponseStatusMapper)
  *   /mortgage/request/{mlsId}/{mls}           MortgageRequestFormFragment.LeadSubmitTask (ResponseStatusMapper)
  * Posted requests are kept in memory (requests) and checked as a server would: a known listing, a valid email.
+ * The Matrix API an agent brand saves listings to carts with (SaveToCartTask -> ApiManager -> MatrixRetryApi/MatrixHttpApi),
+ * its agents those of agents.json (matrix id = the agent's first MLS agent id), app id, salt and carts data "matrix":
+ *   /matrix/saml                               MatrixHttpApi.login: username/password -> a SAML token and its date
+ *   /matrix/v2/Account/Login/{appId}/{md5(appId+date+salt)+date}   the signed login with the token -> the agent
+ *   /matrix/v2/GeneralCarts/Add/{matrixId}/{cartId}   ListingKey (a listing uid) into one of the agent's carts (matrixCarts)
  */
 package stubserver;
 
@@ -39,6 +44,9 @@ public final class ListingDetailsServer {
     /** every accepted request-info, showing and mortgage request: kind, listing key and the posted fields */
     public static final List<Map<String, Object>> requests = new CopyOnWriteArrayList<>();
     private static Map<String, Object> data;
+    /** Matrix: SAML tokens and signed-in matrix ids to their agents; the listing uids in each cart id */
+    static final Map<String, Map<String, Object>> samlTokens = new java.util.concurrent.ConcurrentHashMap<>(), matrixSessions = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<String, List<String>> matrixCarts = new java.util.concurrent.ConcurrentHashMap<>();
 
     private ListingDetailsServer() {
     }
@@ -291,5 +299,65 @@ public final class ListingDetailsServer {
         r.params.forEach((k, v) -> stored.put(k, v.size() == 1 ? v.get(0) : v));
         requests.add(stored);
         return AppServer.json(Map.of("status", "success", "message", "Your request for " + l.address + " was sent to the agent."));
+    }
+
+    // ---------------------------------------------------------------------------------------------------------
+    // Matrix API
+    // ---------------------------------------------------------------------------------------------------------
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> matrix() throws Exception {
+        return (Map<String, Object>) data().get("matrix");
+    }
+
+    static Resp matrixError(int code, String message) {
+        return AppServer.json(Map.of("Error", Map.of("ErrorCode", code, "ErrorNumber", code, "Message", message)));
+    }
+
+    static String matrixId(Map<String, Object> agent) {
+        return String.valueOf(AppServer.mlsOf(agent).get(0).get("mls_agent_id"));
+    }
+
+    /** POST username, password: a one-time SAML token and the date the login URL is signed with */
+    static Resp matrixSaml(AppServer app, Req r) {
+        Map<String, Object> agent = app.agentByCredentials(new String[]{r.p("username"), r.p("password")});
+        if (agent == null) return matrixError(403, "The MLS username or password is not correct.");
+        String token = java.util.UUID.randomUUID().toString();
+        samlTokens.put(token, agent);
+        return AppServer.json(Map.of("SAMLResponse", token, "DateTime", java.time.LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
+    }
+
+    /** POST SAMLResponse to the URL signed with md5(appId + date + salt) + date: the agent (AgentInfoParser) */
+    static Resp matrixLogin(AppServer app, Req r, String appId, String signed) throws Exception {
+        Map<String, Object> m = matrix();
+        String date = signed.length() > 32 ? signed.substring(32) : "";
+        String hash = AppServer.md5((m.get("app_id") + date + m.get("salt")).getBytes(StandardCharsets.ISO_8859_1));
+        if (!appId.equals(m.get("app_id")) || !signed.equals(hash + date)) return AppServer.error(400, "Bad signature", signed);
+        Map<String, Object> agent = r.p("SAMLResponse") == null ? null : samlTokens.remove(r.p("SAMLResponse"));
+        if (agent == null) return AppServer.error(403, "Forbidden", "No such SAML response");
+        matrixSessions.put(matrixId(agent), agent);
+        Map<String, Object> j = new LinkedHashMap<>();
+        j.put("AgentID", matrixId(agent));
+        j.put("agent_id", agent.get("agent_id"));
+        j.put("FirstName", agent.get("first_name"));
+        j.put("LastName", agent.get("last_name"));
+        j.put("EmailAddress", agent.get("email"));
+        j.put("username", agent.get("username"));
+        j.put("mls_ids", AppServer.mlsOf(agent));
+        j.put("search_context", agent.get("search_context"));
+        return AppServer.json(j);
+    }
+
+    /** POST ListingKey: adds a listing to one of the signed-in agent's carts */
+    @SuppressWarnings("unchecked")
+    static Resp matrixCartAdd(AppServer app, Req r, String matrixId, String cartId) throws Exception {
+        if (!matrixSessions.containsKey(matrixId)) return AppServer.error(403, "Forbidden", "Not signed in");
+        List<Map<String, Object>> carts = (List<Map<String, Object>>) ((Map<String, Object>) matrix().get("carts")).getOrDefault(matrixId, List.of());
+        if (carts.stream().noneMatch(c -> String.valueOf(Listing.num(c, "id").intValue()).equals(cartId))) return matrixError(8030, "The cart was not found.");
+        String key = r.p("ListingKey");
+        if (app.listings.stream().noneMatch(l -> l.uid.equals(key))) return matrixError(8010, "The listing was not found.");
+        List<String> cart = matrixCarts.computeIfAbsent(cartId, k -> new CopyOnWriteArrayList<>());
+        if (!cart.contains(key)) cart.add(key);
+        return AppServer.json(Map.of("Success", true, "TotalInCart", cart.size()));
     }
 }
