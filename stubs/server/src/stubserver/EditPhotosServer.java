@@ -6,8 +6,8 @@
  *   GET  /mls-update/images/{guid}            MraApiService.getPhotoOptions (PhotoOptionsParser): the photos in their
  *                                             order, the caption and description fields, the action paths below
  *   POST /mls-update/images/{guid}/add        MraApiService.uploadImage: multipart (file, title, description) with
- *                                             the listing agent's Basic credentials; a file that isn't an image
- *                                             (ImageIO can't read it) is refused with 422 (ImageUpdateParser)
+ *                                             the listing agent's Basic credentials; a file that isn't a JPEG
+ *                                             image (a PNG, or nothing ImageIO reads) is refused with 422
  *   POST /mls-update/images/{guid}/edit       JSON id, title, description (an empty description keeps the old one)
  *   POST /mls-update/images/{guid}/delete     JSON id
  *   POST /mls-update/images/{guid}/rearrange  JSON order: every photo id of the listing, comma separated
@@ -173,8 +173,9 @@ public final class EditPhotosServer {
         if (!type.startsWith("multipart/form-data") || at < 0) return refused(400, "The photo must be sent as a multipart form.");
         Map<String, byte[]> parts = multipart(r.bytes, type.substring(at + 9).replace("\"", ""));
         byte[] file = parts.get("file");
-        if (file == null || file.length == 0 || ImageIO.read(new ByteArrayInputStream(file)) == null) {
-            return refused(422, "The file is not an image. Please choose a JPEG or PNG photo.");
+        if (file == null || file.length < 3 || (file[0] & 0xff) != 0xff || (file[1] & 0xff) != 0xd8
+                || ImageIO.read(new ByteArrayInputStream(file)) == null) {
+            return refused(422, "The file is not a JPEG image. Listing photos must be JPEG photos.");
         }
         String title = parts.containsKey("title") ? new String(parts.get("title"), StandardCharsets.UTF_8) : "";
         if (title.isBlank()) return refused(422, "A photo needs a caption.");

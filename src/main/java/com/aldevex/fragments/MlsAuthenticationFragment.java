@@ -265,6 +265,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			{
 				ViewUtils.collapseView(rootView, false);
 				MlsCredentialStore.updateLastLogin();
+				MlsCredentialStore.setUsername(username);
 
 				MlsCredentialStore.getInstance().setPassword(password);
 
