@@ -1,111 +1,88 @@
 package com.aldevex
 
-import android.Manifest
-import android.content.Context
-import android.location.Address
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.aldevex.ListingDetailsTest.Companion.clickText
-import com.aldevex.ListingDetailsTest.Companion.open
 import com.aldevex.ListingDetailsTest.Companion.waitFor
-import com.aldevex.activities.ListingDetailsActionActivity
+import com.aldevex.activities.ListingDetailsActivity
+import com.aldevex.activities.MapActivity
+import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.commute.CommuteTimeManager
-import com.aldevex.commute.models.CommuteTime
-import com.aldevex.events.CommuteTimeEvent
-import com.aldevex.events.EventBusHelper
+import com.aldevex.config.BrandConfig
 import com.aldevex.fragments.CommuteTimeFragment
-import com.aldevex.fragments.FragmentTransactions
-import org.junit.After
+import com.aldevex.maps.googlev2.GoogleV2MapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.util.Locale
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Commute destinations added from a listing's details, their drive areas requested as the map requests them, and the
- * travel times on the listing: from the device's location in the header, to each destination in the commute widget.
- * Google's geocoder host can't be reached here: its answers are handed to the fragment as GeocodeTask hands them.
+ * Commute destinations added from the map's commute button, typed as addresses that the app's GeocodeTask sends to
+ * the (stand-in) Google geocoder; their drive and walk areas requested and drawn through the map code when the
+ * dialog closes; a listing opened from the map's list shows the travel time to each destination.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommuteTimesTest {
-    private val applied = mutableListOf<CommuteTime>()
-
-    @Suppress("unused") fun onEvent(event: CommuteTimeEvent) {
-        if (event.state == CommuteTimeEvent.State.Apply) applied += event.times
-    }
-
-    @After
-    fun unregister() = EventBusHelper.unregister(this)
-
-    private fun address(lat: Double, lng: Double) = Address(Locale.US).apply { latitude = lat; longitude = lng }
-
-    private fun addDestination(fragment: CommuteTimeFragment, name: String, where: String, found: List<Address>) {
-        val view = fragment.requireView()
+    private fun add(dialog: CommuteTimeFragment, name: String, where: String) {
+        val view = dialog.requireDialog().window!!.decorView
         view.findViewById<View>(ViewIds.COMMUTE_ADD_BUTTON).performClick()
         view.findViewById<EditText>(ViewIds.COMMUTE_NAME_INPUT).setText(name)
         view.findViewById<EditText>(ViewIds.COMMUTE_FIND_INPUT).setText(where)
-        fragment.onGeocoded(found)
+        view.findViewById<View>(ViewIds.COMMUTE_FIND_BUTTON).findViewById<View>(ViewIds.progressButtonView).performClick()
     }
 
     @Test
-    fun destinationsGetDriveAreasAndTheListingShowsItsTravelTimes() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 44.9778; longitude = -93.2650; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
-        EventBusHelper.register(this)
+    fun destinationsAddedOnTheMapAreDrawnAndTheListingShowsTravelTimes() {
+        StandInServer.start()
+        val activity = AppStart.launch<MapActivity>()
+        AppStart.runStartedServices()
+        activity.onFragmentAttached(activity.mapFragment)   // the host reports the map ready, as in MapScreenTest
+        activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        val times = CommuteTimeManager.getInstance().getTimes()
 
-        val details = open("6401001")
-        val header = details.findViewById<TextView>(ViewIds.headerCommuteTime)
-        waitFor { header.text.isNotEmpty() }
-        assertEquals(details.getString(R.string.commuteDriveTimeFormat).format(12), header.text.toString())
+        activity.mapFragment!!.requireView().findViewById<View>(ViewIds.commuteTimeButton).performClick()
+        AppStart.runMainLooperUntil { activity.supportFragmentManager.fragments.any { it is CommuteTimeFragment } }
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<CommuteTimeFragment>().single()
+        add(dialog, "Work", "1 Nowhere Lane")
+        AppStart.runMainLooperUntil { ShadowAlertDialog.getLatestAlertDialog() !== dialog.dialog }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("We weren't able to find that location"))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        assertEquals(0, times.size)
+        add(dialog, "Work", "815 Washington Ave N, Minneapolis")
+        AppStart.runMainLooperUntil { times.size == 1 }
+        add(dialog, "Gym", "Uptown")
+        AppStart.runMainLooperUntil { times.size == 2 }
+        assertEquals(listOf("815 Washington Ave N #312, Minneapolis, MN 55401, USA", "Uptown, Minneapolis, MN, USA"), times.map { it.address })
 
-        clickText(details, "Add a commute")
-        val action = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
-        val picker = action.supportFragmentManager.fragments.filterIsInstance<CommuteTimeFragment>().single()
-        addDestination(picker, "Work", "1 Nowhere Lane", emptyList())
-        waitFor { ShadowDialog.getLatestDialog() != null }
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertTrue(message.startsWith("We weren't able to find that location"))
-        ShadowDialog.getLatestDialog().dismiss()
-        assertEquals(0, CommuteTimeManager.getInstance().getTimes().size)
-        addDestination(picker, "Work", "Nicollet Mall, Minneapolis", listOf(address(44.9760, -93.2700)))
-        addDestination(picker, "Campus", "University of Minnesota", listOf(address(44.9740, -93.2277)))
-        assertEquals(listOf("Work", "Campus"), CommuteTimeManager.getInstance().getTimes().map { it.name })
-
-        // the map's commute dialog: switching a destination on requests its area (drive-time or Walk Score), which the map draws on Apply
-        val mapDialog = CommuteTimeFragment()
-        FragmentTransactions.showDialog(details.supportFragmentManager, mapDialog)
-        waitFor { mapDialog.dialog?.findViewById<RecyclerView>(ViewIds.COMMUTE_RECYCLER_VIEW) != null }
-        val rows = mapDialog.dialog!!.findViewById<RecyclerView>(ViewIds.COMMUTE_RECYCLER_VIEW)
+        // the second goes on foot (Walk Score); closing the dialog requests both areas, which the map draws
+        val rows = dialog.requireDialog().findViewById<RecyclerView>(ViewIds.COMMUTE_RECYCLER_VIEW)
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rows.layout(0, 0, 1080, 1920)
-        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.commute_walk).performClick() // Campus: on foot, Walk Score
-        for (i in 0..1) rows.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(ViewIds.commute_tri_state_toggle).performClick()
-        waitFor { applied.size == 2 }
-        assertTrue(applied.all { it.polygons!!.single().points.size > 20 })
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.commute_walk).performClick()
+        dialog.requireDialog().findViewById<View>(ViewIds.COMMUTE_CLOSE_BUTTON).performClick()
+        val drawn = GoogleV2MapFragment::class.java.getDeclaredField("tagPolygons").apply { isAccessible = true }
+        AppStart.runMainLooperUntil { (drawn.get(activity.mapFragment) as Map<*, *>).size == 2 }
+        assertEquals(times.map { it.getId() }.toSet(), (drawn.get(activity.mapFragment) as Map<*, *>).keys)
+        assertTrue(times.all { it.polygons!!.single().points.size > 20 })
 
-        val again = open("6401001")
-        waitFor { ListingDetailsTest.viewWithText(again.window.decorView, "Add a commute") == null && textsStartingWith(again, "Campus").any { it.contains("min") } }
+        // a listing from the map's list: its commute widget shows the travel time to each destination
+        val list = activity.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
+        AppStart.runMainLooperUntil { list.annotations.isNotEmpty() }
+        list.onItemClick(null, 1)
+        val details = Robolectric.buildActivity(ListingDetailsActivity::class.java,
+            generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == ListingDetailsActivity::class.java.name }).setup().get()
+        val expected = listOf(Regex("Work: \\d+ min \\(Drive\\)"), Regex("Gym: \\d+ min \\(Walk\\)"))
+        waitFor { expected.all { row -> texts(details.window.decorView).any { row.matches(it) } } }
     }
 
-    private fun textsStartingWith(activity: android.app.Activity, prefix: String): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.text.startsWith(prefix)) out += v.text.toString()
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return out
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -140,7 +140,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
                         if (listener != null) {
                             listener.onClose(CommuteTimeFragment.this);
                         } else {
-                            FragmentTransactions.handleBackPress(getFragmentManager());
+                            dismissDialog();
                         }
                     }
                 });
