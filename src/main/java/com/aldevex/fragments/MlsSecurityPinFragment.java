@@ -121,10 +121,10 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
                                     MlsCredentialStore.setSecurityPinInactive(true);
                                     MlsCredentialStore.setSecurityPin(confirmPin);
                                     if (MlsCredentialStore.persistCachedPassword()) {
-                                        setState(STATE_LOCKED);
-                                    } else {
-                                        // persisting failed: show the success view, but clear the stored PIN
                                         setState(STATE_SUCCESS);
+                                    } else {
+                                        // persisting failed: show the locked view and clear the stored PIN
+                                        setState(STATE_LOCKED);
                                         MlsCredentialStore.clearSecurityPin();
                                     }
                                 } else {
