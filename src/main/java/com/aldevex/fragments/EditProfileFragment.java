@@ -255,19 +255,19 @@ public class EditProfileFragment extends BaseDialogFragment {
                     WebImage imageView = (WebImage) rootView.findViewById(ViewIds.agentImage);
                     if(imageView != null){
                         String rawUrl = imageView.getImageUrl();
-                        Picasso.with(imageView.getContext()).load(rawUrl).into(new Target() {
+                        Picasso.get().load(rawUrl).into(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 startPhotoEdit(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
                         });
@@ -524,19 +524,19 @@ public class EditProfileFragment extends BaseDialogFragment {
                         WebImage imageView = (WebImage) rootView.findViewById(ViewIds.agentImage);
                         if(imageView != null){
                             String rawUrl = imageView.getImageUrl();
-                            Picasso.with(imageView.getContext()).load(rawUrl).into(new Target() {
+                            Picasso.get().load(rawUrl).into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     startPhotoEdit(bitmap);
                                 }
 
                                 @Override
-                                public void a(Drawable errorDrawable) {
+                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                                 }
 
                                 @Override
-                                public void b(Drawable placeHolderDrawable) {
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
                             });
@@ -587,9 +587,9 @@ public class EditProfileFragment extends BaseDialogFragment {
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(ViewIds.actionButton);
         if(fab != null){
             if(saving) {
-                fab.l();
+                fab.hide();
             }else{
-                fab.t();
+                fab.show();
             }
         }
 
