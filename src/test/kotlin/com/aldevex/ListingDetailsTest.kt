@@ -54,6 +54,12 @@ class ListingDetailsTest {
 
         activity.findViewById<View>(ViewIds.shareButton).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        // a brand that shares straight to email offers the mail apps
+        File(activity.filesDir, "email_share.xml").writeText("<brand><bool name=\"mraShareDirectlyToEmail\">true</bool></brand>")
+        BrandConfig.getInstance().loadSearchConfig(activity, activity.resources, "email_share")
+        activity.findViewById<View>(ViewIds.shareButton).performClick()
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        BrandConfig.getInstance().loadSearchConfig(activity, activity.resources, null)
 
         viewWithText(activity.window.decorView, activity.getString(R.string.scheduleButtonLabel))!!.performClick()
         val calendar = shadowOf(activity).nextStartedActivity

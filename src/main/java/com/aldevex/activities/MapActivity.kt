@@ -249,7 +249,7 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
             showError(error.message ?: getString(R.string.error), false)
         }
 
-        override fun onSearchFinished(criteria: FilterCriteria) {
+        override fun onSearchFinished(criteria: FilterCriteria?) {
             findViewById<StatusBarView>(ViewIds.status_bar_view)?.setUpdating(false)
         }
     }

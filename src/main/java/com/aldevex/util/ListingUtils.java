@@ -250,7 +250,7 @@ public class ListingUtils extends ShareUtil {
 			}
 
 			String emailTitle = listing.getShareEmailSubject() + "(MLS#: " + mlsNumber + ")";
-			return createDefaultChooser(BaseApplication.getApp(), emailTitle, listing);
+			return Intent.createChooser(emailIntent, emailTitle);
 		}
 
 		HsAnalytics.trackEvent("ldp", "share property", null, null, null, listing);
