@@ -213,6 +213,21 @@ class ChatTest {
     }
 
     @Test
+    fun aLongConversationPagesBack() {
+        val marcus = ChatPeer("marcus.bell@northloop.example", "north-loop-9")
+        repeat(30) { marcus.send("user-anna", "New loft listing #${it + 1}"); Thread.sleep(2) } // each sent at a time of its own
+        val activity = openChatFromTheMap(ChatContainerActivity::class.java).get()
+        val messages = open(activity, conversationList(activity), "c-1002")
+        // its newest page holds 25 messages; scrolled to its top, it loads the page before: all 31
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        runUntil("the page before") {
+            messages.measure(exactly(480), exactly(800)); messages.layout(0, 0, 480, 800)
+            messages.scrollBy(0, 400); messages.scrollBy(0, -100000)
+            messages.adapter!!.itemCount == 31
+        }
+    }
+
+    @Test
     @Config(qualifiers = "large-land")
     fun theTabletLayoutShowsTheListAndTheConversationTogether() {
         assertTrue(BaseApplication.isLargeScreen) // the map screen opens the tablet chat screen
