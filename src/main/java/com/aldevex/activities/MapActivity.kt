@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.gson.Gson
@@ -110,12 +111,23 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
         }
 
         findViewById<NavigationMenuView>(ViewIds.navigationMenu)?.setupButtons()
+        // the filter drawer's search box shows its suggestions only while the drawer is open
+        findViewById<DrawerLayout>(R.id.drawer_layout)?.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) = setFilterDrawerOpen(drawerView, true)
+            override fun onDrawerClosed(drawerView: View) = setFilterDrawerOpen(drawerView, false)
+        })
 
         if (savedInstanceState == null) {
             StartupService.start(this, false)
             handleSearchIntent(intent)
             // the filter drawer starts from the criteria searched last
             FragmentTransactions.showFragment(fragmentManager, SearchCriteriaFragment())
+        }
+    }
+
+    private fun setFilterDrawerOpen(drawerView: View, open: Boolean) {
+        if (drawerView.id == ViewIds.search_criteria_container) {
+            FragmentTransactions.findFragmentByTag<SearchCriteriaFragment>(supportFragmentManager, SearchCriteriaFragment.TAG)?.setDrawerOpen(open)
         }
     }
 
@@ -334,6 +346,7 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 val criteria = event.criteria ?: return
                 filterCriteria = criteria
                 filterCriteria.searchType = HomeOptions.SearchType.LIST
+                filterCriteria.isMapSearchMode = false
                 showList()
                 search(true)
                 closeDrawer()
@@ -357,6 +370,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
         val criteria = event.criteria
         if (!event.isNotifyOnly && criteria != null) {
             filterCriteria = criteria.copy()
+            // a place chosen in the search box (HomeOptions.SearchItem.CENTER_AT) centers the map on it
+            criteria.mapCenter?.let { mapFragment?.moveToLocation(it.latitude, it.longitude) }
             search(true)
         }
         findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(Gravity.END)
