@@ -9,7 +9,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Gravity
+import android.widget.EditText
 import android.widget.ListView
+import androidx.drawerlayout.widget.DrawerLayout
+import com.aldevex.apis.MraSearchItem
+import com.aldevex.events.EventBusHelper
+import com.aldevex.search.Coordinate
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -33,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 class FilterDrawerTest {
     private lateinit var activity: MapActivity
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
         repeat(200) {
@@ -116,5 +122,53 @@ class FilterDrawerTest {
         val dearer = search(filter, houses)
         assertTrue(dearer.isNotEmpty() && dearer.size < houses.size)
         assertTrue(dearer.all { it.price >= 500000 && it.propertyType?.value == "1" })
+    }
+    /** The search box's suggestions for the typed text; waits until the server answered. */
+    private fun suggest(filter: SearchCriteriaFragment, text: String): ListView {
+        val box = filter.requireView().findViewById<ViewGroup>(ViewIds.search_edit_text)
+        val edit = (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<EditText>().single()
+        edit.requestFocus()
+        edit.setText(text)
+        val list = filter.requireView().findViewById<ListView>(ViewIds.search_suggestion_list)
+        waitUntil("suggestions for $text") { (0 until list.adapter.count).any { (list.adapter.getItem(it) as MraSearchItem).displayStringNoHtml.contains(text, true) } }
+        return list
+    }
+
+    private fun choose(list: ListView, display: String) {
+        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MraSearchItem).displayStringNoHtml == display }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        idle()
+    }
+
+    @Suppress("unused") fun onEvent(event: SearchCriteriaFragment.SearchEvent) { searched += event.criteria }
+    private val searched = mutableListOf<FilterCriteria?>()
+
+    @Test
+    fun theSearchBoxSuggestsListingsPlacesAndAreas() {
+        StandInServer.start()
+        activity = AppStart.launch()
+        val filter: SearchCriteriaFragment = FragmentTransactions.findFragmentByTag(activity.supportFragmentManager, SearchCriteriaFragment.TAG)!!
+        // the user swipes the filter drawer open: the suggestions show while the search box has the focus
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.END, false)
+        idle()
+        var list = suggest(filter, "Ave")
+        assertEquals(View.VISIBLE, list.visibility)
+        assertTrue(list.adapter.count > 1)
+        choose(list, "2901 Hennepin Ave #504, Minneapolis, MN 55408")
+        waitUntil("the listing") { listings()?.map { it.mls } == listOf("6401002") }
+
+        // a street address is geocoded (Google's API at mraGoogleGeocodeUrl) and the map centered on it
+        EventBusHelper.register(this)
+        list = suggest(filter, "4730 Girard Ave S, Minneapolis")
+        choose(list, "Go to \u201c4730 Girard Ave S, Minneapolis\u201d")
+        waitUntil("the geocoded address") { searched.any { it?.mapCenter != null } }
+        assertEquals(Coordinate(44.91892, -93.29453), searched.last { it?.mapCenter != null }!!.mapCenter)
+        EventBusHelper.unregister(this)
+
+        // an area's boundary is downloaded (BoundaryTask), then the search finds the listings inside it
+        list = suggest(filter, "Uptown")
+        choose(list, "Uptown")
+        waitUntil("the boundary") { filter.criteria.hasMapPolygons() }
+        assertEquals(listOf("2901 Hennepin Ave #504", "3517 Bryant Ave S"), search(filter, listings()).map { it.address }.sorted())
     }
 }
