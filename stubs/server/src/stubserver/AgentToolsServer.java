@@ -2,7 +2,8 @@
  * Part of the local stand-in for the app's backend (see AppServer): the MLS API's agent tools that the app reaches
  * through MraApiService when the brand enables the MRA API (mraApiEnabled): the signed-in agent's contacts
  * (/mlsapi/contacts/{sc}/index|add|update/{id}, MatrixContactParser) and general carts, one per property type
- * (/mlsapi/generalCarts/{sc}/contents|add, CartInfoListParser and ListingKeysParser). Seeded from
+ * (/mlsapi/generalCarts/{sc}/contents|add, CartInfoListParser and ListingKeysParser) and the agent's profile
+ * (/exampleco/update_profile_info/{sc}, EditProfileData). Seeded from
  * stubs/server/data/agent-tools.json; what the app posts is kept in memory, per agent.
  */
 package stubserver;
@@ -22,6 +23,7 @@ final class AgentToolsServer {
     final AppServer app;
     final Map<String, List<Map<String, Object>>> contacts = new ConcurrentHashMap<>();   // agent id -> contacts
     final Map<String, Map<String, List<String>>> carts = new ConcurrentHashMap<>();      // agent id -> table -> uids
+    final Map<String, Map<String, Object>> profiles = new ConcurrentHashMap<>();             // agent id -> profile
     int nextContactId = 9001;
 
     private static final Map<AppServer, AgentToolsServer> SERVERS = new ConcurrentHashMap<>();
@@ -115,5 +117,25 @@ final class AgentToolsServer {
                 .computeIfAbsent(CART_TABLES[l.type], k -> new ArrayList<>());
         if (!cart.contains(key)) cart.add(key);
         return AppServer.json(Map.of("status", "success", "TableID", CART_TABLES[l.type], "TotalInCart", cart.size()));
+    }
+
+    /** POST JSON first_name, last_name, office_name, phone_number, email_address (EditProfileFragment, EditProfileData) */
+    synchronized AppServer.Resp updateProfile(AppServer.Req r, String shortCode) {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> body = r.json instanceof Map ? (Map<String, Object>) r.json : Map.of();
+        String email = String.valueOf(body.getOrDefault("email_address", ""));
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return AppServer.json(Map.of("status", "error", "error", "The email address is not valid."));
+        }
+        Map<String, Object> profile = profiles.computeIfAbsent((String) a.get("agent_id"), k -> new LinkedHashMap<>());
+        for (String f : new String[]{"first_name", "last_name", "office_name", "phone_number", "email_address"}) {
+            profile.put(f, String.valueOf(body.getOrDefault(f, profile.getOrDefault(f, ""))));
+        }
+        Map<String, Object> out = new LinkedHashMap<>(profile);
+        out.put("status", "success");
+        out.put("success", "Your profile has been updated.");
+        return AppServer.json(out);
     }
 }

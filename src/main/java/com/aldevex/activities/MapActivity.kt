@@ -26,6 +26,7 @@ import com.aldevex.exceptions.PermissionDeniedException
 import com.aldevex.fragments.AgentSearchFragment
 import com.aldevex.fragments.ChatShareAppDescFragment
 import com.aldevex.fragments.CommuteTimeFragment
+import com.aldevex.fragments.EditProfileFragment
 import com.aldevex.fragments.FragmentTransactions
 import com.aldevex.fragments.MlsCartsDialogFragment
 import com.aldevex.fragments.MyContactsFragment
@@ -420,6 +421,8 @@ open class MapActivity : BaseActivity(), MraMapFragment.MapListener {
                 closeDrawer()
                 FragmentTransactions.showFragment(supportFragmentManager, MyContactsFragment.newInstance(false, false))
             }
+            ContactMenuOption.EditProfile ->
+                FragmentTransactions.showFragment(supportFragmentManager, EditProfileFragment.newInstance())
             ContactMenuOption.MlsCarts -> {
                 closeDrawer()
                 FragmentTransactions.showFragment(supportFragmentManager, MlsCartsDialogFragment.newInstance())
