@@ -17,12 +17,10 @@ import com.aldevex.fragments.SaveSearchDialogFragment
 import com.aldevex.fragments.SavedSearchListFragment
 import com.aldevex.fragments.SearchCriteriaFragment
 import com.aldevex.config.BrandConfig
-import com.aldevex.events.EventBusHelper
 import com.aldevex.listings.LoginSession
 import android.widget.EditText
 import com.aldevex.agent.AgentTools
 import com.aldevex.fragments.MlsAuthenticationFragment
-import com.aldevex.views.ContactMenuOption
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,8 +114,10 @@ class SavedSearchTest {
         save("Houses")
         assertEquals(listOf("Everything", "Houses"), saved().keys.toList())
 
-        // the contact menu's "saved searches" (ContactMenuView.openSavedSearches posts it) lists them, once each however often it loads
-        EventBusHelper.postEvent(ContactMenuOption.SavedSearches)
+        // the navigation menu's Saved opens the contact menu, whose "Saved Searches" lists them, once each however often it loads
+        activity.findViewById<View>(ViewIds.navSavedConsumer).performClick()
+        idle()
+        activity.findViewById<View>(R.id.menuSavedSearchesButton).performClick()
         // the brand's MLS API asks for the agent's MLS login first, then lists the consumer's and the agent's MLS searches
         AppStart.runMainLooperUntil { fragment<MlsAuthenticationFragment>() != null }
         val auth = fragment<MlsAuthenticationFragment>()!!
