@@ -39,9 +39,9 @@ object AgentTools {
                     <bundle-list name="buttonList">
                         <bundle><int name="buttonId">@id/menuMyContactsButton</int><string name="buttonFunction">MyContacts</string></bundle>
                         <bundle><int name="buttonId">@id/menuMlsCartsButton</int><string name="buttonFunction">MlsCarts</string></bundle>
-                        <bundle><int name="buttonId">@id/editProfileButton</int><string name="buttonFunction">EditProfile</string></bundle>
                         <bundle><int name="buttonId">@id/menuLogoutButton</int><string name="buttonFunction">Logout</string></bundle>
                     </bundle-list>
+                    <bundle name="agentInfo"><int name="agentName">@id/agentName</int></bundle>
                 </bundle>
             </brand>""")
         BrandConfig.getInstance().loadSearchConfig(app, app.resources, "agent_brand")
