@@ -5,7 +5,6 @@ import com.aldevex.fragments.SearchCriteriaFragment
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,15 +21,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.search.HomeAnnotation
-import com.aldevex.search.HomeOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,17 +45,13 @@ class FilterDrawerTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** The main screen opened on a list search (ACTION_SEARCH with a criteria), as HomeSpotterActivity opens it. */
+    /** The main screen from the launcher, on the list of the search box's "Addresses with “Ave”" (a list search). */
     private fun startMapScreen(): SearchCriteriaFragment {
         StandInServer.start()
-        // the manifest's Picasso provider, which Android creates at the app's start and Robolectric does not
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val criteria = FilterCriteria().apply { isMapSearchMode = false; searchType = HomeOptions.SearchType.LIST }
-        val intent = Intent(RuntimeEnvironment.getApplication(), MapActivity::class.java)
-            .setAction(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria)
-        activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
-        idle()
-        return FragmentTransactions.findFragmentByTag(activity.supportFragmentManager, SearchCriteriaFragment.TAG)!!
+        activity = AppStart.launch()
+        val filter: SearchCriteriaFragment = FragmentTransactions.findFragmentByTag(activity.supportFragmentManager, SearchCriteriaFragment.TAG)!!
+        choose(suggest(filter, "Ave"), "Addresses with \u201cAve\u201d")
+        return filter
     }
 
     private fun listings(): List<HomeAnnotation>? =
