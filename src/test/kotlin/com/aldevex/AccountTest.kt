@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.AccountServer
 import java.io.File
-import java.time.Duration
 
 /**
  * The consumer account from the app's start: sold listings are for registered users (VOW), so the filter drawer's
@@ -74,7 +73,7 @@ class AccountTest {
         assertEquals("2 Selected", statusRow().trim())   // Active and Sold: the sold listings are searched now
 
         // My Account signs out
-        menu(R.id.menuFavoritesButton)
+        AppStart.contactMenu(activity, R.id.menuFavoritesButton)
         val myAccount = dialog<MyAccountDialogFragment>()
         assertEquals("Welcome, Cara", view<TextView>(myAccount, ViewIds.welcomeText).text.toString())
         click(myAccount, ViewIds.logoutButton)
@@ -113,7 +112,7 @@ class AccountTest {
 
     @Test
     fun feedbackIsSentAndTheRatingPromptOpensTheStore() {
-        menu(R.id.menuAppFeedbackButton)
+        AppStart.contactMenu(activity, R.id.menuAppFeedbackButton)
         val feedback = dialog<AppFeedbackDialogFragment>()
         click(feedback, ViewIds.submitFeedbackButton)   // nothing written: not sent
         assertTrue(AccountServer.feedback.isEmpty())
@@ -122,7 +121,7 @@ class AccountTest {
         assertEquals(activity.getString(StringIds.feedbackSentMessage), alertMessage())
         assertTrue(AccountServer.feedback.last().startsWith("The map is great\nVersion: "))
 
-        menu(R.id.menuRateAppButton)
+        AppStart.contactMenu(activity, R.id.menuRateAppButton)
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(StringIds.rateDialogMessage), shadowOf(prompt).message)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -158,13 +157,6 @@ class AccountTest {
     private fun statusRow(): String = statusRowView().let { (list, i) -> list.getChildAt(i).findViewById<TextView>(ViewIds.search_row_value).text.toString() }
 
     /** a contact menu entry, the menu opened as the navigation menu's "more" opens it */
-    private fun menu(button: Int) {
-        activity.findViewById<View>(ViewIds.navMore).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.findViewById<View>(button).performClick()
-        idle()
-    }
-
     private inline fun <reified T : DialogFragment> dialog(): T {
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull() ?: fail("no ${T::class.simpleName}") as T

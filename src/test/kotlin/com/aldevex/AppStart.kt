@@ -3,6 +3,10 @@ package com.aldevex
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.aldevex.activities.MapActivity
+import com.aldevex.config.BrandConfig
+import com.aldevex.login.AgentSession
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +40,25 @@ object AppStart {
         // StartupService enqueued the listing database update with the JobScheduler
         val update = Robolectric.buildService(PropertyDatabaseUpdateService::class.java).create().get()
         thread { update.onHandleWork(Intent()) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs the stand-in's agent in, as the login screen's worker thread does. */
+    fun signInAgent() {
+        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join()
+    }
+
+    /** Google's map can't lay out under Robolectric: the host reports what it would, the map ready on the brand's region. */
+    fun reportMapReady(map: MapActivity) {
+        map.onFragmentAttached(map.mapFragment)
+        map.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+    }
+
+    /** The navigation menu's "more" opens the contact menu, then a tap on its [button]. */
+    fun contactMenu(map: MapActivity, button: Int) {
+        map.findViewById<View>(ViewIds.navMore).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        map.findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

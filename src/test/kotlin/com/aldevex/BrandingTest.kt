@@ -30,7 +30,7 @@ class BrandingTest {
     fun theRosterFindsAgentsByNameAndBrandsTheAppToOneThroughARestartAndIntoTheSharedLink() {
         StandInServer.start()
         var activity = AppStart.launch<MapActivity>()
-        menu(activity, R.id.menuFindAgentButton)
+        AppStart.contactMenu(activity, R.id.menuFindAgentButton)
         val roster = dialog<AgentSearchFragment>(activity)
         val adapter = roster.dialog!!.findViewById<RecyclerView>(ViewIds.agentList).adapter as RosterAgentAdapter
         val all = awaitAgents(adapter) { it.size > 2 }
@@ -56,7 +56,7 @@ class BrandingTest {
         assertEquals("The Raman Team", activity.findViewById<TextView>(ViewIds.agentName).text.toString())
 
         // sharing the app from the contact menu sends the agent's link
-        menu(activity, R.id.menuShareAppButton)
+        AppStart.contactMenu(activity, R.id.menuShareAppButton)
         val share = dialog<ChatShareAppDescFragment>(activity)
         clickable(share.dialog!!.findViewById(ViewIds.shareProgressButton)).performClick()
         var chooser: Intent? = null
@@ -66,13 +66,6 @@ class BrandingTest {
     }
 
     /** a contact menu entry, the menu opened as the navigation menu's "more" opens it */
-    private fun menu(activity: MapActivity, button: Int) {
-        activity.findViewById<View>(ViewIds.navMore).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        activity.findViewById<View>(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun search(roster: AgentSearchFragment, adapter: RosterAgentAdapter, text: String): List<String> {
         val before = adapter.agents
         editText(roster.dialog!!.findViewById(ViewIds.searchBox)).setText(text)

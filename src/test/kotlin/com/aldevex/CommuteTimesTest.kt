@@ -9,7 +9,6 @@ import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.commute.CommuteTimeManager
-import com.aldevex.config.BrandConfig
 import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.maps.googlev2.GoogleV2MapFragment
 import org.junit.Assert.assertEquals
@@ -41,8 +40,7 @@ class CommuteTimesTest {
         StandInServer.start()
         val activity = AppStart.launch<MapActivity>()
         AppStart.runStartedServices()
-        activity.onFragmentAttached(activity.mapFragment)   // the host reports the map ready, as in MapScreenTest
-        activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        AppStart.reportMapReady(activity)
         val times = CommuteTimeManager.getInstance().getTimes()
 
         activity.mapFragment!!.requireView().findViewById<View>(ViewIds.commuteTimeButton).performClick()

@@ -12,7 +12,6 @@ import com.aldevex.activities.MapActivity
 import com.aldevex.activities.WebActivity
 import com.aldevex.fragments.AppFeedbackDialogFragment
 import com.aldevex.fragments.ChatShareAppDescFragment
-import com.aldevex.login.AgentSession
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.MenusServer
 import java.net.URL
-import kotlin.concurrent.thread
 
 /** The contact menu of the main screen (its "More" entry): each option, the contact form, its web pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +54,7 @@ class ContactMenuTest {
 
     @Test
     fun eachContactOptionDoesItsPart() {
-        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join()   // the agent signed in
+        AppStart.signInAgent()   // the agent signed in
         launch()
         val dial = tap(R.id.menuCallAgencyButton)!!
         assertEquals(Intent.ACTION_DIAL, dial.action)

@@ -22,14 +22,18 @@ import java.time.Duration
 /** A link opens the app at its target: a homespotter:// link through the main screen, a listing's share link at its details. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
+    /** A link tapped in another app: Android resolves it to DeepLinkHandlerActivity and starts that. */
+    private fun tapLink(uri: String): DeepLinkHandlerActivity {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        assertEquals(DeepLinkHandlerActivity::class.java.name, handler)
+        return Robolectric.buildActivity(DeepLinkHandlerActivity::class.java, view).setup().get()
+    }
+
     @Test
     fun aMenuLinkOpensTheMainScreenWithItsMenu() {
         StandInServer.start()
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse("homespotter://menu")).addCategory(Intent.CATEGORY_BROWSABLE)
-        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo.name
-        assertEquals(DeepLinkHandlerActivity::class.java.name, handler)
-
-        val link = Robolectric.buildActivity(DeepLinkHandlerActivity::class.java, view).setup().get()
+        val link = tapLink("homespotter://menu")
         val relaunch = shadowOf(link).nextStartedActivity
         assertEquals(AppStart.launchIntent().component, relaunch.component)
         assertTrue(link.isFinishing)
@@ -45,11 +49,7 @@ class DeepLinkTest {
     fun aListingsShareLinkOpensItsDetails() {
         StandInServer.start()
         // the link shared for listing 6401001 (its "eu" link, which ListingUtils shares), tapped in a mail
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/l/1/6401001")).addCategory(Intent.CATEGORY_BROWSABLE)
-        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo.name
-        assertEquals(DeepLinkHandlerActivity::class.java.name, handler)
-
-        val link = Robolectric.buildActivity(DeepLinkHandlerActivity::class.java, view).setup().get()
+        val link = tapLink("http://localhost:8765/l/1/6401001")
         AppStart.runMainLooperUntil { shadowOf(link).peekNextStartedActivity() != null }
         val details = shadowOf(link).nextStartedActivity
         assertEquals(ListingDetailsActivity::class.java.name, details.component?.className)

@@ -24,9 +24,7 @@ import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.adapters.touch.ItemTouchCallbacks
 import com.aldevex.agent.AgentTools
 import com.aldevex.apis.ApiManager
-import com.aldevex.config.BrandConfig
 import com.aldevex.fragments.MlsAuthenticationFragment
-import com.aldevex.login.AgentSession
 import com.aldevex.login.crypto.MlsCredentialStore
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -45,7 +43,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlin.concurrent.thread
 
 /** The listing agent edits the photos of an own listing: from the listing's details to the photo grid. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,11 +55,10 @@ class EditPhotosTest {
         StandInServer.start()
         ApiManager.resetInstance()          // the app's singletons outlive a test in this JVM
         MlsCredentialStore.clear()
-        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join()
+        AppStart.signInAgent()
         val map = AppStart.launch<MapActivity>()
         AppStart.runStartedServices()
-        map.onFragmentAttached(map.mapFragment)
-        map.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        AppStart.reportMapReady(map)
         val list = map.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
         waitFor { list.annotations.any { it.mls == mls } }
         list.onItemClick(null, list.annotations.indexOfFirst { it.mls == mls } + 1)   // row 0 is the sort header

@@ -172,8 +172,7 @@ class ListingDetailsTest {
             val map = AppStart.launch<MapActivity>()
             AppStart.runStartedServices()
             waitFor(30) { updated() != before } // the listing database update goes on in the background
-            map.onFragmentAttached(map.mapFragment)
-            map.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+            AppStart.reportMapReady(map)
             val list = map.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
             waitFor { list.annotations.isNotEmpty() }
             return map to list

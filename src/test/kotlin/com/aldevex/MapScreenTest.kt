@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.PropertyRecyclerAdapter
-import com.aldevex.config.BrandConfig
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.util.SortUtil
 import com.google.gson.JsonParser
@@ -25,9 +24,7 @@ class MapScreenTest {
         StandInServer.start()
         val activity = AppStart.launch<MapActivity>()
         AppStart.runStartedServices()
-        // Google's map can't lay out under Robolectric: the host reports what it would, the map ready on the brand's region
-        activity.onFragmentAttached(activity.mapFragment)
-        activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        AppStart.reportMapReady(activity)
         val adapter = awaitListings(activity)
 
         // every listing in the region, less the contingent ones, which the criteria don't ask for

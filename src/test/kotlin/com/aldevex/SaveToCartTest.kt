@@ -9,7 +9,6 @@ import com.aldevex.apis.ApiManager
 import com.aldevex.config.BrandConfig
 import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MlsCartsDialogFragment
-import com.aldevex.login.AgentSession
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import stubserver.ListingDetailsServer
 import java.io.File
-import kotlin.concurrent.thread
 
 /** An agent brand on the Matrix API: the details' save action puts the listing into the cart the agent picks. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +41,7 @@ class SaveToCartTest {
             </option-list></brand>""")
         BrandConfig.getInstance().loadSearchConfig(app, app.resources, "matrix_brand")
         ApiManager.resetInstance()
-        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join()
+        AppStart.signInAgent()
 
         val details = open("6401012")
         details.findViewById<View>(ViewIds.favoriteButton).performClick()

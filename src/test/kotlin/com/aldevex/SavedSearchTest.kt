@@ -16,7 +16,6 @@ import com.aldevex.fragments.EditSearchCriteriaFragment
 import com.aldevex.fragments.SaveSearchDialogFragment
 import com.aldevex.fragments.SavedSearchListFragment
 import com.aldevex.fragments.SearchCriteriaFragment
-import com.aldevex.config.BrandConfig
 import com.aldevex.listings.LoginSession
 import android.widget.EditText
 import com.aldevex.agent.AgentTools
@@ -57,9 +56,7 @@ class SavedSearchTest {
         activity = AppStart.launch()
         AppStart.runStartedServices()
         AppStart.runMainLooperUntil { LoginSession.isLoggedIn() }
-        // Google's map can't lay out under Robolectric: the host reports it ready on the brand's region (see MapScreenTest)
-        activity.onFragmentAttached(activity.mapFragment)
-        activity.onRegionChanged(BrandConfig.getInstance().getCoordinateRegion("mraMarketDefaultRegion"), 10f, false)
+        AppStart.reportMapReady(activity)
     }
 
     /** The filter drawer's "save search" button, then the dialog's name field. */

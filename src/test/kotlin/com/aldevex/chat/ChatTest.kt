@@ -5,9 +5,7 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import com.aldevex.chat.push.FcmListenerService
-import com.aldevex.login.AgentSession
 import com.google.firebase.messaging.RemoteMessage
-import kotlin.concurrent.thread
 import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -135,7 +133,7 @@ class ChatTest {
     @Test
     fun aPushedMessageShowsANotificationWhoseInlineReplyIsSent() {
         val app = RuntimeEnvironment.getApplication()
-        thread { AgentSession.instance.login("jlindqvist", "bay-window-26") }.join() // an agent signed in
+        AppStart.signInAgent() // an agent signed in
         val consumer = ChatPeer("anna.berg@example.com", "spotter-1")
         consumer.send("agent-101", "Could we also see the house on Upton Ave?")
 
