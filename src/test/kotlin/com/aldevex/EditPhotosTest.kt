@@ -13,14 +13,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.aldevex.ListingDetailsTest.Companion.clickText
+import com.aldevex.ListingDetailsTest.Companion.open
 import com.aldevex.ListingDetailsTest.Companion.waitFor
 import com.aldevex.activities.EditListingPhotosActivity
 import com.aldevex.activities.EditPhotoActivity
 import com.aldevex.activities.ListingDetailsActionActivity
-import com.aldevex.activities.ListingDetailsActivity
-import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.PhotoAdapter
-import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.adapters.touch.ItemTouchCallbacks
 import com.aldevex.agent.AgentTools
 import com.aldevex.apis.ApiManager
@@ -56,14 +54,7 @@ class EditPhotosTest {
         ApiManager.resetInstance()          // the app's singletons outlive a test in this JVM
         MlsCredentialStore.clear()
         AppStart.signInAgent()
-        val map = AppStart.launch<MapActivity>()
-        AppStart.runStartedServices()
-        AppStart.reportMapReady(map)
-        val list = map.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
-        waitFor { list.annotations.any { it.mls == mls } }
-        list.onItemClick(null, list.annotations.indexOfFirst { it.mls == mls } + 1)   // row 0 is the sort header
-        val details = Robolectric.buildActivity(ListingDetailsActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
-        waitFor { details.findViewById<ViewPager>(ViewIds.detailsPager).adapter != null }
+        val details = open(mls)
         details.findViewById<ViewPager>(ViewIds.detailsPager).currentItem = 2
         clickText(details, "Edit Photos")
         val action = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, started(details)).setup().get()
