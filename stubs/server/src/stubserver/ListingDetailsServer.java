@@ -16,6 +16,8 @@
  *   /matrix/saml                               MatrixHttpApi.login: username/password -> a SAML token and its date
  *   /matrix/v2/Account/Login/{appId}/{md5(appId+date+salt)+date}   the signed login with the token -> the agent
  *   /matrix/v2/GeneralCarts/Add/{matrixId}/{cartId}   ListingKey (a listing uid) into one of the agent's carts (matrixCarts)
+ *   /matrix/v2/Contacts/Index/{matrixId}, /Contacts/Details/{id}   the agent's contacts ("contacts"), a contact with its auto-emails
+ *   /matrix/v2/AutoEmails/Results/{id}         the listing keys an auto-email sends (MatrixContactParser, ListingKeysParser)
  */
 package stubserver;
 
@@ -361,5 +363,55 @@ public final class ListingDetailsServer {
         List<String> cart = matrixCarts.computeIfAbsent(cartId, k -> new CopyOnWriteArrayList<>());
         if (!cart.contains(key)) cart.add(key);
         return AppServer.json(Map.of("Success", true, "TotalInCart", cart.size()));
+    }
+
+    /** the contacts of the signed-in agents, by contact ID */
+    @SuppressWarnings("unchecked")
+    static Map<String, Map<String, Object>> matrixContacts() throws Exception {
+        Map<String, Map<String, Object>> found = new LinkedHashMap<>();
+        ((Map<String, List<Map<String, Object>>>) matrix().get("contacts")).forEach((agent, contacts) -> {
+            if (matrixSessions.containsKey(agent)) contacts.forEach(c -> found.put(String.valueOf(Listing.num(c, "ID").intValue()), c));
+        });
+        return found;
+    }
+
+    /** the contact's fields, and with its details the ID and Subject of each of its auto-emails */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> matrixContact(Map<String, Object> c, boolean details) {
+        Map<String, Object> j = new LinkedHashMap<>(c);
+        j.remove("AutoEmails");
+        if (!details) return j;
+        List<Map<String, Object>> emails = new ArrayList<>();
+        for (Map<String, Object> e : (List<Map<String, Object>>) c.get("AutoEmails")) emails.add(Map.of("ID", e.get("ID"), "Subject", e.get("Subject")));
+        j.put("AutoEmails", emails);
+        return j;
+    }
+
+    /** {"Contacts": [...]} of a signed-in agent */
+    @SuppressWarnings("unchecked")
+    static Resp matrixContactIndex(String matrixId) throws Exception {
+        if (!matrixSessions.containsKey(matrixId)) return AppServer.error(403, "Forbidden", "Not signed in");
+        List<Object> contacts = new ArrayList<>();
+        for (Map<String, Object> c : ((Map<String, List<Map<String, Object>>>) matrix().get("contacts")).getOrDefault(matrixId, List.of())) contacts.add(matrixContact(c, false));
+        return AppServer.json(Map.of("Contacts", contacts));
+    }
+
+    static Resp matrixContactDetails(String id) throws Exception {
+        Map<String, Object> c = matrixContacts().get(id);
+        return c == null ? matrixError(8010, "The contact was not found.") : AppServer.json(matrixContact(c, true));
+    }
+
+    /** {"ListingKeys": [...]}: the stand-in's listings an auto-email of a signed-in agent's contact sends */
+    @SuppressWarnings("unchecked")
+    static Resp matrixAutoEmailResults(AppServer app, String id) throws Exception {
+        for (Map<String, Object> c : matrixContacts().values()) {
+            for (Map<String, Object> e : (List<Map<String, Object>>) c.get("AutoEmails")) {
+                if (!String.valueOf(Listing.num(e, "ID").intValue()).equals(id)) continue;
+                List<String> keys = new ArrayList<>((List<String>) e.get("ListingKeys"));
+                keys.removeIf(k -> app.listings.stream().noneMatch(l -> l.uid.equals(k)));
+                return AppServer.json(Map.of("ListingKeys", keys));
+            }
+        }
+        return matrixError(8030, "The auto email was not found.");
     }
 }

@@ -5,20 +5,17 @@ import android.widget.EditText
 import android.widget.ListView
 import com.aldevex.ListingDetailsTest.Companion.open
 import com.aldevex.ListingDetailsTest.Companion.waitFor
-import com.aldevex.apis.ApiManager
-import com.aldevex.config.BrandConfig
+import com.aldevex.agent.AgentTools
 import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MlsCartsDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import stubserver.ListingDetailsServer
-import java.io.File
 
 /** An agent brand on the Matrix API: the details' save action puts the listing into the cart the agent picks. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,21 +23,7 @@ class SaveToCartTest {
     @Test
     fun theAgentSavesTheListingToTheCartTheyPick() {
         StandInServer.start()
-        // the agent brand's search context, as SearchContextDownloader keeps it in the app's files
-        val app = RuntimeEnvironment.getApplication()
-        File(app.filesDir, "matrix_brand.xml").writeText("""<brand>
-            <bool name="mraAgentAccessOnly">true</bool>
-            <bool name="mraApiEnabled">false</bool>
-            <string name="mraMatrixApiRoot">http://localhost:8765/matrix</string>
-            <string name="mraMatrixApiPathSamlResponse">http://localhost:8765/matrix/saml</string>
-            <string name="mraMatrixApiAppId">hs-android</string>
-            <string name="mraMatrixApiSalt">matrix-salt-26</string>
-            <option-list name="mraMatrixCartsList">
-                <option name="Uptown buyers" value="11" number="11" />
-                <option name="Lake homes" value="12" number="12" />
-            </option-list></brand>""")
-        BrandConfig.getInstance().loadSearchConfig(app, app.resources, "matrix_brand")
-        ApiManager.resetInstance()
+        AgentTools.useMatrixAgentBrand()
         AppStart.signInAgent()
 
         val details = open("6401012")

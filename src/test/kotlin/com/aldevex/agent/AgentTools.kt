@@ -6,8 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.AppStart
+import com.aldevex.R
+import com.aldevex.adapters.PropertyRecyclerAdapter
+import com.aldevex.fragments.MyContactsFragment
+import com.aldevex.search.HomeAnnotation
 import com.aldevex.ViewIds
 import com.aldevex.activities.AgentLoginActivity
 import com.aldevex.activities.MapActivity
@@ -29,10 +35,10 @@ object AgentTools {
      * The agent brand: the app's own brand.xml with an agent-only search context applied on top, the way
      * BrandConfig.loadSearchConfig applies the contexts SearchContextDownloader saves in the app's files.
      */
-    fun useAgentBrand() {
+    fun useAgentBrand(more: String = "") {
         val app = RuntimeEnvironment.getApplication()
         File(app.filesDir, "agent_brand.xml").writeText("""
-            <brand>
+            <brand>$more
                 <bool name="mraAgentAccessOnly">true</bool>
                 <bool name="mraEnableChat">false</bool>
                 <bundle name="mraContactMenu">
@@ -51,6 +57,18 @@ object AgentTools {
         MlsCredentialStore.clear()
 
     }
+
+    /** The agent brand on the Matrix MLS API: the stand-in's Matrix root, the app's id and salt, the agent's carts */
+    fun useMatrixAgentBrand() = useAgentBrand("""
+                <bool name="mraApiEnabled">false</bool>
+                <string name="mraMatrixApiRoot">http://localhost:8765/matrix</string>
+                <string name="mraMatrixApiPathSamlResponse">http://localhost:8765/matrix/saml</string>
+                <string name="mraMatrixApiAppId">hs-android</string>
+                <string name="mraMatrixApiSalt">matrix-salt-26</string>
+                <option-list name="mraMatrixCartsList">
+                    <option name="Uptown buyers" value="11" number="11" />
+                    <option name="Lake homes" value="12" number="12" />
+                </option-list>""")
 
     /** Launches the app as Android does: the agent brand's launcher opens the agent login on top of the map screen. */
     fun launchToLogin(): Pair<MapActivity, AgentLoginActivity> {
@@ -96,6 +114,19 @@ object AgentTools {
         find<EditText>(auth, ViewIds.password).setText("bay-window-26")
         find<View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
     }
+
+    /** Opens My Contacts from the contact menu, signs in to the MLS and waits for the contacts */
+    fun openContacts(map: MapActivity): MyContactsFragment {
+        tapContactMenu(map, R.id.menuMyContactsButton)
+        val contacts = map.supportFragmentManager.findFragmentByTag(MyContactsFragment.TAG) as MyContactsFragment
+        mlsLogin(map)
+        AppStart.runMainLooperUntil { (findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
+        return contacts
+    }
+
+    /** The listings the map screen's list shows */
+    fun listed(map: MapActivity): List<HomeAnnotation> =
+        (map.listFragment?.view?.findViewById<RecyclerView>(ViewIds.propertyList)?.adapter as? PropertyRecyclerAdapter)?.annotations.orEmpty()
 
     /** A view of a fragment shown inline or as a dialog */
     inline fun <reified T : android.view.View> findOrNull(f: androidx.fragment.app.Fragment, id: Int): T? =

@@ -1,12 +1,9 @@
 package com.aldevex.agent
 
 import android.widget.ListView
-import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.AppStart
 import com.aldevex.R
 import com.aldevex.StandInServer
-import com.aldevex.ViewIds
-import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.apis.MraCartInfo
 import com.aldevex.fragments.MlsCartsDialogFragment
 import org.junit.Assert.assertEquals
@@ -31,8 +28,7 @@ class MlsCartsTest {
         assertEquals(listOf("Single-Family", "Multi-Family", "View Contact Carts"), names)
 
         list().performItemClick(list().adapter.getView(0, null, list()), 0, 0)
-        val shown = { (map.listFragment?.view?.findViewById<RecyclerView>(ViewIds.propertyList)?.adapter as? PropertyRecyclerAdapter)?.annotations.orEmpty() }
-        AppStart.runMainLooperUntil { shown().isNotEmpty() }
-        assertEquals(listOf("16401001", "16401005", "16401012", "27702001"), shown().map { it.propertyUid }.sorted())
+        AppStart.runMainLooperUntil { AgentTools.listed(map).isNotEmpty() }
+        assertEquals(listOf("16401001", "16401005", "16401012", "27702001"), AgentTools.listed(map).map { it.propertyUid }.sorted())
     }
 }

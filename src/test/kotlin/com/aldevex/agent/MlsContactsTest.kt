@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import com.aldevex.R
 import com.aldevex.activities.MapActivity
 import androidx.fragment.app.Fragment
 import com.aldevex.AppStart
@@ -43,13 +42,7 @@ class MlsContactsTest {
         return (0 until list.adapter.count).map { (list.adapter.getItem(it) as IMraContact).displayName }
     }
 
-    private fun openContacts(): MyContactsFragment {
-        AgentTools.tapContactMenu(activity, R.id.menuMyContactsButton)
-        val contacts = shown<MyContactsFragment>(MyContactsFragment.TAG)!!
-        AgentTools.mlsLogin(activity)
-        AppStart.runMainLooperUntil { (AgentTools.findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
-        return contacts
-    }
+    private fun openContacts() = AgentTools.openContacts(activity)
 
     private fun fill(f: Fragment, vararg fields: Pair<Int, String>) {
         val before = shown<ContactDetailsFragment>(ContactDetailsFragment.TAG)
