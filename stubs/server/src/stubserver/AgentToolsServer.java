@@ -3,11 +3,15 @@
  * through MraApiService when the brand enables the MRA API (mraApiEnabled): the signed-in agent's contacts
  * (/mlsapi/contacts/{sc}/index|add|update/{id}, MatrixContactParser) and general carts, one per property type
  * (/mlsapi/generalCarts/{sc}/contents|add, CartInfoListParser and ListingKeysParser) and the agent's profile
- * (/exampleco/update_profile_info/{sc}, EditProfileData). Seeded from
+ * (/exampleco/update_profile_info/{sc}, EditProfileData) and photo (/listingsapp/update_profile_photo/{sc}, multipart
+ * agent_photo, served back at /listingsapp/agent_photo/{agent id}). Seeded from
  * stubs/server/data/agent-tools.json; what the app posts is kept in memory, per agent.
  */
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 final class AgentToolsServer {
     static final String[] CONTACT_FIELDS = {"FirstName", "LastName", "Email", "PhoneHome", "PhoneMobile", "PhoneOffice"};
@@ -24,6 +30,7 @@ final class AgentToolsServer {
     final Map<String, List<Map<String, Object>>> contacts = new ConcurrentHashMap<>();   // agent id -> contacts
     final Map<String, Map<String, List<String>>> carts = new ConcurrentHashMap<>();      // agent id -> table -> uids
     final Map<String, Map<String, Object>> profiles = new ConcurrentHashMap<>();             // agent id -> profile
+    final Map<String, byte[]> photos = new ConcurrentHashMap<>();                             // agent id -> uploaded photo
     int nextContactId = 9001;
 
     private static final Map<AppServer, AgentToolsServer> SERVERS = new ConcurrentHashMap<>();
@@ -137,5 +144,31 @@ final class AgentToolsServer {
         out.put("status", "success");
         out.put("success", "Your profile has been updated.");
         return AppServer.json(out);
+    }
+
+    /** POST multipart agent_photo (CropImageFragment.PhotoUploadTask): keeps the image as the agent's photo, answers its URL */
+    synchronized AppServer.Resp updatePhoto(AppServer.Req r, String shortCode) throws Exception {
+        Map<String, Object> a = agent(r, shortCode);
+        if (a == null) return signIn();
+        String type = String.valueOf(r.header("Content-Type"));
+        int at = type.indexOf("boundary=");
+        byte[] file = at < 0 ? null : EditPhotosServer.multipart(r.bytes, type.substring(at + 9)).get("agent_photo");
+        BufferedImage image = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
+        if (image == null) return AppServer.json(Map.of("status", "error", "error", "The photo is not an image."));
+        String id = (String) a.get("agent_id");
+        photos.put(id, file);
+        Map<String, Object> profile = profiles.computeIfAbsent(id, k -> new LinkedHashMap<>());
+        profile.put("photo_url", r.base + "/listingsapp/agent_photo/" + id);
+        profile.put("photo_width", String.valueOf(image.getWidth()));
+        profile.put("photo_height", String.valueOf(image.getHeight()));
+        Map<String, Object> out = new LinkedHashMap<>(profile);
+        out.put("status", "success");
+        return AppServer.json(out);
+    }
+
+    AppServer.Resp photo(String agentId) throws Exception {
+        byte[] b = photos.get(agentId);
+        if (b == null) return AppServer.error(404, "No such photo", agentId);
+        return new AppServer.Resp(200, URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b)), b);
     }
 }
