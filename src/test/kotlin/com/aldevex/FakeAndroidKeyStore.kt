@@ -56,7 +56,7 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory AndroidK
         override fun engineInit(keysize: Int, random: SecureRandom?) { bits = keysize }
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
-            bits = params.javaClass.getMethod("getKeySize").invoke(params) as Int
+            bits = (params.javaClass.getMethod("getKeySize").invoke(params) as Int).takeIf { it > 0 } ?: 128 // unset (-1): Android's AES default
         }
 
         override fun engineGenerateKey(): SecretKey {
