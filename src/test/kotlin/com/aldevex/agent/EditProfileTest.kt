@@ -6,10 +6,12 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.fragment.app.Fragment
 import com.aldevex.AppStart
 import com.aldevex.BaseApplication
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
+import com.aldevex.activities.MapActivity
 import com.aldevex.fragments.CropImageFragment
 import com.aldevex.fragments.EditProfileFragment
 import com.aldevex.widgets.WebImage
@@ -29,13 +31,19 @@ import javax.imageio.ImageIO
 /** The signed-in agent edits the profile and its photo from the contact menu; the server keeps them and the app stores what it returns. */
 @RunWith(RobolectricTestRunner::class)
 class EditProfileTest {
-    @Test
-    fun theAgentEditsTheProfile() {
+    /** The map screen with the agent signed in and Edit Profile opened from the contact menu */
+    private fun openEditProfile(): Pair<MapActivity, Fragment> {
         StandInServer.start()
         AgentTools.useAgentBrand()
         val map = AgentTools.launchSignedIn()
         AgentTools.tapContactMenu(map, ViewIds.editProfileButton)
         val edit = map.supportFragmentManager.findFragmentByTag(EditProfileFragment.TAG)!!
+        return map to edit
+    }
+
+    @Test
+    fun theAgentEditsTheProfile() {
+        val (_, edit) = openEditProfile()
         for ((id, text) in listOf(ViewIds.firstNameLayout to "Johan", ViewIds.lastNameLayout to "Lindqvist-Berg",
                 ViewIds.officeNameLayout to "Lakeshore Realty", ViewIds.phoneNumberLayout to "(612) 555-0142",
                 ViewIds.emailAddressLayout to "johan@lakeshore.example")) {
@@ -50,11 +58,7 @@ class EditProfileTest {
 
     @Test
     fun theAgentChoosesAndCropsANewPhoto() {
-        StandInServer.start()
-        AgentTools.useAgentBrand()
-        val map = AgentTools.launchSignedIn()
-        AgentTools.tapContactMenu(map, ViewIds.editProfileButton)
-        val edit = map.supportFragmentManager.findFragmentByTag(EditProfileFragment.TAG)!!
+        val (map, edit) = openEditProfile()
         shadowOf(map.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AgentTools.find<View>(edit, ViewIds.agentPhotoContainer).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
