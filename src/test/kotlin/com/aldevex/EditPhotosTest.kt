@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -22,7 +21,6 @@ import com.aldevex.adapters.PhotoAdapter
 import com.aldevex.adapters.touch.ItemTouchCallbacks
 import com.aldevex.agent.AgentTools
 import com.aldevex.apis.ApiManager
-import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.login.crypto.MlsCredentialStore
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -60,11 +58,7 @@ class EditPhotosTest {
         val action = Robolectric.buildActivity(ListingDetailsActionActivity::class.java, started(details)).setup().get()
         val photos = Robolectric.buildActivity(EditListingPhotosActivity::class.java, started(action)).setup().get()
         // the MLS tools ask for the agent's MLS password first
-        waitFor { photos.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG) != null }
-        val auth = photos.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG)!!
-        AgentTools.find<EditText>(auth, ViewIds.username).setText("jlindqvist")
-        AgentTools.find<EditText>(auth, ViewIds.password).setText("bay-window-26")
-        AgentTools.find<View>(auth, ViewIds.progressButtonView).performClick()
+        AgentTools.mlsLogin(photos)
         waitFor { grid(photos).adapter!!.itemCount > 0 }
         return photos
     }

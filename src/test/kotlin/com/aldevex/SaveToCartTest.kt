@@ -1,12 +1,10 @@
 package com.aldevex
 
 import android.view.View
-import android.widget.EditText
 import android.widget.ListView
 import com.aldevex.ListingDetailsTest.Companion.open
 import com.aldevex.ListingDetailsTest.Companion.waitFor
 import com.aldevex.agent.AgentTools
-import com.aldevex.fragments.MlsAuthenticationFragment
 import com.aldevex.fragments.MlsCartsDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,16 +31,10 @@ class SaveToCartTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(save)
 
         // the carts ask for the MLS login first
+        AgentTools.mlsLogin(details)
         val fm = details.supportFragmentManager
-        waitFor { fm.findFragmentByTag(MlsAuthenticationFragment.TAG) != null }
-        val auth = fm.findFragmentByTag(MlsAuthenticationFragment.TAG)!!
-        val authView = { id: Int -> auth.view?.findViewById<View>(id) ?: (auth as MlsAuthenticationFragment).dialog!!.findViewById(id) }
-        (authView(ViewIds.username) as EditText).setText("jlindqvist")
-        (authView(ViewIds.password) as EditText).setText("bay-window-26")
-        authView(ViewIds.progressButtonView).performClick()
-
         val carts = fm.findFragmentByTag(MlsCartsDialogFragment.TAG) as MlsCartsDialogFragment
-        val list = { carts.view?.findViewById<ListView>(android.R.id.list) ?: carts.dialog?.findViewById(android.R.id.list) }
+        val list = { AgentTools.findOrNull<ListView>(carts, android.R.id.list) }
         waitFor { (list()?.adapter?.count ?: 0) == 2 }
         list()!!.performItemClick(null, 1, 1)
         waitFor { fm.findFragmentByTag(MlsCartsDialogFragment.TAG) == null }

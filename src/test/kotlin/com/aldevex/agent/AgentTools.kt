@@ -23,6 +23,7 @@ import com.aldevex.apis.client.MraApiService
 import com.aldevex.config.BrandConfig
 import com.aldevex.login.AgentSession
 import com.aldevex.login.crypto.MlsCredentialStore
+import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -106,10 +107,10 @@ object AgentTools {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Signs in to the MLS on the MlsAuthenticationFragment the MLS tools ask for */
-    fun mlsLogin(map: MapActivity) {
-        AppStart.runMainLooperUntil { map.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG) != null }
-        val auth = map.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG)!!
+    /** Signs in to the MLS on the MlsAuthenticationFragment the MLS tools ask for on [screen] */
+    fun mlsLogin(screen: FragmentActivity) {
+        AppStart.runMainLooperUntil { screen.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG) != null }
+        val auth = screen.supportFragmentManager.findFragmentByTag(MlsAuthenticationFragment.TAG)!!
         find<EditText>(auth, ViewIds.username).setText("jlindqvist")
         find<EditText>(auth, ViewIds.password).setText("bay-window-26")
         find<View>(auth, ViewIds.progressButtonView).performClick() // ProgressButton passes its clicks to this button
@@ -120,9 +121,12 @@ object AgentTools {
         tapContactMenu(map, R.id.menuMyContactsButton)
         val contacts = map.supportFragmentManager.findFragmentByTag(MyContactsFragment.TAG) as MyContactsFragment
         mlsLogin(map)
-        AppStart.runMainLooperUntil { (findOrNull<ListView>(contacts, android.R.id.list)?.adapter?.count ?: 0) > 0 }
+        AppStart.runMainLooperUntil { hasRows(contacts) }
         return contacts
     }
+
+    /** Whether the fragment's list shows any rows */
+    fun hasRows(f: androidx.fragment.app.Fragment) = (findOrNull<ListView>(f, android.R.id.list)?.adapter?.count ?: 0) > 0
 
     /** The listings the map screen's list shows */
     fun listed(map: MapActivity): List<HomeAnnotation> =

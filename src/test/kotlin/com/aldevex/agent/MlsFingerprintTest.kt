@@ -2,7 +2,6 @@ package com.aldevex.agent
 
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.aldevex.AppStart
@@ -34,7 +33,7 @@ class MlsFingerprintTest {
 
     private fun shown(tag: String): Fragment? = map.supportFragmentManager.findFragmentByTag(tag)
 
-    private fun listed(tag: String) = (AgentTools.findOrNull<ListView>(shown(tag)!!, android.R.id.list)?.adapter?.count ?: 0) > 0
+    private fun listed(tag: String) = AgentTools.hasRows(shown(tag)!!)
 
     @Test
     fun theFingerprintIsTakenAtTheMlsLoginThenAskedOnceNotRecognised() {

@@ -3,7 +3,6 @@ package com.aldevex.agent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.aldevex.AppStart
@@ -30,7 +29,7 @@ class MlsSecurityPinTest {
 
     private fun shown(tag: String): Fragment? = map.supportFragmentManager.findFragmentByTag(tag)
 
-    private fun listed(tag: String) = (AgentTools.findOrNull<ListView>(shown(tag)!!, android.R.id.list)?.adapter?.count ?: 0) > 0
+    private fun listed(tag: String) = AgentTools.hasRows(shown(tag)!!)
 
     private fun type(pin: Fragment, digits: String) {
         val boxes = listOf(ViewIds.pin_box_1, ViewIds.pin_box_2, ViewIds.pin_box_3, ViewIds.pin_box_4)
