@@ -150,9 +150,8 @@ final class AgentToolsServer {
     synchronized AppServer.Resp updatePhoto(AppServer.Req r, String shortCode) throws Exception {
         Map<String, Object> a = agent(r, shortCode);
         if (a == null) return signIn();
-        String type = String.valueOf(r.header("Content-Type"));
-        int at = type.indexOf("boundary=");
-        byte[] file = at < 0 ? null : EditPhotosServer.multipart(r.bytes, type.substring(at + 9)).get("agent_photo");
+        Map<String, byte[]> parts = EditPhotosServer.multipart(r);
+        byte[] file = parts == null ? null : parts.get("agent_photo");
         BufferedImage image = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
         if (image == null) return AppServer.json(Map.of("status", "error", "error", "The photo is not an image."));
         String id = (String) a.get("agent_id");

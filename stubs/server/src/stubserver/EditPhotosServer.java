@@ -168,10 +168,8 @@ public final class EditPhotosServer {
     Resp add(Req r, Listing l, List<Photo> list) throws Exception {
         Map<String, Object> agent = app.agentByCredentials(r.credentials());
         if (agent == null || !l.agentId.equals(agent.get("agent_id"))) return refused(403, "Only the listing agent may add photos.");
-        String type = String.valueOf(r.header("Content-Type"));
-        int at = type.indexOf("boundary=");
-        if (!type.startsWith("multipart/form-data") || at < 0) return refused(400, "The photo must be sent as a multipart form.");
-        Map<String, byte[]> parts = multipart(r.bytes, type.substring(at + 9).replace("\"", ""));
+        Map<String, byte[]> parts = multipart(r);
+        if (parts == null) return refused(400, "The photo must be sent as a multipart form.");
         byte[] file = parts.get("file");
         if (file == null || file.length < 3 || (file[0] & 0xff) != 0xff || (file[1] & 0xff) != 0xd8
                 || ImageIO.read(new ByteArrayInputStream(file)) == null) {
@@ -184,11 +182,14 @@ public final class EditPhotosServer {
         return AppServer.json(Map.of("success", true, "error-messages", List.of()));
     }
 
-    /** the parts of a multipart/form-data body by field name */
-    static Map<String, byte[]> multipart(byte[] body, String boundary) {
+    /** the parts of a multipart/form-data request by field name; null when it is not one */
+    static Map<String, byte[]> multipart(Req r) {
+        String type = String.valueOf(r.header("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || at < 0) return null;
         Map<String, byte[]> parts = new LinkedHashMap<>();
-        String s = new String(body, StandardCharsets.ISO_8859_1);    // one char per byte
-        String delimiter = "--" + boundary;
+        String s = new String(r.bytes, StandardCharsets.ISO_8859_1);    // one char per byte
+        String delimiter = "--" + type.substring(at + 9).replace("\"", "");
         int start = s.indexOf(delimiter);
         while (start >= 0) {
             int headersAt = start + delimiter.length();
