@@ -44,7 +44,7 @@ public class AutoEmailsActivity extends BaseActivity
     private void openSearchResults(String[] emailIds)
     {
         FilterCriteria filterCriteria = new FilterCriteria();
-        dev.jaldalix.ktx.a.a(filterCriteria.getPropertyUids(), Arrays.asList(emailIds));
+        dev.jaldalix.ktx.CollectionKtKt.replaceWith(filterCriteria.getPropertyUids(), Arrays.asList(emailIds));
         filterCriteria.setSearchType(HomeOptions.SearchType.LIST);
         filterCriteria.setMapSearchMode(false);
 

@@ -26,16 +26,16 @@ public class AutoHideBehavior extends FloatingActionButton.Behavior {
 				dxUnconsumed, dyUnconsumed);
 		if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
 			// User scrolled down and the FAB is currently visible -> hide the FAB
-			child.m(new FloatingActionButton.OnVisibilityChangedListener() {
+			child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
 				@Override
-				public void a(FloatingActionButton fab) {
-					super.b(fab);
-					fab.l();
+				public void onHidden(FloatingActionButton fab) {
+					super.onHidden(fab);
+					fab.hide();
 				}
 			});
 		} else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
 			// User scrolled up and the FAB is currently not visible -> show the FAB
-			child.t();
+			child.show();
 		}
 	}
 

@@ -86,7 +86,7 @@ public class DevToolDialogFragment extends BaseDialogFragment {
                                     "Environment set to use \"" + url[0] + "\"",
                                     Toast.LENGTH_LONG).show();
                             dialog.dismiss();
-                            e0();
+                            dismiss();
                         }
                     });
                     builder.show();
@@ -101,14 +101,14 @@ public class DevToolDialogFragment extends BaseDialogFragment {
                     Toast.makeText(context,
                             "Environment set to use \"" + adapter.getItem(which) + "\"",
                             Toast.LENGTH_LONG).show();
-                    e0();
+                    dismiss();
                 }
             }
         });
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                e0();
+                dismiss();
             }
         });
         builder.show();
@@ -131,7 +131,7 @@ public class DevToolDialogFragment extends BaseDialogFragment {
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        e0();
+                        dismiss();
                     }
                 });
             }

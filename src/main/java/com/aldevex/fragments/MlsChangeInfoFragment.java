@@ -57,7 +57,6 @@ public class MlsChangeInfoFragment extends BaseDialogFragment
 		return TAG;
 	}
 
-	@Override
 	public int getViewResId()
 	{
 		return -9999;

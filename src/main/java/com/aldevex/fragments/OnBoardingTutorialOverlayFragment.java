@@ -188,7 +188,7 @@ public class OnBoardingTutorialOverlayFragment extends BaseDialogFragment
 							if(position < pagerAdapter.getCount()-1)
 								viewPager.setCurrentItem(position + 1);
 							else
-								closeDialog();
+								dismissDialog();
 						}
 					}
 				});

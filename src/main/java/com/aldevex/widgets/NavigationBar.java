@@ -407,10 +407,10 @@ public class NavigationBar extends RelativeLayout {
         String menuItemText;
         MenuItem item;
         for (MLS cmls : AgentSession.getInstance().getMlsList()) {
-            menuItemText = String.format(menuTitleFormat, cmls.getShortName(), cmls.getCount());
-            item = menu.add(Menu.NONE, cmls.getId(), Menu.NONE, menuItemText);
+            menuItemText = String.format(menuTitleFormat, cmls.getMlsCode(), cmls.getAnnotationCount());
+            item = menu.add(Menu.NONE, cmls.getMlsId(), Menu.NONE, menuItemText);
 
-            if (cmls.getId() == selectedId) {
+            if (cmls.getMlsId() == selectedId) {
                 item.setChecked(true);
             }
         }
@@ -467,11 +467,11 @@ public class NavigationBar extends RelativeLayout {
     public void applyMls(MLS mls) {
 
         if (mls != null) {
-            loadLogo(mls.getLogoUrl());
-            setSecondaryText(mls.getShortName());
-            setTitleAndSubtitle(mls.getName(), mls.getSubtitle());
-            setBrandingVisible(!TextUtils.isEmpty(mls.getLogoUrl()));
-            titleText = mls.getName();
+            loadLogo(mls.getOfficeLogoUrl());
+            setSecondaryText(mls.getMlsCode());
+            setTitleAndSubtitle(mls.getMlsName(), mls.getOfficeName());
+            setBrandingVisible(!TextUtils.isEmpty(mls.getOfficeLogoUrl()));
+            titleText = mls.getMlsName();
         }
     }
 

@@ -7,9 +7,9 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
-
-import c.f.i.t;
+import androidx.core.view.ViewCompat;
 
 import com.aldevex.StyleableAttrs;
 
@@ -35,26 +35,26 @@ public class VectorDrawableButton extends AppCompatButton {
             else {
                 int resId = a.getResourceId(StyleableAttrs.VectorDrawableButton_drawableStart, -1);
                 if (resId > 1) {
-                    startDrawable = c.a.k.a.a.d(context, resId);
+                    startDrawable = AppCompatResources.getDrawable(context, resId);
                 }
 
                 resId = a.getResourceId(StyleableAttrs.VectorDrawableButton_drawableEnd, -1);
                 if (resId > 1) {
-                    endDrawable = c.a.k.a.a.d(context, resId);
+                    endDrawable = AppCompatResources.getDrawable(context, resId);
                 }
 
                 resId = a.getResourceId(StyleableAttrs.VectorDrawableButton_drawableTop, -1);
                 if (resId > 1) {
-                    topDrawable = c.a.k.a.a.d(context, resId);
+                    topDrawable = AppCompatResources.getDrawable(context, resId);
                 }
 
                 resId = a.getResourceId(StyleableAttrs.VectorDrawableButton_drawableBottom, -1);
                 if (resId > 1) {
-                    bottomDrawable = c.a.k.a.a.d(context, resId);
+                    bottomDrawable = AppCompatResources.getDrawable(context, resId);
                 }
             }
 
-            boolean isRTL = t.z(this) == View.LAYOUT_DIRECTION_RTL;
+            boolean isRTL = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
             setCompoundDrawablesWithIntrinsicBounds(
                     isRTL ? endDrawable : startDrawable,
