@@ -9,9 +9,12 @@ import com.aldevex.activities.ListingDetailsActivity
 import com.aldevex.activities.MapActivity
 import com.aldevex.adapters.PropertyRecyclerAdapter
 import com.aldevex.commute.CommuteTimeManager
+import com.aldevex.commute.models.CommuteTime
 import com.aldevex.fragments.CommuteTimeFragment
 import com.aldevex.maps.googlev2.GoogleV2MapFragment
+import com.aldevex.search.Coordinate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Commute destinations added from the map's commute button, typed as addresses that the app's GeocodeTask sends to
  * the (stand-in) Google geocoder; their drive and walk areas requested and drawn through the map code when the
- * dialog closes; a listing opened from the map's list shows the travel time to each destination.
+ * dialog closes; each listing opened from the map's list shows its own travel time to each destination.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommuteTimesTest {
@@ -71,11 +76,30 @@ class CommuteTimesTest {
         // a listing from the map's list: its commute widget shows the travel time to each destination
         val list = activity.listFragment!!.requireView().findViewById<RecyclerView>(ViewIds.propertyList).adapter as PropertyRecyclerAdapter
         AppStart.runMainLooperUntil { list.annotations.isNotEmpty() }
-        list.onItemClick(null, 1)
-        val details = Robolectric.buildActivity(ListingDetailsActivity::class.java,
-            generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == ListingDetailsActivity::class.java.name }).setup().get()
+        val details = open(activity, list, 1)
         val expected = listOf(Regex("Work: \\d+ min \\(Drive\\)"), Regex("Gym: \\d+ min \\(Walk\\)"))
         waitFor { expected.all { row -> texts(details.window.decorView).any { row.matches(it) } } }
+
+        // a second listing, at another distance from Work, shows its own travel time, not the first listing's
+        val first = texts(details.window.decorView).first { expected[0].matches(it) }
+        val own = "Work: ${driveMinutes(list.getItem(2).coordinate, times[0])} min (Drive)"
+        assertNotEquals(first, own)
+        val second = open(activity, list, 2)
+        waitFor { texts(second.window.decorView).contains(own) }
+    }
+
+    private fun open(activity: MapActivity, list: PropertyRecyclerAdapter, position: Int): ListingDetailsActivity {
+        list.onItemClick(null, position)
+        return Robolectric.buildActivity(ListingDetailsActivity::class.java,
+            generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == ListingDetailsActivity::class.java.name }).setup().get()
+    }
+
+    /** the stand-in's drive time from a listing to a destination, asked as the app asks it */
+    private fun driveMinutes(from: Coordinate, to: CommuteTime): String {
+        val c = URL("https://localhost:8765/commute/route").openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write("""{"origin":"${from.latitude},${from.longitude}","destination":"${to.latitude},${to.longitude}"}""".toByteArray()) }
+        return Regex("\"travelTime\":\\s*(\\d+)").find(c.inputStream.reader().readText())!!.groupValues[1]
     }
 
     private fun texts(v: View): List<String> = when (v) {

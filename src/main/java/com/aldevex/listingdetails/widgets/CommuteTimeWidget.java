@@ -45,6 +45,10 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
         commuteLayout.setId(ViewIds.commuteTimeLayout);
         commuteLayout.setOrientation(LinearLayout.VERTICAL);
         root.addView(commuteLayout);
+        // the travel times kept on the destinations belong to the listing shown before: this listing asks for its own
+        for (CommuteTime commuteTime : CommuteTimeManager.getInstance().getTimes()) {
+            commuteTime.clearTravelTimes();
+        }
         refreshView(commuteLayout);
 
         return root;
