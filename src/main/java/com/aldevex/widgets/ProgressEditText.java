@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.aldevex.ColorRes;
 import com.aldevex.DimenRes;
 import com.aldevex.DrawableIds2;
+import com.aldevex.StringIds;
 import com.aldevex.util.ViewUtils;
 
 public class ProgressEditText extends RelativeLayout {
@@ -43,6 +44,7 @@ public class ProgressEditText extends RelativeLayout {
 		clearButton = new ImageView(getContext());
 		clearButton.setScaleType(ImageView.ScaleType.CENTER);
 		clearButton.setImageResource(DrawableIds2.clearIcon);
+		clearButton.setContentDescription(getResources().getString(StringIds.clearLabel));
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(ALIGN_PARENT_RIGHT);
 		params.addRule(CENTER_VERTICAL);
