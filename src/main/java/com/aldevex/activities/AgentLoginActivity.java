@@ -232,6 +232,12 @@ public class AgentLoginActivity extends BaseActivity
             }
             else
             {
+                SharedPreferences.Editor editor = BaseApplication.getSharedPreferences().edit();
+                if(rememberPassword)
+                    editor.putString("savedPassword",password);
+                else
+                    editor.remove("savedPassword");
+                editor.apply();
                 setResult(RESULT_OK);
                 finish();
             }
