@@ -59,6 +59,7 @@ public class ChatContainerActivity extends BaseActivity {
     private boolean openMessageOnStart;
     private boolean shareThisApp;
     private ChatState chatState;
+    private ProgressDialog accountProgressDialog;
 
     public static Bundle buildExtras(String conversationId, boolean isPushNotification) {
         Bundle extras = new Bundle();
@@ -161,8 +162,11 @@ public class ChatContainerActivity extends BaseActivity {
         }
 
         if (chatListFragment == null || conversationId != null) {
-            chatListFragment = ChatListFragment.newInstance(conversationId);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (chatListFragment != null) {
+                transaction.remove(chatListFragment);
+            }
+            chatListFragment = ChatListFragment.newInstance(conversationId);
             transaction.add(ViewIds.fragmentContainer, chatListFragment, ChatListFragment.TAG);
 
             ChatMessageFragment chatMessageFragment = (ChatMessageFragment) fragmentManager.findFragmentByTag(ChatMessageFragment.TAG);
@@ -212,7 +216,11 @@ public class ChatContainerActivity extends BaseActivity {
 
             @Override
             public void onPostExecute(AsyncResult<Boolean> result) {
+                if (accountProgressDialog != progressDialog) {
+                    return;
+                }
                 progressDialog.dismiss();
+                accountProgressDialog = null;
                 if (result.hasException() && result.getException() instanceof ChatAuthenticationException) {
                     ChatAuthenticationException authenticationException = (ChatAuthenticationException) result.getException();
                     ChatService.startOnBoarding(ChatContainerActivity.this, authenticationException, true);
@@ -224,6 +232,7 @@ public class ChatContainerActivity extends BaseActivity {
             @Override
             public void onPreExecute() {
                 progressDialog = ProgressDialog.show(ChatContainerActivity.this, "", "Checking account info...");
+                accountProgressDialog = progressDialog;
             }
         }).execute();
     }
@@ -418,6 +427,10 @@ public class ChatContainerActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (accountProgressDialog != null && accountProgressDialog.isShowing()) {
+            accountProgressDialog.dismiss();
+        }
+        accountProgressDialog = null;
         super.onDestroy();
         ChatService.getInstance().setHomeAnnotation(null);
     }
