@@ -142,6 +142,10 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 				    }
 			    }
 			}
+			else
+			{
+				return;
+			}
 		}
 		else if(source == 2)
 		{
@@ -275,6 +279,7 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 		else
 		{
 			photosFragment = (EditListingPhotosFragment)getSupportFragmentManager().findFragmentByTag(EditListingPhotosFragment.TAG);
+			photoUri = savedInstanceState.getParcelable("photoUri");
 		}
 		
 		// Setup the toolbar
@@ -288,6 +293,13 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 			getSupportActionBar().setTitle(photosFragment.getLayoutResId());
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 	
 	@Override
