@@ -76,6 +76,10 @@ public class EditPhotoActivity extends BaseActivity
 				showError(getString(StringIds.editPhotoError), true);
 			}
 		}
+		else
+		{
+			photoFragment = (EditPhotoFragment) getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
+		}
 		
 		// Setup the toolbar
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
