@@ -64,7 +64,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 
     @Override
     public void onBackPressed() {
-        if (spotterFragment.isOverlayReady()) {
+        if (spotterFragment == null || spotterFragment.isOverlayReady()) {
             super.onBackPressed();
         }
     }
