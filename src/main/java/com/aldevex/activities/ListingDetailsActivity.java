@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -314,7 +315,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 .append(annotation.getPropertyStatus())
                 .append("</b>");
         expandedTitle = title.toString();
-        titleView.setText(expandedTitle);
+        titleView.setText(Html.fromHtml(expandedTitle));
         HeaderView headerView = findViewById(ViewIds.headerView);
         if (headerView != null) {
             photoCountView = findViewById(ViewIds.photoCount);
@@ -821,7 +822,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    titleView.setText(titleText);
+                    titleView.setText(TextUtils.equals(titleText, expandedTitle) ? Html.fromHtml(titleText) : titleText);
                     int color;
                     if (activeColors) {
                         color = ContextCompat.getColor(ListingDetailsActivity.this, ColorRes.expandedToolbarContent);
