@@ -129,6 +129,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                                    return false;
                                }
                            });
+        } else {
+            holder.itemView.setOnLongClickListener(holder);
         }
 
         if (holder.deleteButton != null) {
