@@ -199,7 +199,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
     }
 
     public HomeAnnotation getSelectedItem() {
-        if (selectedPosition >= 0 && selectedPosition < annotations.size()) {
+        if (selectedPosition >= 0 && selectedPosition < annotations.size() + getHeaderCount()) {
             return getItem(selectedPosition);
         }
         return null;
