@@ -159,6 +159,7 @@ public class PhotoOptions extends ResponseBase implements Parcelable {
 		dest.writeString(addAction);
 		dest.writeString(editAction);
 		dest.writeString(deleteAction);
+		dest.writeString(rearrangeAction);
 		
 		dest.writeString(dialogTitle);
 		dest.writeString(dialogMessage);
@@ -193,6 +194,7 @@ public class PhotoOptions extends ResponseBase implements Parcelable {
 		addAction = in.readString();
 		editAction = in.readString();
 		deleteAction = in.readString();
+		rearrangeAction = in.readString();
 		
 		dialogTitle = in.readString();
 		dialogMessage = in.readString();
