@@ -30,7 +30,7 @@ public class AutoHideBehavior extends FloatingActionButton.Behavior {
 				@Override
 				public void onHidden(FloatingActionButton fab) {
 					super.onHidden(fab);
-					fab.hide();
+					fab.setVisibility(View.INVISIBLE);
 				}
 			});
 		} else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
