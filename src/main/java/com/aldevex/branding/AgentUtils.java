@@ -216,31 +216,43 @@ public class AgentUtils {
     String bgColor = agent.getBgColor();
     if (!TextUtils.isEmpty(bgColor)) {
       editor.putString("agentBackgroundColor", bgColor);
+    } else {
+      editor.remove("agentBackgroundColor");
     }
 
     String headerColor = agent.getHeaderColor();
     if (!TextUtils.isEmpty(headerColor)) {
       editor.putString("agentHeaderColor", headerColor);
+    } else {
+      editor.remove("agentHeaderColor");
     }
 
     String headerText = agent.getHeaderText();
     if (!TextUtils.isEmpty(headerText)) {
       editor.putString("agentHeaderText", headerText);
+    } else {
+      editor.remove("agentHeaderText");
     }
 
     String textColor = agent.getTextColor();
     if (!TextUtils.isEmpty(textColor)) {
       editor.putString("agentTextColor", textColor);
+    } else {
+      editor.remove("agentTextColor");
     }
 
     String isCompany = agent.getIsCompany();
     if (!TextUtils.isEmpty(isCompany)) {
       editor.putString("agentIsCompany", isCompany);
+    } else {
+      editor.remove("agentIsCompany");
     }
 
     String shortUrl = agent.getShortUrl();
     if (!TextUtils.isEmpty(shortUrl)) {
       editor.putString("agentShortUrl", shortUrl);
+    } else {
+      editor.remove("agentShortUrl");
     }
 
     String officeName = agent.getOfficeName();
@@ -251,6 +263,8 @@ public class AgentUtils {
     String officePhone = agent.getOfficePhone();
     if (!TextUtils.isEmpty(officePhone)) {
       editor.putString("agentOfficePhone", officePhone);
+    } else {
+      editor.remove("agentOfficePhone");
     }
 
     String cellPhone = agent.getCellPhone();
@@ -261,6 +275,8 @@ public class AgentUtils {
     String website = agent.getAgentWebsite();
     if (!TextUtils.isEmpty(website)) {
       editor.putString("agentWebsite", website);
+    } else {
+      editor.remove("agentWebsite");
     }
 
     editor.putBoolean("agentIsOffice", agent.isOffice());
@@ -268,6 +284,8 @@ public class AgentUtils {
     String hostName = agent.getHostName();
     if (!TextUtils.isEmpty(hostName)) {
       editor.putString("agentHostName", hostName);
+    } else {
+      editor.remove("agentHostName");
     }
 
     editor.putBoolean("agentEnabled", agent.isAgentEnabled());
