@@ -437,7 +437,7 @@ public class ChatService {
     public ChatConversation getConversationWithSupport() {
         Set<ChatParticipant> participants = new HashSet<>();
         participants.add(getSupportParticipant());
-        participants.add(currentUser);
+        participants.add(getCurrentUser());
         ChatConversation convo = findConversationWithParticipants(participants);
         if (convo == null) {
             convo = new ChatConversation();
