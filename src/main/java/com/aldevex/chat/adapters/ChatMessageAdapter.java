@@ -193,6 +193,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
             ImagePagerAdapter adapter = new ImagePagerAdapter(photoUrls, listener);
 
+            if(holder.photoPager.getAdapter() instanceof ImagePagerAdapter) {
+                holder.photoPager.removeOnPageChangeListener((ImagePagerAdapter) holder.photoPager.getAdapter());
+            }
             holder.photoPager.addOnPageChangeListener(adapter);
             holder.photoPager.setAdapter(adapter);
             if(size > 0) {
