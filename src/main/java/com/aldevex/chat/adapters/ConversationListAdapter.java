@@ -345,14 +345,17 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 
         if(newConversationActive)
         {
+            ChatConversation pressed = getConversation(position);
             removePlaceholderConversations();
+            position = indexOfConversation(pressed);
             // removePlaceholderConversations() will have updated the selectedConversation object
             // if needed
             ChatConversation selection = conversations.size() > 0 ? conversations.get(0) : null;
             EventBusHelper.postEvent(new ChatListEvent(selection, false));
         }
 
-        toggleSelection(position);
+        if(position > -1)
+            toggleSelection(position);
 
         if(!selectionMode)
             setSelectionMode(false);
