@@ -463,7 +463,6 @@ public class ChatParticipant implements Parcelable {
       if (entry.getValue().equals(val)) {
         return String.valueOf(entry.getKey());
       }
-      it.remove();
     }
 
     return "";
