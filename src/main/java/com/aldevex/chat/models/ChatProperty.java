@@ -232,6 +232,8 @@ public class ChatProperty implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(getListingId());
+        dest.writeInt(getRank());
         dest.writeString(getMlsId());
         dest.writeInt(getPrice());
         dest.writeString(getAddress());
@@ -252,6 +254,8 @@ public class ChatProperty implements Parcelable {
     public static final Creator<ChatProperty> CREATOR = new Creator<ChatProperty>() {
         @Override
         public ChatProperty createFromParcel(Parcel source) {
+            int listingId = source.readInt();
+            int rank = source.readInt();
             String mlsId = source.readString();
             int price = source.readInt();
             String address = source.readString();
@@ -271,6 +275,8 @@ public class ChatProperty implements Parcelable {
             }
 
             ChatProperty result = new ChatProperty();
+            result.setListingId(listingId);
+            result.setRank(rank);
             result.setMlsId(mlsId);
             result.setPrice(price);
             result.setAddress(address);
