@@ -131,9 +131,9 @@ public class MessageParser extends BaseResponseParser<ChatMessage>{
 					if (!TextUtils.isEmpty(val)) {
 						property.setMlsId(val.replace("mls:", ""));
 					}
-					val = propertyInfo.optString("price");
+					val = propertyInfo.optString("price").replaceAll("\\D+", "");  //removes everything but the digits
 					if (!TextUtils.isEmpty(val)) {
-						property.setPrice(Integer.parseInt(val.replaceAll("\\D+", "")));  //removes everything but the digits
+						property.setPrice(Integer.parseInt(val));
 					}
 					
 					//mls
