@@ -58,7 +58,7 @@ class CommuteTimeManager private constructor() : CommuteTimeListener {
 
             // format as yyyy-MM-dd'T'HH:mm:ss'Z' in UTC
             val calendarTime = calendar.time
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
             return simpleDateFormat.format(calendarTime)
         }
