@@ -66,11 +66,13 @@ public class AccountEvent implements Parcelable {
         dest.writeInt(this.userId);
         dest.writeInt(this.status);
         dest.writeParcelable(this.annotation, flags);
+        dest.writeByte(this.selected ? (byte) 1 : (byte) 0);
     }
 
     protected AccountEvent(Parcel in) {
         this.userId = in.readInt();
         this.status = in.readInt();
         this.annotation = (HomeAnnotation) in.readParcelable(HomeAnnotation.class.getClassLoader());
+        this.selected = in.readByte() != 0;
     }
 }
