@@ -83,6 +83,7 @@ public class SaveToEvent implements Parcelable {
         dest.writeString(this.note);
         dest.writeParcelable(this.annotation, 0);
         dest.writeSerializable(this.error);
+        dest.writeString(this.name);
     }
 
     public enum Type {
@@ -96,5 +97,6 @@ public class SaveToEvent implements Parcelable {
         this.note = in.readString();
         this.annotation = (HomeAnnotation) in.readParcelable(HomeAnnotation.class.getClassLoader());
         this.error = (Exception) in.readSerializable();
+        this.name = in.readString();
     }
 }
