@@ -34,6 +34,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
     protected RosterAgentAdapter adapter;
     protected SearchTask searchTask;
     protected String lastSearch;
+    private boolean resumeSearch;
     protected boolean initialListEmpty = BrandConfig.getInstance().getBoolean("mraEmptyInitialAgentList");
 
     // widgets
@@ -179,11 +180,18 @@ public class AgentSearchFragment extends BaseDialogFragment {
         if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
+
+        if (resumeSearch) {
+            resumeSearch = false;
+            searchTask = new SearchTask();
+            searchTask.execute(lastSearch != null ? lastSearch : "");
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        resumeSearch = searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED;
         TaskUtils.cancelTask(searchTask, true);
 
         if (getActivity() != null) {
