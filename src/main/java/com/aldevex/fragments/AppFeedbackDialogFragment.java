@@ -214,9 +214,13 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         TaskUtils.cancelTask(feedbackTask, true);
+        if (feedbackTask != null && feedbackTask.progressDialog != null) {
+            feedbackTask.progressDialog.dismiss();
+            feedbackTask.progressDialog = null;
+        }
     }
 
     @Override
