@@ -238,7 +238,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
 
         private void sendSms(final String phoneNumber) {
             if (getActivity() != null && !TextUtils.isEmpty(phoneNumber)) {
-                PhoneUtils.dialNumber(getActivity(), phoneNumber);
+                PhoneUtils.sendSms(getActivity(), phoneNumber);
             }
         }
 
@@ -384,7 +384,9 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showLoadError(view, error.getDescription().toString(), request.getUrl());
+            if (request.isForMainFrame()) {
+                showLoadError(view, error.getDescription().toString(), request.getUrl());
+            }
         }
 
         @Override
