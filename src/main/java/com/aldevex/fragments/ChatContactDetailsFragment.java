@@ -104,6 +104,10 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
 								public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 									ChatConversation conversation = (ChatConversation) getArguments().getParcelable("conversation");
+									@SuppressWarnings("unchecked")
+									Map<String, String> row = (Map<String, String>) parent.getItemAtPosition(position);
+
+									participant.setPhone(row.get("phone"));
 
 									EventBusHelper.postEvent(new ChatContactEvent(participant, conversation, ChatContactEvent.EventType.PhoneSelected, null));
 									HsAnalytics.trackEvent("chat", "select contact", "from contact list");
