@@ -313,7 +313,11 @@ public class ChatContactsListFragment extends BaseDialogFragment {
             ListView listView = (ListView) pageViews.get(position);
             if (listView == null) {
                 listView = new ListView(getActivity());
-                listView.setAdapter(createPageAdapter(position));
+                ContactListAdapter adapter = createPageAdapter(position);
+                listView.setAdapter(adapter);
+                if (searchEditText != null && !TextUtils.isEmpty(searchEditText.getText())) {
+                    adapter.filter(searchEditText.getText());
+                }
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
