@@ -313,6 +313,11 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
 		}
 
 		@Override
+		protected void onCancelled() {
+			if (pd != null) pd.dismiss();
+		}
+
+		@Override
 		protected void onPreExecute() {
 			if (getActivity() != null) pd = ProgressDialog.show(getActivity(), "", getStringIfAttached(delete ? StringIds.deletingContact : StringIds.savingContact));
 		}
