@@ -576,7 +576,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 				saveTask.execute();
 			}
 			// editing photo metadata (not upload, because photo exists)
-			else if (options.canEdit()) {
+			else if (photo != null && options.canEdit()) {
 				// an unchanged description is sent as empty
 				String changedDescription = description.equals(photo.getDescription()) ? "" : description;
 
