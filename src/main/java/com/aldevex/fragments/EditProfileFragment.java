@@ -482,7 +482,7 @@ public class EditProfileFragment extends BaseDialogFragment {
 
             Uri selectedImage = null;
 
-            if(imageFile != null){
+            if(requestCode == 1 && imageFile != null){
                 selectedImage = Uri.fromFile(imageFile);
                 imageFile = null;
             }else if(data != null){
