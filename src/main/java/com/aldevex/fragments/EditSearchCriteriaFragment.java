@@ -84,7 +84,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
     {
         nameInput = (EditText) rootView.findViewById(ViewIds.nameInput);
         nameInput.setText(savedSearch.getValue());
-        nameInput.setInputType(savedSearch.isPinned() ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : InputType.TYPE_NULL);
+        nameInput.setInputType(savedSearch.isPinned() ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS) : InputType.TYPE_NULL);
     }
 
     public static EditSearchCriteriaFragment newInstance(SavedSearch savedSearch)
