@@ -243,6 +243,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			}
 			catch(IOException ex)
 			{
+				errorMessage = "Unable to connect. Please check your network connection and try again.";
 				ex.printStackTrace();
 			}
 
