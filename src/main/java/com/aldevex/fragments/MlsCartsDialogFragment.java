@@ -353,6 +353,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 
 		public void setCarts(List<MraCartInfo> carts)
 		{
+			this.carts.clear();
 			this.carts.addAll(carts);
 			this.notifyDataSetChanged();
 		}
