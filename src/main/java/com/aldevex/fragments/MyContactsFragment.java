@@ -370,7 +370,9 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 			setProgressVisible(anchorView, false);
 			handleException(exception);
 			
-			showContactDetails(contact, true);
+			if (exception == null) {
+				showContactDetails(contact, true);
+			}
 		}
 	}
 
