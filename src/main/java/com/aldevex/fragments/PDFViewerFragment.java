@@ -314,7 +314,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
                     Logger.debug("Task failed. Deleting file: " + didDelete);
                 }
 
-                if (result.getMessage().startsWith("Cleartext HTTP")) {
+                if (result.getMessage() != null && result.getMessage().startsWith("Cleartext HTTP")) {
                     Logger.error(result);
                 }
                 if (getActivity() != null) {
@@ -526,6 +526,16 @@ public class PDFViewerFragment extends BaseDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putFloat("progress", pdfView.getPositionOffset());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (downloadTask != null && downloadTask.isCancelled() && getArguments() != null) {
+            downloadTask = new DownloadTask();
+            downloadTask.execute(getArguments().getString("pdfUrl"));
+        }
     }
 
     @Override
