@@ -122,8 +122,8 @@ public class RangeSelectDialogFragment extends BaseDialogFragment {
         setupSpinner(minSpinner, labels, selected);
 
         // setup max values
-        labels = minOptions.getLabels(r.getString(StringIds.noMax));
-        selected = value != null ? minOptions.indexOfNumericValue(value.getMax()) : -1;
+        labels = maxOptions.getLabels(r.getString(StringIds.noMax));
+        selected = value != null ? maxOptions.indexOfNumericValue(value.getMax()) : -1;
         setupSpinner(maxSpinner, labels, selected);
 
         // setup the listeners so we prevent user from selecting min value larger than max.
