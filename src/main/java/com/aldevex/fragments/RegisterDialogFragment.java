@@ -922,7 +922,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
                     else
                     {
                         dialogMessage = registerResponse.getDialogMessage();
-                        skipAutoLogin = registerResponse.shouldSkipAutoLogin();
+                        skipAutoLogin = registerResponse.shouldSkipAutoLogin() || appConfig.getBoolean("mraRequireManualLogin");
                         registrationParams.put("agentId", registerResponse.getAgentId());
                         saveCredentials(registrationParams, skipAutoLogin || appConfig.getBoolean("mraRequireManualLogin"));
                     }
