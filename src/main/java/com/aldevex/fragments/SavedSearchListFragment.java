@@ -157,7 +157,11 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         @Override
         public void onPostExecute(Exception exception) {
             SavedSearchListFragment fragment = fragmentRef.get();
+            View view = viewRef.get();
             if (fragment != null) {
+                if (view != null) {
+                    fragment.setProgressVisible(view, false);
+                }
                 fragment.handleException(exception);
                 if (exception == null && propertyUids != null) {
                     fragment.onPropertiesLoaded(propertyUids, searchId);
