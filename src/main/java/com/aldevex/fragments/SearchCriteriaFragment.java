@@ -1172,7 +1172,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                             }
 
                             int optionItemIndex = 0;
-                            for (OptionItem item1 : items) {
+                            for (OptionItem item1 : (items != null) ? items : new ArrayList<OptionItem>()) {
                                 // Use the option index of the first non-null selected item
                                 if (item1 == null) {
                                     continue;
