@@ -189,7 +189,9 @@ public class SelectMlsFragment extends BaseDialogFragment {
 
         if (rootView != null) {
 
-            allMls = new ArrayList<MLS>();
+            if (allMls == null) {
+                allMls = new ArrayList<MLS>();
+            }
 
             // Provide a loading view while waiting for call to finish
             loadingView = rootView.findViewById(ViewIds.loading_view);
@@ -211,6 +213,7 @@ public class SelectMlsFragment extends BaseDialogFragment {
             ListView list = (ListView) rootView.findViewById(android.R.id.list);
             if (list != null) {
                 adapter = new MlsListAdapter(inflater);
+                adapter.setItems(allMls);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
