@@ -481,8 +481,8 @@ public class HomeSpotterOverlayView extends RelativeLayout implements Annotation
 	public boolean onTouchEvent(MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			//	iterate the list of coordinateviews and check each one's bounds
-			final float x = event.getRawX();
-			final float y = event.getRawY();
+			final float x = event.getX();
+			final float y = event.getY();
 			boolean hit = false;
 			for (HomeSpotterCoordinateView hs : coordinateViews) {
 				if(hs.getLeft() == 0 && hs.getTop() == 0){
