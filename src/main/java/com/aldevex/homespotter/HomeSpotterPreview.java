@@ -63,7 +63,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 						}
 						camera.setPreviewDisplay(surfaceHolder);
 						setCameraDisplayOrientation(0);
-					} catch(NullPointerException e) {
+					} catch(RuntimeException e) {
 						Timber.e("Error opening camera", e);
 						if (listener != null) {
 							listener.onCameraError("Error opening camera. Please ensure your device has a rear-facing camera.");
