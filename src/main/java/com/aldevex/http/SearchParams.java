@@ -194,7 +194,7 @@ public class SearchParams
     {
         List<String> uidList = criteria.getPropertyUids();
         for (String uid : uidList) {
-            sink.addString("uid[]", uid);
+            sink.addStringToArray("uid[]", uid);
         }
     }
 
