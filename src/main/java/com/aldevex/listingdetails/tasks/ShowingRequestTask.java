@@ -48,8 +48,9 @@ public class ShowingRequestTask extends AsyncTask<Void, Void, Exception> {
             BaseHttpService httpService = BaseHttpService.create();
             ResponseStatus status =
                     httpService.requestModel(url, params, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
-            if (status != null && status.hasErrorStatus() && status.hasMessage()) {
-                return new AldeVexException(status.getMessage());
+            if (status != null && status.hasErrorStatus()) {
+                return new AldeVexException(status.hasMessage() ? status.getMessage()
+                        : "There was an error trying to submit your request. Please try again.");
             } else {
                 return null; // success
             }
