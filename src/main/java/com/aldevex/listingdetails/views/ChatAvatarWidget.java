@@ -168,7 +168,8 @@ public class ChatAvatarWidget extends FrameLayout {
 		if (l > 27) {
 			colorIndex = Integer.valueOf(uuid.substring(l - 2, l), 16) % 10;
 		} else if (!TextUtils.isEmpty(participant.getPhone())) { // Else, we'll try to extract digits from the phone
-			colorIndex = (int) (Long.parseLong(participant.getPhone().replaceAll("\\D+", "")) % 10);
+			String digits = participant.getPhone().replaceAll("\\D+", "");
+			colorIndex = digits.isEmpty() ? 0 : Character.digit(digits.charAt(digits.length() - 1), 10);
 		} else {
 			// Else, we use the first color
 			colorIndex = 0;
