@@ -168,6 +168,9 @@ public class RequestInfoView extends BaseRequestView
                 @Override
                 public void onFailure(Exception e)
                 {
+                    submitBtn.setIsLoading(false);
+                    submitBtn.setClickable(true);
+
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Error");
                     builder.setMessage(e.getMessage());
