@@ -62,7 +62,7 @@ public class SchoolRatingView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (5 * circleSize * (getPaddingLeft() + getPaddingRight()));
+        int width = (5 * circleSize) + (4 * (circleSize / 2)) + getPaddingLeft() + getPaddingRight();
         int height = circleSize + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(width, height);
     }
