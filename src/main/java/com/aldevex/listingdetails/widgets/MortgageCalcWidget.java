@@ -127,12 +127,16 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
         super.writeToParcel(dest, flags);
         dest.writeDouble(price);
         dest.writeInt(taxes);
+        dest.writeString(poweredByLogo);
+        dest.writeByte((byte) (preapproved ? 1 : 0));
     }
 
     protected MortgageCalcWidget(Parcel in) {
         super(in);
         price = in.readDouble();
         taxes = in.readInt();
+        poweredByLogo = in.readString();
+        preapproved = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<MortgageCalcWidget> CREATOR = new Parcelable.Creator<MortgageCalcWidget>() {
