@@ -251,7 +251,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
     // Parses a date and time such as "7PM" (expanded to "7:00PM") and moves it into the current year
     private Date parseTime(String date, String time) throws ParseException {
-        DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd h:mma", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd h:mma", Locale.US);
         if (time.matches("^\\d{1,2}[A|P]M")) {
             int len = time.length();
             time = time.substring(0, len == 3 ? 1 : 2) + ":" + "00" + time.substring(len - 2, len);
