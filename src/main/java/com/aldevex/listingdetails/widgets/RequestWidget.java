@@ -68,6 +68,7 @@ public class RequestWidget extends ListingDetailsWidget {
         dest.writeByte((byte) (this.infoRequestEnabled ? 1 : 0));
         dest.writeByte((byte) (this.showingRequestEnabled ? 1 : 0));
         dest.writeByte((byte) (this.reservedFlag ? 1 : 0));
+        dest.writeByte((byte) (this.mortgageEnabled ? 1 : 0));
         dest.writeParcelable(this.annotation, flags);
     }
 
@@ -76,6 +77,7 @@ public class RequestWidget extends ListingDetailsWidget {
         this.infoRequestEnabled = in.readByte() == 1;
         this.showingRequestEnabled = in.readByte() == 1;
         this.reservedFlag = in.readByte() == 1;
+        this.mortgageEnabled = in.readByte() == 1;
         this.annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
     }
 
