@@ -96,6 +96,7 @@ public class MlsCredentialStore
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						setChooserBeenShown(true);
+						getInstance().getPassword();	// Caches the password decrypted with the current key before it changes
 						enableFingerPrint();
 						persistCachedPassword();		// Ties the saved password to the finger print encryption immediately
 						showFingerPrintAuth(activity, listener);
