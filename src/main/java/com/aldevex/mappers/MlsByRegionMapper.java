@@ -41,7 +41,7 @@ public class MlsByRegionMapper implements ResponseParser<ApiTypeResultMap<String
                         mls.setLatitude(jsonObj.optDouble("lat", 0.00));
                     }
                     if (jsonObj.has("lon")) {
-                        mls.setLatitude(jsonObj.optDouble("lon", 0.00));
+                        mls.setLongitude(jsonObj.optDouble("lon", 0.00));
                     }
                     if (jsonObj.has("enable_free_mls")) {
                         mls.setHighlighted(jsonObj.optInt("enable_free_mls", 0) == 1);

@@ -11,6 +11,7 @@ import java.util.List;
 public class MLS extends MlsInfo implements Parcelable {
     private List<HomeAnnotation> annotations;
     private int latitudeE6;
+    private int longitudeE6;
     private String label;
     private Office office;
     private int sortOrder;
@@ -100,6 +101,10 @@ public class MLS extends MlsInfo implements Parcelable {
 
     public void setLatitude(double latitude) {
         this.latitudeE6 = (int)(latitude*1E6);
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitudeE6 = (int)(longitude*1E6);
     }
 
     public String getFullAddress() {
