@@ -54,6 +54,9 @@ public class Login
 				this.favoriteListings.add(f);
 			}
 		}
+
+		this.hiddenListings = new ArrayList<>();
+		input.readList(this.hiddenListings, HiddenListing.class.getClassLoader());
 	}
 
 
@@ -199,6 +202,7 @@ public class Login
 			dest.writeParcelable(this.favoriteListings.get(i), flags);
 		}
 
+		dest.writeList(this.hiddenListings);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator<Login>()
