@@ -244,11 +244,15 @@ public class AnnotationOverlay {
 					int textColor = resolveTextColor(data.getColor(ThemeItem.ColorType.TEXT), bgColor);
 					if (bgColor != Color.TRANSPARENT) {
 						ribbon.setImageBitmap(createRibbonBitmap(DrawableIds2.ribbon, data.getThemeLabel(), bgColor, textColor));
+					} else {
+						ribbon.setImageDrawable(null);
 					}
 				} else if (ribbonImages != null) {
 					int image = ribbonImages.getInt(data.getPropertyStatus());
 					if (image != 0) {
 						ribbon.setImageResource(image);
+					} else {
+						ribbon.setImageDrawable(null);
 					}
 				}
 			}
