@@ -31,7 +31,7 @@ data class Coordinate(var latitude: Double, var longitude: Double) : Parcelable 
 
     fun distanceTo(other: Location): Double {
         return 69.09 * Math.toDegrees(
-            acos(
+            acos((
                 sin(
                     Math.toRadians(latitude)
                 ) * sin(
@@ -42,14 +42,14 @@ data class Coordinate(var latitude: Double, var longitude: Double) : Parcelable 
                     Math.toRadians(other.latitude)
                 ) * cos(
                     Math.toRadians(longitude - other.longitude)
-                )
+                )).coerceIn(-1.0, 1.0)
             )
         ) * 1609.344
     }
 
     fun distanceTo(coord: Coordinate): Double {
         return 69.09 * Math.toDegrees(
-            acos(
+            acos((
                 sin(
                     Math.toRadians(latitude)
                 ) * sin(
@@ -60,7 +60,7 @@ data class Coordinate(var latitude: Double, var longitude: Double) : Parcelable 
                     Math.toRadians(coord.latitude)
                 ) * cos(
                     Math.toRadians(longitude - coord.longitude)
-                )
+                )).coerceIn(-1.0, 1.0)
             )
         ) * 1609.344
     }
