@@ -20,10 +20,10 @@ class CoordinateRegionPolygon(
     constructor(size: Int) : this(points = ArrayList(size))
 
     override val centerLatitude
-        get() = latitudeDelta / 2
+        get() = minLatitude + latitudeDelta / 2
 
     override val centerLongitude
-        get() = longitudeDelta / 2
+        get() = minLongitude + longitudeDelta / 2
 
     override val latitudeDelta
         get() = maxLatitude - minLatitude
