@@ -618,11 +618,11 @@ public class GeocodeCache {
 				
 				if(latFloor == minLatFloor)
 					fractionStartLat = (fractionBits(minLat) & 0xFFFFF800) >> 11;
-				else if(latFloor == maxLatFloor)
+				if(latFloor == maxLatFloor)
 					fractionEndLat = (fractionBits(maxLat) & 0xFFFFF800) >> 11;
 				if(j == minLngFloor)
 					fractionStart = (fractionBits(minLng) & 0xFFFFF800) >> 11;				
-				else if(j == maxLngFloor)
+				if(j == maxLngFloor)
 					fractionEnd = (fractionBits(maxLng) & 0xFFFFF800) >> 11;				
 				
 				for(int m = fractionStartLat; m <= fractionEndLat; m++) {
