@@ -248,7 +248,7 @@ public class HomeAnnotation implements Parcelable {
         coordinate = other.getCoordinate();
         coordinateString = other.getCoordinateString();
 
-        propertyUrl = other.getPropertyUrlForAgent();
+        propertyUrl = other.propertyUrl;
         detailsJsonUrl = other.getDetailsJsonUrl();
         requestShowingUrl = other.getRequestShowingUrl();
         emailFriendUrl = other.getEmailFriendUrl();
@@ -280,6 +280,8 @@ public class HomeAnnotation implements Parcelable {
         newListing = other.newListing;
         soldDate = other.getSoldDate();
         favorite = other.favorite;
+        hiddenListing = other.hiddenListing;
+        addressHidden = other.addressHidden;
         contingency = other.contingency;
         prominentCourtesyOf = other.prominentCourtesyOf;
         propertyTax = other.propertyTax;
@@ -705,29 +707,30 @@ public class HomeAnnotation implements Parcelable {
                     username = prefs.getString("mraAgentId", "");
                 }
             }
-            if (!TextUtils.isEmpty(username) && !this.propertyUrl.contains("agentusername=")) {
-                if (this.propertyUrl.contains("?")) {
-                    this.propertyUrl = this.propertyUrl + "&agentusername=";
+            String url = this.propertyUrl;
+            if (!TextUtils.isEmpty(username) && !url.contains("agentusername=")) {
+                if (url.contains("?")) {
+                    url = url + "&agentusername=";
                 } else {
-                    this.propertyUrl = this.propertyUrl + "?agentusername=";
+                    url = url + "?agentusername=";
                 }
 
                 try {
-                    this.propertyUrl = this.propertyUrl + URLEncoder.encode(username, "UTF-8");
+                    url = url + URLEncoder.encode(username, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 if (BrandConfig.getInstance().getBoolean("mraHasEditSupport")) {
-                    this.propertyUrl = this.propertyUrl + "&editsupport=1";
+                    url = url + "&editsupport=1";
                 }
                 if (BrandConfig.getInstance().getBoolean("mraEnableChat")) {
-                    this.propertyUrl = this.propertyUrl + "&chat=2";
+                    url = url + "&chat=2";
                 }
 
             }
 
-            return this.propertyUrl;
+            return url;
         }
     }
 
@@ -1402,6 +1405,10 @@ public class HomeAnnotation implements Parcelable {
                 listingDate = JsonValues.toDate(value);
                 break;
 
+            case SOLD_DATE:
+                soldDate = JsonValues.toNonEmptyString(value);
+                break;
+
             case NEW_LISTING:
                 newListing = JsonValues.toBoolean(value);
                 break;
@@ -1580,6 +1587,8 @@ public class HomeAnnotation implements Parcelable {
         contingency = in.readByte() == 1;
         prominentCourtesyOf = in.readByte() == 1;
         addressHidden = in.readByte() == 1;
+        favorite = in.readByte() == 1;
+        hiddenListing = in.readByte() == 1;
         propertyTax = in.readDouble();
         associationDues = in.readDouble();
         availableForPurchase = in.readByte() == 1;
@@ -1660,6 +1669,8 @@ public class HomeAnnotation implements Parcelable {
         dest.writeByte((byte)(contingency ? 1 : 0));
         dest.writeByte((byte)(prominentCourtesyOf ? 1 : 0));
         dest.writeByte((byte)(addressHidden ? 1 : 0));
+        dest.writeByte((byte)(favorite ? 1 : 0));
+        dest.writeByte((byte)(hiddenListing ? 1 : 0));
         dest.writeDouble(propertyTax);
         dest.writeDouble(associationDues);
         dest.writeByte((byte)(availableForPurchase ? 1 : 0));
