@@ -38,6 +38,8 @@ public class HomeOptions {
                     return BOUNDED_SEARCH;
                 else if ("server_area".equalsIgnoreCase(name))
                     return SERVER_AREA;
+                else if ("current_location".equalsIgnoreCase(name))
+                    return CURRENT_LOCATION;
             }
 
             return CENTER_AT;
