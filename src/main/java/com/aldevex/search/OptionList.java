@@ -47,7 +47,8 @@ public class OptionList implements Parcelable, Cloneable
         if (src.groups != null)
         {
             groups = new HashMap<String, ArrayList<Integer>>(src.groups.size());
-            groups.putAll(src.groups);
+            for (Map.Entry<String, ArrayList<Integer>> e : src.groups.entrySet())
+                groups.put(e.getKey(), new ArrayList<Integer>(e.getValue()));
         }
 
         ordered = src.ordered;
@@ -90,8 +91,7 @@ public class OptionList implements Parcelable, Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        final OptionList clone = new OptionList();
-        clone.items.addAll(items);
+        final OptionList clone = new OptionList(this);
         return clone;
     }
 
@@ -158,7 +158,7 @@ public class OptionList implements Parcelable, Cloneable
                 final ArrayList<Integer> g_items = groups.get(group);
                 if (g_items != null)
                 {
-                    items = new OptionItem[g_items.size()];
+                    items = new OptionItem[countItems(group, true)];
 
                     OptionItem item;
 
