@@ -545,6 +545,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			} else {
 				// annotation doesn't have field
 				result = false;
+				break;
 			}
 		}
 		return result;
