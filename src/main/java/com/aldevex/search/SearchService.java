@@ -188,6 +188,10 @@ public class SearchService
 				{
 					finalData.add(clusters.get(0));
 				}
+				else
+				{
+					finalData.add(a);
+				}
 			}
 			else
 			{
