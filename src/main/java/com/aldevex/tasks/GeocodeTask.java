@@ -92,7 +92,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
             }
         } catch (Exception e) {
             encounteredException = e;
-            Timber.e("Error geo-coding location: " + locationName, encounteredException);
+            Timber.e(encounteredException, "Error geo-coding location: %s", locationName);
         }
 
         return list;
