@@ -184,7 +184,7 @@ public class DrawableUtil {
 			float midY = minDim / 2;
 			float radius = midY - (minDim / 17);
 			float shiftX = midX - midY;
-			float translateX = midX + midY;
+			float translateX = midX;
 
 			// white shell
 			canvas.drawCircle(translateX, midY, radius, starPaint);
