@@ -14,6 +14,8 @@ public final class JsonValues {
         if (obj != JSONObject.NULL && obj != null) {
             if (obj instanceof Number) {
                 r = ((Number) obj).intValue() != 0;
+            } else if (obj instanceof Boolean) {
+                r = (Boolean) obj;
             } else {
                 try {
                     int n = Integer.parseInt(obj.toString());
