@@ -71,7 +71,7 @@ public class ListingUtils extends ShareUtil {
 			// build intent for google maps
 			String googleMapsUrl = "https://maps.google.com/maps?";
 			if(start != null)
-				googleMapsUrl += String.format(Locale.getDefault(), "saddr=%f,%f&", start.getLatitude(), start.getLongitude());
+				googleMapsUrl += String.format(Locale.US, "saddr=%f,%f&", start.getLatitude(), start.getLongitude());
 			googleMapsUrl += "daddr=" + URLEncoder.encode(destination, "utf-8");
 			mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUrl));
 			mapIntent.setPackage("com.google.android.apps.maps");
