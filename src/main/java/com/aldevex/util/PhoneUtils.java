@@ -81,9 +81,9 @@ public class PhoneUtils {
         if (TextUtils.isEmpty(justNumbers))
             return false;
 
-        if (justNumbers.startsWith("1"))
-            return justNumbers.length() == 11;
-        else if (justNumbers.length() != 10)
+        if (justNumbers.startsWith("1") && justNumbers.length() != 11)
+            return false;
+        else if (!justNumbers.startsWith("1") && justNumbers.length() != 10)
             return false;
         else if (checkTollFree && justNumbers.matches("1?(800|888|877|866|855|844).*"))
             return false;
