@@ -70,6 +70,8 @@ public class SearchContextDownloader
         catch (IOException e)
             {
             Timber.e("Error writing search context file " + searchId + ".xml", e);
+            context.deleteFile(searchId + ".xml");
+            throw e;
             }
         finally
             {
