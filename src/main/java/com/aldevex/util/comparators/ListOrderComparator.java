@@ -52,6 +52,14 @@ public class ListOrderComparator implements Comparator<HomeAnnotation>
 
                 return 0;
             }
+            else if (l >= 0)
+            {
+                return -1;
+            }
+            else if (r >= 0)
+            {
+                return 1;
+            }
         }
 
         return lProp.compareToIgnoreCase(rProp);
