@@ -62,6 +62,7 @@ public class CoveredImageView extends AppCompatImageView
         peak.set(outsideRight, voffset - (int) (52 * density));
         bottomRight.set(outsideRight, voffset);
 
+        path.reset();
         path.setFillType(Path.FillType.EVEN_ODD);
 
         path.moveTo(bottomLeft.x, bottomLeft.y);
