@@ -316,7 +316,7 @@ public class MapFooterView extends RelativeLayout
 
     public void setListMode(boolean list)
     {
-        setMapListVisible(null, list);
+        setMapListVisible(null, !list);
     }
 
     public boolean isChatEnabled()
