@@ -115,6 +115,8 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
                 savedConsumerButton.setVisibility(View.GONE);
             }
         }
+        if (savedMlsButton != null)
+            savedMlsButton.setOnClickListener(this);
         if (chatButton != null && chatEnabled) {
             chatButton.setVisibility(View.VISIBLE);
             chatButton.setOnClickListener(this);
