@@ -189,7 +189,7 @@ public class UserAccountView extends FrameLayout implements ContactFormView.Cont
         ViewSavedState savedState = (ViewSavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
         if (savedState.progressVisible) {
-            progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(StringIds.sendingMessage));
+            progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(StringIds.sendingMessage), true, true);
         }
         if (contactForm != null) {
             contactForm.setVisibility(savedState.contactVisible ? View.VISIBLE : View.GONE);
