@@ -18,7 +18,7 @@ public class BackKeyEditText extends ActionEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (backKeyListener != null) {
+            if (backKeyListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 backKeyListener.onBackKey();
             }
 
