@@ -99,7 +99,7 @@ public class ChatButton implements OnBoardingListener, Parcelable {
 
         ChatButton object = (ChatButton) obj;
 
-        return object.action.equals(action) && object.label.equals(label);
+        return (object.action == null ? action == null : object.action.equals(action)) && object.label.equals(label);
     }
 
     public boolean hasHighlight() {
@@ -110,8 +110,8 @@ public class ChatButton implements OnBoardingListener, Parcelable {
     public int hashCode() {
         int ret = label.hashCode() * 31;
 
-        ret = (ret + (button != null ? button.hashCode() : 0)) * 31;
-        ret += action.hashCode();
+        ret = ret * 31;
+        ret += action != null ? action.hashCode() : 0;
 
         return ret;
     }
