@@ -280,7 +280,7 @@ public class ChatContactBar extends RelativeLayout implements BackKeyEditText.Ba
                 }
             }
 
-            chipContainer.setVisibility(readOnly ? VISIBLE : GONE);
+            updateChipContainerVisibility();
         }
 
         View line = findViewById(ViewIds.inputDivider);
