@@ -119,10 +119,10 @@ public class ChatEditText extends LinearLayout {
                 break;
             case NAME:
                 if (obscure) {
-                    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS |
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS |
                         InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
                 break;
             case NUMBER:
