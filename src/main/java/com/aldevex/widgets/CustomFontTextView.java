@@ -90,7 +90,7 @@ public class CustomFontTextView extends AppCompatTextView
     @Override
     public void setText(final CharSequence text, BufferType type)
     {
-        final String t = String.valueOf(text);
+        final String t = (text == null) ? "" : String.valueOf(text);
 
         // This is the pattern we use to determine if we have HTML.
         super.setText(t.matches(".*\\<[^>]+>.*") ? Html.fromHtml(t) : t, type);
