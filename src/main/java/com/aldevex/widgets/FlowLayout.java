@@ -50,6 +50,7 @@ public class FlowLayout extends ViewGroup
         public LayoutParams(final int w, final int h)
         {
             super(w, h);
+            this.endGap = -1;
         }
     }
 
@@ -164,7 +165,7 @@ public class FlowLayout extends ViewGroup
 
         if (wrapped)
         {
-            realWidth = maxWidth;
+            realWidth = Math.max(maxWidth, realWidth - usedGap);
         }
         else
         {
