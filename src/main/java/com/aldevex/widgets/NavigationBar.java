@@ -46,6 +46,7 @@ public class NavigationBar extends RelativeLayout {
     private LinearLayout buttonContainer;
 
     private boolean isBackNavigation;
+    private boolean logoHidden;
 
     private Drawable backIcon;
     private Drawable drawerIcon;
@@ -254,7 +255,7 @@ public class NavigationBar extends RelativeLayout {
         }
 
         // the static logo is shown only when the MLS logo is hidden
-        if (logoView != null && logoView.getVisibility() != View.GONE) {
+        if (logoView != null && !logoHidden) {
             logoView.setVisibility(visible ? GONE : View.VISIBLE);
         }
 
@@ -273,6 +274,7 @@ public class NavigationBar extends RelativeLayout {
      * Hides the portion of the navigation bar containing your MLS logo.
      */
     public void hideLogo() {
+        logoHidden = true;
         if (logoView != null) {
             logoView.setVisibility(GONE);
         }
