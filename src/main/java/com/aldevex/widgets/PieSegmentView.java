@@ -50,7 +50,7 @@ public class PieSegmentView extends ProgressBar {
         setProgress(piePortion);
 
         // set the color that shows up as the progress indicator
-        GradientDrawable draw = (GradientDrawable) ContextCompat.getDrawable(getContext(), DrawableIds2.pieSegment);
+        GradientDrawable draw = (GradientDrawable) ContextCompat.getDrawable(getContext(), DrawableIds2.pieSegment).mutate();
         draw.setColor(segmentColor);
         setProgressDrawable(draw);
     }
