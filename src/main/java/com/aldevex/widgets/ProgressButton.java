@@ -136,7 +136,9 @@ public class ProgressButton extends RelativeLayout {
             progressBar.setVisibility(loading ? VISIBLE : GONE);
         }
 
+        CharSequence storedText = text;
         setText(node);
+        text = storedText;
     }
 
     private void setProgressColor(int argb) {
@@ -179,6 +181,7 @@ public class ProgressButton extends RelativeLayout {
     }
 
     public void setText(CharSequence text) {
+        this.text = text;
         if (textSwitcher != null) {
             textSwitcher.setText(text);
         }
