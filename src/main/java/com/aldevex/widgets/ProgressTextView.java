@@ -111,11 +111,13 @@ public class ProgressTextView extends LinearLayout {
         if (progressBar != null) {
         	progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
+        CharSequence storedText = text;
         setText(newText);
+        text = storedText;
     }
 
 	public void setTextSize(int unit, int size) {
-		this.textSize = size;
+		this.textSize = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
 		applyTextSize();
 	}
 
@@ -135,6 +137,7 @@ public class ProgressTextView extends LinearLayout {
 	}
 
 	public void setText(CharSequence text) {
+		this.text = text;
 		if (textSwitcher != null) {
 			textSwitcher.setText(text);
 		}
