@@ -55,13 +55,12 @@ public class TextBadgeDrawable extends ColorDrawable {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        bounds.right = canvas.getWidth();
-        bounds.bottom = canvas.getHeight();
+        bounds.set(getBounds());
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, backgroundPaint);
         final float textWidth = textPaint.measureText(label);
         canvas.drawText(label,
-                canvas.getWidth() / 2 - textWidth / 2,
-                canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2,
+                bounds.centerX() - textWidth / 2,
+                bounds.centerY() - (textPaint.descent() + textPaint.ascent()) / 2,
                 textPaint);
     }
 }
