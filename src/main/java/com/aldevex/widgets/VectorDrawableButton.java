@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.aldevex.StyleableAttrs;
 
@@ -54,12 +55,11 @@ public class VectorDrawableButton extends AppCompatButton {
                 }
             }
 
-            boolean isRTL = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
-
-            setCompoundDrawablesWithIntrinsicBounds(
-                    isRTL ? endDrawable : startDrawable,
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                    this,
+                    startDrawable,
                     topDrawable,
-                    !isRTL ? endDrawable : startDrawable,
+                    endDrawable,
                     bottomDrawable);
 
             a.recycle();
