@@ -49,12 +49,14 @@ public class WebImage extends AppCompatImageView implements Callback {
     protected Alignment badgeOverlayLocation;
     private boolean hasRoundedBorder;
     private float borderWidth = -1;
+    private float customBorderWidth = -1;
     private int strokeBorderWidth = -1, borderColor = -1;
 
     private Transformation roundedBorderTransformation;
     private Transformation scaleTransformation;
 
     private Bitmap badgeBitmap;
+    private ObjectAnimator loadingAnimator;
 
     protected Drawable loadingDrawable, errorDrawable;
     private boolean use16BitColor;
@@ -82,6 +84,7 @@ public class WebImage extends AppCompatImageView implements Callback {
         use16BitColor = a.getBoolean(StyleableAttrs.WebImage_use16BitColor, false);
 
         borderWidth = a.getDimensionPixelSize(StyleableAttrs.WebImage_borderWidth, -1);
+        customBorderWidth = borderWidth;
         borderColor = a.getColor(StyleableAttrs.WebImage_borderColor, -1);
 
         strokeBorderWidth = a.getDimensionPixelSize(StyleableAttrs.WebImage_strokeBorderWidth, -1);
@@ -187,11 +190,15 @@ public class WebImage extends AppCompatImageView implements Callback {
             if (!forceLoad && loadingDrawable != null) {
                 skipNextLayout = true;
 
+                if (loadingAnimator != null) {
+                    loadingAnimator.cancel();
+                }
                 ObjectAnimator anim = ObjectAnimator.ofInt(loadingDrawable, "level", new int[] {0, 10000});
                 anim.setDuration(500);
                 anim.setRepeatCount(ValueAnimator.INFINITE);
                 anim.setInterpolator(new LinearInterpolator());
                 anim.start();
+                loadingAnimator = anim;
             }
 
             imageUrl = url;
@@ -303,6 +310,9 @@ public class WebImage extends AppCompatImageView implements Callback {
     @Override
     public void onError(Exception e) {
         downloadComplete = true;
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
 
         if (downloadListener != null) {
             downloadListener.onError();
@@ -374,6 +384,9 @@ public class WebImage extends AppCompatImageView implements Callback {
     @Override
     public void onSuccess() {
         downloadComplete = true;
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
 
         if (downloadListener != null) {
             downloadListener.onDownloadFinished(imageUrl);
@@ -420,7 +433,7 @@ public class WebImage extends AppCompatImageView implements Callback {
             borderWidth = 999999;
         }
         else {
-            borderWidth = this.borderWidth;
+            borderWidth = customBorderWidth;
         }
 
         roundedBorderTransformation = new RadiusTransformation(borderWidth, strokeBorderWidth, borderColor);
@@ -474,10 +487,14 @@ public class WebImage extends AppCompatImageView implements Callback {
     public void showLoadingDrawable() {
         setImageDrawable(loadingDrawable);
 
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
         ObjectAnimator anim = ObjectAnimator.ofInt(loadingDrawable, "level", new int[] {0, 10000});
         anim.setDuration(500);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         anim.start();
+        loadingAnimator = anim;
     }
 }
