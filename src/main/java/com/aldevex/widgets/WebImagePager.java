@@ -899,7 +899,8 @@ public class WebImagePager extends ViewGroup {
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
-            if (scrollState == ScrollState.DRAGGING) {
+            if (scrollState == ScrollState.DRAGGING ||
+                (scrollState == ScrollState.IDLE && scrollOffset != 0)) {
 
                 int width = getWidth();
 
