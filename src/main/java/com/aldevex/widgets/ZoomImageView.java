@@ -171,6 +171,8 @@ public class ZoomImageView extends AppCompatImageView {
         animator = ObjectAnimator.ofObject(this, "imageMatrix", new MatrixEvaluator(), start, end);
         animator.setDuration(350);
         animator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -178,12 +180,13 @@ public class ZoomImageView extends AppCompatImageView {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                settleScale();
+                if (!cancelled)
+                    settleScale();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                cancelled = true;
             }
 
             @Override
@@ -274,7 +277,7 @@ public class ZoomImageView extends AppCompatImageView {
                 settleAfterTouch();
             }
             result = gestureDetector.onTouchEvent(event) || result;
-            Timber.d("mGestureDetector result: " + gestureDetector.onTouchEvent(event));
+            Timber.d("mGestureDetector result: " + result);
         }
         return result || super.onTouchEvent(event);
     }
