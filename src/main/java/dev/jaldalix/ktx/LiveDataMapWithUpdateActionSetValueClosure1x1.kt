@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// Waits delayMillis, then hands the source's current value and the new value to updateAction.
+// Waits delayMillis, then hands the source's current value and the new value to updateAction and sets its result as the value.
 class LiveDataMapWithUpdateActionSetValueClosure1x1(
     private val liveData: UpdatingLiveData,
     private val value: Any?
@@ -13,6 +13,6 @@ class LiveDataMapWithUpdateActionSetValueClosure1x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.Default) { delay(liveData.delayMillis) }
-        liveData.updateAction(liveData.source.value, value)
+        liveData.value = liveData.updateAction(liveData.source.value, value)
     }
 }
