@@ -11,7 +11,7 @@ class MyObservableArrayList<T> : ObservableArrayList<T>() {
 
     override fun removeAll(elements: Collection<T>): Boolean {
         var isRemoved = false
-        elements.forEach { if (super.remove(it)) isRemoved = true }
+        elements.forEach { while (super.remove(it)) isRemoved = true }
         return isRemoved
     }
 }
