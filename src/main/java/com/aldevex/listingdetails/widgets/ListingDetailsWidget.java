@@ -89,10 +89,12 @@ public abstract class ListingDetailsWidget implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
         dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.fontSizeBody ? (byte) 1 : (byte) 0);
     }
 
     protected ListingDetailsWidget(Parcel in) {
         this.title = in.readString();
         this.locked = in.readByte() == 1;
+        this.fontSizeBody = in.readByte() == 1;
     }
 }

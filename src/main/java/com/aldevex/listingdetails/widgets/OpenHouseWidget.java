@@ -289,6 +289,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         for (int i = 0; i < size; i++) {
             OpenHouseData x = in.readParcelable(OpenHouseData.class.getClassLoader());
             openHouses.add(x);
+            anyLocked |= x.isActive();
         }
     }
 
