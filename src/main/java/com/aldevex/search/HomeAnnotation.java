@@ -568,7 +568,7 @@ public class HomeAnnotation implements Parcelable {
     }
 
     public void updateCoordinateString(Coordinate c) {
-        this.coordinateString = String.format(Locale.getDefault(), "%.5f,%.5f", c.getLatitude(), c.getLongitude());
+        this.coordinateString = String.format(Locale.US, "%.5f,%.5f", c.getLatitude(), c.getLongitude());
     }
 
     public String getCoordinateString() {
