@@ -204,7 +204,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             try {
                 return new SavedSearchHttpApi().deleteSearch(search.getId());
             } catch (AldeVexException | IOException e) {
-                Timber.d("Exception deleting saving search: " + search, e);
+                Timber.d(e, "Exception deleting saving search: %s", search);
                 return null;
             }
         }

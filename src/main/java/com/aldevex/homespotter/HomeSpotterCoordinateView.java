@@ -211,7 +211,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
                     image = Bitmap.createScaledBitmap(image, width, height, false);
                 }
             } catch(Exception e) {
-                Timber.e("Error downloading image: " + params[0], e);
+                Timber.e(e, "Error downloading image: %s", params[0]);
             }
 
             if (image == null) {

@@ -69,7 +69,7 @@ public class SearchContextDownloader
             }
         catch (IOException e)
             {
-            Timber.e("Error writing search context file " + searchId + ".xml", e);
+            Timber.e(e, "Error writing search context file %s.xml", searchId);
             context.deleteFile(searchId + ".xml");
             throw e;
             }
