@@ -427,7 +427,7 @@ public class SearchParams
             return;
 
         // Get a date formatter that the server can understand
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         for (Bundle field : fieldList) {
             String criteriaField = field.getString("fieldName");
@@ -495,7 +495,7 @@ public class SearchParams
         PropertyField propertyField = PropertyField.fromString(criteriaField);
         final String listingUrlParam = field.getString("listingUrlParam");
         @SuppressWarnings("SimpleDateFormat")
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // Check if specific values were set on the option list field
         ArrayList<OptionItem> criteriaOptionItems = criteria.getOptionItems(criteriaField);
@@ -875,7 +875,7 @@ public class SearchParams
             String formatString = fieldDescr.getString("widgetType");
             String valueIfSet = fieldDescr.getString("valueIfChecked");
             if ("Date".equalsIgnoreCase(formatString)) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 try {
                     date = dateFormat.parse(dateString);
                 } catch (ParseException pe) {
