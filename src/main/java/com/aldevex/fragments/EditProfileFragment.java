@@ -148,6 +148,7 @@ public class EditProfileFragment extends BaseDialogFragment {
         try {
             PermissionHelper.requirePermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (intent.resolveActivity(getContext().getPackageManager()) == null) return;
 
             imageFile = ImageHelper.getCacheFile("image" + new Date().getTime() + ".png");
             Context context = getContext();
