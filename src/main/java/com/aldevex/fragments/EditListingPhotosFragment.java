@@ -115,6 +115,12 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (loadTask != null && loadTask.isCancelled()) loadPhotoOptions();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		TaskUtils.cancelTask(loadTask, true);

@@ -251,6 +251,13 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 	}
 	
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		if (cartListTask != null && cartListTask.isCancelled()) loadCarts();
+	}
+	
+	@Override
 	public void onStop()
 	{
 		super.onStop();

@@ -100,6 +100,12 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (loadContactsTask != null && loadContactsTask.isCancelled()) loadContacts();
+	}
+	
+	@Override
 	public void onStop() {
 		super.onStop();
 		TaskUtils.cancelTask(loadContactsTask, true);

@@ -554,6 +554,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     public void onStart() {
         super.onStart();
         EventBusHelper.registerIfAbsent(this);
+        if (loadTask != null && loadTask.isCancelled()) loadSearches();
     }
 
     @Override
