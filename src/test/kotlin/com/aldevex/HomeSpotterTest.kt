@@ -134,4 +134,12 @@ class HomeSpotterTest {
         assertEquals(ListingDetailsActivity::class.java.name, details.component!!.className)
         assertEquals(hennepin, details.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")!!.address)
     }
+
+    @Test
+    fun onAPhoneWithoutARearCameraBackClosesTheScreen() {
+        ShadowCamera.clearCameraInfo()
+        val activity = Robolectric.buildActivity(HomeSpotterActivity::class.java).setup().get()
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
 }

@@ -47,6 +47,7 @@ class ListingDetailsTest {
         val activity = open("6401001")
         val pager = activity.findViewById<ViewPager>(ViewIds.detailsPager)
         assertEquals(listOf("OVERVIEW", "FACTS", "MORE"), (0 until 3).map { pager.adapter!!.getPageTitle(it) })
+        assertFalse(activity.findViewById<TextView>(ViewIds.toolbarTitle).text.contains("<b>"))  // the status is bold, not tagged
 
         activity.findViewById<View>(ViewIds.favoriteButton).performClick()
         activity.findViewById<View>(ViewIds.hideButton).performClick()

@@ -2,6 +2,8 @@ package com.aldevex.agent
 
 import android.app.Activity
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
 import com.aldevex.AppStart
 import com.aldevex.StandInServer
 import com.aldevex.ViewIds
@@ -47,6 +49,17 @@ class AgentLoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertTrue(AgentSession.checkAutoLogout())
         assertEquals(listOf(1, 2), AgentSession.instance.mlsList.map { it.mlsId })
+    }
+
+    @Test
+    fun aBrandThatSavesPasswordsFillsInTheRememberedOneOnTheNextLogin() {
+        AgentTools.useAgentBrand("""<bool name="mraSavePassword">true</bool>""")
+        val login = AgentTools.launchToLogin().second
+        login.findViewById<CheckBox>(ViewIds.savePasswordCheckbox).isChecked = true
+        AgentTools.signIn(login, "jlindqvist", "bay-window-26")
+        assertTrue(login.isFinishing)
+        val next = Robolectric.buildActivity(AgentLoginActivity::class.java).setup().get()
+        assertEquals("bay-window-26", next.findViewById<TextView>(ViewIds.passwordField).text.toString())
     }
 
     @Test
