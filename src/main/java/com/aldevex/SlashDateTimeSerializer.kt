@@ -27,7 +27,7 @@ object SlashDateTimeSerializer: KSerializer<java.util.Date?> {
     }
 
     override fun serialize(encoder: Encoder, obj: java.util.Date?) {
-        val dateString = df.format(obj)
+        val dateString = if (obj == null) "" else df.format(obj)
         encoder.encodeString(dateString)
     }
 
