@@ -5,6 +5,6 @@ package com.aldevex;
  */
 public final class AttrIds {
 
-    public final static int primaryAttrId = 2130771980;
-    public final static int secondaryAttrId = 2130771981;
+    public final static int chat_close_enter = 2130771980;
+    public final static int chat_close_exit = 2130771981;
 }

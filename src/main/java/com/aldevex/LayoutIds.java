@@ -5,8 +5,8 @@ package com.aldevex;
  */
 public final class LayoutIds {
 
-    public final static int firstLayoutId = 2130903040;
-    public final static int secondLayoutId = 2130903041;
+    public final static int sort_button_labels = 2130903040;
+    public final static int sort_labels = 2130903041;
 
     public final static int agentLogin = R.layout.agentLogin;
     public final static int autoEmailRow = R.layout.autoEmailRow;

@@ -6,13 +6,13 @@ public final class LayoutIds2
     public static final int resourceUpperAVariant = 2131492995;
     public static final int resourceUpperASecondVariant = 2131493233;
 
-    public static final int resourceUpperB = 2131492944;
+    public static final int fragment_option_select = 2131492944;
     public static final int resourceUpperBVariant = 2131492996;
     public static final int resourceUpperBSecondVariant = 2131493234;
 
     public static final int resourceUpperC = 2131492945;
     public static final int resourceUpperCVariant = 2131492997;
-    public static final int resourceUpperCSecondVariant = 2131493235;
+    public static final int form_checkbox_field = 2131493235;
 
     public static final int resourceUpperD = 2131492946;
     public static final int resourceUpperDVariant = 2131492998;
@@ -20,7 +20,7 @@ public final class LayoutIds2
 
     public static final int resourceUpperE = 2131492947;
     public static final int resourceUpperEVariant = 2131492999;
-    public static final int resourceUpperESecondVariant = 2131493237;
+    public static final int form_date_field = 2131493237;
 
     public static final int resourceUpperF = 2131492948;
     public static final int resourceUpperFVariant = 2131493000;
@@ -116,7 +116,7 @@ public final class LayoutIds2
     public static final int resourceLowerBSecondVariant = 2131493117;
     public static final int resourceLowerBThirdVariant = 2131493265;
 
-    public static final int resourceLowerC = 2131492894;
+    public static final int activity_chat_container = 2131492894;
     public static final int resourceLowerCVariant = 2131492971;
     public static final int resourceLowerCSecondVariant = 2131493118;
     public static final int resourceLowerCThirdVariant = 2131493266;
@@ -128,25 +128,25 @@ public final class LayoutIds2
 
     public static final int resourceLowerE = 2131492896;
     public static final int resourceLowerEVariant = 2131492973;
-    public static final int resourceLowerESecondVariant = 2131493120;
+    public static final int option_select_item = 2131493120;
     public static final int resourceLowerEThirdVariant = 2131493268;
 
-    public static final int resourceLowerF = 2131492897;
+    public static final int activity_deep_link_handler = 2131492897;
     public static final int resourceLowerFVariant = 2131492974;
-    public static final int resourceLowerFSecondVariant = 2131493121;
-    public static final int resourceLowerFThirdVariant = 2131493271;
+    public static final int option_select_header = 2131493121;
+    public static final int onboarding_tutorial_page = 2131493271;
 
-    public static final int resourceLowerG = 2131492898;
+    public static final int activity_edit_listing_photos = 2131492898;
     public static final int resourceLowerGVariant = 2131492975;
     public static final int resourceLowerGSecondVariant = 2131493122;
     public static final int resourceLowerGThirdVariant = 2131493272;
 
-    public static final int resourceLowerH = 2131492899;
+    public static final int activity_edit_photo = 2131492899;
     public static final int resourceLowerHVariant = 2131492976;
     public static final int resourceLowerHSecondVariant = 2131493123;
     public static final int resourceLowerHThirdVariant = 2131493273;
 
-    public static final int resourceLowerI = 2131492900;
+    public static final int activity_expired_subscription = 2131492900;
     public static final int resourceLowerIVariant = 2131492977;
     public static final int resourceLowerISecondVariant = 2131493124;
     public static final int resourceLowerIThirdVariant = 2131493274;
@@ -194,7 +194,7 @@ public final class LayoutIds2
     public static final int resourceLowerR = 2131492909;
     public static final int resourceLowerRVariant = 2131492986;
     public static final int resourceLowerRSecondVariant = 2131493185;
-    public static final int resourceLowerRThirdVariant = 2131493283;
+    public static final int time_slider_view = 2131493283;
 
     public static final int resourceLowerS = 2131492910;
     public static final int resourceLowerSVariant = 2131492987;
@@ -205,7 +205,7 @@ public final class LayoutIds2
     public static final int resourceLowerTSecondVariant = 2131493190;
 
     public static final int resourceLowerU = 2131492912;
-    public static final int resourceLowerUVariant = 2131492989;
+    public static final int fragment_onboarding_tutorial = 2131492989;
     public static final int resourceLowerUSecondVariant = 2131493227;
 
     public static final int resourceLowerV = 2131492913;
@@ -214,11 +214,11 @@ public final class LayoutIds2
 
     public static final int resourceLowerW = 2131492922;
     public static final int resourceLowerWVariant = 2131492991;
-    public static final int resourceLowerWSecondVariant = 2131493229;
+    public static final int chat_button = 2131493229;
 
     public static final int resourceLowerX = 2131492923;
     public static final int resourceLowerXVariant = 2131492992;
-    public static final int resourceLowerXSecondVariant = 2131493230;
+    public static final int chat_button_highlight = 2131493230;
 
     public static final int resourceLowerY = 2131492941;
     public static final int resourceLowerYVariant = 2131492993;

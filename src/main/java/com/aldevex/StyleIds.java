@@ -5,5 +5,5 @@ package com.aldevex;
  */
 public final class StyleIds {
 
-    public final static int resourceThird = R.menu.pdf_viewer;
+    public final static int pdf_viewer = R.menu.pdf_viewer;
 }

@@ -5,5 +5,5 @@ package com.aldevex;
  */
 public final class ViewIds2 {
 
-    public final static int mainViewId = 2131361800;
+    public final static int photo_grid_columns = 2131361800;
 }

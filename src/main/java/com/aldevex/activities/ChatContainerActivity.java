@@ -336,7 +336,7 @@ public class ChatContainerActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AttrIds.primaryAttrId, AttrIds.secondaryAttrId);
+        overridePendingTransition(AttrIds.chat_close_enter, AttrIds.chat_close_exit);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class ChatContainerActivity extends BaseActivity {
             return;
         }
 
-        setContentView(LayoutIds2.resourceLowerC);
+        setContentView(LayoutIds2.activity_chat_container);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
            darkenStatusBar(ContextCompat.getColor(this, ColorRes.statusBar));

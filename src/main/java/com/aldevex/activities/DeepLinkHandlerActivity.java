@@ -124,7 +124,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds2.resourceLowerF);
+		setContentView(LayoutIds2.activity_deep_link_handler);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 // clear FLAG_TRANSLUCENT_STATUS flag:

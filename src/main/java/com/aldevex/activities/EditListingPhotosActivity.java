@@ -264,7 +264,7 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 		super.onCreate(savedInstanceState);
 
 		darkenStatusBar(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
-		setContentView(LayoutIds2.resourceLowerG);
+		setContentView(LayoutIds2.activity_edit_listing_photos);
 		
 		if (savedInstanceState == null)
 		{
@@ -305,7 +305,7 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(ResourceIdsSetOne.resourceFirst, menu);
+		getMenuInflater().inflate(ResourceIdsSetOne.edit_listing_photos, menu);
 		optionsMenu = menu;
 		
 		return true;

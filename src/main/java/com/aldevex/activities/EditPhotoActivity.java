@@ -39,7 +39,7 @@ public class EditPhotoActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		darkenStatusBar(ContextCompat.getColor(this, ColorRes.editPhotosStatusBar));
-		setContentView(LayoutIds2.resourceLowerH);
+		setContentView(LayoutIds2.activity_edit_photo);
 		
 		if(savedInstanceState == null)
 		{

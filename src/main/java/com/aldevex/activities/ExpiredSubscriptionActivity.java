@@ -34,7 +34,7 @@ public class ExpiredSubscriptionActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds2.resourceLowerI);
+		setContentView(LayoutIds2.activity_expired_subscription);
 
 		String trialEmail = "";
 		if (getIntent() != null) {

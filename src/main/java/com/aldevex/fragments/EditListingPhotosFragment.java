@@ -185,7 +185,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 		rootView5 = inflater.inflate(LayoutIds2.fragmentEditListingPhotos, container, false);
 
 		if (rootView5!=null) {
-			int spanCount = getResources().getInteger(ViewIds2.mainViewId);
+			int spanCount = getResources().getInteger(ViewIds2.photo_grid_columns);
 			RecyclerView rv = (RecyclerView) rootView5.findViewById(android.R.id.list);
 			rv.setAdapter(photoAdapter);
 			rv.setHasFixedSize(true);

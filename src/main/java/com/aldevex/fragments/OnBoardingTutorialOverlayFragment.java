@@ -59,7 +59,7 @@ public class OnBoardingTutorialOverlayFragment extends BaseDialogFragment
 		@Override
 		public Object instantiateItem(ViewGroup container, int position)
 		{
-			View itemView = LayoutInflater.from(container.getContext()).inflate(LayoutIds2.resourceLowerFThirdVariant, container, false);
+			View itemView = LayoutInflater.from(container.getContext()).inflate(LayoutIds2.onboarding_tutorial_page, container, false);
 
 			int imageId = 0;
 			int titleId = 0;
@@ -162,7 +162,7 @@ public class OnBoardingTutorialOverlayFragment extends BaseDialogFragment
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(LayoutIds2.resourceLowerUVariant, container, false);
+		View rootView = inflater.inflate(LayoutIds2.fragment_onboarding_tutorial, container, false);
 
 		if(rootView != null)
 		{

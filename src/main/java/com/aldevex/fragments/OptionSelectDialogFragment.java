@@ -45,13 +45,13 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 		{
 			this.context = context;
 			this.sections = new LinkedHashMap<String, ArrayAdapter<OptionItem>>();
-			this.headerAdapter = new ArrayAdapter<String>(context, LayoutIds2.resourceLowerFSecondVariant, android.R.id.text1);
+			this.headerAdapter = new ArrayAdapter<String>(context, LayoutIds2.option_select_header, android.R.id.text1);
 		}
 
 		public void addSection(String name, OptionItem[] items)
 		{
 			headerAdapter.add(name);
-			ArrayAdapter<OptionItem> section = new ArrayAdapter<OptionItem>(context, LayoutIds2.resourceLowerESecondVariant, items);
+			ArrayAdapter<OptionItem> section = new ArrayAdapter<OptionItem>(context, LayoutIds2.option_select_item, items);
 			sections.put(name, section);
 		}
 
@@ -218,7 +218,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 
 					if(convertView == null)
 					{
-						convertView = LayoutInflater.from(context).inflate(LayoutIds2.resourceLowerESecondVariant, parent, false);
+						convertView = LayoutInflater.from(context).inflate(LayoutIds2.option_select_item, parent, false);
 					}
 
 					TextView text1 = (TextView)convertView.findViewById(android.R.id.text1);
@@ -540,7 +540,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = inflater.inflate(LayoutIds2.resourceUpperB, container, false);
+		rootView = inflater.inflate(LayoutIds2.fragment_option_select, container, false);
 
 		listView = (ListView)rootView.findViewById(ViewIds.optionListView);
 

@@ -101,7 +101,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
     @Override
     public int getExtraDialogFlags() {
-        return StyleIds.resourceThird;
+        return StyleIds.pdf_viewer;
     }
 
     @Override

@@ -203,7 +203,7 @@ public class GeocodeCache {
 	}
 	
 	public synchronized boolean loadPrimaryResource() throws IOException {
-		InputStream in = context.getResources().openRawResource(ResourceIdsSetThree.resourceFirst);
+		InputStream in = context.getResources().openRawResource(ResourceIdsSetThree.geocode_cache);
 		
 		if(in != null && in.available() > 0) {
 			try {

@@ -126,8 +126,8 @@ public class SortUtil
             if (type != null && context != null)
                 {
                 String[] args =
-                        isButtonLabel ? context.getResources().getStringArray(LayoutIds.firstLayoutId)
-                                : context.getResources().getStringArray(LayoutIds.secondLayoutId);
+                        isButtonLabel ? context.getResources().getStringArray(LayoutIds.sort_button_labels)
+                                : context.getResources().getStringArray(LayoutIds.sort_labels);
                 if (type.ordinal() < args.length)
                     return args[type.ordinal()];
                 }
@@ -156,7 +156,7 @@ public class SortUtil
             }
         else
             {
-            String[] args = res.getStringArray(LayoutIds.secondLayoutId);
+            String[] args = res.getStringArray(LayoutIds.sort_labels);
             ListSortType[] types = ListSortType.values();
             sortFields = new SortField[args.length];
 
@@ -221,7 +221,7 @@ public class SortUtil
             }
         else
             {
-            return res.getStringArray(LayoutIds.secondLayoutId);
+            return res.getStringArray(LayoutIds.sort_labels);
             }
         }
 

@@ -75,8 +75,8 @@ public class ChatButton implements OnBoardingListener, Parcelable {
         if (button == null) {
             @SuppressLint("InflateParams")
             Button newButton = (Button) inflater.inflate(hasHighlight() ?
-                            LayoutIds2.resourceLowerXSecondVariant :
-                            LayoutIds2.resourceLowerWSecondVariant,
+                            LayoutIds2.chat_button_highlight :
+                            LayoutIds2.chat_button,
                     null);
 
             button = newButton;

@@ -42,7 +42,7 @@ public class TimeSliderView extends RelativeLayout implements SeekBar.OnSeekBarC
     }
 
     private void init(Context context, int max) {
-        inflate(context, LayoutIds2.resourceLowerRThirdVariant, this);
+        inflate(context, LayoutIds2.time_slider_view, this);
 
         timeLabel = (TextView) findViewById(ViewIds.timeSliderLabel);
 

@@ -31,7 +31,7 @@ public class FormCheckboxField extends FormRowView {
 	}
 
 	void initViews(Context context) {
-		inflate(context, LayoutIds2.resourceUpperCSecondVariant, this);
+		inflate(context, LayoutIds2.form_checkbox_field, this);
 		checkBox = findViewById(android.R.id.checkbox);
 		TypedArray ta = context.obtainStyledAttributes(new TypedValue().data, new int[]{AttrDefaults.checkboxUncheckedColor});
 		int[][] states = new int[][]{

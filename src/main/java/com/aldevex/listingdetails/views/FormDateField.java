@@ -44,7 +44,7 @@ public class FormDateField extends FormRowView {
 	}
 
 	void initViews(Context context) {
-		inflate(context, LayoutIds2.resourceUpperESecondVariant, this);
+		inflate(context, LayoutIds2.form_date_field, this);
 		valueView = findViewById(android.R.id.text1);
 		errorView = findViewById(android.R.id.text2);
 	}
