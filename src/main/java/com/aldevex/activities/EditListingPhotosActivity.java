@@ -290,7 +290,7 @@ public class EditListingPhotosActivity extends BaseActivity implements EditListi
 		
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().setTitle(photosFragment.getLayoutResId());
+			getSupportActionBar().setTitle(photosFragment.getTitleResId());
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -89,8 +89,8 @@ public class EditPhotoActivity extends BaseActivity
 		
 		if (getSupportActionBar() != null)
 		{
-			int layoutResId = (photoFragment != null) ? photoFragment.getLayoutResId() : StringIds.editPhotoTitle;
-			getSupportActionBar().setTitle(layoutResId);
+			int titleResId = (photoFragment != null) ? photoFragment.getTitleResId() : StringIds.editPhotoTitle;
+			getSupportActionBar().setTitle(titleResId);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -116,7 +116,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                 }
             } else if (action.getActionType() == 7) {
                 currentDialog = MortgageRequestFormFragment.newInstance(event.getAnnotation());
-                setTitle(currentDialog.getLayoutResId());
+                setTitle(currentDialog.getTitleResId());
 
                 HsAnalytics.trackEvent(
                     "mortgage calculator",
@@ -138,12 +138,12 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
                                 ListingDetailsActionActivity.this.onBackPressed();
                             }
                         });
-                    setTitle(commuteFrag.getLayoutResId());
+                    setTitle(commuteFrag.getTitleResId());
                     return commuteFrag;
 
                 case MortgageCalc:
                     BaseDialogFragment mortgageFrag = MortgageCalculatorFragment.newInstanceWithOptions(event.getAnnotation(), true);
-                    setTitle(mortgageFrag.getLayoutResId());
+                    setTitle(mortgageFrag.getTitleResId());
                     return mortgageFrag;
 
                 default:
@@ -252,7 +252,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
         }
 
         if (currentDialog != null) {
-            if (currentDialog.getExtraDialogFlags() != 0) {
+            if (currentDialog.getOptionsMenuResId() != 0) {
                 invalidateOptionsMenu();
             }
             if (createFragment) {
@@ -265,8 +265,8 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (currentDialog != null && currentDialog.getExtraDialogFlags() != 0) {
-            getMenuInflater().inflate(currentDialog.getExtraDialogFlags(), menu);
+        if (currentDialog != null && currentDialog.getOptionsMenuResId() != 0) {
+            getMenuInflater().inflate(currentDialog.getOptionsMenuResId(), menu);
         }
         return true;
     }

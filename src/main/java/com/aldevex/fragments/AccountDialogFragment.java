@@ -38,7 +38,7 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.accountDialogTitle;
     }
 

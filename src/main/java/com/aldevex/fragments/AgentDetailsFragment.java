@@ -58,7 +58,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.agentDetailsTitle;
     }
 

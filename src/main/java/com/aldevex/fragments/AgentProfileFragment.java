@@ -271,7 +271,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
     }
 
     @Override
-    public  int getLayoutResId() {
+    public  int getTitleResId() {
         return AgentUtils.isAgentRole() ?
                 StringIds.agentProfileRoleLayout : StringIds.agentProfileLayout;
     }

@@ -115,7 +115,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.agentSearchLayout;
     }
 

@@ -177,7 +177,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 

@@ -110,7 +110,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 
     public abstract String getScreenName();
 
-    public abstract int getLayoutResId();
+    public abstract int getTitleResId();
 
     public boolean isDismissible() {
         return true;
@@ -128,7 +128,7 @@ public abstract class BaseDialogFragment extends DialogFragment
         alertDialogMode = isAlert;
     }
 
-    public int getExtraDialogFlags() {
+    public int getOptionsMenuResId() {
         return 0;
     }
 

@@ -119,7 +119,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return titleResId;
     }
 

@@ -295,7 +295,7 @@ public class BrandPromptDialogFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return 0;
 	}
 

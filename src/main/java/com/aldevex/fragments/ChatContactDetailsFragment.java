@@ -44,7 +44,7 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return 0;
 	}
 

@@ -142,7 +142,7 @@ public class ChatContactsListFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         // The content view is built in createContentView
         return 0;
     }

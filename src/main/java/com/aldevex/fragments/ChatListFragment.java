@@ -168,7 +168,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     pendingRestore = pending;
   }
 
-  @Override public int getLayoutResId() {
+  @Override public int getTitleResId() {
     return StringIds.title_conversations;
   }
 

@@ -198,7 +198,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.chat;
     }
 

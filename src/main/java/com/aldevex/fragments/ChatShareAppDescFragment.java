@@ -64,7 +64,7 @@ public class ChatShareAppDescFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return 0;
     }

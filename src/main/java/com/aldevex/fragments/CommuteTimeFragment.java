@@ -190,7 +190,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.COMMUTE_TIME_TITLE;
     }
 

@@ -213,7 +213,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 

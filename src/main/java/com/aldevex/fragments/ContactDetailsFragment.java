@@ -243,7 +243,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 	
 	@Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.contactDetailsTitle;
     }
 

@@ -281,7 +281,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 

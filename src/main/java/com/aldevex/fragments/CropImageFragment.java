@@ -60,7 +60,7 @@ public class CropImageFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.cropImage;
     }
 

@@ -127,7 +127,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 }

@@ -38,7 +38,7 @@ public class DevToolDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 

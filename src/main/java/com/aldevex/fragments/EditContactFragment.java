@@ -89,7 +89,7 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		if (getArguments() != null) addContact = getArguments().getBoolean("add_contact");
 		return addContact ? StringIds.addContactTitle : StringIds.editContactTitle;
 	}
@@ -216,7 +216,7 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
 		}
 
 		TextView tv = (TextView) rootView4.findViewById(ViewIds.dialogTitle);
-		if (tv!=null) tv.setText(getLayoutResId());
+		if (tv!=null) tv.setText(getTitleResId());
 
 		View view = rootView4.findViewById(ViewIds.saveButton);
 		if (view!=null) view.setOnClickListener(new View.OnClickListener() {

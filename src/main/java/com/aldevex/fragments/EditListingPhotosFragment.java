@@ -220,7 +220,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return StringIds.editPhotosTitle;
 	}
 

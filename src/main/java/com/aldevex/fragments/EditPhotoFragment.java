@@ -110,7 +110,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements EditPhot
 	 * String resource id shown as this dialog's title.
 	 */
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 	    int layoutId = StringIds.titleDefault;
 
         boolean isNewPhoto = getArguments().getBoolean("isNewPhoto");

@@ -83,7 +83,7 @@ public class EditProfileFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.editProfile;
     }
 

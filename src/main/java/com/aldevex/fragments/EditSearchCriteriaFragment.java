@@ -152,7 +152,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment
 
     @StringRes
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.editSearchTitle;
     }

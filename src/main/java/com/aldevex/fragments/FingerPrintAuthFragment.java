@@ -55,7 +55,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment
 
     @StringRes
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.fingerPrintTitle;
     }

@@ -129,7 +129,7 @@ public class ForgotPasswordFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return 0;
     }

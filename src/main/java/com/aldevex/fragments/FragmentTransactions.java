@@ -20,7 +20,7 @@ public class FragmentTransactions {
     public static final int FALLBACK_CONTAINER_ID = DEFAULT_CONTAINER_ID;
 
     public static void showDialog(FragmentManager fragmentManager, BaseDialogFragment fragment) {
-        FragmentTransactions.showDialogWithTitle(fragmentManager, fragment, fragment.getLayoutResId());
+        FragmentTransactions.showDialogWithTitle(fragmentManager, fragment, fragment.getTitleResId());
     }
 
     private static void showDialogWithTitle(FragmentManager fragmentManager, BaseDialogFragment fragment, int title) {
@@ -79,7 +79,7 @@ public class FragmentTransactions {
     public static void showFragment(FragmentManager fragmentManager, BaseDialogFragment fragment,
                                     Pair<View, String>... sharedViews) {
 
-        int backstackTitle = fragment.getLayoutResId();
+        int backstackTitle = fragment.getTitleResId();
         if (fragment.getDialogStyle() == -9999 || fragment.isAlertDialog()) {
             // dialog mode
             showDialogWithTitle(fragmentManager, fragment, backstackTitle);

@@ -52,7 +52,7 @@ public class GroupedAnnotationListFragment extends BaseDialogFragment
 
     @StringRes
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.groupedAnnotationsTitle;
     }

@@ -204,7 +204,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		
 		return StringIds.homeSpotterTitle;
 	}

@@ -119,7 +119,7 @@ public class ListingDetailsPhotoFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return 0;
     }

@@ -154,7 +154,7 @@ public class ListingDetailsWidgetFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return 0;
     }

@@ -49,7 +49,7 @@ public class LoginFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.loginTitle;
     }

@@ -98,7 +98,7 @@ public class MapLegendFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.mapLegendTitle;
     }

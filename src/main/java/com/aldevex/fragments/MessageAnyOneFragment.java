@@ -19,7 +19,7 @@ public class MessageAnyOneFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return 0;
     }

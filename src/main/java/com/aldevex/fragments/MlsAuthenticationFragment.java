@@ -60,7 +60,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getTitleResId()
 	{
 		return StringIds.mlsAuthenticationTitle;
 	}

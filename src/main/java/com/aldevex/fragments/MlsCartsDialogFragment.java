@@ -104,7 +104,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo>
 	}
 	
 	@Override
-	public int getLayoutResId()
+	public int getTitleResId()
 	{
 		return StringIds.mlsCartsTitle;
 	}

@@ -46,7 +46,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getTitleResId()
 	{
 		return StringIds.mlsChangeInfoTitle;
 	}

@@ -57,7 +57,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
     private LoginListener listener;
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.pin_enter_title;
     }
 

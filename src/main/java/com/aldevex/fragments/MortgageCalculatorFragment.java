@@ -59,7 +59,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return R.string.mortgageCalculatorTitle;
     }
 

@@ -51,7 +51,7 @@ public class MortgageRequestFormFragment extends BaseDialogFragment implements M
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.mortgage_request_title;
     }
 

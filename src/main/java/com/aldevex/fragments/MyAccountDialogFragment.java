@@ -79,7 +79,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.myAccount;
     }
 

@@ -113,7 +113,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 	
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return StringIds.myContactsTitle;
 	}
 	

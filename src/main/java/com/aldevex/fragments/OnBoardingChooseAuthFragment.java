@@ -16,7 +16,7 @@ public class OnBoardingChooseAuthFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return 0;
 	}
 	

@@ -227,7 +227,7 @@ public class OnBoardingCreateAccountFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getTitleResId() {
 		return 0;
 	}
 	

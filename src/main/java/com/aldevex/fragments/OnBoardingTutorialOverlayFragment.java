@@ -254,7 +254,7 @@ public class OnBoardingTutorialOverlayFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getTitleResId()
 	{
 		return 0;
 	}

@@ -558,7 +558,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getTitleResId()
 	{
 		return 0;
 	}

@@ -100,7 +100,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getExtraDialogFlags() {
+    public int getOptionsMenuResId() {
         return StyleIds.pdf_viewer;
     }
 
@@ -414,7 +414,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return ResourceIdsSetOne.controller_pdf_viewer_bottom;
     }
 

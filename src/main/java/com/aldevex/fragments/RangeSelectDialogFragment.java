@@ -232,7 +232,7 @@ public class RangeSelectDialogFragment extends BaseDialogFragment {
 
     // <editor-fold defaultstate="collapsed" desc="BaseFragment Method Overrides">
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 

@@ -80,7 +80,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getLayoutResId()
+    public int getTitleResId()
     {
         return StringIds.register;
     }

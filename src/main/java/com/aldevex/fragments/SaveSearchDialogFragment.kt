@@ -52,7 +52,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
 
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getTitleResId(): Int {
         return 0
     }
 

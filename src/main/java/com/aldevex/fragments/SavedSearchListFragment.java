@@ -423,7 +423,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.savedSearchesTitle;
     }
 

@@ -325,7 +325,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.search_options_title;
     }
 

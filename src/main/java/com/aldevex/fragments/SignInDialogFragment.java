@@ -109,7 +109,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.sign_in;
     }
 

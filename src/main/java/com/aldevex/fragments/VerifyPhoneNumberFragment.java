@@ -151,7 +151,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return 0;
     }
 }

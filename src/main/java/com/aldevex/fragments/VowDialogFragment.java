@@ -52,7 +52,7 @@ public class VowDialogFragment extends AccountDialogFragment {
     private VowAccountEvent event;
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.vow_dialog_title;
     }
 

@@ -39,7 +39,7 @@ public class VowTermsOfUseFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return StringIds.vow_terms_title;
     }
 
