@@ -32,10 +32,10 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 
 	private SearchListener listener;
 	protected FilterCriteria criteria;
-	protected double minLongitude;
 	protected double minLatitude;
-	protected double maxLongitude;
+	protected double minLongitude;
 	protected double maxLatitude;
+	protected double maxLongitude;
 
 	protected GeocodeCache database;
 
@@ -175,11 +175,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 					continue;
 
 				double x = anno.getCoordinate().getLatitude();
-				if (minLongitude > x || maxLongitude < x)
+				if (minLatitude > x || maxLatitude < x)
 					continue;
 
 				double y = anno.getCoordinate().getLongitude();
-				if (minLatitude > y || maxLatitude < y)
+				if (minLongitude > y || maxLongitude < y)
 					continue;
 
 				// filter by polygon region
@@ -318,10 +318,10 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 		// use set to skip duplicates (i.e. when panning & zooming)
 		Set<Integer> result = new HashSet<Integer>();
 
-		int minX = (int) Math.floor(minLongitude);
-		int minY = (int) Math.floor(minLatitude);
-		int maxX = (int) Math.floor(maxLongitude);
-		int maxY = (int) Math.floor(maxLatitude);
+		int minX = (int) Math.floor(minLatitude);
+		int minY = (int) Math.floor(minLongitude);
+		int maxX = (int) Math.floor(maxLatitude);
+		int maxY = (int) Math.floor(maxLongitude);
 
 		// extract polygons from map
 		List<CoordinateRegionPolygon> polys = criteria.getMapPolygonRegions();
@@ -357,13 +357,13 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			// actual annotation
 
 			if (cellX == minX)
-				quickX1 = GeocodeCache.fractionBits(minLongitude);
+				quickX1 = GeocodeCache.fractionBits(minLatitude);
 			if (cellX == maxX)
-				quickX2 = GeocodeCache.fractionBits(maxLongitude);
+				quickX2 = GeocodeCache.fractionBits(maxLatitude);
 			if (cellY == minY)
-				quickY1 = GeocodeCache.fractionBits(minLatitude);
+				quickY1 = GeocodeCache.fractionBits(minLongitude);
 			if (cellY == maxY)
-				quickY2 = GeocodeCache.fractionBits(maxLatitude);
+				quickY2 = GeocodeCache.fractionBits(maxLongitude);
 
 			// search for matching ids
 			for (int i = 0; i < entries; ++i) {
@@ -825,10 +825,10 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 	protected void applyCriteria(FilterCriteria criteria) {
 		// set the region to be searched
 		region = criteria.getSearchRegion();
-		minLongitude = region.getMinLatitude();
-		minLatitude = region.getMinLongitude();
-		maxLongitude = region.getMaxLatitude();
-		maxLatitude = region.getMaxLongitude();
+		minLatitude = region.getMinLatitude();
+		minLongitude = region.getMinLongitude();
+		maxLatitude = region.getMaxLatitude();
+		maxLongitude = region.getMaxLongitude();
 
 		List<CoordinateRegionPolygon> polys = criteria.getMapPolygonRegions();
 		if (polys != null && !polys.isEmpty()) {
@@ -856,12 +856,12 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 				first = false;
 			}
 			// update our search min/maxes
-			minLongitude = Math.max(minLongitude, x1);
-			maxLongitude = Math.min(maxLongitude, x2);
-			minLatitude = Math.max(minLatitude, y1);
-			maxLatitude = Math.min(maxLatitude, y2);
+			minLatitude = Math.max(minLatitude, x1);
+			maxLatitude = Math.min(maxLatitude, x2);
+			minLongitude = Math.max(minLongitude, y1);
+			maxLongitude = Math.min(maxLongitude, y2);
 			// update our search region
-			region = new CoordinateRegionMinMax(minLongitude, minLatitude, maxLongitude, maxLatitude);
+			region = new CoordinateRegionMinMax(minLatitude, minLongitude, maxLatitude, maxLongitude);
 		}
 
 		statusIds = buildStatusIds(criteria);
