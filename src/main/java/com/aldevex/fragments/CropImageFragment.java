@@ -182,8 +182,8 @@ public class CropImageFragment extends BaseDialogFragment {
                                                                            new EditProfileResultMapper(),
                                                                            new DistanceCallback() {
                                                                                @Override
-                                                                               public void onDistance(double distance) {
-                                                                                   publishProgress(distance);
+                                                                               public void onProgress(double fraction) {
+                                                                                   publishProgress(fraction);
                                                                                }
                                                                            });
 

@@ -401,7 +401,7 @@ public class BaseHttpService {
                 totalBytesRead += bytesRead;
 
                 if (transferCallback != null) {
-                    transferCallback.onDistance((double)totalBytesRead / bytes.length);
+                    transferCallback.onProgress((double)totalBytesRead / bytes.length);
                 }
             }
 

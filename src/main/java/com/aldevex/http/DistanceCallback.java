@@ -1,5 +1,5 @@
 package com.aldevex.http;
 
 public interface DistanceCallback {
-	public void onDistance(double miles);
+	public void onProgress(double fraction);
 }
