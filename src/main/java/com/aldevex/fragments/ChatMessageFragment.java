@@ -305,7 +305,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
             ChatMessage message = messagesAdapter.getMessage(position);
             if (message != null) {
                 boolean showStatusOnly = view.getId() == ViewIds.messageProperty;
-                boolean retryQueuedMessage = message.getStatusState() == 4;
+                boolean retryQueuedMessage = message.getStatusState() == ChatMessage.SEND_ERROR;
                 if (retryQueuedMessage) {
                     message.resendMessage();
                     messagesAdapter.notifyItemChanged(position, "status_view_only_updates");

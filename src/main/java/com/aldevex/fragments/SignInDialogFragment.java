@@ -316,7 +316,7 @@ public class SignInDialogFragment extends BaseDialogFragment {
                 }
                 else if ("error".equals(status)) {
 
-                    if (login.getErrorType() == 1) {
+                    if (login.getErrorType() == Login.NEEDS_PASSWORD) {
 
                         // APIs say that password is required so we will show it in the form
                         passwordRequired = true;

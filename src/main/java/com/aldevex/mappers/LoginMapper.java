@@ -42,7 +42,7 @@ public class LoginMapper implements ResponseParser<Login> {
             login.setVowRegistered(json.optInt("vow_registered", 0) == 1);
             String errorType = json.optString("error_type", null);
             if(errorType != null && "needs_password".equalsIgnoreCase(errorType)){
-                login.setErrorType(1);
+                login.setErrorType(Login.NEEDS_PASSWORD);
             }
 
             int index = 0;

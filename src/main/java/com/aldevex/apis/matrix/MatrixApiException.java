@@ -100,6 +100,6 @@ public class MatrixApiException extends AldeVexException
 
   public boolean isCrossCartException()
   {
-    return (errorNumber == 8120);
+    return (errorNumber == CROSS_CART_ERROR);
   }
 }

@@ -269,28 +269,28 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
         }
 
         int statusState = message.getStatusState();
-        boolean showStatus = !readOnly && statusState != 5;
+        boolean showStatus = !readOnly && statusState != ChatMessage.NONE;
         boolean hasMessage = !TextUtils.isEmpty(message.getText());
 
         switch(statusState) {
-            case 0:
+            case ChatMessage.SENDING:
                 setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_pending);
                 break;
 
-            case 1:
+            case ChatMessage.DELIVERED:
                 setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_sent);
                 break;
 
-            case 2:
+            case ChatMessage.READ:
                 setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_read);
                 break;
 
-            case 3:
-            case 4:
+            case ChatMessage.SERVER_ERROR:
+            case ChatMessage.SEND_ERROR:
                 setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_failed);
                 break;
 
-            case 5:
+            case ChatMessage.NONE:
                 setStatusIcon(holder, showStatus, hasMessage, DrawableIds2.ic_message_failed);
                 break;
         }

@@ -71,7 +71,7 @@ public class MessageParser extends BaseResponseParser<ChatMessage>{
 					//when asked to, a response without success gets status 4 and no status message
 					boolean success = container.optBoolean("success", false);
 					if (prepend && !success) {
-						msg.setStatusState(4);
+						msg.setStatusState(ChatMessage.SEND_ERROR);
 					}
 					else {
 						int state = parseStatusState(item);

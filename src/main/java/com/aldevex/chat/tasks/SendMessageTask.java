@@ -43,7 +43,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
 
         if (exception == null) {
             message.clone(result.getResult());
-            success = (message.getStatusState() != 4);
+            success = (message.getStatusState() != ChatMessage.SEND_ERROR);
 
             if (PushPreferences.getCurrentConversationId() == null
                 || android.text.TextUtils.isEmpty(PushPreferences.getCurrentConversationId())) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         TextView date = new TextView(c);
         date.setText(data.first);
         date.setTextColor(-1);
-        date.setTextSize(0, fontSize);
+        date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         date.setCompoundDrawablePadding(rowMargin);
         date.setCompoundDrawablesWithIntrinsicBounds(dayIcon, null, null, null);
         CalligraphyUtils.applyFontToTextView(date, Typeface.DEFAULT_BOLD);
@@ -88,7 +89,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         TextView time = new TextView(c);
         time.setText(data.second);
         time.setTextColor(-1);
-        time.setTextSize(0, fontSize);
+        time.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         CalligraphyUtils.applyFontToTextView(time, Typeface.DEFAULT);
 
         TextView schedule = new TextView(c);
@@ -97,7 +98,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         schedule.setPadding(rowMargin, yPadding, rowMargin, yPadding);
         schedule.setText(StringIds.scheduleButtonLabel);
         schedule.setTextColor(-1);
-        schedule.setTextSize(0, fontSize);
+        schedule.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         schedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +208,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
                     Drawable iconDrawable = AppCompatResources.getDrawable(inflater.getContext(), DrawableIds.lockIcon);
                     lockedTextView.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
                     lockedTextView.setCompoundDrawablePadding(table.getContext().getResources().getDimensionPixelSize(DimenRes.lockedNoteIconPadding));
-                    lockedTextView.setTextSize(0, (float) BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.lockedNoteTextSize));
+                    lockedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.lockedNoteTextSize));
                     lockedTextView.setTextColor(ContextCompat.getColor(table.getContext(), ColorRes.lockedNoteText));
                     CalligraphyUtils.applyFontToTextView(lockedTextView, Typeface.DEFAULT);
                     table.addView(lockedTextView, rowParams);
