@@ -1,5 +1,5 @@
 /*
- * Part of the local stand-in server (see AppServer): the consumer-account paths of project issue "[account-branding]"
+ * Part of the local stand-in server (see AppServer): the consumer-account paths
  * (brand.xml keys in brackets). Consumers are AppServer's users (users.json); registrations add to them in memory,
  * so a registered user then signs in through /account/login with the password given at registration.
  *   POST /account/register [mraUserRegistrationUrl]     RegisterDialogFragment.RegisterTask (ResponseStatusMapper):

@@ -1,5 +1,5 @@
 /*
- * Local stand-in for the app's chat server (project issue "[chat]"), part of the stand-in server of AppServer.java.
+ * Local stand-in for the app's chat server, part of the stand-in server of AppServer.java.
  * The chat service of the real product cannot be had here; this answers the paths ChatApiClient calls below its chat
  * root (string chat_root_url + "/chat"), in the formats the app's parsers read (JsonWrapperParser, ChatParser,
  * ConversationListParser, ConversationMessagesParser, MessageParser).

@@ -1,5 +1,5 @@
 /*
- * Part of the local stand-in server (see AppServer): the commute-time services of project issue "[commute]", the
+ * Part of the local stand-in server (see AppServer): the commute-time services, the
  * drive-time service (brand URLs mraDriveTimePolygonsURL / mraDriveTimeURL, NetworkServiceAPI) and the Walk Score
  * travel-time API (string resource walk_score_api_url, WalkScoreUrls). Areas and times are computed from the
  * coordinates sent: a travel time is the road distance (1.3 x the straight line) at the mode's speed

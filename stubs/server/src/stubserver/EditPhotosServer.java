@@ -1,6 +1,6 @@
 /*
- * Part of the local stand-in for the app's backend (see AppServer): the listing photo editor of project issue
- * "[edit-photos]" (EditListingPhotosFragment, EditPhotoFragment, EditPhotoTask through ApiManager/MraApiService).
+ * Part of the local stand-in for the app's backend (see AppServer): the listing photo editor
+ * (EditListingPhotosFragment, EditPhotoFragment, EditPhotoTask through ApiManager/MraApiService).
  * The listing agent's details of an own listing carry an "Edit Photos" action, photoupload://{guid}, where the guid
  * names the listing (guid(listing)); the paths under it:
  *   GET  /mls-update/images/{guid}            MraApiService.getPhotoOptions (PhotoOptionsParser): the photos in their

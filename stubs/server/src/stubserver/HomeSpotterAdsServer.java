@@ -1,5 +1,5 @@
 /*
- * Part of the local stand-in server (see AppServer): the partner banner ads of project issue "[homespotter-ads]".
+ * Part of the local stand-in server (see AppServer): the partner banner ads.
  * The partners' ads and the areas they are bought for are in data/ads.json:
  *   /ad/getad/{customer}/{w}x{h}/android/{lat}/{lng}/{lat2}/{lng2}
  *        MraApiService.fetchPartnerAd (PartnerAdTask of MoPub's HomeSpotterBannerCustomEvent, PartnerAdParser):

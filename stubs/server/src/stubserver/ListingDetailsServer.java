@@ -1,5 +1,5 @@
 /*
- * Part of the local stand-in server (see AppServer): the listing-details paths of project issue "[listing-details]".
+ * Part of the local stand-in server (see AppServer): the listing-details paths.
  * Answers are computed from AppServer's listings (listings.json, through its own loader) and the amenities, schools
  * and MLS disclosures of data/listing-details.json:
  *   /listing/details/{mlsId}/{mls}.json       ListingDetailsActivity (RetryingFetchTask -> ListingDetailsFactory):

@@ -1,6 +1,6 @@
 /*
- * Part of the local stand-in server (see AppServer): what the main screen's search box and saved searches of
- * project issue "[main-screen]" need beyond AppServer's suggestions and saved-search lists.
+ * Part of the local stand-in server (see AppServer): what the main screen's search box and saved searches
+ * need beyond AppServer's suggestions and saved-search lists.
  *   - a suggestion to go to the typed street address ("1234 Some St ..."): a CENTER_AT item without coordinates,
  *     which the app geocodes itself (GeocodeTask, Google's geocoding API at brand mraGoogleGeocodeUrl);
  *   - boundary URLs of saved searches stored as paths (data/agents.json) are answered as full URLs on this server,

@@ -1,6 +1,6 @@
 /*
- * Part of the local stand-in server (see AppServer): the paths of the main screen's menus and links, project issue
- * "[main-screen]" (brand.xml keys in brackets).
+ * Part of the local stand-in server (see AppServer): the paths of the main screen's menus and links
+ * (brand.xml keys in brackets).
  *   POST /account/contact [mraContactUrl]           ContactHttpApi (UserAccountView's contact form, ResponseStatusMapper):
  *                                                   name, email_address, message; a valid email and a message are
  *                                                   required; accepted messages are recorded in contactMessages

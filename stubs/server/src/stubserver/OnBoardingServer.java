@@ -1,5 +1,5 @@
 /*
- * Local stand-in for the chat server's on-boarding bot (project issue "[onboarding]"), part of the stand-in server of
+ * Local stand-in for the chat server's on-boarding bot, part of the stand-in server of
  * AppServer.java. The real bot's script cannot be had; this one is written in the JSON the app's ChatParser reads
  * (["actions", [...], ...]) and its requests are answered here, checking what the user sends. Each answer carries
  * the next part of the script; the app runs it and posts what the user entered to the next path.
