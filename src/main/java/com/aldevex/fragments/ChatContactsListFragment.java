@@ -335,8 +335,7 @@ public class ChatContactsListFragment extends BaseDialogFragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            boolean result = (view == object);
-            return result;
+            return (view == object);
         }
 
         @Override
@@ -473,8 +472,7 @@ public class ChatContactsListFragment extends BaseDialogFragment {
         public int getCount() {
 
             List<ChatParticipant> collection = (filtering) ? filteredItems : items;
-            int count = collection.size();
-            return count;
+            return collection.size();
         }
 
         @Override

@@ -167,8 +167,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
     }
 
     protected LinearLayoutManager createLayoutManager(Context context) {
-        LinearLayoutManager layoutManager = new ScrollAwareLinearLayoutManager(context, false);
-        return layoutManager;
+        return new ScrollAwareLinearLayoutManager(context, false);
     }
 
     @Override

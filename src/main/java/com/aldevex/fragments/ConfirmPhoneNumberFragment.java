@@ -75,8 +75,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     }
 
     public static ConfirmPhoneNumberFragment createInstance() {
-        ConfirmPhoneNumberFragment frag = new ConfirmPhoneNumberFragment();
-        return frag;
+        return new ConfirmPhoneNumberFragment();
     }
 
     public static ConfirmPhoneNumberFragment createInstanceWithArgs(JsonObject arguments) {

@@ -48,8 +48,7 @@ public class OnBoardingCreateAccountFragment extends BaseDialogFragment {
 	}
 	
 	public static OnBoardingCreateAccountFragment newInstance() {
-		OnBoardingCreateAccountFragment fragment = new OnBoardingCreateAccountFragment();
-		return fragment;
+		return new OnBoardingCreateAccountFragment();
 	}
 	
 	public static OnBoardingCreateAccountFragment newInstanceWithDefaults(JsonObject json) {

@@ -247,8 +247,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements Annotation
 		int right = left + horizontalViewAngle;
 		int top = (int)(pitch + verticalViewAngle / 2);
 		int bottom = (int)(pitch - verticalViewAngle / 2);
-		Rect rect = new Rect(left, top, right, bottom);
-		return rect;
+		return new Rect(left, top, right, bottom);
 	}
 
 	/**

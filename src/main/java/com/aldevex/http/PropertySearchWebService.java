@@ -110,8 +110,7 @@ public class PropertySearchWebService extends
         if (listener != null)
             homeAnnotations = listener.onFilterResults(criteria, homeAnnotations, totalResults);
 
-        Results results = new Results(homeAnnotations, totalResults);
-        return results;
+        return new Results(homeAnnotations, totalResults);
     }
 
     public static class Results extends ResponseBase {

@@ -17,8 +17,7 @@ public class EnvironmentResultMapper implements ResponseParser<EnvironmentResult
         String json = String.format("{results:%s}", ApiManager.readStream(cachedData));
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         try {
-            EnvironmentResult results = gson.fromJson(json, EnvironmentResult.class);
-            return results;
+            return gson.fromJson(json, EnvironmentResult.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -91,8 +91,7 @@ public class OptionList implements Parcelable, Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        final OptionList clone = new OptionList(this);
-        return clone;
+        return new OptionList(this);
     }
 
     public void addItem(String i, String v, int n, String g_label, String g, String h)

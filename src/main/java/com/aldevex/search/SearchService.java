@@ -230,8 +230,7 @@ public class SearchService
 
 	public boolean isSearching()
 	{
-		boolean result = (searchTask != null) && (searchTask.getStatus() != AsyncTask.Status.FINISHED);
-		return result;
+		return (searchTask != null) && (searchTask.getStatus() != AsyncTask.Status.FINISHED);
 	}
 
 	protected List<HomeAnnotation> postProcess(FilterCriteria criteria, List<HomeAnnotation> data)

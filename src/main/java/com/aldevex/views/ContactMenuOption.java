@@ -80,7 +80,6 @@ public enum ContactMenuOption
 
     public boolean isSelectable()
     {
-        boolean appSelectable = selectable && BaseApplication.getAppResources().getBoolean(PrefKeys.contact_menu_selectable);
-        return appSelectable;
+        return selectable && BaseApplication.getAppResources().getBoolean(PrefKeys.contact_menu_selectable);
     }
 }

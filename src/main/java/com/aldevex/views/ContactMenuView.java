@@ -136,8 +136,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                 layoutResourceId = LayoutIds2.contactMenu;
         }
 
-        ViewGroup v = (ViewGroup) ScrollView.inflate(getContext(), layoutResourceId, this);
-        return v;
+        return (ViewGroup) ScrollView.inflate(getContext(), layoutResourceId, this);
     }
 
     protected void bindAgentInfo(SharedPreferences sharedPreferences, Bundle menuBundle) {

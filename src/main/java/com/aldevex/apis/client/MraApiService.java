@@ -414,8 +414,7 @@ public class MraApiService extends BaseHttpService {
 
 	public PhotoOptions getPhotoOptions(String guid) throws AldeVexException, IOException {
 		String urlString = String.format("%s%s", mlsUpdateUrl + "images/", guid);
-		PhotoOptions options = getModel(urlString, new PhotoOptionsParser());
-		return options;
+		return getModel(urlString, new PhotoOptionsParser());
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class ContactLastNameComparator implements Comparator<IMraContact> {
         if(contact2==null) {
             return -1;
         }
-        int result = contact1.getLastName().compareTo(contact2.getLastName());
-        return result;
+        return contact1.getLastName().compareTo(contact2.getLastName());
     }
 
 }

@@ -33,8 +33,7 @@ public class RequestWidget extends ListingDetailsWidget {
         ArrayList<Bundle> showingReqFormList = config.getParcelableList("mraRequestShowingFormList");
 
         if ((infoRequestEnabled && infoReqFormList != null) || (showingRequestEnabled && showingReqFormList != null)) {
-            View view = new RequestInfoView(inflater.getContext(), annotation, false, infoRequestEnabled, showingRequestEnabled, -1, mortgageEnabled);
-            return view;
+            return new RequestInfoView(inflater.getContext(), annotation, false, infoRequestEnabled, showingRequestEnabled, -1, mortgageEnabled);
         }
 
         return null;
