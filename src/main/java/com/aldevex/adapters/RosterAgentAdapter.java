@@ -170,7 +170,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 
 				if (x < agent.getExtras().size()) {
 
-					extra = (RosterAgentExtra) agent.getExtras().get(x);
+					extra = agent.getExtras().get(x);
 				}
 
 				TextView labelView = holder.getLabelView(x);

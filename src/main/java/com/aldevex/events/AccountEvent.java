@@ -72,7 +72,7 @@ public class AccountEvent implements Parcelable {
     protected AccountEvent(Parcel in) {
         this.userId = in.readInt();
         this.status = in.readInt();
-        this.annotation = (HomeAnnotation) in.readParcelable(HomeAnnotation.class.getClassLoader());
+        this.annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
         this.selected = in.readByte() != 0;
     }
 }

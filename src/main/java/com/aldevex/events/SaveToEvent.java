@@ -95,7 +95,7 @@ public class SaveToEvent implements Parcelable {
     public SaveToEvent(Parcel in) {
         this.code = in.readInt();
         this.note = in.readString();
-        this.annotation = (HomeAnnotation) in.readParcelable(HomeAnnotation.class.getClassLoader());
+        this.annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
         this.error = (Exception) in.readSerializable();
         this.name = in.readString();
     }

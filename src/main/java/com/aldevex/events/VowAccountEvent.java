@@ -29,7 +29,7 @@ public class VowAccountEvent implements Parcelable {
 
     public VowAccountEvent(Parcel in) {
         this.mode = in.readInt();
-        this.criteria = (FilterCriteria) in.readParcelable(FilterCriteria.class.getClassLoader());
+        this.criteria = in.readParcelable(FilterCriteria.class.getClassLoader());
     }
 
     public FilterCriteria getCriteria() {

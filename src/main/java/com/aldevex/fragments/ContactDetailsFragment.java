@@ -184,7 +184,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
             }
         }
 
-        View editButton = (View) rootView3.findViewById(ViewIds.editButton);
+        View editButton = rootView3.findViewById(ViewIds.editButton);
         if(editButton != null && canEditContact()) {
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 		boolean hasContent = addCartViews(contact.getCarts(), ViewIds.cartsContainer);
 		
 		// The labels below are shown only when their section has no entries
-		View cartsLabel = (View) rootView3.findViewById(ViewIds.cartsLabel);
+		View cartsLabel = rootView3.findViewById(ViewIds.cartsLabel);
 		if(cartsLabel != null){
 			cartsLabel.setVisibility(!hasContent ? View.VISIBLE : View.GONE);
 		}
@@ -210,7 +210,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 			List<MraCartInfo> savedSearches = contact.getObjects(IMraContact.Type.SavedSearches);
 			hasContent = addCartViews(savedSearches, ViewIds.savedSearchesContainer);
 						
-			View savedSearchesLabel = (View) rootView3.findViewById(ViewIds.savedSearchesLabel);
+			View savedSearchesLabel = rootView3.findViewById(ViewIds.savedSearchesLabel);
 			if(savedSearchesLabel != null){
 				savedSearchesLabel.setVisibility(!hasContent ? View.VISIBLE : View.GONE);
 			}            
@@ -223,7 +223,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
 			List<MraCartInfo> autoEmails = contact.getObjects(IMraContact.Type.AutoEmails);
 			hasContent = addCartViews(autoEmails, ViewIds.autoEmailsContainer);
 						
-			View autoEmailsLabel = (View) rootView3.findViewById(ViewIds.autoEmailsLabel);
+			View autoEmailsLabel = rootView3.findViewById(ViewIds.autoEmailsLabel);
 			if(autoEmailsLabel != null){
 				autoEmailsLabel.setVisibility(!hasContent ? View.VISIBLE : View.GONE);
 			}

@@ -2330,7 +2330,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 savedCriteria.setMlsNumber(null);
                 savedCriteria.setMlsId(0);
             }
-            initialCriteria = (FilterCriteria) savedCriteria;
+            initialCriteria = savedCriteria;
         }
 
         // Apply any account instance specific criteria restrictions if no account ID is set!

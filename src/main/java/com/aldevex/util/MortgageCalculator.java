@@ -66,7 +66,7 @@ public final class MortgageCalculator {
     }
 
     public static double getDownPayment(Context context) {
-        return (double) getPrefs().getFloat("downPayment", getDefaultDownPaymentPercent());
+        return getPrefs().getFloat("downPayment", getDefaultDownPaymentPercent());
     }
 
     public static int getHoaDues(Context context) {

@@ -61,7 +61,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             if (conversation.getRecipients().size() > 1) {
                 title = "Group";
             } else {
-                title = ((ChatParticipant) conversation.getRecipients().iterator().next()).getDisplayName();
+                title = conversation.getRecipients().iterator().next().getDisplayName();
             }
         }
         holder.title.setText(title);
