@@ -59,7 +59,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements D
     protected void updateProperties() throws IOException {
         try {
             // Check property database for updates
-            BaseApplication.getPropertyDatabase().open2();
+            BaseApplication.getPropertyDatabase().open();
         } catch (IOException ex) {
             throw new IOException("There was a problem while trying to access the property data. Please try again later.");
         }

@@ -146,7 +146,7 @@ public class StartupService extends IntentService {
     /**
      * Method to create a notification channel for sending notifications.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
 
             CharSequence name = getString(R.string.notification_channel_general_name);
@@ -206,7 +206,7 @@ public class StartupService extends IntentService {
     protected void updatePropertyData() throws IOException {
         try {
             // Check property database for updates
-            BaseApplication.getPropertyDatabase().open2();
+            BaseApplication.getPropertyDatabase().open();
         } catch (IOException ex) {
             throw new IOException("There was a problem while trying to access the property data. Please try again later.");
         }
@@ -262,7 +262,7 @@ public class StartupService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notification_channel_general");
             mBuilder.setContentTitle(getString(R.string.startup_notification_title));

@@ -165,14 +165,14 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     private void showContactDetails(ChatParticipant participant, ChatConversation conversation) {
         ChatContactDetailsFragment fragment = ChatContactDetailsFragment.newInstance(participant, conversation);
         fragment.setAlertDialogMode(true);
-        fragment.setTitle2("Select a Phone Number...");
+        fragment.setDialogTitle("Select a Phone Number...");
         fragment.show(getSupportFragmentManager(), ChatContactDetailsFragment.TAG);
     }
 
     private void showContactsList(ChatConversation conversation) {
         ChatContactsListFragment fragment = ChatContactsListFragment.newInstance(conversation);
         fragment.setAlertDialogMode(true);
-        fragment.setTitle2("Select a Contact...");
+        fragment.setDialogTitle("Select a Contact...");
         fragment.show(getSupportFragmentManager(), ChatContactsListFragment.TAG);
     }
 

@@ -27,7 +27,7 @@ public class CrmlsMapActivity extends MapActivity {
             SearchCriteriaFragment fragment = (SearchCriteriaFragment)FragmentTransactions.findFragmentByTag(getSupportFragmentManager(),
                     SearchCriteriaFragment.TAG);
             if (fragment != null)
-                fragment.onSearchContextChange2();
+                fragment.onSearchContextChanged();
 
             if (!AgentUtils.isAgentRole()) {
                 String role = "search0".equals(event.getText()) ? "listHubMember" : "idxMember";

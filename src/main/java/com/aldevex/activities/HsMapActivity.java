@@ -151,7 +151,7 @@ public class HsMapActivity extends MapActivity {
                 FragmentTransactions.findFragmentByTag(getSupportFragmentManager(),
                     SearchCriteriaFragment.TAG);
             if (searchCritFrag != null) {
-                searchCritFrag.onSearchContextChange2();
+                searchCritFrag.onSearchContextChanged();
             }
 
             if (!AgentUtils.isAgentRole()) {

@@ -231,7 +231,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
             // save the current position
             Integer previousIndex = (Integer) pager.getTag();
             if (previousIndex != null && previousIndex < pagerPositions.length) {
-                pagerPositions[previousIndex] = pager.getCurrentImage();
+                pagerPositions[previousIndex] = pager.getCurrentIndex();
             }
             // set the new position as the tag
             pager.setTag(position);

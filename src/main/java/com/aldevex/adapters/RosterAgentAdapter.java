@@ -194,7 +194,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 						valueView.setText(extra.getValue());
 						valueView.setTag(extra);
 
-						if (extra.getAction2() != RosterAgentExtra.Action.PHONE || PhoneUtils.hasPhone()) {
+						if (extra.getActionType() != RosterAgentExtra.Action.PHONE || PhoneUtils.hasPhone()) {
 
 							valueView.setOnClickListener(new View.OnClickListener() {
 
@@ -307,7 +307,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentViewHold
 
 		RosterAgentExtra extra = (RosterAgentExtra) view.getTag();
 
-		switch (extra.getAction2()) {
+		switch (extra.getActionType()) {
 
 			case EMAIL:
 

@@ -68,7 +68,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
     }
 
     void handleExtraAction(RosterAgentExtra extra) {
-        switch (extra.getAction2()) {
+        switch (extra.getActionType()) {
             case EMAIL:
                 EmailValidator.sendEmail(getActivity(), extra.getActionTarget());
                 HsAnalytics.trackEvent("agent roster", "email agent", AgentUtils.getAgentDisplayName(agent), "EmailAgentViaDirectory");
@@ -222,7 +222,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
             // Make the field clickable
             View containerView = rootView.findViewById(getResourceId("agent_field_container_" + i));
-            if (containerView != null && !(extra.getAction2() == RosterAgentExtra.Action.PHONE && PhoneUtils.hasPhone() == false)) {
+            if (containerView != null && !(extra.getActionType() == RosterAgentExtra.Action.PHONE && PhoneUtils.hasPhone() == false)) {
                 containerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -251,12 +251,12 @@ public class AgentDetailsFragment extends BaseDialogFragment {
             }
 
             // If action handled show icon widget
-            if (extra.getAction2() == RosterAgentExtra.Action.PHONE || extra.getAction2
+            if (extra.getActionType() == RosterAgentExtra.Action.PHONE || extra.getActionType
                     () == RosterAgentExtra.Action.EMAIL) {
                 ImageView icon = (ImageView) rootView.findViewById(getResourceId("agent_icon_" + i));
                 if (icon != null) {
                     icon.setVisibility(View.VISIBLE);
-                    switch (extra.getAction2()) {
+                    switch (extra.getActionType()) {
                         case EMAIL:
                             icon.setImageResource(DrawableIds2.ic_email);
                             break;

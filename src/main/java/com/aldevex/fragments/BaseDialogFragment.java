@@ -99,7 +99,7 @@ public abstract class BaseDialogFragment extends DialogFragment
         }
     }
 
-    public void setTitle2(String title) {
+    public void setDialogTitle(String title) {
         this.title = title;
         if (getDialog() != null) {
             getDialog().setTitle(title);

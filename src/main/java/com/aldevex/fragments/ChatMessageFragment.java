@@ -785,7 +785,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements ChatConta
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onContactBarBackPressed() {
         if (rootView != null) {
             rootView.requestFocus();
             ViewUtils2.hideKeyboard(rootView);

@@ -167,7 +167,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 		}
 	}
 
-	public void setLoadingVisible2(boolean visible) {
+	public void setEmptyViewVisible(boolean visible) {
 		if (rootView5!=null) {
 			View v = rootView5.findViewById(ViewIds.emptyView);
 			if (v!=null) v.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -355,7 +355,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
 				photoAdapter.addPhotos(photoOptions.getPhotoList());
 				photoAdapter.backupPhotos();
 				photoAdapter.notifyDataSetChanged();
-				setLoadingVisible2(photoAdapter.getItemCount()==0);
+				setEmptyViewVisible(photoAdapter.getItemCount()==0);
 			}
 			setException(ex);
 			setRetrievedDataObject(photoOptions);

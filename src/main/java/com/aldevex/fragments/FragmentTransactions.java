@@ -30,7 +30,7 @@ public class FragmentTransactions {
 
         if (title != 0) {
             backStackTitle = BaseApplication.getAppResources().getString(title);
-            fragment.setTitle2(backStackTitle);
+            fragment.setDialogTitle(backStackTitle);
         }
 
 

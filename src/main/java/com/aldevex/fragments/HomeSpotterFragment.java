@@ -716,7 +716,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		final String fieldName = defaultSearchFieldBundle.getString("fieldName");
 		OptionSelectDialogFragment fragment = new OptionSelectDialogFragment();
 		
-		fragment.setTitle2(getStringIfAttached(StringIds.selectOptionTitle));
+		fragment.setDialogTitle(getStringIfAttached(StringIds.selectOptionTitle));
 		fragment.onSetTag(fieldName);
 		fragment.setMultiSelect(defaultSearchFieldBundle.getBoolean("multipleSelections"));
 		fragment.setOptionList(propertyStatusOptions);
@@ -1164,7 +1164,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     public void shareProperty(ChatConversation conversation, boolean embedInList) {
         ChatMessageFragment message = ChatMessageFragment.newInstance(conversation, false);
         message.setAlertDialogMode(true);
-        message.setTitle2("Share Property...");
+        message.setDialogTitle("Share Property...");
         message.show(getFragmentManager(), ChatMessageFragment.TAG);
     }
 }

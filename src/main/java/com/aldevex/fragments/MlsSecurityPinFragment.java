@@ -268,7 +268,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text1, false);
         setViewVisible(android.R.id.text2, true);
         setViewVisible(ViewIds.pin_error, false);
-        setTitle2(getString(StringIds.pin_confirm_title));
+        setDialogTitle(getString(StringIds.pin_confirm_title));
         clearPinFields();
         if (pinBox1 != null) {
             ViewUtils2.showKeyboard(pinBox1);
@@ -282,7 +282,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text1, false);
         setViewVisible(android.R.id.text2, true);
         setViewVisible(ViewIds.pin_error, false);
-        setTitle2(getString(StringIds.pin_create_title));
+        setDialogTitle(getString(StringIds.pin_create_title));
         pinToMatch = null;
         setPinFieldsEnabled(true);
         clearPinFields();
@@ -296,7 +296,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text1, true);
         setViewVisible(android.R.id.text2, false);
         setViewVisible(ViewIds.pin_error, false);
-        setTitle2(getString(StringIds.pin_create_title));
+        setDialogTitle(getString(StringIds.pin_create_title));
         setPinFieldsEnabled(false);
         clearPinFields();
     }
@@ -313,7 +313,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
         setViewVisible(ViewIds.pin_success, true);
         setViewVisible(ViewIds.pin_setup_header, false);
         setViewVisible(ViewIds.pin_fields, false);
-        setTitle2("");
+        setDialogTitle("");
     }
 
     void showRemainingAttempts() {
@@ -326,13 +326,13 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
         setViewVisible(ViewIds.pin_locked, true);
         setViewVisible(ViewIds.pin_setup_header, false);
         setViewVisible(ViewIds.pin_fields, false);
-        setTitle2("");
+        setDialogTitle("");
     }
 
     void showEnterPinState() {
         setViewVisible(ViewIds.pin_setup_header, false);
         setViewVisible(ViewIds.pin_forgot_button, true);
-        setTitle2(getString(StringIds.pin_enter_title));
+        setDialogTitle(getString(StringIds.pin_enter_title));
         setPinFieldsEnabled(true);
         if (pinBox1 != null) ViewUtils2.showKeyboard(pinBox1);
     }

@@ -476,7 +476,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         }
     }
 
-    public void onSearchContextChange2() {
+    public void onSearchContextChanged() {
         Timber.d("onSearchContextChange() was called");
         refreshResults(false);
         setCriteria(new FilterCriteria()); // Reset to a fresh criteria object
@@ -1829,7 +1829,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         DatePickerDialogFragment fragment = new DatePickerDialogFragment();
         if (pickerText != null) {
             // Set title text for dialog instance
-            fragment.setTitle2(pickerText);
+            fragment.setDialogTitle(pickerText);
         }
         fragment.onDateChosen(fieldName);
         Date date = criteria.getDate(fieldName);
@@ -1949,7 +1949,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         OptionSelectDialogFragment fragment = new OptionSelectDialogFragment();
         if (pickerText != null) {
             // Set title text for dialog instance
-            fragment.setTitle2(pickerText);
+            fragment.setDialogTitle(pickerText);
         }
         fragment.onSetTag(fieldName);
         fragment.setMultiSelect(multiSelect);
@@ -1992,7 +1992,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         RangeSelectDialogFragment fragment = new RangeSelectDialogFragment();
         if (pickerText != null) {
             // Set title text for dialog instance
-            fragment.setTitle2(pickerText);
+            fragment.setDialogTitle(pickerText);
         }
         fragment.setTitleText(fieldName);
         if (fieldType == SearchFieldType.MIN_RANGE || fieldType == SearchFieldType.MIN_MAX_RANGE) {

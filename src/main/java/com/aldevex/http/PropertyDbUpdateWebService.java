@@ -116,7 +116,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 		if(!isTaskCancelled() && !processData(reader)) {
 			throw new PropertyDatabaseValidationException("Error processing property data");
 		}
-		if(!isTaskCancelled() && !propertyDatabase.save2()) {
+		if(!isTaskCancelled() && !propertyDatabase.save()) {
 			throw new Exception("Error saving property data");
 		}
 		if(!isTaskCancelled()) {
@@ -290,7 +290,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void,byte[],Prope
 	@Override
 	protected void beforeExecute(Void... params) throws Exception {
 		if(!propertyDatabase.isOpen()) {
-			propertyDatabase.open2();
+			propertyDatabase.open();
 		}
 	}
 

@@ -61,7 +61,7 @@ public class RosterAgent extends Agent {
         if (mExtras == null) return "";
 
         for (RosterAgentExtra extra : mExtras) {
-            if (extra.getAction2() == action)
+            if (extra.getActionType() == action)
                 return extra.getValue();
         }
 

@@ -51,7 +51,7 @@ public class RosterAgentExtra implements Parcelable {
         this.action = action;
     }
 
-    public Action getAction2() {
+    public Action getActionType() {
         if (action == null) return Action.UNKNOWN;
 
         String actionText = action;
@@ -63,7 +63,7 @@ public class RosterAgentExtra implements Parcelable {
     }
 
     public String getActionTarget() {
-        Action action2 = getAction2();
+        Action action2 = getActionType();
         if (action2 == Action.EMAIL || action2 == Action.PHONE) {
             return action.replace(action2.name + ":", "");
         } else {
@@ -80,7 +80,7 @@ public class RosterAgentExtra implements Parcelable {
     }
 
     public boolean isLinkable() {
-        Action action = getAction2();
+        Action action = getActionType();
         return action == Action.HTTP || action == Action.HTTPS || action == Action.EMAIL;
     }
 

@@ -220,7 +220,7 @@ public class GeocodeCache {
 		return false;
 	}
 	
-	public synchronized void open2() throws IOException {
+	public synchronized void open() throws IOException {
 		Logger.info("Starting database open(): " + open + " " + pages.length);
 		if(open)
 			return;
@@ -354,7 +354,7 @@ public class GeocodeCache {
 	}
 	
 	
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		LengthPrefixedWriter output = null;
 		boolean success = false;
 		
@@ -557,7 +557,7 @@ public class GeocodeCache {
 			return;
 		
 		if(this.isDirty()) {
-			save2();
+			save();
 			setDirty(false);
 		}
 		

@@ -727,7 +727,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
 			synchronized (database) {
 				// open database, if needed
 				if (!database.isOpen()) {
-					database.open2();
+					database.open();
 				}
 
 				prepareCriteria(criteria);

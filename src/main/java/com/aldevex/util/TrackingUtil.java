@@ -31,7 +31,7 @@ public class TrackingUtil
         if (state.equals(AppState.APP_START))
             {
             createNativeXSession(context);
-            reportAppOpen2(context);
+            reportAppOpen(context);
             }
         }
 
@@ -80,7 +80,7 @@ public class TrackingUtil
      * Reporting should be called from the first activity of the section only.
      * @param context
      */
-    private static void reportAppOpen2(Context context)
+    private static void reportAppOpen(Context context)
         {
         (new MoPubConversionTracker(context)).reportAppOpen();
         }

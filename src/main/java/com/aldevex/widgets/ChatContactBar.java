@@ -42,7 +42,7 @@ public class ChatContactBar extends RelativeLayout implements BackKeyEditText.Ba
         void onParticipantAdded(ChatParticipant participant);
         void onFindContact();
         void onParticipantRemoved(String participantUUID);
-        void onBackPressed2();
+        void onContactBarBackPressed();
     }
 
     public ChatContactBar(Context context, AttributeSet attrs) {
@@ -302,7 +302,7 @@ public class ChatContactBar extends RelativeLayout implements BackKeyEditText.Ba
     @Override
     public void onBackKey() {
         if (contactBarListener != null) {
-            contactBarListener.onBackPressed2();
+            contactBarListener.onContactBarBackPressed();
         }
 
         // Move focus away from the input

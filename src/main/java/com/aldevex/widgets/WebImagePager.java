@@ -400,7 +400,7 @@ public class WebImagePager extends ViewGroup {
         return scrollState;
     }
 
-    public int getCurrentImage() {
+    public int getCurrentIndex() {
 
         return currentIndex;
     }

@@ -61,14 +61,14 @@ public class SaveToHelper {
             case 2: {
                 BaseDialogFragment dlg = MlsCartsDialogFragment.newInstanceForSaveTo(evt);
                 FragmentTransactions.showDialog(fm, dlg);
-                dlg.setTitle2("Select a Cart...");
+                dlg.setDialogTitle("Select a Cart...");
                 break;
             }
             // pick a contact
             case 3: {
                 BaseDialogFragment newDialog = MyContactsFragment.newForSaveToEvent(evt);
                 FragmentTransactions.showDialog(fm, newDialog);
-                newDialog.setTitle2("Select a Contact...");
+                newDialog.setDialogTitle("Select a Contact...");
                 break;
             }
             // save the listing directly
