@@ -190,15 +190,7 @@ public class WebImage extends AppCompatImageView implements Callback {
             if (!forceLoad && loadingDrawable != null) {
                 skipNextLayout = true;
 
-                if (loadingAnimator != null) {
-                    loadingAnimator.cancel();
-                }
-                ObjectAnimator anim = ObjectAnimator.ofInt(loadingDrawable, "level", new int[] {0, 10000});
-                anim.setDuration(500);
-                anim.setRepeatCount(ValueAnimator.INFINITE);
-                anim.setInterpolator(new LinearInterpolator());
-                anim.start();
-                loadingAnimator = anim;
+                animateLoadingDrawable();
             }
 
             imageUrl = url;
@@ -486,7 +478,11 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     public void showLoadingDrawable() {
         setImageDrawable(loadingDrawable);
+        animateLoadingDrawable();
+    }
 
+    // Turns the loading drawable's level round endlessly, replacing the previous animation
+    private void animateLoadingDrawable() {
         if (loadingAnimator != null) {
             loadingAnimator.cancel();
         }
