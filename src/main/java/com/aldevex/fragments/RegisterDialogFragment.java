@@ -924,7 +924,7 @@ public class RegisterDialogFragment extends BaseDialogFragment
                         dialogMessage = registerResponse.getDialogMessage();
                         skipAutoLogin = registerResponse.shouldSkipAutoLogin() || appConfig.getBoolean("mraRequireManualLogin");
                         registrationParams.put("agentId", registerResponse.getAgentId());
-                        saveCredentials(registrationParams, skipAutoLogin || appConfig.getBoolean("mraRequireManualLogin"));
+                        saveCredentials(registrationParams, skipAutoLogin);
                     }
                 }
             }
