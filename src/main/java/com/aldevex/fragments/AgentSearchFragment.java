@@ -34,7 +34,6 @@ public class AgentSearchFragment extends BaseDialogFragment {
     protected RosterAgentAdapter adapter;
     protected SearchTask searchTask;
     protected String lastSearch;
-    private boolean resumeSearch;
     protected boolean initialListEmpty = BrandConfig.getInstance().getBoolean("mraEmptyInitialAgentList");
 
     // widgets
@@ -181,8 +180,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        if (resumeSearch) {
-            resumeSearch = false;
+        if (searchTask != null && searchTask.isCancelled()) {
             searchTask = new SearchTask();
             searchTask.execute(lastSearch != null ? lastSearch : "");
         }
@@ -191,7 +189,6 @@ public class AgentSearchFragment extends BaseDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        resumeSearch = searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED;
         TaskUtils.cancelTask(searchTask, true);
 
         if (getActivity() != null) {
