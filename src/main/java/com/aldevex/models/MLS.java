@@ -58,6 +58,7 @@ public class MLS extends MlsInfo implements Parcelable {
         super(other.getMlsId(), other.getMlsName(), other.getMlsCode());
 
         this.latitudeE6 = other.latitudeE6;
+        this.longitudeE6 = other.longitudeE6;
         this.sortOrder = other.sortOrder;
         this.highlighted = other.highlighted;
         this.nearby = other.nearby;
@@ -159,6 +160,7 @@ public class MLS extends MlsInfo implements Parcelable {
             super.writeToParcel(out, flags);
 
             out.writeInt(latitudeE6);
+            out.writeInt(longitudeE6);
             out.writeInt(sortOrder);
             out.writeInt(highlighted ? 1 : 0);
             out.writeInt(nearby ? 1 : 0);
@@ -176,6 +178,7 @@ public class MLS extends MlsInfo implements Parcelable {
             super(in);
 
             this.latitudeE6 = in.readInt();
+            this.longitudeE6 = in.readInt();
             this.sortOrder = in.readInt();
             this.highlighted = 1 == in.readInt();
             this.nearby = 1 == in.readInt();
