@@ -50,8 +50,11 @@ class ListingDetailsTest {
         assertFalse(activity.findViewById<TextView>(ViewIds.toolbarTitle).text.contains("<b>"))  // the status is bold, not tagged
 
         activity.findViewById<View>(ViewIds.favoriteButton).performClick()
+        activity.findViewById<View>(ViewIds.favoriteButton).performClick()  // a second tap while the first is sent is refused
+        activity.findViewById<View>(ViewIds.hideButton).performClick()
         activity.findViewById<View>(ViewIds.hideButton).performClick()
         waitFor { "6401001" in savedOnServer("favorite_listings") && "6401001" in savedOnServer("hidden_listings") }
+        assertTrue(FavoritesManager.getInstance().isFavorite("6401001") && HiddenManager.getInstance().isHidden("6401001"))
 
         activity.findViewById<View>(ViewIds.shareButton).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)

@@ -113,6 +113,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         }
 
         contentFrame = (FrameLayout)findViewById(ViewIds.content_frame);
+        allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
         if (savedInstanceState == null) {
             OnBoardingAction nextAction = null;
             if (getIntent().hasExtra("nextAction"))
@@ -121,8 +122,6 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             String nextValue = null;
             if (getIntent().hasExtra("nextValue"))
                 nextValue = getIntent().getStringExtra("nextValue");
-
-            allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
 
             ChatService service = ChatService.getInstance();
             boolean newUser = false;

@@ -188,9 +188,13 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 	void removeAt(int position) {
 
 		if (!isAddPosition(position)) {
+			boolean wasFull = !canAddTime();
 			commuteManager.removeTime(commuteTimes.get(position));
 			if (commuteTimes.size() > 0) {
 				notifyItemRemoved(position);
+				if (wasFull) {
+					notifyItemInserted(commuteTimes.size()); // the add row comes back
+				}
 			}
 			clearSelection();
 		}

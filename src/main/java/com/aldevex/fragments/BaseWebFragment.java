@@ -400,6 +400,8 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
             String hash = MlsCredentialStore.getInstance().getPassword();
             if (isAuthBypassed(username, hash)) {
                 showLoginDialog(BaseWebFragment.this);
+            } else if (handler.useHttpAuthUsernamePassword()) {
+                handler.proceed(username, hash);
             } else if (username != null) {
                 MlsCredentialStore.clearFingerPrint();
                 MlsCredentialStore.setSecurityPinInactive(false);

@@ -70,8 +70,8 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
 
         if (savedInstanceState != null) {
             long minDateMillis = savedInstanceState.getLong("min_date");
-            minDate = Calendar.getInstance();
             if (minDateMillis != -1) {
+                minDate = Calendar.getInstance();
                 minDate.setTimeInMillis(minDateMillis);
             }
 

@@ -66,12 +66,11 @@ public final class FavoritesManager {
 			return false;
 		}
 
-		markFavorite(mlsNumber);
-
 		boolean alreadyLoading = pendingTask != null && listingKey == pendingTask.listingKey
 				&& mlsNumber.equals(pendingTask.mlsNumber);
 
 		if (!alreadyLoading) {
+			markFavorite(mlsNumber);
 			pendingTask = new FavoriteTask(listingKey, mlsNumber, true);
 			pendingTask.execute();
 		} else {
@@ -175,12 +174,11 @@ public final class FavoritesManager {
 			return false;
 		}
 
-		unmarkFavorite(mlsNumber);
-
 		boolean alreadyLoading = pendingTask != null && listingKey == pendingTask.listingKey
 				&& mlsNumber.equals(pendingTask.mlsNumber);
 
 		if (!alreadyLoading) {
+			unmarkFavorite(mlsNumber);
 			pendingTask = new FavoriteTask(listingKey, mlsNumber, false);
 			pendingTask.execute();
 		} else {

@@ -71,12 +71,11 @@ public final class HiddenManager {
 			return false;
 		}
 
-		markHidden(mlsNumber);
-
 		boolean alreadyLoading = pendingTask != null && listingKey == pendingTask.listingKey
 				&& mlsNumber.equals(pendingTask.mlsNumber);
 
 		if (!alreadyLoading) {
+			markHidden(mlsNumber);
 			pendingTask = new HiddenTask(listingKey, mlsNumber, true);
 			pendingTask.execute();
 		} else {
@@ -180,12 +179,11 @@ public final class HiddenManager {
 			return false;
 		}
 
-		unmarkHidden(mlsNumber);
-
 		boolean alreadyLoading = pendingTask != null && listingKey == pendingTask.listingKey
 				&& mlsNumber.equals(pendingTask.mlsNumber);
 
 		if (!alreadyLoading) {
+			unmarkHidden(mlsNumber);
 			pendingTask = new HiddenTask(listingKey, mlsNumber, false);
 			pendingTask.execute();
 		} else {

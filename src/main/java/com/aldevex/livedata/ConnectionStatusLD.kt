@@ -50,16 +50,23 @@ class ConnectionStatusLD internal constructor(
     private val networkCallback: ConnectivityManager.NetworkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            value = ConnectionStatus(
+            postValue(ConnectionStatus(
                 true
-            )
+            ))
         }
 
         override fun onUnavailable() {
             super.onUnavailable()
-            value = ConnectionStatus(
+            postValue(ConnectionStatus(
                 false
-            )
+            ))
+        }
+
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            postValue(ConnectionStatus(
+                false
+            ))
         }
     }
 

@@ -12,6 +12,7 @@ import com.aldevex.ViewIds
 import com.aldevex.activities.ChatContainerActivity
 import com.aldevex.activities.ChatOnBoardingActivity
 import com.aldevex.activities.MapActivity
+import com.aldevex.chat.exceptions.ChatAuthenticationException
 import com.aldevex.login.AgentSession
 import com.aldevex.models.MLS
 import org.junit.Assert.assertEquals
@@ -87,5 +88,16 @@ class ChatOnBoardingTest {
             .findViewById<RecyclerView>(ViewIds.observable_scrollview)
         runUntil("the conversation list") { (conversations.adapter?.itemCount ?: 0) > 0 }
         assertEquals(2, conversations.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aBotStartedByAnExpiredChatIsStillCancelledByBackAfterARotation() {
+        StandInServer.start()
+        val map = AppStart.launch<MapActivity>()
+        ChatService.startOnBoarding(map, ChatAuthenticationException(null, null), true)
+        val bot = Robolectric.buildActivity(ChatOnBoardingActivity::class.java, shadowOf(map).nextStartedActivity).setup().recreate().get()
+        bot.onBackPressed()
+        assertTrue(bot.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bot).resultCode)
     }
 }

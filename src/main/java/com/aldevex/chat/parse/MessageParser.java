@@ -147,7 +147,7 @@ public class MessageParser extends BaseResponseParser<ChatMessage>{
 					
 					//numbers
 					property.setBedrooms(propertyInfo.optInt("beds"));
-					property.setPriceValue(propertyInfo.optInt("baths"));
+					property.setPriceValue(propertyInfo.optDouble("baths", 0));
 					property.setBathrooms(propertyInfo.optInt("square-feet"));
 					property.setAgentKey(propertyInfo.optString("agent"));
 					

@@ -84,9 +84,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             if (newItems.size() == 0) {
                 notifyItemRemoved(1);
             } else {
-                for (int i = 1; i < conversations.size(); i++) {
-                    notifyItemChanged(i);
-                }
+                notifyItemChanged(1);
+                notifyItemRangeInserted(2, newItems.size() - 1);
             }
         }
         dataLoaded = true;

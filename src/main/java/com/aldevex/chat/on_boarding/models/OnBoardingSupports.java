@@ -71,6 +71,9 @@ public class OnBoardingSupports implements OnBoardingAction {
             }
         }
 
+        if (actionToEvaluate == null) {
+            throw new ChatPermissionException(true);
+        }
         actionToEvaluate.evaluate(context, callback);
     }
 
