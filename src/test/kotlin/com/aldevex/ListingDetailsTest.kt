@@ -78,8 +78,11 @@ class ListingDetailsTest {
         assertTrue(list.annotations.none { it.mls == "6401001" })
 
         activity.findViewById<View>(ViewIds.favoriteButton).performClick()  // and back, as anna had it
+        activity.findViewById<View>(ViewIds.favoriteButton).performClick()
+        activity.findViewById<View>(ViewIds.hideButton).performClick()
         activity.findViewById<View>(ViewIds.hideButton).performClick()
         waitFor { "6401001" !in savedOnServer("favorite_listings") && "6401001" !in savedOnServer("hidden_listings") }
+        assertFalse(activity.findViewById<View>(ViewIds.favoriteButton).isSelected || activity.findViewById<View>(ViewIds.hideButton).isSelected)
         assertFalse(FavoritesManager.getInstance().isFavorite("6401001"))
         assertFalse(HiddenManager.getInstance().isHidden("6401001"))
     }

@@ -1049,7 +1049,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 manager.removeFavorite(mlsId, mls);
                 HsAnalytics.trackEvent("account", "unsave property", "from ldp", key, null, annotation);
             } else {
-                setFavoriteSelected(v, manager.addFavorite(mlsId, mls));
+                setFavoriteSelected(v, manager.addFavorite(mlsId, mls) && manager.isFavorite(mls));
                 HsAnalytics.trackEvent("account", "save property", "from ldp", key, null, annotation);
             }
             String segmentEvent;
@@ -1092,7 +1092,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             } else {
                 action = "hide property";
                 segmentEvent = "Connect Property Hidden";
-                setHiddenSelected(v, manager.hideListing(mlsId, mls));
+                setHiddenSelected(v, manager.hideListing(mlsId, mls) && manager.isHidden(mls));
             }
             HsAnalytics.trackEvent("account", action, "from ldp", null, null, annotation);
             HsAnalytics.track(AnalyticsEvent.fromListing(segmentEvent, annotation,null, null));
